@@ -1,0 +1,8 @@
+package com.google.firebase.q;
+
+public interface i_2 {
+    /**
+     * f_2.a() yields the encoded payload, or "" when it skips reading storage.
+     */
+    d.b.a.b.e.i_2<String> a();
+}

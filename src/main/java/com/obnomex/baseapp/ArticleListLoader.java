@@ -1,0 +1,87 @@
+package com.obnomex.baseapp;
+
+import com.obnomex.baseapp.bundle.DocumentBundle;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.OldIssueDeleteTask;
+import com.obnomex.p4p.catalog.Issue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Picks the stored issues to be deleted as old. Whatever is still in the list on return is
+ * deleted.
+ */
+public class ArticleListLoader extends OldIssueDeleteTask {
+
+	@Override
+	protected List<Issue> findOldIssues(Date minpublicationdate,
+										int maxSources) {
+		// A copy, so removing items does not change the file store's own list.
+		List<Issue> editions = new ArrayList<>(App.getInstance().getFileStore()
+			.getIssues());
+
+		// sort by publication date
+		Collections.sort(editions, Issue.DATE_COMPARATOR);
+
+		Date singleDateMin = minpublicationdate;
+
+		// keep maxSource issues from bottom
+		// and all issues with PublicationDate newer than minpublicationdate
+
+		Iterator<Issue> it = editions.iterator();
+
+		while (it.hasNext() && maxSources > 0) {
+
+			Issue issue = it.next();
+			// Issues published on or after minpublicationdate leave the list and are kept.
+			if (!minpublicationdate.after(issue.getPublicationDate())) {
+				// issue not older than minpublicationdate
+				// keep
+				it.remove();
+			} else {
+				// Prp and Prisma documents are not counted here. They can still be kept by the
+				// second pass.
+				if (BaseApp.getInstance2().isPrpDoc(issue) || BaseApp.getInstance2().isPrismaDoc(issue)) {
+					continue;
+				}
+				// An older issue whose download state is not 0 is kept and lowers the cut-off.
+				// With maxSources 2, at most two such issues are kept.
+				if (issue.getPublicationDate().before(singleDateMin) && App.getInstance().getIssueDownloadTask(issue).getDownloadState() != 0) {
+					// older than the currently oldest "keep" issue
+					// should be kept for max count
+					maxSources--;
+					it.remove();
+					singleDateMin = issue.getPublicationDate();
+				}
+			}
+
+		}
+
+		// keep all issues not older than the oldest kept issue
+		Iterator<Issue> singleIterator = editions.iterator();
+
+		while (singleIterator.hasNext()) {
+			Issue issue = singleIterator.next();
+			// Anything not older than the oldest kept date is also kept. Only strictly older
+			// issues remain for deletion.
+			if (!issue.getPublicationDate().before(singleDateMin)) {
+				singleIterator.remove();
+			}
+		}
+
+		// remove bundles for remaining editions
+		for (Issue issue : editions) {
+			DocumentBundle documentBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(issue);
+			if (documentBundle != null) {
+				// The bundles of issues being deleted are dropped as well.
+				BaseApp.getInstance2().getDocumentBundles().removeBundle(documentBundle);
+			}
+		}
+
+		return editions;
+	}
+}

@@ -1,0 +1,186 @@
+package com.obnomex.baseapp.podcast.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.baseapp.databinding.PodcastItemBinding;
+import com.obnomex.baseapp.podcast.model.AudioFeed;
+import com.obnomex.baseapp.podcast.model.Item;
+import com.obnomex.events.EventPoster;
+import com.obnomex.util.thumbs.ThumbsManager;
+
+import g.g_2;
+import g.h_2;
+import g.y.b.a;
+import g.y.c.k_2;
+import g.y.c.l_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds a full copy of the feed list; every update replaces it entirely.
+ */
+public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioHolder> {
+    private final List<AudioFeed> items = new ArrayList<>();
+
+    @Override
+    public PodcastAdapter.AudioHolder n(ViewGroup parent, int viewType) {
+        k_2.f(parent, "parent");
+        return AudioHolder.FACTORY.create(parent);
+    }
+
+    @Override
+    public void l(PodcastAdapter.AudioHolder holder, int position) {
+        k_2.f(holder, "holder");
+        // The last row is flagged so it can hide its divider.
+        holder.bindFeed(this.items.get(position), position == c() - 1);
+    }
+
+    @Override
+    public int c() {
+        return items.size();
+    }
+
+    /**
+     * Copies the given list, so later changes to the caller's list have no effect here.
+     */
+    public final void setItems(List<AudioFeed> newItems) {
+        k_2.f(newItems, "newItems");
+        int oldItems = this.items.size();
+        this.items.clear();
+        this.items.addAll(newItems);
+        // Only the old positions are reported as changed; when the new list differs in size, the
+        // count the RecyclerView sees can be out of step until the next full refresh.
+        this.j(0, oldItems);
+    }
+
+    public static final class AudioHolder extends RecyclerView.b0 {
+
+        public static final PodcastAdapter.AudioHolder.Factory FACTORY = new PodcastAdapter.AudioHolder.Factory(null);
+        private final g_2 context$delegate;
+        private final PodcastItemBinding binding;
+
+        public AudioHolder(PodcastItemBinding binding) {
+            super(binding.getRootView());
+            k_2.f(binding, "binding");
+            this.binding = binding;
+            AudioHolder.ContextProvider contextProvider = new AudioHolder.ContextProvider();
+            this.context$delegate = h_2.a(contextProvider);
+        }
+
+        public static final PodcastItemBinding access$getBinding$p(AudioHolder holder) {
+            return holder.binding;
+        }
+
+        /**
+         * The context is read from the item's root view on first use and then cached for the life
+         * of the holder.
+         */
+        private final Context getContext() {
+            g_2 delegate = this.context$delegate;
+
+            return (Context) delegate.getValue();
+        }
+
+        public final void bindFeed(final AudioFeed audioFeed, boolean isLast) {
+            k_2.f(audioFeed, "audioFeed");
+            String imageUrl = audioFeed.getImageUrl();
+            // Falls back to the placeholder image when the feed has no image of its own.
+            if (imageUrl == null) {
+                imageUrl = audioFeed.getPlaceholderImageUrl();
+            }
+
+            ThumbsManager.getInstance().loadImageContext(this.getContext(), imageUrl, imageUrl, this.binding.coverImage);
+            // Only the first item of the feed is shown; with no items, duration, title and date
+            // keep whatever values a recycled row had.
+            Item item = g.t.h_2.n(audioFeed.getItems());
+            if (item != null) {
+                this.binding.duration.setText(this.getContext().getString(de.rponline.smartphone.R.string.podcastDuration, item.getDurationText()));
+                String title = item.getTitle();
+                // With a null title or date, the previous text stays, because views are reused
+                // across rows.
+                if (title != null) {
+                    this.binding.title.setText(title);
+                }
+
+                String dateText = item.getDateText();
+                if (dateText != null) {
+                    String feedTitle = audioFeed.getTitle();
+                    if (feedTitle != null) {
+                        // The date line is set only when both the item date and the feed title
+                        // exist.
+                        this.binding.date.setText(this.getContext().getString(de.rponline.smartphone.R.string.podcastDateTitle, dateText, feedTitle));
+                    }
+                }
+            }
+
+            View divider = this.binding.divider;
+            k_2.e(divider, "binding.divider");
+            // the last row hides its divider but keeps its space
+            divider.setVisibility(isLast ? 4 : 0);
+            // A new listener is bound on every bind so the click always refers to the feed
+            // currently in this row.
+            this.binding.getRootView().setOnClickListener(new PodcastAdapter.AudioHolder.AdapterOnClickListener(audioFeed));
+        }
+
+
+        private static final void onPlayClicked(AudioFeed audioFeed, View it) {
+            k_2.f(audioFeed, "$audioFeed");
+            // A click on a feed with no items posts nothing.
+            Item item = g.t.h_2.n(audioFeed.getItems());
+            if (item != null) {
+                EventPoster.post("ev_play_audio_item", item);
+            }
+
+        }
+
+        private final class ContextProvider extends l_2<Context> implements a<Context> {
+
+
+            ContextProvider() {
+                super(0);
+            }
+
+            @Override
+            public final Context invoke() {
+                return PodcastAdapter.AudioHolder.access$getBinding$p(PodcastAdapter.AudioHolder.this).getRootView().getContext();
+            }
+        }
+
+        private static final class AdapterOnClickListener implements View.OnClickListener {
+
+            private final AudioFeed audioFeed;
+
+            AdapterOnClickListener(AudioFeed audioFeed) {
+                this.audioFeed = audioFeed;
+            }
+
+            @Override
+            public final void onClick(View it) {
+                AudioHolder.onPlayClicked(this.audioFeed, it);
+            }
+        }
+
+        public static final class Factory {
+            private Factory() {
+            }
+
+            public Factory(g.y.c.g_2 marker) {
+                this();
+            }
+
+            public final AudioHolder create(ViewGroup parent) {
+                k_2.f(parent, "parent");
+                LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+                PodcastItemBinding binding = PodcastItemBinding.inflate(inflater, parent, false);
+                k_2.e(binding, "inflate(inflater, parent, false)");
+                return new AudioHolder(binding);
+            }
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package com.obnomex.baseapp.podcast.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.w;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q0;
+import androidx.lifecycle.r;
+import androidx.lifecycle.r0;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.baseapp.BaseFragment;
+import com.obnomex.baseapp.databinding.FragmentAudioBinding;
+import com.obnomex.baseapp.podcast.model.AudioFeed;
+import com.obnomex.baseapp.podcast.viewmodel.PodcastViewModel;
+
+import g.g_2;
+import g.h_2;
+import g.y.b.a;
+import g.y.c.j_2;
+import g.y.c.k_2;
+import g.y.c.l_2;
+import g.y.c.s;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows the podcast feed list with a progress indicator while the repository reloads; the view
+ * model is scoped to this fragment, not the activity.
+ */
+public final class PodcastFragment extends BaseFragment {
+
+    private FragmentAudioBinding binding;
+    private final g_2 adapter$delegate;
+    private final g_2 viewModel$delegate;
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+
+    public PodcastFragment() {
+        PodcastFragment.FragmentProvider viewModelProducer = new PodcastFragment.FragmentProvider(this);
+
+        // The view model is resolved lazily from this fragment's own ViewModelStore, so it
+        // survives configuration changes but not removal of the fragment.
+        this.viewModel$delegate = w.a(this, s.b(PodcastViewModel.class), new PodcastFragment.ViewModelStoreProvider(viewModelProducer), null);
+        // One adapter per fragment instance, created on first use, so a recreated view reuses the
+        // same adapter and its items.
+        this.adapter$delegate = h_2.a(PodcastFragment.AdapterFactory.INSTANCE);
+    }
+
+    public static final FragmentAudioBinding access$getBinding(PodcastFragment fragment) {
+        return fragment.requireBinding();
+    }
+
+    /**
+     * Valid only between onCreateView and the point the binding is released; the null check fails
+     * fast if a view callback runs without a view.
+     */
+    private final FragmentAudioBinding requireBinding() {
+        FragmentAudioBinding binding = this.binding;
+        k_2.c(binding);
+        return binding;
+    }
+
+    private final PodcastAdapter getAdapter() {
+        g_2 delegate = this.adapter$delegate;
+        return (PodcastAdapter) delegate.getValue();
+    }
+
+    private final PodcastViewModel getViewModel() {
+        g_2 delegate = this.viewModel$delegate;
+        return (PodcastViewModel) delegate.getValue();
+    }
+
+    private static final void onFeedsChanged(g.y.b.l_2 function, Object value) {
+        k_2.f(function, "$tmp0");
+        function.c(value);
+    }
+
+    private static final void onReloadProgressChanged(g.y.b.l_2 function, Object value) {
+        k_2.f(function, "$tmp0");
+        function.c(value);
+    }
+
+    @Override
+    public int getIconResId() {
+        return de.rponline.smartphone.R.drawable.icon_header_audio;
+    }
+
+    @Override
+    public String getHeaderTitle() {
+        String title = this.getString(de.rponline.smartphone.R.string.podcastTitle);
+        k_2.e(title, "getString(R.string.podcastTitle)");
+        return title;
+    }
+
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        k_2.f(inflater, "inflater");
+        // The binding must exist before the list is configured and before any observer fires,
+        // because the progress listener reads it through requireBinding.
+        this.binding = FragmentAudioBinding.inflate(inflater, container, false);
+        RecyclerView list = this.requireBinding().podcastsList;
+        // A RecyclerView shows nothing without a layout manager; a vertical linear list is used.
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(this.getAdapter());
+        CoordinatorLayout root = this.requireBinding().getRootView();
+        k_2.e(root, "binding.root");
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearViewCache();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        k_2.f(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        LiveData feeds = this.getViewModel().getPodcastFeeds();
+        // Observers are tied to the view lifecycle, not the fragment's, so they stop when the view
+        // is destroyed and do not touch a stale binding.
+        r owner = this.getViewLifecycleOwner();
+        g.y.b.l_2 setItems = new SetItemsFunction(this.getAdapter());
+        // LiveData delivers the current value on registration, so an already loaded feed list
+        // appears right away.
+        feeds.i(owner, value -> onFeedsChanged(setItems, value));
+
+        LiveData reloadInProgress = this.getViewModel().getReloadInProgress();
+        r reloadOwner = this.getViewLifecycleOwner();
+        g.y.b.l_2 progressListener = new ReloadProgressListener();
+        // Values 0 and 8 are View.VISIBLE and View.GONE, so the bar takes no space while idle.
+        reloadInProgress.i(reloadOwner, value -> onReloadProgressChanged(progressListener, value));
+    }
+
+    /**
+     * Supplies the fragment itself as the owner whose ViewModelStore holds the view model.
+     */
+    public static final class FragmentProvider extends l_2<Fragment> implements a<Fragment> {
+
+        final Fragment fragment;
+
+        public FragmentProvider(Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final Fragment invoke() {
+            return this.fragment;
+        }
+
+    }
+
+    public static final class ViewModelStoreProvider extends l_2<q0> implements a<q0> {
+
+        final a ownerProducer;
+
+        public ViewModelStoreProvider(a ownerProducer) {
+            super(0);
+            this.ownerProducer = ownerProducer;
+        }
+
+        @Override
+        public final q0 invoke() {
+            // The owner must implement ViewModelStoreOwner; a Fragment does.
+            q0 viewModelStore = ((r0) this.ownerProducer.invoke()).getViewModelStore();
+            k_2.b(viewModelStore, "ownerProducer().viewModelStore");
+            return viewModelStore;
+        }
+
+    }
+
+    /**
+     * Stateless factory, so a single shared instance is enough.
+     */
+    static final class AdapterFactory extends l_2<PodcastAdapter> implements a<PodcastAdapter> {
+
+        public static final PodcastFragment.AdapterFactory INSTANCE = new PodcastFragment.AdapterFactory();
+
+        AdapterFactory() {
+            super(0);
+        }
+
+        @Override
+        public final PodcastAdapter invoke() {
+            return new PodcastAdapter();
+        }
+
+    }
+
+    // Reference to PodcastAdapter.setItems bound to an adapter instance
+    static final class SetItemsFunction extends j_2 implements g.y.b.l_2 {
+
+        SetItemsFunction(Object receiver) {
+            super(1, receiver, PodcastAdapter.class, "setItems", "setItems(Ljava/util/List;)V", 0);
+        }
+
+        @Override
+        public Object c(Object value) {
+            this.invoke((List) value);
+            return g.s.a;
+        }
+
+        public final void invoke(List<AudioFeed> p0) {
+            k_2.f(p0, "p0");
+            ((PodcastAdapter) q).setItems(p0);
+        }
+
+    }
+
+    private final class ReloadProgressListener extends l_2 implements g.y.b.l_2 {
+
+        ReloadProgressListener() {
+            super(1);
+        }
+
+        /**
+         * A null value would fail the check below, so the repository must only post true or false.
+         */
+        public final void invoke(Boolean reloadInProgress) {
+            View progressBar = PodcastFragment.access$getBinding(PodcastFragment.this).progressBar;
+            k_2.e(progressBar, "binding.audioProgressBar");
+            k_2.e(reloadInProgress, "reloadInProgress");
+            progressBar.setVisibility(reloadInProgress.booleanValue() ? 0 : 8);
+        }
+
+        @Override
+        public Object c(Object value) {
+            this.invoke((Boolean) value);
+            return g.s.a;
+        }
+
+    }
+}

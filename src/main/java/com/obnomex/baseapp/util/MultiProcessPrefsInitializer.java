@@ -1,0 +1,27 @@
+package com.obnomex.baseapp.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.obnomex.p4p.App;
+
+import g.y.c.l_2;
+
+/**
+ * Lazily supplies the "trValues" preferences, used to cache the user key.
+ */
+final class MultiProcessPrefsInitializer extends l_2<SharedPreferences> implements
+                                                                        g.y.b.a<SharedPreferences> {
+  MultiProcessPrefsInitializer() {
+    super(0);
+  }
+
+  @Override
+  public final SharedPreferences invoke() {
+    // MODE_MULTI_PROCESS lets other processes of the app read the cached key.
+    return (SharedPreferences) App.getInstance().getSharedPreferences(
+      "trValues", Context.MODE_MULTI_PROCESS);
+  }
+
+  public static final MultiProcessPrefsInitializer INSTANCE = new MultiProcessPrefsInitializer();
+}

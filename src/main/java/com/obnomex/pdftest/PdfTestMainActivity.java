@@ -1,0 +1,27 @@
+package com.obnomex.pdftest;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.r;
+
+import com.obnomex.p4plib.R;
+
+public class PdfTestMainActivity extends PdfTestActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+
+        // Starts a fragment transaction on the fragment manager that adds the list into
+        // mainContainer and commits it.
+        final r transaction = b0().n();
+        transaction.b(R.id.mainContainer, new PdfListFragment());
+        transaction.i();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        // No extra state is saved.
+        super.onSaveInstanceState(savedInstanceState);
+    }
+}
