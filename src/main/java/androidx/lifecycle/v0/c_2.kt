@@ -2,6 +2,9 @@ package androidx.lifecycle.v0
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras as a
+import androidx.lifecycle.viewmodel.InitializerViewModelFactory as b_2
+import androidx.lifecycle.viewmodel.ViewModelInitializer as f_2
 import kotlin.reflect.KClass
 
 class c_2 {

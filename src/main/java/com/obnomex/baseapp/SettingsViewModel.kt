@@ -47,13 +47,13 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
     private suspend fun calculateCacheSize(): Unit = withContext(Dispatchers.IO) {
         var cacheSize: Long = 0
 
-        var dirs: MutableList<File?> = mutableListOf(App.get().cacheDir, App.get().externalCacheDir)
-        dirs.add(BookmarkSyncManager.getInstance().getDataDir())
+        var dirs: MutableList<File?> = mutableListOf(App.getInstance().cacheDir, App.getInstance().externalCacheDir)
+        dirs.add(BookmarkSyncManager.getInstance3().getDirectory())
 
         // Each downloaded issue's zip directory is added as well, so its files count toward the
         // total.
         for (i in getDownloadedIssues()) {
-            val cacheEntry: CacheEntry? = App.get().getZipDirForDoc(i)
+            val cacheEntry: CacheEntry? = App.getInstance().getIssueDownloadTask(i)
             if (cacheEntry != null) {
                 dirs.add(cacheEntry.directory)
             }
@@ -78,11 +78,11 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
         // A set, so an issue listed both in prefs and in the file store is sized and cleared once.
         val issueSet: MutableSet<Issue> = mutableSetOf()
 
-        issueSet.addAll(App.get().getAppState()?.getPrefs()?.allIssues?.filter {
+        issueSet.addAll(App.getInstance().getAppState()?.getPrefs()?.allIssues?.filter {
             isDownloaded(it)
         }?: listOf())
 
-        issueSet.addAll(App.get().getFileStore()?.getIssues()?.filter {
+        issueSet.addAll(App.getInstance().getFileStore()?.getIssues()?.filter {
             isDownloaded(it)
         }?: listOf())
 
@@ -107,13 +107,13 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
     }
 
     private fun isDownloaded(issue: Issue): Boolean {
-        val task = App.get().getZipDirForDoc(issue)
+        val task = App.getInstance().getIssueDownloadTask(issue)
         // Only entries whose state equals 3 count as downloaded.
         return task != null && task.state == 3
     }
 
     private fun loadReaderMode() {
-        val value = if (BaseApp.getBaseApp().isHtmlMode) {
+        val value = if (BaseApp.getInstance2().isHtmlMode) {
             DocumentType.HTML
         } else {
             DocumentType.PDF
@@ -122,7 +122,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
     }
 
     fun toggleReaderMode() {
-        BaseApp.getBaseApp().let {
+        BaseApp.getInstance2().let {
             it.applyRegionSelection(!it.isHtmlMode)
         }
         // Reloads after applying the region selection so readerMode reflects the new isHtmlMode.
@@ -131,15 +131,15 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
 
     fun removeCache(): Job = viewModelScope.launch(Dispatchers.IO) {
         try {
-            FileUtils.deleteDirectory(App.get().cacheDir, false)
-            FileUtils.deleteDirectory(App.get().externalCacheDir, false)
+            FileUtils.deleteDirectory(App.getInstance().cacheDir, false)
+            FileUtils.deleteDirectory(App.getInstance().externalCacheDir, false)
 
             // Brochure cleanup failures are caught here so the issue and bookmark cleanup below
             // still runs.
             try {
                 val bp = BrochureProducts.forBrochure()
-                bp.offlineDocuments(App.get()).forEach {
-                    bp.deleteBrochure(App.get(), it.id)
+                bp.listBrochures(App.getInstance()).forEach {
+                    bp.deleteBrochure(App.getInstance(), it.id)
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -153,10 +153,10 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
                 ClearCacheTask(issues, this@SettingsViewModel).execute()
               
                 issues.forEach { issue ->
-                    BookmarkSyncManager.getInstance().clearIssueData(issue.id)
+                    BookmarkSyncManager.getInstance3().removeGroup(issue.id)
                     CloudBookmarkManager.getInstance().let { manager ->
                         manager.removeIssueBookmarks(issue.id)
-                        manager.getBookmarksForPdf(issue.id).forEach { 
+                        manager.getIssueBookmarks(issue.id).forEach { 
                             it.delete()
                         }
                     }
@@ -164,7 +164,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
             }
                 
             CloudBookmarkManager.getInstance().let { manager ->
-                manager.getAllBookmarks(false).forEach { bookmark ->
+                manager.getBookmarks(false).forEach { bookmark ->
                     try {
                         CloudBookmarkManager.getInstance().unsetAvBookmark(bookmark.groupId, bookmark.issueId, bookmark.articleId)
                     } catch (t: Throwable) {
@@ -184,8 +184,8 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
 
     }
 
-    override fun deleteTaskFinished(task: ArchiveDeleteTask?) {
-        val loader: IssueListLoader? = ContentLoader.getLoader(IssueListLoader::class.java)
+    override fun onDeleteDone(task: ArchiveDeleteTask?) {
+        val loader: IssueListLoader? = ContentLoader.getLoaded(IssueListLoader::class.java)
         // The loader lookup only gates the reload; a new IssueListLoader instance does the
         // loading.
         if (loader != null) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Catalogue entry for one issue, built from server JSON and persisted in two binary layouts:
  * write/readFields (format 10 only) and writeFields/readFrom (versioned, older formats accepted).
  */
-public class Issue implements AppDataCache.Writable {
+public class Issue implements AppDataCache.BinaryWritable {
 
     private static IssueStore store;
 

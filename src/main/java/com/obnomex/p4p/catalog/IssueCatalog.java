@@ -20,7 +20,7 @@ import org.json.JSONException;
 /**
  * Catalog of product groups with lookup indexes rebuilt on parse and on read from the cache.
  */
-public class IssueCatalog implements AppDataCache.Writable {
+public class IssueCatalog implements AppDataCache.BinaryWritable {
 	private String languageTag = ClientSettings.DEFAULT_LANGUAGE;
 
 	private Vector<ProductGroup> issues;

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PdfPlace implements BinaryStore.Writable {
+public class PdfPlace implements AppDataCache.BinaryWritable {
 	private int id;
 	private int parentId;
 	private int bundle = 0;

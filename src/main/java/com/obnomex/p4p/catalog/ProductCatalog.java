@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductCatalog implements AppDataCache.Writable {
+public class ProductCatalog implements AppDataCache.BinaryWritable {
 	private Vector<Product3> products;
 	private String json;
 

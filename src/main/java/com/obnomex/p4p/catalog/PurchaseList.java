@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * activeItems holds only root places, a subset of items.
  */
-public class PurchaseList implements AppDataCache.Writable {
+public class PurchaseList implements AppDataCache.BinaryWritable {
 
 	private List<PdfPlace> items = new ArrayList<PdfPlace>();
 	private List<PdfPlace> activeItems = new ArrayList<PdfPlace>();

@@ -9,7 +9,7 @@ import com.obnomex.util.FileUtils2;
 
 import org.json.JSONArray;
 
-public class StringList implements AppDataCache.Writable {
+public class StringList implements AppDataCache.BinaryWritable {
 	private String[] values;
 	private JSONArray json;
 	
