@@ -16,13 +16,13 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.obnomex.p4p.AppConstants;
 
-import app.lib.network.EventParams;
+import pay.res.HttpSetup;
 
-import i.b0;
-import i.d0;
-import i.r;
-import i.w;
-import i.y;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -58,7 +58,7 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 	public static int secondsPerDay = 24 * 3600;
 	public static int MILLIS_PER_SECOND = 1000;	
 	public static int connectTimeout = 60 * 1000, readTimeout = 60 * 1000, writeTimeout = 60 * 1000;
-	public final static w JSON_MEDIA_TYPE = w.c("application/json; charset=utf-8");
+	public final static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
 	/**
 	 * Null until Builder.start() runs, so static helpers such as isTesterDevice() depend on
@@ -73,7 +73,7 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 	protected Map<String, Object> globalParams = new HashMap<String, Object>();
 	protected Builder config;
 
-	protected y httpClient;
+	protected OkHttpClient httpClient;
 	protected EventStore eventStore;
 	protected SessionTracker sessionTracker;
 	protected SendSchedule sendSchedule;
@@ -197,15 +197,15 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 	 * Lazily builds the HTTP client once and caches it, with 60s connect, read and write timeouts
 	 * in milliseconds.
 	 */
-	y buildHttpClient() {
+	OkHttpClient buildHttpClient() {
 		if (this.httpClient != null) return this.httpClient;
 
-		y.b_2 builder = new y().t();
-		builder.c(EventTracker.connectTimeout, TimeUnit.MILLISECONDS);
-		builder.d(EventTracker.readTimeout, TimeUnit.MILLISECONDS);
-		builder.e(EventTracker.writeTimeout, TimeUnit.MILLISECONDS);
-		EventParams.configure(builder);
-		this.httpClient = builder.b();
+		OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+		builder.connectTimeout(EventTracker.connectTimeout, TimeUnit.MILLISECONDS);
+		builder.readTimeout(EventTracker.readTimeout, TimeUnit.MILLISECONDS);
+		builder.writeTimeout(EventTracker.writeTimeout, TimeUnit.MILLISECONDS);
+		HttpSetup.configure(builder);
+		this.httpClient = builder.build();
 		return this.httpClient;
 	}
 
@@ -454,31 +454,31 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 				return;
 			}
 
-			final y httpClient = buildHttpClient();
-			final b0.a builder = new b0.a();
-			builder.l(this.sendSchedule.getUrl());
+			final OkHttpClient httpClient = buildHttpClient();
+			final Request.Builder builder = new Request.Builder();
+			builder.url(this.sendSchedule.getUrl());
 
 			if (this.config.userAgent != null) {
-				builder.g("User-Agent", this.config.userAgent);
+				builder.header("User-Agent", this.config.userAgent);
 			}
 
-			final r.a formBuilder = new r.a();
-			formBuilder.a("udid", udid);
-			formBuilder.a("application_id", this.config.appId);
-			formBuilder.a("pkg", this.config.packageName);
-			formBuilder.a("libv", "android-1");
-			formBuilder.a("os", Build.VERSION.RELEASE);
-			formBuilder.a("sys", "Android");
-			formBuilder.a("app", this.config.appVersion);
-			formBuilder.a("dev", this.config.deviceInfo);
-			formBuilder.a("lang", getLanguageCode());
-			formBuilder.a("car", getCarrierCode());
-			formBuilder.a("time", Long.toString(nowSeconds()));
-			formBuilder.a("push", getPushEnabled());
+			final FormBody.Builder formBuilder = new FormBody.Builder();
+			formBuilder.add("udid", udid);
+			formBuilder.add("application_id", this.config.appId);
+			formBuilder.add("pkg", this.config.packageName);
+			formBuilder.add("libv", "android-1");
+			formBuilder.add("os", Build.VERSION.RELEASE);
+			formBuilder.add("sys", "Android");
+			formBuilder.add("app", this.config.appVersion);
+			formBuilder.add("dev", this.config.deviceInfo);
+			formBuilder.add("lang", getLanguageCode());
+			formBuilder.add("car", getCarrierCode());
+			formBuilder.add("time", Long.toString(nowSeconds()));
+			formBuilder.add("push", getPushEnabled());
 
 			long install_date = getInstallDate();
 			if (install_date > -1) {
-				formBuilder.a("install_date", Long.toString(install_date));
+				formBuilder.add("install_date", Long.toString(install_date));
 			}
 
 			JSONObject cp = new JSONObject();
@@ -495,15 +495,15 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 			} else {
 				cp.remove("tester");	
 			}
-			formBuilder.a("cp", cp.toString());
-			formBuilder.a("ev", eventsJson.toString());
+			formBuilder.add("cp", cp.toString());
+			formBuilder.add("ev", eventsJson.toString());
 
-			final b0 request = builder.j(formBuilder.c()).b();
-			final d0 response = httpClient.a(request).g();
-			response.g();
+			final Request request = builder.post(formBuilder.build()).build();
+			final Response response = httpClient.newCall(request).execute();
+			response.code();
 
-			response.E().c("Last-Modified");
-			String str = response.a().E();
+			response.headers().getDate("Last-Modified");
+			String str = response.body().string();
 			// Any response body without status "ok", including non-JSON bodies, counts as failure
 			// and goes through the catch or the false path.
 			JSONObject read = new JSONObject(str);
@@ -676,4 +676,13 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 
 	
 	
+	/**
+	 * What the app supplies to the tracker: the device id sent as "udid" and the custom params
+	 * ("cp") put into the global params before each send.
+	 */
+	public interface Options {
+		String getUdid();
+
+		void putParams(Map<String, Object> params);
+	}
 }

@@ -310,7 +310,7 @@ public class ProductServices {
 					downloadUrl.setDirectory(publicationPath + "Pages/");
 					downloadUrls.add(downloadUrl);
 				}
-				for (Publication.Item2 item : publicationDocument.getItems()) {
+				for (Publication.Item item : publicationDocument.getItems()) {
 					DownloadLink downloadUrl = new DownloadLink();
 					downloadUrl.setUrl(item.getUrl());
 					downloadUrl.setDirectory(publicationPath + "Resources/");
@@ -521,9 +521,9 @@ public class ProductServices {
 			publication.setSections(publicationPages);
 
 			JSONArray resources = publicationObject.getJSONArray("resources");
-			ArrayList<Publication.Item2> brochureResources = new ArrayList<Publication.Item2>();
+			ArrayList<Publication.Item> brochureResources = new ArrayList<Publication.Item>();
 			for (int i = 0; i < resources.length(); i++) {
-				Publication.Item2 resource = new Publication.Item2();
+				Publication.Item resource = new Publication.Item();
 				resource.setUrl(resources.getJSONObject(i).getString("url"));
 				resource.setTitle(resources.getJSONObject(i).getString("fileName"));
 				resource.setDescription(publicationDir + "Resources/" + resource.getTitle());

@@ -320,7 +320,7 @@ public class DocumentViewer
           String directory = ProductServices.getProductDir(viewer.activity, productType);
           directory = directory + "/" + productId;
 
-          DownloadManager downloadManager = new DownloadManager(viewer.activity.b0(), viewer.activity);
+          DownloadManager downloadManager = new DownloadManager(viewer.activity.getSupportFragmentManager(), viewer.activity);
           downloadManager.setDirectory(directory);
           downloadManager.setConfig(config);
 
@@ -440,7 +440,7 @@ public class DocumentViewer
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-    webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 4.1.2; C1905 BuildRecyclerView/15.1.C.2.8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
+    webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 4.1.2; C1905 Build/15.1.C.2.8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
     webSettings.setDomStorageEnabled(true);
     webSettings.setAllowFileAccess(true);
 

@@ -47,7 +47,7 @@ public class BuyHandler extends UrlHandler implements PayLib.ProductsCallback, P
       // A non-numeric provider part falls back to 0 rather than throwing.
       providerId = NumberUtil.parseInt(split[0], 0);
       productCode = split[1];
-      provider = App.getInstance().getAppState().getCatalog().getProductGroup(providerId);
+      provider = App.getInstance().getAppState().getPrefs().findIssueById(providerId);
       billingProduct = provider.getProduct(productCode);
       // Falls back to the provider's latest document when no document is tied to this product.
       if ((this.purchaseOption = provider.documentForProduct(billingProduct)) == null)
@@ -69,7 +69,7 @@ public class BuyHandler extends UrlHandler implements PayLib.ProductsCallback, P
       if (products != null && products.size() > 0) {
         product = products.get(0);
         PurchaseRecord purchaseRecord = new PurchaseRecord(billingProduct, purchaseOption, product);
-        App.getInstance().handleDownloadResult(App.getInstance().getActivity(), this, billingProduct, product, purchaseRecord);
+        App.getInstance().startPurchase(App.getInstance().getActivity(), this, billingProduct, product, purchaseRecord);
       }
     } catch (Throwable e) {
       e.printStackTrace();

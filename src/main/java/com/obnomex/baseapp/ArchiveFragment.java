@@ -126,7 +126,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
 
         for(Supplement Issue: pdfDocuments) {
 
-            items.add(new ArchiveItemModel(Long.valueOf(Issue.getId()), Issue.getDate(),
+            items.add(new ArchiveItemModel(Long.valueOf(Issue.getId()), Issue.getReleaseDateFull(),
                     ArchiveItemModel.ItemType.PDF_DOCUMENT, Issue, null));
 
         }
@@ -136,12 +136,12 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
         if(items.size() > 0) {
             emptyInfoContainer.setVisibility(View.GONE);
             grid.setVisibility(View.VISIBLE);
-            getMainActivity().showActions();
+            getMainActivity().showDeleteButton();
         }
         else {
             emptyInfoContainer.setVisibility(View.VISIBLE);
             grid.setVisibility(View.INVISIBLE);
-            getMainActivity().hideActions();
+            getMainActivity().hideDeleteButton();
         }
 
         // newest first; on equal dates a PDF document goes ahead
@@ -231,7 +231,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
         // Leaving the screen drops selection mode. The activity is told first, so its header
         // leaves delete mode as well.
         if(selectionHelper.isActive()) {
-            getMainActivity().setSelectionMode(false);
+            getMainActivity().setDeleteActivated(false);
             selectionHelper.exitSelectionMode();
         }
     }
@@ -489,7 +489,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             }
 
             sizeText.setVisibility(View.GONE);
-            dateText.setText(formatDate(item.getDate()));
+            dateText.setText(formatDate(item.getReleaseDateFull()));
         }
 
         @Override
@@ -676,7 +676,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             }
 
         } else if(event.equals("evArchivDeleteTaskDone")) {
-            getMainActivity().setSelectionMode(false);
+            getMainActivity().setDeleteActivated(false);
             selectionHelper.exitSelectionMode();
             // After a delete, a new loader refreshes. Its finish event brings the grid up to date.
             // The kiosk model is refreshed so other screens see the freed issues.

@@ -349,7 +349,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
         }
 
         public void openArticle() {
-            getMainActivity().showPdfFragment(this.article.getIssue());
+            getMainActivity().openIssueByType(this.article.getIssue(), -1, false);
         }
 
         public void bind(Article article) {

@@ -114,11 +114,11 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isPostGroup(ProductGroup grp) {
-		return (grp.getCode() != null ? grp.getCode() : "").equals("Post");
+		return (grp.getShortName() != null ? grp.getShortName() : "").equals("Post");
 	}
 
 	public boolean isPostHGroup(ProductGroup grp) {
-		return (grp.getCode() != null ? grp.getCode() : "").equals("Post-H");
+		return (grp.getShortName() != null ? grp.getShortName() : "").equals("Post-H");
 	}
 
 	public boolean isAutoRegion() {
@@ -142,7 +142,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isPrismaGroup(ProductGroup grp) {
-		return grp != null && grp.getCode() != null && grp.getCode().equalsIgnoreCase("Prisma");
+		return grp != null && grp.getShortName() != null && grp.getShortName().equalsIgnoreCase("Prisma");
 	}
 
 	public boolean isPrismaDoc(Issue doc) {
@@ -150,7 +150,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public ProductGroup findPrismaGroup(Issue doc) {
-		List<ProductGroup> lst = getAppState().getCatalog().getGroups();
+		List<ProductGroup> lst = getAppState().getPrefs().getGroups();
 		if (lst != null && lst.size() > 0) {
 			for (ProductGroup grp : lst) {
 				if (isPrismaGroup(grp)) {
@@ -162,7 +162,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isPrpGroup(ProductGroup grp) {
-		return grp != null && grp.getCode() != null && grp.getCode().equalsIgnoreCase("PRP");
+		return grp != null && grp.getShortName() != null && grp.getShortName().equalsIgnoreCase("PRP");
 	}
 
 	public boolean isPrpDoc(Issue doc) {
@@ -177,7 +177,7 @@ public class BaseApp extends App implements IssueFilter {
 		}
 		if (grp != null && grp.getSubGroups() != null) {
 			for (ProductGroup subGrp : grp.getSubGroups()) {
-				if (subGrp.getCode().equals("PRP")) {
+				if (subGrp.getShortName().equals("PRP")) {
 					return subGrp;
 				}
 			}
@@ -188,7 +188,7 @@ public class BaseApp extends App implements IssueFilter {
 	public boolean isSonnGroup(ProductGroup grp) {
 		if (grp == null)
 			return false;
-		return grp.getCode().equals("SONN");
+		return grp.getShortName().equals("SONN");
 	}
 
 	public boolean isSingleRegion() {
@@ -219,8 +219,8 @@ public class BaseApp extends App implements IssueFilter {
 
 	public boolean isSubscribedGroup(ProductGroup grp) {
 		if (grp != null) {
-			if (grp.getLatestIssue() != null) {
-				return grp.getLatestIssue().isBundle();
+			if (grp.getLatestDocument() != null) {
+				return grp.getLatestDocument().isBundle();
 			}
 		}
 		return false;
@@ -264,7 +264,7 @@ public class BaseApp extends App implements IssueFilter {
 		AppConfig.searchEnabled = true;
 
 		AppConfig.notificationsEnabled = isNotificationsEnabled();
-		setMainActivityClass(MainActivity.class);
+		setActivityClass(MainActivity.class);
 
 		ThumbsManager.trimPercentKb = 2 * 1024;
 		ThumbsManager.ramLimitKb = 2 * 16384;
@@ -332,7 +332,7 @@ public class BaseApp extends App implements IssueFilter {
 		// Status 3 is reset to 1 and a sync restarts on any network change, connected or not.
 		if (getAppState().getStatus() == 3) {
 			getAppState().setStatus(1);
-			startSync();
+			onSyncRequested();
 		}
 	}
 
@@ -342,11 +342,11 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public void setBoardingDone(boolean val) {
-		App.getPreferencesEditor().putBoolean("boardingDone", val).commit();
+		App.getAppPreferencesEditor().putBoolean("boardingDone", val).commit();
 	}
 
 	public boolean isBoardingDone() {
-		return App.getPreferences().getBoolean("boardingDone", false);
+		return App.getAppPreferences().getBoolean("boardingDone", false);
 	}
 
 	public boolean isBoardingSupported() {
@@ -363,7 +363,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public String getAboUrl(boolean ignoreExternal) {
-		String url = App.getInstance().getAppState().getConfig().getParam("externalAboUrl");
+		String url = App.getInstance().getAppState().getData().getParameter("externalAboUrl");
 		if (!ignoreExternal && url != null && !url.isEmpty()) {
 			return url;
 		}
@@ -375,7 +375,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	private String getAvShareUrlFormat() {
-		return App.getPreferences().getString("avShareUrlFormat", "");
+		return App.getAppPreferences().getString("avShareUrlFormat", "");
 	}
 
 	public boolean isLegacyMode() {
@@ -432,7 +432,7 @@ public class BaseApp extends App implements IssueFilter {
 
 		// An unloaded state starts the check task on the UI thread, and only while an activity
 		// exists.
-		if (!state.isLoaded() && getActivity() != null) {
+		if (!state.isReady() && getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -447,10 +447,10 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public String getGroupTitle(ProductGroup grp) {
-		if (grp.getDisplayName() != null && !grp.getDisplayName().isEmpty()) {
-			return grp.getDisplayName();
+		if (grp.getFullName() != null && !grp.getFullName().isEmpty()) {
+			return grp.getFullName();
 		} else {
-			return grp.getName();
+			return grp.getGroupName();
 		}
 	}
 
@@ -460,12 +460,12 @@ public class BaseApp extends App implements IssueFilter {
 	 */
 	public synchronized List<ProductGroup> getAdditionalPdfGroups() {
 		List<ProductGroup> res = new ArrayList<>();
-		String groupStr = App.getPreferences().getString("selectedAdditionalPdfGroupsId", "");
+		String groupStr = App.getAppPreferences().getString("selectedAdditionalPdfGroupsId", "");
 		String[] groupArr = groupStr.split(",");
 		for (String group : groupArr) {
 			try {
 				int grpId = Integer.valueOf(group);
-				ProductGroup grp = App.getInstance().getAppState().getCatalog().getGroup(grpId);
+				ProductGroup grp = App.getInstance().getAppState().getPrefs().getGroup(grpId);
 				if (grp != null) {
 					res.add(grp);
 				}
@@ -484,12 +484,12 @@ public class BaseApp extends App implements IssueFilter {
 	public void saveAdditionalPdfGroups(List<ProductGroup> groups) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < groups.size(); i++) {
-			b.append(groups.get(i).getId());
+			b.append(groups.get(i).getGroupId());
 			if (i < groups.size()) {
 				b.append(",");
 			}
 		}
-		App.getPreferencesEditor().putString("selectedAdditionalPdfGroupsId", b.toString()).commit();
+		App.getAppPreferencesEditor().putString("selectedAdditionalPdfGroupsId", b.toString()).commit();
 		updateRegionChangeDate();
 	}
 
@@ -513,9 +513,9 @@ public class BaseApp extends App implements IssueFilter {
 
 		IssueStore fs = App.getInstance().getFileStore();
 
-		for (Issue e : grp.getIssues()) {
-			if (doc.getDate().equals(e.getDate())) {
-				res.add(fs.getSupplement(e));
+		for (Issue e : grp.getDocuments()) {
+			if (doc.getReleaseDateFull().equals(e.getReleaseDateFull())) {
+				res.add(fs.buildEntry(e));
 
 			}
 		}
@@ -533,8 +533,8 @@ public class BaseApp extends App implements IssueFilter {
 
 		IssueStore fs = App.getInstance().getFileStore();
 
-		if (grp.getLatestIssue() != null) {
-			items.add(fs.getSupplement(grp.getLatestIssue()));
+		if (grp.getLatestDocument() != null) {
+			items.add(fs.getSupplement(grp.getLatestDocument()));
 
 		}
 
@@ -546,16 +546,16 @@ public class BaseApp extends App implements IssueFilter {
 		if (this.historicalRestore != null) {
 			IssueStore fs = getFileStore();
 
-			for (ProductGroup grp : state.getCatalog().getGroups()) {
+			for (ProductGroup grp : state.getPrefs().getGroups()) {
 
-				List<Issue> histDocs = this.historicalRestore.getIssues(grp);
+				List<Issue> histDocs = this.historicalRestore.getDocuments(grp);
 				if (histDocs != null) {
 					for (Issue i : histDocs) {
-						state.getCatalog().addIssue(i);
-						if (!grp.getIssues().contains(i)) {
-							grp.getIssues().add(i);
+						state.getPrefs().addIssue(i);
+						if (!grp.getDocuments().contains(i)) {
+							grp.getDocuments().add(i);
 							if (fs != null) {
-								fs.add(i, false);
+								fs.addIssue(i, false);
 							}
 
 						}
@@ -566,17 +566,17 @@ public class BaseApp extends App implements IssueFilter {
 				// now add sub groups docs as well
 				if (grp.getSubGroups() != null && grp.getSubGroups().size() > 0) {
 					for (ProductGroup subGrp : grp.getSubGroups()) {
-						histDocs = this.historicalRestore.getIssues(subGrp);
+						histDocs = this.historicalRestore.getDocuments(subGrp);
 						if (histDocs != null) {
 							for (Issue i : histDocs) {
-								state.getCatalog().addIssue(i);
-								if (!subGrp.getIssues().contains(i)) {
+								state.getPrefs().addIssue(i);
+								if (!subGrp.getDocuments().contains(i)) {
 									Log.d("HistRest", "add doc " + i.getId() + " for subgroup "
-											+ subGrp.getId());
-									subGrp.getIssues().add(i);
+											+ subGrp.getGroupId());
+									subGrp.getDocuments().add(i);
 
 									if (fs != null) {
-										fs.add(i, false);
+										fs.addIssue(i, false);
 									}
 
 								}
@@ -634,21 +634,21 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isPdfModeFromReader() {
-		SharedPreferences shp = App.getPreferences();
+		SharedPreferences shp = App.getAppPreferences();
 		return shp.getBoolean("change_mode_to_pdf_from_reader_key", false);
 	}
 
 	public boolean isHtmlModeFromReader() {
-		SharedPreferences shp = App.getPreferences();
+		SharedPreferences shp = App.getAppPreferences();
 		return shp.getBoolean("change_mode_to_html_from_reader_key", false);
 	}
 
 	public void setPdfModeFromReader(boolean b) {
-		App.getPreferencesEditor().putBoolean("change_mode_to_pdf_from_reader_key", b).commit();
+		App.getAppPreferencesEditor().putBoolean("change_mode_to_pdf_from_reader_key", b).commit();
 	}
 
 	public void setHtmlModeFromReader(boolean b) {
-		App.getPreferencesEditor().putBoolean("change_mode_to_html_from_reader_key", b).commit();
+		App.getAppPreferencesEditor().putBoolean("change_mode_to_html_from_reader_key", b).commit();
 	}
 
 	public Issue findSameDateDocument(Issue doc) {
@@ -666,7 +666,7 @@ public class BaseApp extends App implements IssueFilter {
 		if (grp == null)
 			return null;
 
-		List<Issue> lst = grp.getIssuesForDate(doc.getDate());
+		List<Issue> lst = grp.getIssuesForDate(doc.getReleaseDateFull());
 
 		if (lst != null && lst.size() > 0) {
 			return lst.get(0);
@@ -681,36 +681,36 @@ public class BaseApp extends App implements IssueFilter {
 	 */
 	public Issue findHtmlIssue(Issue doc) {
 		ProductGroup grp = freeGroups.get(0);
-		String code = doc.getGroup().getCode() + "-H";
+		String code = doc.getGroup().getShortName() + "-H";
 		for (ProductGroup grpX : freeGroups) {
-			if (grpX.getCode().equals(code)) {
+			if (grpX.getShortName().equals(code)) {
 				grp = grpX;
 				break;
 			}
 		}
-		List<Issue> lst = grp.getIssuesForDate(doc.getDate());
+		List<Issue> lst = grp.getIssuesForDate(doc.getReleaseDateFull());
 		if (lst != null && lst.size() > 0) {
 			return lst.get(0);
 		}
-		return grp.getLatestIssue();
+		return grp.getLatestDocument();
 	}
 
 	public Issue findPdfIssue(Issue doc) {
 		ProductGroup grp = regularGroups.get(0);
 		// Drops the last two characters of the code, expecting an "-H" suffix; a code shorter than
 		// two characters throws.
-		String code = doc.getGroup().getCode().substring(0, doc.getGroup().getCode().length() - 2);
+		String code = doc.getGroup().getShortName().substring(0, doc.getGroup().getShortName().length() - 2);
 		for (ProductGroup grpX : regularGroups) {
-			if (grpX.getCode().equals(code)) {
+			if (grpX.getShortName().equals(code)) {
 				grp = grpX;
 				break;
 			}
 		}
-		List<Issue> lst = grp.getIssuesForDate(doc.getDate());
+		List<Issue> lst = grp.getIssuesForDate(doc.getReleaseDateFull());
 		if (lst != null && lst.size() > 0) {
 			return lst.get(0);
 		}
-		return grp.getLatestIssue();
+		return grp.getLatestDocument();
 	}
 
 	@Override
@@ -723,7 +723,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isSunday(Issue iss) {
-		Date date = iss.getDate();
+		Date date = iss.getReleaseDateFull();
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
@@ -734,13 +734,13 @@ public class BaseApp extends App implements IssueFilter {
 	// maps a group to its "-H" counterpart and back
 	public ProductGroup findCounterpartGroup(ProductGroup grp) {
 		ProductGroup res = null;
-		String id = grp.getCode();
+		String id = grp.getShortName();
 		// Free groups here are those whose latest issue is not a bundle, so the "-H" lookup
 		// searches freeGroups.
 		if (this.isFreeGroup(grp)) {
 			String freeId = id + "-H";
 			for (ProductGroup grpX : freeGroups) {
-				if (grpX.getCode().equals(freeId)) {
+				if (grpX.getShortName().equals(freeId)) {
 					res = grpX;
 					break;
 				}
@@ -749,7 +749,7 @@ public class BaseApp extends App implements IssueFilter {
 		} else {
 			String regId = id.substring(0, id.length() - 2);
 			for (ProductGroup grpX : regularGroups) {
-				if (grpX.getCode().equals(regId)) {
+				if (grpX.getShortName().equals(regId)) {
 					res = grpX;
 					break;
 				}
@@ -880,18 +880,67 @@ public class BaseApp extends App implements IssueFilter {
 				Context.MODE_MULTI_PROCESS);
 	}
 
+	/** Whether the app asks for a login before it shows content (this build: CloneApp). */
+	public boolean isLoginRequired() {
+		return false;
+	}
+
+	/** Whether HTML issues may stand in where no PDF issue is there (this build: CloneApp). */
+	public boolean allowsHtmlFallback() {
+		return false;
+	}
+
+	public boolean hasVideoGallery() {
+		return true;
+	}
+
+	/** In HTML mode the covers shown are those of the HTML issues. */
+	public boolean hasHtmlCovers() {
+		return isHtmlMode();
+	}
+
+	/** The edition of the current mode: the PDF or the HTML main group. */
+	public ProductGroup getCurrentEdition() {
+		return getCurrentGroup();
+	}
+
+	public boolean isEditionIssue(Issue issue) {
+		return issue.getGroup() == postGroup || issue.getGroup() == postHGroup;
+	}
+
+	public boolean isRegionalIssue(Issue issue) {
+		return regularGroups.contains(issue.getGroup());
+	}
+
+	/** The default app mode is the PDF mode. */
+	public boolean isDefaultAppMode() {
+		return !isHtmlMode();
+	}
+
+	public void setDefaultAppMode(boolean pdf) {
+		setAppModeHtml(!pdf);
+	}
+
+	public boolean isAppModeSwitchEnabled() {
+		return postHGroup != null;
+	}
+
+	public boolean isEveningPushEnabled() {
+		return isNotificationsEnabled();
+	}
+
 	public boolean isHtmlMode() {
 		return App.getPreferences().getBoolean("appModeHtml", false);
 	}
 
 	private void setAppModeHtml(boolean html) {
-		App.getPreferencesEditor().putBoolean("appModeHtml", html).commit();
+		App.getAppPreferencesEditor().putBoolean("appModeHtml", html).commit();
 	}
 
 	public synchronized Date getLastRegionChangeDate() {
 		// A missing date falls back to a point before the epoch, so isRecentRegionChange is false
 		// until a change is recorded.
-		return new Date(App.getPreferences().getLong("lastChangedLocalRegionDate",
+		return new Date(App.getAppPreferences().getLong("lastChangedLocalRegionDate",
 				Integer.MIN_VALUE));
 	}
 
@@ -907,10 +956,10 @@ public class BaseApp extends App implements IssueFilter {
 		selectedGrp = grps.get(0);
 		for (int i = 0; i < grps.size(); i++) {
 			ProductGroup grpX = grps.get(i);
-			if (grpX.getCode() != null && grpX.getCode().equalsIgnoreCase(groupCode)) {// the region the user selected
+			if (grpX.getShortName() != null && grpX.getShortName().equalsIgnoreCase(groupCode)) {// the region the user selected
 				selectedGrp = grpX;
 				break;
-			} else if ("D\u00fcs".equalsIgnoreCase(grpX.getCode())) {
+			} else if ("D\u00fcs".equalsIgnoreCase(grpX.getShortName())) {
 				selectedGrp = grpX;
 			}
 		}
@@ -922,17 +971,17 @@ public class BaseApp extends App implements IssueFilter {
 		// The default region code depends on the current app mode, so switching mode changes the
 		// default.
 		String defRegion = isHtmlMode() ? "D\u00fcs-H" : "D\u00fcs";
-		return App.getPreferences().getString("selectedRegionCode", defRegion);
+		return App.getAppPreferences().getString("selectedRegionCode", defRegion);
 	}
 
 	public void saveSelectedRegion(ProductGroup selectedGroup) {
 
-		App.getPreferencesEditor().putString("selectedRegionCode", selectedGroup.getCode()).commit();
+		App.getAppPreferencesEditor().putString("selectedRegionCode", selectedGroup.getShortName()).commit();
 
 	}
 
 	public void setSendingAppIdEnabled(boolean val) {
-		App.getPreferencesEditor().putBoolean("prefSendingAppIdEnabled",
+		App.getAppPreferencesEditor().putBoolean("prefSendingAppIdEnabled",
 				val).commit();
 		SendAppIdTask task = new SendAppIdTask(findContentManager(), null);
 		task.execute(new Void[0]);
@@ -940,18 +989,18 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isSendingAppIdEnabled() {
-		return App.getPreferences().getBoolean("prefSendingAppIdEnabled",
+		return App.getAppPreferences().getBoolean("prefSendingAppIdEnabled",
 				true);
 	}
 
 	public void updateRegionChangeDate() {
-		App.getPreferencesEditor().putLong("lastChangedLocalRegionDate", System.currentTimeMillis()).commit();
+		App.getAppPreferencesEditor().putLong("lastChangedLocalRegionDate", System.currentTimeMillis()).commit();
 
 	}
 
 	@SuppressLint("ApplySharedPref")
 	public void requestNotificationPermission(Activity a) {
-		SharedPreferences shp = App.getPreferences();
+		SharedPreferences shp = App.getAppPreferences();
 
 		boolean shown = shp.getBoolean("prefNotificationPermissionShown", false);
 		if (shown) {
@@ -975,11 +1024,11 @@ public class BaseApp extends App implements IssueFilter {
 		List<Issue> result = new ArrayList<>();
 		BaseApp app = BaseApp.getInstance2();
 		for (ProductGroup grp : app.getAdditionalPdfGroups()) {
-			if (doc.getGroupId() == grp.getId()) {
+			if (doc.getGroupId() == grp.getGroupId()) {
 				continue;
 			}
-			if (grp.getIssuesForDate(doc.getDate()) != null) {
-				for (Issue issue : grp.getIssuesForDate(doc.getDate())) {
+			if (grp.getIssuesForDate(doc.getReleaseDateFull()) != null) {
+				for (Issue issue : grp.getIssuesForDate(doc.getReleaseDateFull())) {
 					if (issue.isFree()) {
 						result.add(issue);
 					}
@@ -1134,7 +1183,7 @@ public class BaseApp extends App implements IssueFilter {
 
 				}
 				if (found == null) {
-					if (val.getIssue().getGroupId() == grp.getId()) {
+					if (val.getIssue().getGroupId() == grp.getGroupId()) {
 						found = val;
 						break;
 					} else {
@@ -1143,7 +1192,7 @@ public class BaseApp extends App implements IssueFilter {
 					}
 				}
 
-				if (val.getIssue().getGroupId() == grp.getId()) {// current selected group hit
+				if (val.getIssue().getGroupId() == grp.getGroupId()) {// current selected group hit
 					found = val;
 					break;
 				}
@@ -1155,7 +1204,7 @@ public class BaseApp extends App implements IssueFilter {
 			if (found == null) {
 				for (Article val : lst) {
 					if (found == null) {
-						if (val.getIssue().getGroupId() == grp.getId()) {
+						if (val.getIssue().getGroupId() == grp.getGroupId()) {
 							found = val;
 							break;
 						} else {
@@ -1164,7 +1213,7 @@ public class BaseApp extends App implements IssueFilter {
 						}
 					}
 
-					if (val.getIssue().getGroupId() == grp.getId()) {// current selected group hit
+					if (val.getIssue().getGroupId() == grp.getGroupId()) {// current selected group hit
 						found = val;
 						break;
 					}
@@ -1207,13 +1256,13 @@ public class BaseApp extends App implements IssueFilter {
 			final Database database = this.getDatabase();
 			// A Post document is accepted only when some recorded group has an issue that date of
 			// the same kind: a bundle for a bundle, a PDF otherwise.
-			final List<Database.Record> records = database.getRecords(doc.getDate());
+			final List<Database.Record> records = database.getRecords(doc.getReleaseDateFull());
 			for (Database.Record rec : records) {
 
-				ProductGroup grp = App.getInstance().getAppState().getCatalog().getGroup(rec.getGroupId());
+				ProductGroup grp = App.getInstance().getAppState().getPrefs().getGroup(rec.getGroupId());
 				if (grp == null)
 					continue;
-				Issue grpDoc = grp.getIssueForDate(doc.getDate());
+				Issue grpDoc = grp.getIssueForDate(doc.getReleaseDateFull());
 				if (grpDoc == null)
 					continue;
 
@@ -1256,11 +1305,11 @@ public class BaseApp extends App implements IssueFilter {
 		postHGroup = null;
 		sonnGroup = null;
 
-		int len = state.getCatalog().getGroups().size();
-		List<ProductGroup> lst = state.getCatalog().getGroups();
+		int len = state.getPrefs().getGroups().size();
+		List<ProductGroup> lst = state.getPrefs().getGroups();
 
 		for (int i = 0; i < len; i++) {
-			String code = lst.get(i).getCode();
+			String code = lst.get(i).getShortName();
 			if (code == null) {
 				code = "";
 			}
@@ -1282,7 +1331,7 @@ public class BaseApp extends App implements IssueFilter {
 					List<ProductGroup> targetList = null;
 					// Only reached when isSingleRegion is true; assumes SONN has a latest issue,
 					// since this branch has no null check.
-					if (grp.getLatestIssue().isBundle() == false) {
+					if (grp.getLatestDocument().isBundle() == false) {
 						targetList = this.regularGroups;
 					} else {
 						targetList = this.freeGroups;
@@ -1292,7 +1341,7 @@ public class BaseApp extends App implements IssueFilter {
 				}
 
 				continue;
-			} else if (grp.getLatestIssue() == null) {
+			} else if (grp.getLatestDocument() == null) {
 				continue;
 			} else if (grp.getProduct().getType().equalsIgnoreCase("MAGAZINE")) {
 				continue;
@@ -1300,7 +1349,7 @@ public class BaseApp extends App implements IssueFilter {
 				List<ProductGroup> targetList = null;
 				// A group whose latest issue is a bundle goes to freeGroups, any other to
 				// regularGroups; getSubscribedGroups returns freeGroups.
-				if (grp.getLatestIssue().isBundle() == false) {
+				if (grp.getLatestDocument().isBundle() == false) {
 					targetList = this.regularGroups;
 				} else {
 					targetList = this.freeGroups;
@@ -1373,7 +1422,7 @@ public class BaseApp extends App implements IssueFilter {
 		// With sameDate, a bundle's page URL points to the same-date counterpart document when one
 		// exists.
 		if (sameDate) {
-			Issue currDoc = App.getInstance().getAppState().getCatalog().getIssue(docId);
+			Issue currDoc = App.getInstance().getAppState().getPrefs().getIssue(docId);
 			if (currDoc.isBundle()) {
 				Issue sameDateDoc = findSameDateDocument(currDoc);
 				if (sameDateDoc != null) {
@@ -1410,15 +1459,15 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public void saveShareUrlFormat() {
-		String url = BaseApp.getInstance2().getAppState().getConfig().getParam("shareUrl");
+		String url = BaseApp.getInstance2().getAppState().getData().getParameter("shareUrl");
 		if (url == null || url.isEmpty()) {
 			return;
 		}
-		App.getPreferencesEditor().putString("avShareUrlFormat", url).commit();
+		App.getAppPreferencesEditor().putString("avShareUrlFormat", url).commit();
 	}
 
 	public String getGroupName(int groupId) {
-		return getGroupTitle(getAppState().getCatalog().getGroup(groupId));
+		return getGroupTitle(getAppState().getPrefs().getGroup(groupId));
 	}
 
 	public Set<String> createSet() {
@@ -1428,7 +1477,7 @@ public class BaseApp extends App implements IssueFilter {
 	@Override
 	public BinaryWritable getPlaces2(String guid) {
 		List<BinaryWritable> result = new ArrayList<>();
-		List<ProductGroup> all = getAppState().getCatalog().getGroups();
+		List<ProductGroup> all = getAppState().getPrefs().getGroups();
 		for (ProductGroup grp : all) {
 			BinaryWritable img = grp.getImage(guid);
 			if (img != null) {

@@ -180,8 +180,8 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 try {
                     // Clicking the activated button sends the event that leads back here to
                     // deactivate selection; a missing activity or button is ignored.
-                    if (BookmarksFragment.this.getMainActivity().deleteButton.isActivated()) {
-                        BookmarksFragment.this.getMainActivity().deleteButton.performClick();
+                    if (BookmarksFragment.this.getMainActivity().navDeleteBtn.isActivated()) {
+                        BookmarksFragment.this.getMainActivity().navDeleteBtn.performClick();
                     }
                 } catch (Throwable ignored) {
                 }
@@ -250,7 +250,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
         super.onDestroyView();
         // The delete button belongs to this screen and must not stay visible once its views are
         // gone.
-        getMainActivity().setDeleteButtonVisible(false);
+        getMainActivity().hideDeleteButton();
     }
 
     @Override
@@ -545,7 +545,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 } else {
                     // open the issue only when it is fully downloaded
                     if (App.getInstance().getIssueDownloadTask(item.cloudItem.getIssue()).getState() == 3) {
-                        getMainActivity().openBookmark(item.cloudItem);
+                        getMainActivity().openCloudItem(item.cloudItem);
                     }
                 }
             }

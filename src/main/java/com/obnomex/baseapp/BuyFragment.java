@@ -278,7 +278,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			// Runs after the fragment has been removed, so getMainActivity must still return the
 			// host at this point.
 			if (issue.isMagazineIssue()) {
-				getMainActivity().showMagazines();
+				getMainActivity().showKioskFragment();
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 	public void refreshItems() {
 
 		items.clear();
-		issue = App.getInstance().getAppState().getCatalog().findIssue(this.getArguments().getInt("argPdfId"));
+		issue = App.getInstance().getAppState().getPrefs().findIssue(this.getArguments().getInt("argPdfId"));
 		if (issue == null) {
 			getMainActivity().closeOverlay();
 			return;
@@ -312,7 +312,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		}
 
 		regionName.setText(BaseApp.getInstance2().getGroupTitle(issue.getGroup()));
-		releaseDate.setText(dateFormat.format(issue.getReleaseDate()));
+		releaseDate.setText(dateFormat.format(issue.getReleaseDateFull()));
 
 		List<Product> all = new ArrayList<>();
 		// The single product is added to items directly. The loop further down adds it a second
@@ -394,14 +394,14 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		} else if (v == logoutButton) {
 			BaseApp.getInstance2().findContentManager().logout();
 		} else if (v == passwordReminderButton) {
-			String url = App.getInstance().getAppState().getConfig().getProperty("aboRemindUrl");
+			String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");
 			if (url == null || url.isEmpty()) {
 				url = "https://www.newspaper.example/login/passwort-vergessen/";
 			}
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(browserIntent);
 		} else if (v == trialButton) {
-			String url = App.getInstance().getAppState().getConfig().getProperty("trialAboUrl");
+			String url = App.getInstance().getAppState().getData().getParameter("trialAboUrl");
 			if (url == null || url.isEmpty()) {
 				url = "https://www.newspaper.example/services/ssopartner/dailyapp/register";
 			}
@@ -411,12 +411,12 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 				startActivity(intent);
 			} catch (Throwable thr) {
 				thr.printStackTrace();
-				getMainActivity().openInternalBrowser(url);
+				getMainActivity().showWebFragment(url);
 			}
 		} else if (v == redeemCodeButton) {
-			getMainActivity().showRedeemCode();
+			getMainActivity().showRedeemCodeFragment();
 		} else if (v == privacyButton) {
-			getMainActivity().showInfoPage("privacy", true);
+			getMainActivity().showUrlFragmentWithBack("privacy", true);
 		}
 	}
 
@@ -604,7 +604,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 				} else {
 					buyItem.bindView(bundleItem);
 					bundleItem.setVisibility(View.VISIBLE);
-					String info = App.getInstance().getAppState().getConfig().getProperty("buyBundleInfo");
+					String info = App.getInstance().getAppState().getData().getParameter("buyBundleInfo");
 					if (info != null) {
 						this.bundleItemInfo.setText(info);
 					}

@@ -45,7 +45,7 @@ public class HelloMessageDialog extends InappMessageDialog {
 				} else {
 					// This is set before dismiss() because onDismiss reads it.
 					regionChosen = true;
-					getMainActivity().showRegionSelection();
+					getMainActivity().showRegionHtmlFragment();
 					dismiss();
 				}
 				return true;

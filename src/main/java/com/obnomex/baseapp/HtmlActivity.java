@@ -237,7 +237,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   private void logArticleOpened(HtmlArticle article) {
-    AnalyticsTracker.ArticleEvents.trackArticleView(article.getId(), article.getTitle(), article.getSection().getTypeName(), getReleaseDate(), BaseApp.getInstance2().getGroupTrackingName(getGroupId()), "HTML");
+    AnalyticsTracker.ArticleEvents.trackArticleView(article.getId(), article.getTitle(), article.getSection().getTypeName(), getReleaseDate(), BaseApp.getInstance2().getGroupName(getGroupId()), "HTML");
   }
 
   @Override
@@ -651,14 +651,14 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     closeFontOverlay = findViewById(R.id.closeFontOverlay);
     closeFontOverlay.setOnClickListener(this);
     regionNameView = (TextView) findViewById(R.id.readerRegionName);
-    regionNameView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getCatalog().getGroup(getGroupId())));
+    regionNameView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().getGroup(getGroupId())));
     issueDateView = (TextView) findViewById(R.id.readerIssueDate);
     issueDateView.setText(formatIssueDate(getReleaseDate()));
     // The landscape (LC) views are looked up only on phones, which matches updateTopBarLayout
     // being called only on phones.
     if (BaseApp.getInstance2().isPhone()) {
       regionNameViewLC = (TextView) findViewById(R.id.readerRegionNameLC);
-      regionNameViewLC.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getCatalog().getGroup(getGroupId())));
+      regionNameViewLC.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().getGroup(getGroupId())));
       issueDateViewLC = (TextView) findViewById(R.id.readerIssueDateLC);
       issueDateViewLC.setText(formatIssueDate(getReleaseDate()));
     }

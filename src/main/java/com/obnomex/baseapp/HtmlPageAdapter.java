@@ -456,7 +456,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 			Issue namedIssue = App.getInstance().getFileStore().getStoredIssue(issueId);
 			// Falls back to the catalog when the issue is not stored locally.
 			if (namedIssue == null)
-				namedIssue =App.getInstance().getAppState().getCatalog().getIssue(issueId);
+				namedIssue =App.getInstance().getAppState().getPrefs().getIssue(issueId);
 
 			String issueName = namedIssue.getPublication().getName();
 			String sectionTitle = this.getCurrentSection().getTitle();
@@ -649,7 +649,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 
 	@Override
 	public boolean hasBookmark(int pos) {
-		Issue issue = App.getInstance().getAppState().getCatalog().getIssue(getActivity().getIssueId());
+		Issue issue = App.getInstance().getAppState().getPrefs().getIssue(getActivity().getIssueId());
 
 		Issue doc = BaseApp.getInstance2().findSameDateDocument(issue);
 		return doc != null;

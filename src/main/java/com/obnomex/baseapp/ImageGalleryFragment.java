@@ -46,7 +46,7 @@ public class ImageGalleryFragment extends BaseFragment implements EventReceiver 
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        boolean isTablet = BaseApp.getBaseApp().isTablet();
+        boolean isTablet = BaseApp.getInstance2().isTablet();
         // Tablets always get a single column; other devices take the count from the
         // galleryGridColumnCount resource.
         int numColumns = isTablet ? 1 : getResources().getInteger(R.integer.galleryGridColumnCount);
@@ -101,9 +101,9 @@ public class ImageGalleryFragment extends BaseFragment implements EventReceiver 
     public void onResume() {
         super.onResume();
 
-        EventPoster.addListener("evModelLoadingStarted", this);
-        EventPoster.addListener("evModelLoadingFinished", this);
-        EventPoster.addListener("ev_galleries_reloaded", this);
+        EventPoster.register("evModelLoadingStarted", this);
+        EventPoster.register("evModelLoadingFinished", this);
+        EventPoster.register("ev_galleries_reloaded", this);
         // Listeners are added before the model is read so a load that completes in between still
         // reaches uiEvent.
         setModel(ContentLoader.getModel(GalleryFeed.class));

@@ -83,18 +83,18 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
     protected CacheEntry currentDownload;
 
     private String buildDateParam(Issue issue) {
-        return "&et=" + isoDateFormat.format(issue.getReleaseDate());
+        return "&et=" + isoDateFormat.format(issue.getReleaseDateFull());
     }
 
     private void loadWeeklyHtml(Issue mainIssue) {
         try {
             String weeklyUrl = null;
-            String json = (String) App.getInstance().getAppState().getConfig().getProperties().get("sollazoMapping");
+            String json = (String) App.getInstance().getAppState().getData().getParameters().get("sollazoMapping");
             if (json != null) {
                 JSONObject obj = new JSONObject(json);
                 // JSONObject.getString throws when the group id has no mapping. The catch below
                 // then skips opening the brochure.
-                weeklyUrl = obj.getString(Integer.toString(mainIssue.getGroup().getId()));
+                weeklyUrl = obj.getString(Integer.toString(mainIssue.getGroup().getGroupId()));
             }
 
             // The query string starts with "paddingLeft=12", followed by the "&et=" release date
@@ -280,15 +280,15 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         ThumbsManager.getInstance().loadImageFragment(this, issue.getCoverUrl(true), Long.toString(issue.getLastModified().getTime()), coverImage);
 
         if (isMagazine()) {
-            dateButton.setText(formatDate(issue.getReleaseDate()));
+            dateButton.setText(formatDate(issue.getReleaseDateFull()));
         } else {
-            dateButton.setText(Html.fromHtml(getString(R.string.homeDateSelectPreffix) + formatDate(issue.getReleaseDate())), TextView.BufferType.SPANNABLE);
+            dateButton.setText(Html.fromHtml(getString(R.string.homeDateSelectPreffix) + formatDate(issue.getReleaseDateFull())), TextView.BufferType.SPANNABLE);
         }
 
         // The title is only set in single-region mode when a Sunday group exists. The Sunday title
         // is used when the issue belongs to that group or counts as a Sunday issue.
         if (BaseApp.getInstance2().isSingleRegion() && BaseApp.getInstance2().getSonnGroup() != null) {
-            if (issue.getGroupId() != BaseApp.getInstance2().getSonnGroup().getId() && !BaseApp.getInstance2().isSunday(issue)) {
+            if (issue.getGroupId() != BaseApp.getInstance2().getSonnGroup().getGroupId() && !BaseApp.getInstance2().isSunday(issue)) {
                 issueTitle.setText(R.string.standardIssueTitle);
             } else {
                 issueTitle.setText(R.string.sundayIssueTitle);
@@ -374,11 +374,11 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                     return;
                 }
 
-                getMainActivity().showRegionalsSelection();
+                getMainActivity().showRegionHtmlFragment();
                 return;
             }
 
-            ResizableDialogFragment popup = getMainActivity().getRegionPopup();
+            ResizableDialogFragment popup = getMainActivity().getRegionPickerFragment();
 
             // Placement failures are ignored so the popup still opens at its previous or default
             // position.
@@ -412,12 +412,12 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // Both popups share the "bigPopup" tag. The isAdded check keeps a second tap from
             // showing the same dialog twice.
             if (!popup.isAdded()) {
-                popup.show(getMainActivity().getPopupFragmentManager(), "bigPopup");
+                popup.show(getMainActivity().getSupportFragmentManager(), "bigPopup");
             }
 
         } else if (v == dateButton) {
 
-            CalendarFragment popup = getMainActivity().getCalendarPopup();
+            CalendarFragment popup = getMainActivity().getCalendarFragment();
             popup.setDate(getCurrentDocSet().getItem().getReleaseDate());
 
             try {
@@ -436,7 +436,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             }
 
             if (!popup.isAdded()) {
-                popup.show(getMainActivity().getPopupFragmentManager(), "bigPopup");
+                popup.show(getMainActivity().getSupportFragmentManager(), "bigPopup");
             }
         } else if (v == coverImage) {
             // Without access to the issue, a tap on the cover leads to the purchase flow instead
@@ -461,7 +461,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                         if (bundle.hasUpdates() || selectedDocSet.getItem().isUpdateAvailable()) {
                             showUpdateDialog(selectedDocSet.getItem(), download);
                         } else {
-                            getMainActivity().openDocument(selectedDocSet.getItem(), -1, false);
+                            getMainActivity().openIssueByType(selectedDocSet.getItem(), -1, false);
                         }
                         return;
                     } else if (getMainActivity().isDownloadBlocked()) {
@@ -492,7 +492,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                         if (selectedDocSet.getItem().isUpdateAvailable()) {
                             showUpdateDialog(selectedDocSet.getItem(), download);
                         } else {
-                            getMainActivity().openDocument(selectedDocSet.getItem(), -1, false);
+                            getMainActivity().openIssueByType(selectedDocSet.getItem(), -1, false);
                         }
                         return;
                     } else if (getMainActivity().isDownloadBlocked()) {
@@ -502,7 +502,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
                 App.getInstance().openIssue(selectedDocSet.getItem());
             } else {
-                getMainActivity().showPurchase(selectedDocSet.getItem());
+                getMainActivity().showBuyFragment(selectedDocSet.getItem());
             }
 
         } else if (v == downloadIcon) {
@@ -520,7 +520,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         } else if (v == reloadButton) {
             reloadButton.setVisibility(View.INVISIBLE);
             reloadProgress.setVisibility(View.VISIBLE);
-            getMainActivity().reloadKiosk();
+            getMainActivity().enableAppFlag();
         } else if (v == pdfModeButton) {
             BaseApp.getInstance2().applyRegionSelection(false);
         } else if (v == htmlModeButton) {
@@ -602,12 +602,12 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
     public void onDestroyView() {
         super.onDestroyView();
 
-        if (getMainActivity().getCalendarPopup() != null && getMainActivity().getCalendarPopup().isVisible()) {
-            getMainActivity().getCalendarPopup().dismiss();
+        if (getMainActivity().getCalendarFragment() != null && getMainActivity().getCalendarFragment().isVisible()) {
+            getMainActivity().getCalendarFragment().dismiss();
         }
 
-        if (getMainActivity().getRegionPopup() != null && getMainActivity().getRegionPopup().isVisible()) {
-            getMainActivity().getRegionPopup().dismiss();
+        if (getMainActivity().getRegionPickerFragment() != null && getMainActivity().getRegionPickerFragment().isVisible()) {
+            getMainActivity().getRegionPickerFragment().dismiss();
         }
     }
 
@@ -615,12 +615,12 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
     public void onPause() {
         super.onPause();
 
-        if (getMainActivity().getCalendarPopup() != null && getMainActivity().getCalendarPopup().isVisible()) {
-            getMainActivity().getCalendarPopup().dismiss();
+        if (getMainActivity().getCalendarFragment() != null && getMainActivity().getCalendarFragment().isVisible()) {
+            getMainActivity().getCalendarFragment().dismiss();
         }
 
-        if (getMainActivity().getRegionPopup() != null && getMainActivity().getRegionPopup().isVisible()) {
-            getMainActivity().getRegionPopup().dismiss();
+        if (getMainActivity().getRegionPickerFragment() != null && getMainActivity().getRegionPickerFragment().isVisible()) {
+            getMainActivity().getRegionPickerFragment().dismiss();
         }
     }
 
@@ -873,7 +873,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                     if (supplement.isUpdateAvailable()) {
                         showUpdateDialog(supplement, download);
                     } else {
-                        getMainActivity().openSupplement(supplement, 0, false);
+                        getMainActivity().openIssueByType(supplement, 0, false);
                     }
                 } else if (download.getState() == 0) {
                     // No download is started while downloads are blocked.
@@ -882,11 +882,11 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                         App.getInstance().openIssue(issue);
                     } else {
                         if (BaseApp.getInstance2().isMagazineDoc(issue)) {
-                            getMainActivity().showMagazinePurchase(issue);
+                            getMainActivity().showMagazineBuyFragment(issue);
                         } else {
                             // Non-magazine supplements are sold through the currently shown main
                             // issue.
-                            getMainActivity().showPurchase(getCurrentDocSet().getItem());
+                            getMainActivity().showBuyFragment(getCurrentDocSet().getItem());
                         }
                     }
                 }

@@ -123,7 +123,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             BaseApp.getInstance2().findContentManager().logout();
             loginAttempted = false;
         } else if (v == titleView) {
-            String url = App.getInstance().getConfig().getProperties().getProperty("aboRemindUrl");
+            String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");
             if ( url == null || url.isEmpty()) {
                 url = "https://www.news-portal.example/login/passwort-vergessen/";
             }
@@ -186,7 +186,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
         if (id.equals("evDocAccessUpdated")) {
             if (BaseApp.getInstance2().findContentManager() != null) {
-                getMainActivity().showKiosk();
+                getMainActivity().showKioskFragment();
                 getMainActivity().dismissProgress();
             } else {
                 showLoggedOut();

@@ -68,7 +68,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
     // Google Login
     private BeginSignInRequest signInRequest;
-    private com.google.android.gms.auth.api.identity.c_2 signInClient;
+    private com.google.android.gms.auth.api.identity.SignInClient signInClient;
 
     protected View navMenuBtn;
     protected View navKioskBtn;
@@ -91,10 +91,10 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
     protected MediaBrowserCompat mediaBrowser;
 
-    private androidx.mediarouter.media.q mediaRouter;
-    private androidx.mediarouter.media.p mediaRouteSelector;
-    private androidx.mediarouter.media.q.h_2 remoteRouteInfo;
-    private androidx.mediarouter.media.c0 remotePlaybackClient;
+    private androidx.mediarouter.media.MediaRouter mediaRouter;
+    private androidx.mediarouter.media.MediaRouteSelector mediaRouteSelector;
+    private androidx.mediarouter.media.MediaRouter.RouteInfo remoteRouteInfo;
+    private androidx.mediarouter.media.RemotePlaybackClient remotePlaybackClient;
 
     private boolean adShown = false;
 
@@ -104,15 +104,15 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         // attempt per activity, whether or not loading succeeds. The flag is saved in
         // onSaveInstanceState, so a recreated activity does not request again.
         if (!adShown) {
-            com.google.android.gms.ads.admanager.a adRequest = new com.google.android.gms.ads.admanager.a.a_2().c();
-            com.google.android.gms.ads.a0.a.b(this,
+            com.google.android.gms.ads.admanager.AdManagerAdRequest adRequest = new com.google.android.gms.ads.admanager.AdManagerAdRequest.Builder().build();
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(this,
                     getString(R.string.interstitialAdUnitId),
                     adRequest,
-                    new com.google.android.gms.ads.a0.b_2() {
+                    new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                         @Override
-                        public void b(com.google.android.gms.ads.a0.a interstitialAd) {
-                            super.b(interstitialAd);
-                            interstitialAd.e(MainActivity.this);
+                        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
+                            super.onAdLoaded(interstitialAd);
+                            interstitialAd.show(MainActivity.this);
                         }
                     });
             adShown = true;
@@ -134,14 +134,14 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
     @Override
     protected InappMessageDialog createMessageDialog(int msgId) {
-        return new AppMessageDialog();
+        return new HelloMessageDialog();
     }
 
     // Launches the intent returned by the sign-in request.
     private void startSignInIntent(BeginSignInResult result) {
         try {
             startIntentSenderForResult(
-                    result.E0().getIntentSender(), 3258,
+                    result.getPendingIntent().getIntentSender(), 3258,
                     null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         try {
             startIntentSenderForResult(
-                    savePasswordResult.E0().getIntentSender(), 2258,
+                    savePasswordResult.getPendingIntent().getIntentSender(), 2258,
                     null, 0, 0, 0, null);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
@@ -285,11 +285,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         }
         // The media controller is attached only after the media browser connects. Until then, play
         // requests are silently dropped.
-        if (MediaControllerCompat.b(this) == null) {
+        if (MediaControllerCompat.getMediaController(this) == null) {
             return;
         }
         // Playback starts at position 0 with the given list and extra in the bundle.
-        MediaControllerCompat.b(this).h().c(item.getGuid(), AudioPlayer.createPlaybackBundle(items, 0L, extra));
+        MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(item.getGuid(), AudioPlayer.createPlaybackBundle(items, 0L, extra));
         if (showPlayer) {
             showPlayerDialog();
         }
@@ -385,12 +385,12 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
                 new SignInPassword(username, password);
 
         SavePasswordRequest savePasswordRequest =
-                SavePasswordRequest.E0().b(signInPassword).a();
+                SavePasswordRequest.builder().setSignInPassword(signInPassword).build();
 
-        com.google.android.gms.auth.api.identity.b_2.a(this)
-                .d(savePasswordRequest)
-                .h(result -> startSavePasswordIntent(result))
-                .e(e -> {
+        com.google.android.gms.auth.api.identity.Identity.getCredentialSavingClient(this)
+                .savePassword(savePasswordRequest)
+                .addOnSuccessListener(result -> startSavePasswordIntent(result))
+                .addOnFailureListener(e -> {
                     // failures are ignored
                 });
     }
@@ -434,7 +434,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             }
 
         } else if ((fragment instanceof ContactFragment) == true ||
-                (fragment instanceof InfoPageFragment) == true ||
+                (fragment instanceof MenuWebViewFragment) == true ||
                 (fragment instanceof RedeemCodeFragment) == true ||
                 (fragment instanceof AppIdSettingsFragment) == true ||
                 (fragment instanceof WebViewFragment) == true ||
@@ -621,7 +621,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             return;
 
 
-        } else if ((fragment instanceof UrlFragment) == true) {
+        } else if ((fragment instanceof MenuWebViewFragment) == true) {
 
             // Before boarding is done, a URL page offers only the kiosk button. After boarding, it
             // offers back.
@@ -705,20 +705,20 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
     public void setupSignIn() {
 
-        signInClient = com.google.android.gms.auth.api.identity.b_2.b(this);
+        signInClient = com.google.android.gms.auth.api.identity.Identity.getSignInClient(this);
         // Only password credentials are requested.
-        signInRequest = BeginSignInRequest.E0()
-                .d(BeginSignInRequest.PasswordRequestOptions.E0()
-                        .b(true)
-                        .a())
-                .a();
+        signInRequest = BeginSignInRequest.builder()
+                .setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.builder()
+                        .setSupported(true)
+                        .build())
+                .build();
 
         signInClient
-                .e(signInRequest)
-                .g(this, result -> {
+                .beginSignIn(signInRequest)
+                .addOnSuccessListener(this, result -> {
                     startSignInIntent(result);
                 })
-                .d(this, e -> {
+                .addOnFailureListener(this, e -> {
 
                     // failures are ignored
 
@@ -730,15 +730,15 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         if (internalUrl == null) {
             return;
         }
-        Fragment fragment = new UrlFragment();
+        Fragment fragment = new MenuWebViewFragment();
         Bundle args = new Bundle();
         args.putString("urlBundle", internalUrl);
         fragment.setArguments(args);
 
         if (!fragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, UrlFragment.class.getName()).addToBackStack(UrlFragment.class.getName()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, MenuWebViewFragment.class.getName()).addToBackStack(MenuWebViewFragment.class.getName()).commit();
         } else {
-            getSupportFragmentManager().popBackStack(UrlFragment.class.getName(), 0);
+            getSupportFragmentManager().popBackStack(MenuWebViewFragment.class.getName(), 0);
         }
     }
 
@@ -755,7 +755,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         if (internalUrl == null) {
             return;
         }
-        Fragment fragment = new UrlFragment();
+        Fragment fragment = new MenuWebViewFragment();
         Bundle args = new Bundle();
         args.putString("urlBundle", internalUrl);
         args.putBoolean("showLastFragmentOnBackPressedBundle", lastFragmentBundleBoolean);
@@ -763,9 +763,9 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         fragment.setArguments(args);
 
         if (!fragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, UrlFragment.class.getName()).addToBackStack(UrlFragment.class.getName()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, MenuWebViewFragment.class.getName()).addToBackStack(MenuWebViewFragment.class.getName()).commit();
         } else {
-            getSupportFragmentManager().popBackStack(UrlFragment.class.getName(), 0);
+            getSupportFragmentManager().popBackStack(MenuWebViewFragment.class.getName(), 0);
         }
     }
 
@@ -912,7 +912,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         getSupportFragmentManager().beginTransaction().replace(R.id.mainFullscreenContainer, fragment).commit();
     }
 
-    public androidx.mediarouter.media.p getMediaRouteSelector() {
+    public androidx.mediarouter.media.MediaRouteSelector getMediaRouteSelector() {
 
         return mediaRouteSelector;
     }
@@ -955,13 +955,13 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         return super.openCloudHtml(item);
     }
 
-    public InfoPageFragment getInfoPageFragment() {
+    public MenuWebViewFragment getInfoPageFragment() {
 
-        Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(InfoPageFragment.class.getName());
+        Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(MenuWebViewFragment.class.getName());
         if (oldFragment != null) {
-            return (InfoPageFragment) oldFragment;
+            return (MenuWebViewFragment) oldFragment;
         }
-        return new InfoPageFragment();
+        return new MenuWebViewFragment();
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         } else {
             coverIssue = BaseApp.getInstance2().getCurrentEdition().getLatestIssue();
             if (!coverIssue.isPdf()) {
-                coverIssue = BaseApp.getInstance2().getPdfIssue(coverIssue);
+                coverIssue = BaseApp.getInstance2().findPdfIssue(coverIssue);
             }
         }
         builder.getIntent().putExtra("extra_pdf_cover_url", coverIssue.getCoverUrl(true));
@@ -1109,11 +1109,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         // "1700000000000".
         builder.getIntent().putExtra("extra_pdf_cover_tag", Long.toString(coverIssue.getPublishDate().getTime()));
         if (BaseApp.getInstance2().hasHtmlCovers()) {
-            Issue htmlIssue = BaseApp.getInstance2().getHtmlIssue(coverIssue);
+            Issue htmlIssue = BaseApp.getInstance2().findHtmlIssue(coverIssue);
             builder.getIntent().putExtra("extra_html_cover_url", htmlIssue.getCoverUrl(true));
             builder.getIntent().putExtra("extra_html_cover_tag", Long.toString(htmlIssue.getPublishDate().getTime()));
         }
-        builder.getIntent().putExtra("extra_pdf_group_name", issue.getGroup().getName());
+        builder.getIntent().putExtra("extra_pdf_group_name", issue.getGroup().getGroupName());
         // The reader is started with request code 5324.
         builder.startForResult(this, 5324);
         return builder;
@@ -1192,9 +1192,9 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         Fragment fragment = getInfoPageFragment();
 
         if (!fragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, InfoPageFragment.class.getName()).addToBackStack(InfoPageFragment.class.getName()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, MenuWebViewFragment.class.getName()).addToBackStack(MenuWebViewFragment.class.getName()).commit();
         } else {
-            getSupportFragmentManager().popBackStack(InfoPageFragment.class.getName(), 0);
+            getSupportFragmentManager().popBackStack(MenuWebViewFragment.class.getName(), 0);
         }
     }
 
@@ -1254,11 +1254,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             try {
                 // The id and password from the returned credential are posted as "ev_one_tap_cre".
                 // If reading the credential throws, nothing is posted.
-                SignInCredential credential = signInClient.c(data);
-                String id = credential.I0();
-                String password = credential.J0();
+                SignInCredential credential = signInClient.getSignInCredentialFromIntent(data);
+                String id = credential.getId();
+                String password = credential.getPassword();
                 EventPoster.post("ev_one_tap_cre", new String[]{id, password});
-            } catch (com.google.android.gms.common.api.b_2 e) {
+            } catch (com.google.android.gms.common.api.ApiException e) {
 
             }
         }
@@ -1272,7 +1272,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         } else {
             // Back is passed to the current fragment first. Navigation happens only when the
             // fragment does not handle it.
-            if (getMainContainerFragment() != null && !getMainContainerFragment().handleBackPressed()) {
+            if (getMainContainerFragment() != null && !getMainContainerFragment().isTitleShown()) {
 
                 // With one back-stack entry left, popping would leave an empty main container. The
                 // app asks for confirmation and finishes instead.
@@ -1409,10 +1409,10 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         // The media browser is created here but only connected in onStart.
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, BaseAppMediaBrowserService.class), mediaBrowserCallback, null);
 
-        mediaRouter = androidx.mediarouter.media.q.h(this);
-        mediaRouteSelector = new androidx.mediarouter.media.p.a()
-                .b("android.media.intent.category.REMOTE_PLAYBACK")
-                .d();
+        mediaRouter = androidx.mediarouter.media.MediaRouter.getInstance(this);
+        mediaRouteSelector = new androidx.mediarouter.media.MediaRouteSelector.Builder()
+                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .build();
     }
 
     @Override
@@ -1458,19 +1458,19 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     protected void onStart() {
         super.onStart();
         // Connects the media browser and adds router callbacks in onStart. onStop undoes both.
-        mediaBrowser.a();
-        mediaRouter.b(mediaRouteSelector, mediaRouterCallback, 4);
+        mediaBrowser.connect();
+        mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, 4);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Unregister the controller callback
-        if (mediaControllerCallback != null && MediaControllerCompat.b(this) != null) {
-            MediaControllerCompat.b(this).l(mediaControllerCallback);
+        if (mediaControllerCallback != null && MediaControllerCompat.getMediaController(this) != null) {
+            MediaControllerCompat.getMediaController(this).unregisterCallback(mediaControllerCallback);
         }
-        mediaBrowser.b();
-        mediaRouter.q(mediaRouterCallback);
+        mediaBrowser.disconnect();
+        mediaRouter.removeCallback(mediaRouterCallback);
     }
 
     public boolean closeFullscreenFragment() {
@@ -1511,74 +1511,115 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         }
     }
 
-    private final MediaBrowserCompat.c_2 mediaBrowserCallback = new MediaBrowserCompat.c_2() {
+    private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
 
             try {
 
-                MediaSessionCompat.Token token = mediaBrowser.c();
+                MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                 MediaControllerCompat mediaController = new MediaControllerCompat(MainActivity.this, token);
-                mediaController.i(mediaControllerCallback);
-                MediaControllerCompat.k(MainActivity.this, mediaController);
+                mediaController.registerCallback(mediaControllerCallback);
+                MediaControllerCompat.setMediaController(MainActivity.this, mediaController);
 
                 // The current state is captured on connect, so getPlaybackState is valid before
                 // the first change callback.
-                playbackState = mediaController.d();
+                playbackState = mediaController.getPlaybackState();
                 // notify listeners of the current playback state
                 EventPoster.post("mediaSessionPlaybackStateChanged", playbackState);
 
             } catch (Throwable cause) {
                 // Any failure while building the controller disconnects the browser rather than
                 // leaving a half-set session.
-                mediaBrowser.b();
+                mediaBrowser.disconnect();
             }
         }
 
         @Override
-        public void b() {
+        public void onConnectionFailed() {
             Log.e(TAG2, "onConnectionFailed");
         }
 
         @Override
-        public void c() {
+        public void onConnectionSuspended() {
             Log.e(TAG2, "onConnectionSuspended");
         }
     };
 
-    private MediaControllerCompat.a mediaControllerCallback = new MediaControllerCompat.a() {
+    private MediaControllerCompat.Callback mediaControllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             playbackState = state;
             // notify listeners of the new playback state
             EventPoster.post("mediaSessionPlaybackStateChanged", state);
         }
     };
 
-    private final androidx.mediarouter.media.q.a mediaRouterCallback = new androidx.mediarouter.media.q.a() {
+    private final androidx.mediarouter.media.MediaRouter.Callback mediaRouterCallback = new androidx.mediarouter.media.MediaRouter.Callback() {
         @Override
-        public void h(androidx.mediarouter.media.q router, androidx.mediarouter.media.q.h_2 route) {
+        public void onRouteSelected(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route) {
 
             // Only routes offering the remote playback category get a playback client.
-            if (route.K("android.media.intent.category.REMOTE_PLAYBACK")) {
+            if (route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK")) {
                 remoteRouteInfo = route;
-                remotePlaybackClient = new androidx.mediarouter.media.c0(getBaseContext(), remoteRouteInfo);
+                remotePlaybackClient = new androidx.mediarouter.media.RemotePlaybackClient(getBaseContext(), remoteRouteInfo);
             }
         }
 
         @Override
-        public void l(androidx.mediarouter.media.q router, androidx.mediarouter.media.q.h_2 route, int reason) {
-            if (route.K("android.media.intent.category.REMOTE_PLAYBACK")) {
+        public void onRouteUnselected(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route, int reason) {
+            if (route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK")) {
                 // Any previous client is released and cleared before the route reference is
                 // replaced.
                 if (remoteRouteInfo != null && remotePlaybackClient != null) {
-                    remotePlaybackClient.c();
+                    remotePlaybackClient.release();
                     remotePlaybackClient = null;
                 }
                 remoteRouteInfo = route;
             }
         }
     };
+
+    public void showSettings() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+        if (fragment == null) {
+            fragment = new SettingsFragment();
+        }
+
+        if (!fragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, SettingsFragment.class.getName()).addToBackStack(SettingsFragment.class.getName()).commit();
+        } else {
+            getSupportFragmentManager().popBackStack(SettingsFragment.class.getName(), 0);
+        }
+    }
+
+    /** Downloads, logins and other server actions are refused offline, after the no-connection dialog. */
+    public boolean isDownloadBlocked() {
+        return checkInternetConnection();
+    }
+
+    public boolean isLoginBlocked() {
+        return checkInternetConnection();
+    }
+
+    public boolean isActionBlocked() {
+        return checkInternetConnection();
+    }
+
+    /** While the splash shows, the app state is still loading. */
+    public boolean isBusy() {
+        return mainSplash.getVisibility() == View.VISIBLE;
+    }
+
+    /** Closes the overlay on top of the main container (the purchase screen). */
+    public void closeOverlay() {
+        getSupportFragmentManager().popBackStack();
+        onOverlayClosed();
+    }
+
+    public void onOverlayClosed() {
+        refreshNavigationDelayed();
+    }
 
     public KioskFragment getKioskFragment() {
 

@@ -112,7 +112,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         newsButton = root.findViewById(R.id.menuNewsBtn);
         newsButton.setOnClickListener(this);
-        if (!BaseApp.getInstance2().hasNews()) {
+        if (!BaseApp.getInstance2().isNewsEnabled()) {
             newsButton.setVisibility(View.GONE);
         }
 
@@ -151,27 +151,27 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         if (v == searchButton) {
             getMainActivity().showSearchFragment(searchEditText);
         } else if (v == kioskButton) {
-            getMainActivity().showKiosk();
+            getMainActivity().showKioskFragment();
 
 
         } else if (v == newsButton) {
-            getMainActivity().showNews();
+            getMainActivity().showNewsFragment();
             AnalyticsTracker.instance.trackPage("News");
         } else if (v == photoGalleryButton) {
-            getMainActivity().showPhotoGallery();
+            getMainActivity().showImageGalleryFragment();
 
         } else if(v == videoGalleryButton) {
-            getMainActivity().showVideoGallery();
+            getMainActivity().showVideoGalleryFragment();
 
         } else if (v == archiveButton) {
-            getMainActivity().showArchive();
+            getMainActivity().showArchiveFragment();
             AnalyticsTracker.instance.trackPage("Archiv");
 
         } else if (v == bookmarkButton) {
-            getMainActivity().showBookmarks();
+            getMainActivity().showBookmarksFragment();
             AnalyticsTracker.instance.trackPage("Lesezeichen");
         } else if (v == puzzleButton) {
-            getMainActivity().showPuzzle();
+            getMainActivity().showPuzzleFragment();
 
         } else if (v == settingsButton) {
             getMainActivity().showSettings();
@@ -180,9 +180,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         else if (v == contactButton) {
             // A configured "kontaktUrl" opens externally; if it is missing or empty, the in-app
             // contact screen is used instead.
-            String url = BaseApp.getInstance2().getConfig().getProperties().getProperty("kontaktUrl");
+            String url = App.getInstance().getAppState().getData().getParameter("kontaktUrl");
             if(url == null || url.isEmpty()) {
-                getMainActivity().showContact();
+                getMainActivity().showContactFragment();
                 return;
             }
             Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -196,7 +196,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         else if (v == legalInfoButton) {
             getMainActivity().showUrlFragment("legalInfo");
         } else if (v == loginButton) {
-            getMainActivity().showLogin();
+            getMainActivity().showLoginFragment();
         } else if (v == impressumButton) {
             getMainActivity().showUrlFragment("impressum");
         } else if (v == licencesButton) {

@@ -68,12 +68,12 @@ public class MenuWebViewFragment extends BaseFragment implements View.OnClickLis
 		// Before boarding is done this returns to boarding and the privacy dialog. It returns
 		// false only when boarding is done and showLastOnBack is set.
 		if (!BaseApp.getInstance2().isBoardingDone())  {
-			getMainActivity().showBoardingFragment();
+			getMainActivity().showFullscreenFragment();
 			getMainActivity().showPrivacyDialog(false);
 		} else if (showLastOnBack) {
 			return false;
 		} else {
-			getMainActivity().showDefaultFragment();
+			getMainActivity().showKioskFragment();
 		}
 
 		return true;
@@ -157,26 +157,26 @@ public class MenuWebViewFragment extends BaseFragment implements View.OnClickLis
 		// "impressum". "legalInfo" has no fallback, and an unknown key loads nothing.
 		if (currentUrl != null) {
 			if (currentUrl.equals("privacy")) {
-				url = App.getInstance().getAppState().getConfig().getParameter("privacyUrl");
+				url = App.getInstance().getAppState().getData().getParameter("privacyUrl");
 				if (url != null && !url.isEmpty()) {
 					webView.loadUrl(url);
 				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl))) {
 					webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 				}
 			} else if (currentUrl.equals("faq")) {
-				url = App.getInstance().getAppState().getConfig().getParameter("agbUrl");
+				url = App.getInstance().getAppState().getData().getParameter("agbUrl");
 				if (url != null && !url.isEmpty()) {
 					webView.loadUrl(url);
 				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl))) {
 					webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 				}
 			} else if (currentUrl.equals("legalInfo")) {
-				url = App.getInstance().getAppState().getConfig().getParameter("datenerhebungUrl");
+				url = App.getInstance().getAppState().getData().getParameter("datenerhebungUrl");
 				if (url != null && !url.isEmpty()) {
 					webView.loadUrl(url);
 				}
 			} else if (currentUrl.equals("impressum")) {
-				url = App.getInstance().getAppState().getConfig().getParameter("impressumUrl");
+				url = App.getInstance().getAppState().getData().getParameter("impressumUrl");
 				if (url != null && !url.isEmpty()) {
 					webView.loadUrl(url);
 				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl))) {

@@ -486,7 +486,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				try {
 					if (BaseApp.getInstance2().isSubscribedGroup(group)) {
 						altGroupIds[i] = String.valueOf(BaseApp.getInstance2().resolveGroupOrDefault(group).getGroupId());
-						alternateDocumentIds[i] = String.valueOf((BaseApp.getInstance2().findPdfVariant(articles.get(i).getIssue())).getId());
+						alternateDocumentIds[i] = String.valueOf((BaseApp.getInstance2().findPdfIssue(articles.get(i).getIssue())).getId());
 					} else {
 						altGroupIds[i] = "";
 						alternateDocumentIds[i] = "";
@@ -672,7 +672,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				if (date == null && articles2 != null) {
 					Article tmpArt = articles2.get(idx);
 					if (tmpArt.getIssue() != null) {
-						date = tmpArt.getIssue().getDate();
+						date = tmpArt.getIssue().getReleaseDateFull();
 					}
 				}
 

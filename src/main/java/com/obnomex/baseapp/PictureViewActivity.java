@@ -49,7 +49,7 @@ public class PictureViewActivity extends P4PActivityBase {
                     finish();
                 }
             });
-            pictureAdapter = new PictureAdapter(b0());
+            pictureAdapter = new PictureAdapter(getSupportFragmentManager());
 
             viewPager = (ViewPager)findViewById(R.id.pictureViewPager);
             viewPager.setSaveEnabled(false);
@@ -59,10 +59,10 @@ public class PictureViewActivity extends P4PActivityBase {
             // of local images.
             if (pictureUrl.startsWith("http://") || pictureUrl.startsWith("https://")) {
                 // Remote URLs are shown as a single web page
-                urlAdapter = new UrlPagerAdapter(b0());
+                urlAdapter = new UrlPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(urlAdapter);
                 // The adapter is told its data is ready only after it is attached to the pager.
-                urlAdapter.m();
+                urlAdapter.notifyDataSetChanged();
 
             } else {
                 viewPager.setAdapter(pictureAdapter);
@@ -94,7 +94,7 @@ public class PictureViewActivity extends P4PActivityBase {
                 }
                 // The list is filled before the adapter is notified, so the page count it reports
                 // already includes every parsed image.
-                pictureAdapter.m();
+                pictureAdapter.notifyDataSetChanged();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -122,25 +122,25 @@ public class PictureViewActivity extends P4PActivityBase {
      * Creates one page per entry in pictures, in parse order; the fragment for position i shows
      * pictures.get(i).
      */
-    protected class PictureAdapter extends androidx.fragment.app.p {
+    protected class PictureAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public PictureAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment E(int i) {
+        public Fragment getItem(int i) {
             return PictureViewActivity.this.pictureFragment(i);
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             return PictureViewActivity.this.pictures.size();
         }
 
         @Override
-        public void v(ViewGroup container, int position, Object object) {
-            super.v(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
         }
 
     }
@@ -328,26 +328,26 @@ public class PictureViewActivity extends P4PActivityBase {
         }
     }
 
-    protected class UrlPagerAdapter extends androidx.fragment.app.p {
+    protected class UrlPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public UrlPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment E(int i) {
+        public Fragment getItem(int i) {
             return newUrlFragment();
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             // A remote URL is always shown as exactly one page.
             return 1;
         }
 
         @Override
-        public void v(ViewGroup container, int position, Object object) {
-            super.v(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
         }
 
     }

@@ -74,7 +74,7 @@ public class PuzzleFragment extends BaseFragment {
 		initViews(view);
 
 		String url;
-		if ((url = App.getInstance().getAppState().getConfig()
+		if ((url = App.getInstance().getAppState().getData()
 			.getParameter("crosswordsUrl")) != null && !url
 			.isEmpty()) {
 			webView.loadUrl(url);

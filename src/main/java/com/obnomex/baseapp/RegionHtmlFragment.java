@@ -54,8 +54,8 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
 
     @Override
     public boolean isTitleShown() {
-        if (!BaseApp.get().isBoardingDone()){
-            getMainActivity().showZFragment();
+        if (!BaseApp.getInstance2().isBoardingDone()){
+            getMainActivity().showFullscreenFragment();
             getMainActivity().showPrivacyDialog(true);
 
             return true;
@@ -66,7 +66,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view == confirmButton){
-            BaseApp.get().saveAdditionalPdfGroups(selectedRegions);
+            BaseApp.getInstance2().saveAdditionalPdfGroups(selectedRegions);
             EventPoster.post("ev_regionals_selected", null);
             getMainActivity().onBackPressed();
         } else if (view == info2View){
@@ -74,7 +74,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
         }
 
         // The privacy dialog is shown again after any click while boarding is not done.
-        if (!BaseApp.get().isBoardingDone()){
+        if (!BaseApp.getInstance2().isBoardingDone()){
             getMainActivity().showPrivacyDialog(true);
         }
     }
@@ -85,7 +85,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
 
         initViews(view);
 
-        currentRegion = BaseApp.get().getSelectedGroup();
+        currentRegion = BaseApp.getInstance2().getSelectedGroup();
         listView.setOnItemClickListener(this);
 
         return view;
@@ -130,9 +130,9 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
         // The selection is reloaded from saved state on every resume, so unconfirmed picks are
         // discarded.
         selectedRegions.clear();
-        selectedRegions.addAll(BaseApp.get().getAdditionalPdfGroups());
+        selectedRegions.addAll(BaseApp.getInstance2().getAdditionalPdfGroups());
 
-        adapter = new HtmlRegionAdapter(BaseApp.get().getSubscribedGroups());
+        adapter = new HtmlRegionAdapter(BaseApp.getInstance2().getSubscribedGroups());
         listView.setAdapter(adapter);
     }
 
@@ -204,7 +204,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
            mainContainer.setVisibility(View.VISIBLE);
             infoContainer.setVisibility(View.GONE);
             this.region = region;
-            nameText.setText(BaseApp.get().getGroupTitle(region));
+            nameText.setText(BaseApp.getInstance2().getGroupTitle(region));
             // The current region is drawn disabled with the PDF mark. The check below it is
             // hidden.
             if (region == currentRegion){

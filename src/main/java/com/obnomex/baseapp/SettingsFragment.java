@@ -68,13 +68,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 v.setSelected(true);
 
                 if (v == fontSize1View) {
-                    BaseApp.get().setFontSize(0);
+                    BaseApp.getInstance2().setFontLevel(0);
                 } else if (v == fontSize2View) {
-                    BaseApp.get().setFontSize(1);
+                    BaseApp.getInstance2().setFontLevel(1);
                 } else if (v == fontSize3View) {
-                    BaseApp.get().setFontSize(2);
+                    BaseApp.getInstance2().setFontLevel(2);
                 } else {
-                    BaseApp.get().setFontSize(3);
+                    BaseApp.getInstance2().setFontLevel(3);
                 }
             }
         };
@@ -84,10 +84,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         appModeSwitch = rootView.findViewById(R.id.settingsAppModeSwitch);
         appModeSwitch.setOnClickListener(this);
         // Selected means the non-default app mode.
-        appModeSwitch.setSelected(!BaseApp.get().isDefaultAppMode());
+        appModeSwitch.setSelected(!BaseApp.getInstance2().isDefaultAppMode());
         appModeTitle = rootView.findViewById(R.id.settingsAppModeSwitchTitle);
 
-        if (!BaseApp.get().isAppModeSwitchEnabled()) {
+        if (!BaseApp.getInstance2().isAppModeSwitchEnabled()) {
             appModeSwitch.setVisibility(View.GONE);
             appModeTitle.setVisibility(View.GONE);
         }
@@ -123,7 +123,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         appIdButton.setOnClickListener(this);
 
         autoRemoveSwitch = (Switch) rootView.findViewById(R.id.settAutoRemoveOldIssuesSwitch);
-        autoRemoveSwitch.setChecked(BaseApp.get().isAutoRemoveOldIssues());
+        autoRemoveSwitch.setChecked(BaseApp.getInstance2().isAutoDeleteEnabled());
         autoRemoveSwitch.setOnCheckedChangeListener(this);
 
         lifeTrackingSwitch = (Switch) rootView.findViewById(R.id.settingsP4PLifeTrackingSwitch);
@@ -138,7 +138,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         analyticsSwitch.setOnCheckedChangeListener(this);
 
         sendAppIdSwitch = (Switch) rootView.findViewById(R.id.settingsTrackingSSOSendingAppIdSwitch);
-        sendAppIdSwitch.setChecked(BaseApp.get().isSendingAppIdEnabled());
+        sendAppIdSwitch.setChecked(BaseApp.getInstance2().isSendingAppIdEnabled());
         sendAppIdSwitch.setOnCheckedChangeListener(this);
 
         eveningSwitch = (Switch) rootView.findViewById(R.id.pushEveningSwitch);
@@ -146,7 +146,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // When evening push is disabled, its row is hidden. onResume still sets the switch's
         // checked state and attaches the listener.
-        if (BaseApp.get().isEveningPushEnabled()) {
+        if (BaseApp.getInstance2().isEveningPushEnabled()) {
             eveningSwitch.setOnCheckedChangeListener(this);
         } else {
             eveningContainer.setVisibility(View.GONE);
@@ -165,13 +165,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void setAppMode(boolean order) {
         appModeSwitch.setSelected(order);
-        BaseApp.get().setDefaultAppMode(!order);
+        BaseApp.getInstance2().setDefaultAppMode(!order);
     }
 
     private void updateFontSizeSelection() {
         final View[] fontViews = {fontSize1View, fontSize2View, fontSize3View, fontSize4View};
         // getFontSize must stay within 0 to 3, or this array index throws.
-        fontViews[BaseApp.get().getFontSize()].setSelected(true);
+        fontViews[BaseApp.getInstance2().getFontLevel()].setSelected(true);
     }
 
 
@@ -234,14 +234,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Access is refreshed only after a successful restore.
         if (result) {
-            App.get().refreshAccess();
+            App.getInstance().refreshAccess();
         }
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView == autoRemoveSwitch) {
-            BaseApp.get().setAutoRemoveOldIssues(isChecked);
+            BaseApp.getInstance2().setAutoDeleteOldIssuesEnabled(isChecked);
 
         } else if (buttonView == newIssueSwitch) {
             if (isChecked) {
@@ -262,10 +262,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else if (buttonView == analyticsSwitch) {
             AnalyticsConsent.setEnabled(isChecked);
             // The tracker opts out when consent is off, so the two always change together.
-            App.get().getTracker().setOptOut(!isChecked);
+            App.getInstance().getTracker().setOptOut(!isChecked);
 
         } else if (buttonView == sendAppIdSwitch) {
-            BaseApp.get().setSendingAppIdEnabled(isChecked);
+            BaseApp.getInstance2().setSendingAppIdEnabled(isChecked);
         }
     }
 
@@ -275,16 +275,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             setAppMode(!appModeSwitch.isSelected());
 
         } else if (v == aboRestoreButton) {
-            if (getMainActivity().isOffline())
+            if (getMainActivity().checkInternetConnection())
                 return;
 
             new AboRestoreTask(this, getMainActivity()).execute(true);
 
         } else if (v == redeemCodeButton) {
-            getMainActivity().openRedeemCode();
+            getMainActivity().showRedeemCodeFragment();
 
         } else if (v == appIdButton) {
-            getMainActivity().openAppIdSettings();
+            getMainActivity().showAppIdSettingsFragment();
 
         } else if (v == sdCardButton) {
             SdCardSupport.getInstance().openSettings(getActivity());

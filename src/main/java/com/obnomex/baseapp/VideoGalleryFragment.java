@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.baseapp.news.ContentLoader;
 import com.obnomex.baseapp.gallery.GalleryFeed;
 import com.obnomex.baseapp.gallery.GalleryManager;
-import com.obnomex.baseapp.content.gallery.GalleryVideo;
+import com.obnomex.baseapp.gallery.GalleryVideo;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.util.thumbs.ThumbsManager;
@@ -44,7 +44,7 @@ public class VideoGalleryFragment extends BaseFragment implements EventReceiver 
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        boolean isTablet = BaseApp.getBaseApp().isTablet();
+        boolean isTablet = BaseApp.getInstance2().isTablet();
         // Tablets always get a single column; other devices take the count from the
         // galleryGridColumnCount resource.
         int numColumns = isTablet ? 1 : getResources().getInteger(R.integer.galleryGridColumnCount);
@@ -102,9 +102,9 @@ public class VideoGalleryFragment extends BaseFragment implements EventReceiver 
     public void onResume() {
         super.onResume();
 
-        EventPoster.addListener("evModelLoadingStarted", this);
-        EventPoster.addListener("evModelLoadingFinished", this);
-        EventPoster.addListener("ev_galleries_reloaded", this);
+        EventPoster.register("evModelLoadingStarted", this);
+        EventPoster.register("evModelLoadingFinished", this);
+        EventPoster.register("ev_galleries_reloaded", this);
         // Registering before reading the model means a load that finishes after getModel returns
         // still reaches uiEvent.
         setModel(ContentLoader.getModel(GalleryFeed.class));

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEventListener;
@@ -65,7 +65,10 @@ public class EvQueue extends BroadcastReceiver {
     };
 
     public EvQueue() {
-        ContextCompat.registerReceiver(getContext(), this, new IntentFilter("com.obnomex.events.EVENT_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            getContext().registerReceiver(this, new IntentFilter("com.obnomex.events.EVENT_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            getContext().registerReceiver(this, new IntentFilter("com.obnomex.events.EVENT_RECEIVER"));
     }
     protected void dispatch(final String eventName, final Object data, final long delay) {
         if(getContext() == null)

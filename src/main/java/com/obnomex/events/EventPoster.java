@@ -11,6 +11,10 @@ public class EventPoster {
             Log.e("EV", "EV.post(..) error!", ex);
         }
     }
+    /** Several values for one event; the receivers get them as one Object[]. */
+    public static void post(String event, Object... data){
+        post(event, (Object) data);
+    }
     public static void postDelayed(String event, Object data, long delay){
         try{
             EvQueue.getInstance().dispatch(event, data,delay);

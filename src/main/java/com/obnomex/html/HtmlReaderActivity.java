@@ -85,7 +85,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     @Override
-    public void H(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -113,7 +113,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     @Override
-    public void J(int scrollState) {
+    public void onPageScrollStateChanged(int scrollState) {
         HtmlPageAdapter pageAdapter = getCurrentPage();
         if (pageAdapter != null) {
             int page = pageAdapter.getCurrentPage();
@@ -175,19 +175,19 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         previewMaxPages = getIntent().getIntExtra("HTML_PREVIEW_MAX_PAGES", previewMaxPages);
         if (AppConfig.cloudBookmarksEnabled) {
             final String cloudBookMarkJson = getIntent().getStringExtra("HTML_CLOUD_BOOKMARK_JSON");
-            cloudBookmark = CloudBookmarkManager.getFactory().fromJson(cloudBookMarkJson);
+            cloudBookmark = CloudBookmarkManager.getFactory().fromJsonString(cloudBookMarkJson);
         }
 
         // initialize publication
         if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
-            group = App.getInstance().getAppState().getPrefs().getGroup(groupId);
+            group = App.getInstance().getAppState().getPrefs().findIssueById(groupId);
             if (group != null) {
                 issue = group.getDocumentById(issueId);
                 if (issue == null)
                     issue = group.documentOn(releaseDate);
             }
             if (issue == null && App.getInstance().getFileStore() != null) {
-                issue = App.getInstance().getFileStore().getIssue(issueId);
+                issue = App.getInstance().getFileStore().findById(issueId);
             }
         }
         if (issue == null) {
@@ -201,7 +201,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
             return;
         }
         pager.setSaveEnabled(false);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         if (controller == null) {
             controller = createController(group, issue, indexFilePath);
@@ -241,7 +241,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         if(success) {
             try{
                 showPage(controller.createPage(), 0);
-                J(0);
+                onPageScrollStateChanged(0);
             }catch(Throwable ex){
 
             }

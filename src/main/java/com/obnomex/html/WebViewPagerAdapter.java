@@ -173,8 +173,8 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 		ViewPager.LayoutParams lp = new ViewPager.LayoutParams();
 		lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		lp.a = false;
-		lp.b = Gravity.CENTER;
+		lp.isDecor = false;
+		lp.gravity = Gravity.CENTER;
 		return lp;
 	}
 	@Override
@@ -204,7 +204,7 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 	public void onScrollStateChanged(int state) {}
     public void onItemDestroyed(ViewGroup pager, int position, Object item){}
 	@Override
-	public void c(ViewGroup container, int position, Object item) {
+	public void destroyItem(ViewGroup container, int position, Object item) {
 		View view = (View) item;
 		// Placeholder views are not recycled; they are only reported through onItemDestroyed.
 		if(isPlaceholder(view, position%getPageCount())){
@@ -293,10 +293,10 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 		return latestHolder.view;
 	}
 	@Override
-	public void v(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// Records the shown page; the delayed invalidates redraw the page and its container
 		// shortly after the change.
-		super.v(container, position, object);
+		super.setPrimaryItem(container, position, object);
 
         latestHolder = new WebPageHolder((View) object, position);
         latestHolder.getView().postInvalidateDelayed(80);
@@ -320,10 +320,10 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 		//detach a previous adapter listening to page changes
 		if(pager.getAdapter() instanceof ViewPager.OnPageChangeListener){
 			ViewPager current = this.pager;
-			current.J((ViewPager.OnPageChangeListener) current.getAdapter());
+			current.removeOnPageChangeListener((ViewPager.OnPageChangeListener) current.getAdapter());
 		}
 		this.pager.setAdapter(this);
-		this.pager.c(this);
+		this.pager.addOnPageChangeListener(this);
 		if(getCount() > 1){
 			// In loop mode the start page is offset into lap 50 so the user can scroll both ways;
 			// e.g. 5 pages, start 2 gives position 252.
@@ -365,10 +365,10 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 			// Reaching either end of the 100 laps jumps back into lap 50 without animation,
 			// keeping the loop effectively endless.
 			if(position == 0){
-				pager.N(getPageCount()*50, false);
+				pager.setCurrentItem(getPageCount()*50, false);
 			}
 			else if(position == getCount()-1){
-				pager.N(getPageCount()*50-1, false);
+				pager.setCurrentItem(getPageCount()*50-1, false);
 			}
 			else if(position == getPageCount()*50 - 1){
 				// Settling on the page just before lap 50, or just after it, reports a virtual

@@ -24,14 +24,14 @@ public class AccountCheckTask extends CompatAsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params)
 	{
-		PrintAboApi.Result<PrintAboApi.SimpleStatus> response =
+		PrintAboApi.ApiResult<PrintAboApi.SimpleStatus> response =
 			PrintAboApi.fetchSimpleStatus(
 				App.getInstance().getAppState().getServiceConfig().getAccountCheckEndpoint(),
 				accountName,
 				ClientSettings.getInstance().getDeviceHash() );
 		
 		// A transport failure and a negative server answer are both reported as false.
-		if (!response.ok || !response.value.success)
+		if (!response.success || !response.value.success)
 			return false;
 		
 		return true;

@@ -17,9 +17,8 @@ import android.webkit.WebView;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.PrintAboApi.ApiResult;
-import com.obnomex.p4p.PrintAboApi.CouponInfo;
+import com.obnomex.p4p.PrintAboApi.PdfOrder;
 import com.obnomex.p4p.PrintAboApi.OrderStatus;
-import com.obnomex.p4p.PrintAboApi.Payment;
 import com.obnomex.p4p.PrintAboApi.PdfPlaceInfo;
 import com.obnomex.p4p.PrintAboApi.ProductSubscription;
 import com.obnomex.p4p.PrintAboApi.SessionInfo;
@@ -34,7 +33,6 @@ import com.obnomex.p4p.catalog.Product4;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.catalog.PurchaseRecord;
 import com.obnomex.p4p.catalog.PurchaseStore;
-import com.obnomex.p4p.catalog.ServerConfig;
 import com.obnomex.p4p.catalog.SubscriptionCheck;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.inappmsg.CouponHtmlTask;
@@ -43,8 +41,8 @@ import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.sso.SsoManager;
 import com.obnomex.p4p.tracking.AnalyticsTracker;
-import com.obnomex.p4p.tracking.AnalyticsTracker.Event2;
-import com.obnomex.p4p.tracking.AnalyticsTracker.PurchaseType;
+import com.obnomex.p4p.tracking.AnalyticsTracker.PurchaseEvent;
+import com.obnomex.p4p.tracking.AnalyticsTracker.ProductType;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pushlib.GcmPushManager;
 import com.obnomex.util.DateUtils;
@@ -52,12 +50,12 @@ import com.obnomex.util.DebugLog;
 import com.obnomex.util.DeviceId;
 import com.obnomex.util.FileCache;
 import com.obnomex.util.NetworkMonitor;
-import com.obnomex.util.ProcessUtils;
+import com.obnomex.util.AppStoreUtils;
 import com.obnomex.util.download.CacheEntry;
 import com.obnomex.util.download.DlManager;
 import com.obnomex.util.download.Download;
 import com.obnomex.util.download.DownloadObserver;
-import com.obnomex.util.gui.GuiRunnable;
+import com.obnomex.util.gui.UiTask;
 import com.obnomex.util.cache.ImageCacheManager;
 import com.obnomex.util.thumbs.ThumbsManager;
 
@@ -75,11 +73,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import lib.common.Bootstrap;
+import lib.common.CoreServices;
 import lib.common.analytics.AnalyticsConfig;
 import lib.common.analytics.AnalyticsManager;
 import lib.common.analytics.AnalyticsParamProvider;
 import pay.lib.PayLib;
-import lib.common.billing.PurchaseRequest;
 import billing.google.GoogleBillingPayLib;
 import lib.common.res.R;
 
@@ -172,19 +170,19 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (catalog != null && response.success && response.value.success && response.value.payments != null) {
 			for (int j = 0; j < response.value.payments.size(); j++) {
 				ProductSubscription subscription = response.value.payments.get(j);
-				ProductGroup group = catalog.getProductGroup(subscription.groupId);
+				ProductGroup group = catalog.findIssueById(subscription.groupId);
 				Calendar end = Calendar.getInstance();
 
-				for (Payment pur : subscription.purchases) {
+				for (PrintAboApi.PurchaseRecord pur : subscription.purchases) {
 					end.setTime(pur.parsedDate);
 					// The end date is the purchase date plus the paid days. For example, March 1
 					// plus 30 days gives March 31.
 					end.add(Calendar.DAY_OF_YEAR, pur.days);
 
-					Event2 event = new Event2(key).withAmount(Double.toString(price)).withCurrency(currency)
+					PurchaseEvent event = new PurchaseEvent(key).withAmount(Double.toString(price)).withCurrency(currency)
 							.withOriginalProduct(orderId).withGpToken(tokenStr);
 
-					getStatisticsManager().trackPurchase(subscription.productId, PurchaseType.BUNDLE,
+					getStatisticsManager().trackPurchase(subscription.productId, ProductType.BUNDLE,
 							subscription.issueId, subscription.groupId, pur.parsedDate, end.getTime(), event);
 					// A period of 1 means a single issue. Any other period becomes a licence in
 					// every group that carries the product.
@@ -236,7 +234,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		Product2 innerProd = first.getGroup().getRoot().getProduct(place.productId);
 		// The key joins the root group id and the ISO release date, for example
 		// "android.probeAbo.12.2020-05-04" in the form shown by the format string.
-		String key = "android.probeAbo." + first.getGroup().getRootId() + "." + AppConfig.dateFormatIso.format(first.getReleaseDate());
+		String key = "android.probeAbo." + first.getGroup().getRootId() + "." + AppConfig.dateFormatIso.format(first.getReleaseDateFull());
 		PurchaseStore.PeriodData permitted = PurchaseStore.buildPeriod(innerProd, place.date, first);
 		getInstance().getDatabase().addLicenceWithReceipt(first.getGroup().getRoot(), innerProd, permitted.start,
 				permitted.end, key, null, null, null, null);
@@ -297,7 +295,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						for (ProductGroup group : this.appState.getPrefs().getIssueList()) {
 							if (group.hasProduct(info.getProduct().getProductId())
 									&& info.getAccount().getGroupId() != group.getGroupId()) {
-								Issue issue = group.findIssueByDate(info.getAccount().getReleaseDate());
+								Issue issue = group.findIssueByDate(info.getAccount().getReleaseDateFull());
 								if (issue != null) {
 									if (restored) {
 										String id = info.getOrderNumber() != null ? info.getOrderNumber()
@@ -442,30 +440,30 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				return;
 			}
 			if (this.appState.getStatus() == 100 && getActivity() != null) {
-				ServerConfig config = this.appState.getData();
+				com.obnomex.p4p.catalog.AppConfig config = this.appState.getData();
 				String storeLink = config.getAndroidStoreLink();
 				if (isDemoMode()) {
 					storeLink = config.getKindleStoreLink();
 				} else if (isOffline()) {
 					storeLink = config.getBlackberryStoreLink();
 				}
-				getActivity().showUpdateDialog(null, config.getUpdateText(), storeLink);
+				getActivity().showMessageDialog(null, config.getUpdateText(), storeLink);
 				return;
 			}
 			if (this.appState.getStatus() == -1 && getActivity() != null) {
-				getActivity().showNoCacheError();
+				getActivity().showOkDialogAndExit();
 				return;
 			}
 			if (this.appState.getStatus() == -1000 && getActivity() != null) {
-				getActivity().showUnexpectedError();
+				getActivity().showExitConfirmDialog();
 				return;
 			}
 			if (this.appState.getStatus() == -1001 && getActivity() != null) {
-				getActivity().showCacheError();
+				getActivity().showFinishDialog();
 				return;
 			}
 			if (this.appState.getStatus() == 2 && getActivity() != null) {
-				getActivity().onStoreReady();
+				getActivity().showStartupMessage();
 				if (AppConfig.cloudEnabled && !CloudManager.isReady()) {
 					CloudManager.reset();
 				}
@@ -558,7 +556,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		EventPoster.post("evSsoIdChanged", newId);
 	}
 
-	public synchronized void applyCoupons(Vector<CouponInfo> coupons) {
+	public synchronized void applyCoupons(Vector<PdfOrder> coupons) {
 		boolean synced = syncFromServer(getAppState(), getDatabase(), getFileStore(), true, true);
 		if (coupons != null) {
 			try {
@@ -571,14 +569,14 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						if (!rec.getKey().equalsIgnoreCase(conKey)) {
 							continue;
 						}
-						Event2 event = new Event2(rec.getTransactionId());
+						PurchaseEvent event = new PurchaseEvent(rec.getTransactionId());
 						if (rec instanceof PurchaseStore.Purchase2) {
 							PurchaseStore.Purchase2 purchase = (PurchaseStore.Purchase2) rec;
 							calendar.setTime(purchase.getDate());
 							// A coupon single purchase is tracked as valid for one day from its
 							// purchase date.
 							calendar.add(Calendar.DAY_OF_YEAR, 1);
-							getStatisticsManager().trackPurchase(conKey, PurchaseType.COUPON, purchase.getOrderId(),
+							getStatisticsManager().trackPurchase(conKey, ProductType.COUPON, purchase.getOrderId(),
 									purchase.getAccountId(), purchase.getDate(), calendar.getTime(), event);
 							continue;
 						}
@@ -586,8 +584,8 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 							PurchaseStore.Licence licence = (PurchaseStore.Licence) rec;
 							// An exception here, such as a missing group, ends the whole tracking
 							// loop silently. Coupons are still applied by the sync above.
-							Issue issue = catalog.getProductGroup(licence.getAccountId()).findNearestIssue(licence.getDate());
-							getStatisticsManager().trackPurchase(conKey, PurchaseType.COUPON, issue.getIssueId(),
+							Issue issue = catalog.findIssueById(licence.getAccountId()).findNearestIssue(licence.getDate());
+							getStatisticsManager().trackPurchase(conKey, ProductType.COUPON, issue.getId(),
 									licence.getAccountId(), licence.getDate(), licence.getEndDate(), event);
 						}
 					}
@@ -618,9 +616,9 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	}
 
 	public String startPurchase(Activity activity, PayLib.PurchaseCallback callback, Product2 product,
-			PurchaseRequest request, Object payload) {
-		if (request.getProductId().equalsIgnoreCase(product.getProductId())) {
-			request.setConsumable(product.isAvailable());
+			pay.lib.Product2 request, Object payload) {
+		if (request.getSku().equalsIgnoreCase(product.getProductId())) {
+			request.toggleConsumable(product.isAvailable());
 			request.setPayload(null);
 			return PayLib.getInstance().startPurchase(activity, callback, request, payload);
 		}
@@ -645,7 +643,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					getInstance().getFileStore().removeIssue(found);
 					entry.delete();
 					if (PageCache.getInstance() != null) {
-						PageCache.getInstance().removeGroup(found.getIssueId());
+						PageCache.getInstance().removeGroup(found.getId());
 					}
 				}
 			} catch (Throwable ignored) {
@@ -660,7 +658,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	}
 
 	public boolean syncFromServer(AppState s, PurchaseStore purchases, IssueStore store, boolean clearNew, boolean retry) {
-		ApiResult<List<ProductSubscription>> payments = PrintAboApi.getPayments(s.getData().getPaymentsList());
+		ApiResult<Vector<ProductSubscription>> payments = PrintAboApi.getPayments(s.getData().getPaymentsList());
 		if (payments.success) {
 			return applyServerEntitlements(payments.value, s, purchases, store, clearNew, retry);
 		}
@@ -669,6 +667,67 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 	public File getFilesDirectory() {
 		return getApplicationContext().getExternalFilesDir(null);
+	}
+
+	/**
+	 * The encrypted user stores and cache files lie beside each other in the files directory.
+	 */
+	public File getCacheFileDir() {
+		return getFilesDirectory();
+	}
+
+	public File getStorageDir() {
+		return getFilesDirectory();
+	}
+
+	/**
+	 * Internal storage, for state that must not be visible to other apps.
+	 */
+	public File getDataDirectory() {
+		return getFilesDir();
+	}
+
+	public String getAppName() {
+		return getString(R.string.app_name);
+	}
+
+	public String getDefaultSupportEmail() {
+		return getString(R.string.default_support_email);
+	}
+
+	public boolean isTabletDevice() {
+		return isTablet();
+	}
+
+	/**
+	 * The ids known for the logged-in user. Name and address are not stored by the app, so they
+	 * stay null.
+	 */
+	public UserProfile getUserProfile() {
+		ClientSettings cs = ClientSettings.getInstance();
+		return new UserProfile(cs.getUserId(), cs.getUserId(), cs.getEmail());
+	}
+
+	/**
+	 * The preview of an issue is a separate pack, kept in its own entry named after the preview
+	 * file.
+	 */
+	public CacheEntry getPreviewCacheEntry(Issue issue) {
+		return DlManager.getInstance().openEntry(issue.getPreviewFileName(), issue.getPreviewZipName(),
+				issue.getPdfUpdateKey(), 0L);
+	}
+
+	/**
+	 * Resumes the downloads of archived issues that were left unfinished, once the entitlements
+	 * are refreshed. Issues no longer granted are skipped.
+	 */
+	public void processPendingDownloads() {
+		for (Issue issue : getFileStore().getIssues()) {
+			CacheEntry entry = getIssueDownloadTask(issue);
+			if (entry != null && entry.getState() == 0 && getDatabase().accepts(issue)) {
+				entry.openHandle(true).isFinished();
+			}
+		}
 	}
 
 	public synchronized boolean applyServerEntitlements(List<ProductSubscription> all, AppState s,
@@ -692,7 +751,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		}
 
 		for (ProductSubscription sub : all) {
-			ProductGroup group = s.getPrefs().getProductGroup(sub.groupId);
+			ProductGroup group = s.getPrefs().findIssueById(sub.groupId);
 			if (group == null) {
 				continue;
 			}
@@ -700,7 +759,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			if (prod == null) {
 				// a coupon: the product only exists in the bundle
 				if (sub.purchases != null && !sub.purchases.isEmpty() && Product2.isValidCode(sub.productId)) {
-					Payment sourcePurchase = sub.purchases.firstElement();
+					PrintAboApi.PurchaseRecord sourcePurchase = sub.purchases.firstElement();
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(sourcePurchase.parsedDate);
 					calendar.add(Calendar.DAY_OF_YEAR, sourcePurchase.days);
@@ -752,7 +811,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			}
 
 			Calendar calendar = Calendar.getInstance();
-			for (Payment pur : sub.purchases) {
+			for (PrintAboApi.PurchaseRecord pur : sub.purchases) {
 				calendar.setTime(pur.parsedDate);
 				calendar.add(Calendar.DAY_OF_YEAR, pur.days);
 				switch (prod.getType()) {
@@ -789,7 +848,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						if (AppConfig.crossGroupPurchases && isSubscribed(prod) && issuePur != null && s.getPrefs() != null) {
 							for (ProductGroup g : s.getPrefs().getIssueList()) {
 								if (g.hasProduct(prod.getProductId()) && issuePur.getGroupId() != g.getGroupId()) {
-									Issue issue2 = g.findIssueByDate(issuePur.getReleaseDate());
+									Issue issue2 = g.findIssueByDate(issuePur.getReleaseDateFull());
 									if (issue2 != null) {
 										String id = pur.gpToken;
 										if (id == null) {
@@ -864,10 +923,10 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			}
 			Issue issue = prod.getStore().findIssueForProduct(prod);
 			if (issue != null) {
-				Event2 event = new Event2(transactionId).setRestored(true).withOriginalProduct(originalProductId)
+				PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withOriginalProduct(originalProductId)
 						.withGpToken(gpToken);
-				getStatisticsManager().trackPurchase(prod.getProductId(), null, issue.getIssueId(), issue.getGroupId(),
-						issue.getReleaseDate(), DateUtils.addDays(issue.getReleaseDate(), 1), event);
+				getStatisticsManager().trackPurchase(prod.getProductId(), null, issue.getId(), issue.getGroupId(),
+						issue.getReleaseDateFull(), DateUtils.addDays(issue.getReleaseDateFull(), 1), event);
 				handlePurchase(new PurchaseRecord(prod, issue, gpToken, originalProductId), transactionId, false);
 				return true;
 			}
@@ -882,8 +941,8 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	 * covers at least that issue. A null issue leaves the start unchanged.
 	 */
 	public Date clampToExpiry(Issue issue, Date start) {
-		if (issue != null && start.after(issue.getReleaseDate())) {
-			return issue.getReleaseDate();
+		if (issue != null && start.after(issue.getReleaseDateFull())) {
+			return issue.getReleaseDateFull();
 		}
 		return start;
 	}
@@ -919,10 +978,10 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					return false;
 				}
 				try {
-					Event2 event = new Event2(transactionId).setRestored(true).withOriginalProduct(originalProductId)
+					PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withOriginalProduct(originalProductId)
 							.withGpToken(gpToken);
 					Issue currentDocument = prod.getStore().findNearestIssue(startDate);
-					getStatisticsManager().trackPurchase(prod.getProductId(), null, currentDocument.getIssueId(),
+					getStatisticsManager().trackPurchase(prod.getProductId(), null, currentDocument.getId(),
 							prod.getStore().getGroupId(), startDate, endDate, event);
 				} catch (Throwable ignored) {
 				}
@@ -938,10 +997,10 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 			if (!getDatabase().hasLicenceFor(prod.getStore(), prod, limitDate, periods.get(0).end)) {
 				try {
-					Event2 event = new Event2(transactionId).setRestored(true).withOriginalProduct(originalProductId)
+					PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withOriginalProduct(originalProductId)
 							.withGpToken(gpToken);
 					Issue currentDocument = prod.getStore().findNearestIssue(limitDate);
-					getStatisticsManager().trackPurchase(prod.getProductId(), null, currentDocument.getIssueId(),
+					getStatisticsManager().trackPurchase(prod.getProductId(), null, currentDocument.getId(),
 							prod.getStore().getGroupId(), limitDate, periods.get(0).end, event);
 				} catch (Throwable ignored) {
 				}
@@ -953,11 +1012,11 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				BillingPeriod period = periods.get(i);
 				if (!getDatabase().hasLicenceFor(prod.getStore(), prod, period.start, period.end)) {
 					try {
-						Event2 event = new Event2(transactionId).setRestored(true).setRenewal(true)
+						PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withRenewal(true)
 								.withOriginalProduct(originalProductId).withGpToken(gpToken);
 						Issue currentDocument = prod.getStore().findNearestIssue(period.start);
-						getStatisticsManager().trackPurchase(prod.getProductId(), PurchaseType.AUTORENEWAL,
-								currentDocument.getIssueId(), prod.getStore().getGroupId(), period.start, period.end, event);
+						getStatisticsManager().trackPurchase(prod.getProductId(), ProductType.AUTORENEWAL,
+								currentDocument.getId(), prod.getStore().getGroupId(), period.start, period.end, event);
 					} catch (Throwable ignored) {
 					}
 					getDatabase().addLicenceForProduct(prod.getStore(), prod, period.start, period.end, transactionId,
@@ -1013,7 +1072,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (info instanceof PurchaseStore.Licence) {
 			PurchaseStore.Licence l = (PurchaseStore.Licence) info;
 			int days = PurchaseStore.daysBetween(l.getDate(), l.getEndDate());
-			ProductGroup group = appState.getPrefs().getProductGroup(l.getAccountId());
+			ProductGroup group = appState.getPrefs().findIssueById(l.getAccountId());
 			// A licence whose group is no longer in the catalog is reported as submitted, so it is
 			// not retried.
 			if (group == null) {
@@ -1021,25 +1080,25 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			}
 			Issue issue = group.findNearestIssue(l.getDate());
 			// Issue number 0 is sent when no issue is near the licence start date.
-			int issueNo = issue != null ? issue.getIssueId() : 0;
+			int issueNo = issue != null ? issue.getId() : 0;
 			ApiResult<OrderStatus> res = PrintAboApi.orderProductWithParams(l.getKey(), days, l.getAccountId(), issueNo,
 					l.getDate(), l.getTransactionId(), appState.getData().getApiKey(), l.getGpToken(),
 					l.getOriginalProductId(), l.getPriceAmount(), l.getPriceCurrency());
 
 			boolean tracked;
 			if (res.success && res.value.success) {
-				Event2 event = new Event2(info.getTransactionId()).withAmount(info.getPriceAmount())
+				PurchaseEvent event = new PurchaseEvent(info.getTransactionId()).withAmount(info.getPriceAmount())
 						.withCurrency(info.getPriceCurrency()).withOriginalProduct(info.getOriginalProductId())
 						.withGpToken(info.getGpToken());
 				// A server answer with zero days for a licence longer than one day is tracked as a
 				// renewal over the local dates. Otherwise the server's start and end dates are
 				// used.
 				if (res.value.days == 0 && days > 1) {
-					Event2 renewal = event.withRenewal(true);
-					getStatisticsManager().trackPurchase(l.getKey(), null, res.value.issueId, res.value.groupId,
+					PurchaseEvent renewal = event.withRenewal(true);
+					getStatisticsManager().trackPurchase(l.getKey(), null, res.value.pdfDocument, res.value.pdfPlace,
 							l.getDate(), l.getEndDate(), renewal);
 				} else {
-					getStatisticsManager().trackPurchase(l.getKey(), null, res.value.issueId, res.value.groupId,
+					getStatisticsManager().trackPurchase(l.getKey(), null, res.value.pdfDocument, res.value.pdfPlace,
 							res.value.startDate, res.value.endDate, event);
 				}
 				l.applyUpdate(res.value);
@@ -1075,10 +1134,10 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					p.getOriginalProductId(), p.getPriceAmount(), p.getPriceCurrency());
 			if (res.success) {
 				if (res.value.success) {
-					Event2 event = new Event2(info.getTransactionId()).withAmount(info.getPriceAmount())
+					PurchaseEvent event = new PurchaseEvent(info.getTransactionId()).withAmount(info.getPriceAmount())
 							.withCurrency(info.getPriceCurrency()).withOriginalProduct(info.getOriginalProductId())
 							.withGpToken(info.getGpToken());
-					getStatisticsManager().trackPurchase(p.getKey(), null, res.value.issueId, res.value.groupId,
+					getStatisticsManager().trackPurchase(p.getKey(), null, res.value.pdfDocument, res.value.pdfPlace,
 							res.value.startDate, res.value.endDate, event);
 					p.applyUpdate(res.value);
 					ok = res.value.isActive();
@@ -1097,9 +1156,9 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					sub.getCycleDays(), sub.getDate(), sub.getTransactionId(), appState.getData().getApiKey(), null, null,
 					null, null);
 			if (res.success && res.value.success) {
-				Event2 event = new Event2(info.getTransactionId());
-				getStatisticsManager().trackPurchase(sub.getKey(), PurchaseType.PRINTABO, res.value.issueId,
-						res.value.groupId, res.value.startDate, res.value.endDate, event);
+				PurchaseEvent event = new PurchaseEvent(info.getTransactionId());
+				getStatisticsManager().trackPurchase(sub.getKey(), ProductType.PRINTABO, res.value.pdfDocument,
+						res.value.pdfPlace, res.value.startDate, res.value.endDate, event);
 				sub.markSynced();
 			}
 			onPurchaseResult(res);
@@ -1155,7 +1214,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (ClientSettings.getInstance() == null) {
 			throw new IllegalStateException();
 		}
-		String appIdS = ClientSettings.getInstance().getAppId();
+		String appIdS = ClientSettings.getInstance().getUserId();
 		if (appIdS == null) {
 			throw new IllegalStateException();
 		}
@@ -1182,7 +1241,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (dialogTask == null && getActivity() != null) {
 			dialogTask = new ErrorDialogTask();
 			// Only one error dialog is scheduled at a time. stopDialog clears the reference.
-			getActivity().postDelayed2(dialogTask, AppConfig.errorDialogDelay);
+			getActivity().postDelayedOnUi(dialogTask, (int) AppConfig.errorDialogDelay);
 		}
 	}
 
@@ -1481,7 +1540,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			}
 			String validSub = PayLib.getInstance().getAccountUid();
 			if (validSub == null) {
-				loginTask = new LoginTask(null, false);
+				loginTask = new StateLoadTask(null, false);
 				loginTask.executeCompat(new Boolean[]{null});
 				return true;
 			}
@@ -1494,7 +1553,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					current.invalidate();
 				}
 				onInitComplete();
-				loginTask = new LoginTask(validSub, false);
+				loginTask = new StateLoadTask(validSub, false);
 				loginTask.executeCompat(new Boolean[]{Boolean.TRUE});
 				return true;
 			}
@@ -1505,7 +1564,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 			AppState current = this.appState;
 			if (current == null || !current.isValid() || force) {
-				loginTask = new LoginTask(validSub, isLoggedIn);
+				loginTask = new StateLoadTask(validSub, isLoggedIn);
 				loginTask.executeCompat(new Boolean[]{Boolean.FALSE});
 			}
 			return !isLoggedIn;
@@ -1533,14 +1592,14 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	}
 
 	protected void initPayLib() {
-		PayLib.init(this);
+		PayLib.init(this, true);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
 		try {
-			if (getAppState() != null && !configuration.locale.toString().equals(getAppState().getLocaleName())) {
+			if (getAppState() != null && !configuration.locale.toString().equals(getAppState().getLocale())) {
 				getAppState().invalidate();
 			}
 			AppConfig.subscriptionLabels = getSubscriptionTexts();
@@ -1552,7 +1611,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	public void onCreate() {
 		super.onCreate();
 		Bootstrap.init(this);
-		ActivityManager.RunningAppProcessInfo info = ProcessUtils.getCurrentProcess(getApplicationContext());
+		ActivityManager.RunningAppProcessInfo info = AppStoreUtils.getCurrentProcessInfo(getApplicationContext());
 		Log.e("AppLifeCycle", "App.onCreate: " + info.processName);
 		boolean isMainProcess = info.processName.equals(getMainProcessName());
 		// every process other than the main one needs its own WebView data directory
@@ -1585,7 +1644,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (!requiredVersion.startsWith(installedVersion)) {
 			throw new IllegalArgumentException("app version IS: " + installedVersion + " SHOULD BE: " + requiredVersion);
 		}
-		InappBrowserActivity.init(this);
+		InappBrowserActivity.checkDeclared(this);
 		ViewTarget.setTagId(R.id.glide_tag);
 		AnalyticsConfig.init(this);
 		AnalyticsManager.Builder builder = AnalyticsManager.builder(this, this, true)
@@ -1677,8 +1736,8 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 	public boolean isSecureDownload() {
 		AppState state = getAppState();
-		return state != null && state.getData() != null && state.getData().getProperty("secureDownload") != null
-				&& state.getData().getProperty("secureDownload").equals("1");
+		return state != null && state.getData() != null && state.getData().getParameter("secureDownload") != null
+				&& state.getData().getParameter("secureDownload").equals("1");
 	}
 
 	protected void stopDialog() {
@@ -1781,7 +1840,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						prod.getAkamaiUrlTemplate(), isSecureDownload(), false));
 			}
 			if (download.isFinished()) {
-				getStatisticsManager().markPending(prod.getIssueId(), !GlobalAppMonitor.isActive(),
+				getStatisticsManager().markPending(prod.getId(), !GlobalAppMonitor.isActive(),
 						getInstance().getCurrentUnixTime());
 				return true;
 			}
@@ -1824,12 +1883,12 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	protected void onStoreAttached(PurchaseStore database) {
 	}
 
-	class ErrorDialogTask extends GuiRunnable {
+	class ErrorDialogTask extends UiTask {
 		AlertDialog dialog;
 		boolean dismissed = false;
 
 		@Override
-		protected void showDialog() {
+		protected void runTask() {
 			try {
 				if (!dismissed) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
@@ -1839,7 +1898,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						public void onClick(DialogInterface dialogInterface, int which) {
 							try {
 								// Waiting reposts the same task after the error delay.
-								App.this.getActivity().postDelayed2(App.this.dialogTask, AppConfig.errorDialogDelay);
+								App.this.getActivity().postDelayedOnUi(App.this.dialogTask, (int) AppConfig.errorDialogDelay);
 							} catch (Throwable ignored) {
 							}
 						}

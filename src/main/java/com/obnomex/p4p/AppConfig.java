@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.obnomex.p4p.catalog.AuthConfig;
+import com.obnomex.p4p.catalog.Product2;
 
 import java.text.SimpleDateFormat;
 
@@ -36,7 +36,42 @@ public class AppConfig {
     public static boolean featureKappa = false;
     public static boolean featureLambda = false;
 
-    public static AuthConfig.Labels authSettings = null;
+    public static Product2.Labels subscriptionLabels = null;
+
+    // Features of the server config that the state load fetches and keeps
+    public static boolean categoriesEnabled = true;
+    public static boolean pdfCategoriesEnabled = true;
+    public static boolean countryPdfCategoriesEnabled = false;
+    public static boolean avCategoriesEnabled = false;
+    public static boolean advertisementsEnabled = true;
+    public static boolean productsEnabled = true;
+
+    // Purchases, cloud, reader and app features
+    public static boolean allowUnmatchedPurchases = false;
+    public static boolean crossGroupPurchases = false;
+    public static boolean cloudEnabled = false;
+    public static boolean cloudBookmarksEnabled = false;
+    public static boolean cloudLastPageEnabled = false;
+    public static boolean localLastPageEnabled = true;
+    public static boolean lastReadPageEnabled = true;
+    public static boolean ppdEnabled = true;
+    public static boolean ppdServiceEnabled = true;
+    public static boolean specialLayoutEnabled = false;
+    public static boolean bookmarksEnabled = false;
+    public static boolean searchEnabled = false;
+    public static boolean notificationsEnabled = false;
+    public static boolean onlineModuleEnabled = true;
+    public static boolean origamiCodeEnabled = false;
+    public static boolean origamiAutoZoomEnabled = false;
+    public static boolean freemiumFeatureInCatalogEnabled = false;
+    public static boolean debug = false;
+
+    // Milliseconds the loading screen waits before it offers the init timeout dialog
+    public static long errorDialogDelay = 20 * 1000;
+
+    // Layout container ids for the hello and in-app message fragments; 0 shows them as dialogs
+    public static int helloContainerId = 0;
+    public static int inappContainerId = 0;
 
     /**
      * Текущая конфигурация
@@ -132,6 +167,18 @@ public class AppConfig {
      * Базовая Ссылка для генерации URL
      */
     public String baseUrl;
+
+    // User and password of the digest-authenticated requests
+    public String baseUrlX;
+    public String baseUrlY;
+
+    // Timeouts of the pack downloads in milliseconds
+    public int connectTimeout = 30 * 1000;
+    public int readTimeout = 60 * 1000;
+
+    public boolean isNewsstand = false;
+
+    public String analyticsId = null;
     //-----------------------------------------------------
     public String coverUrlPattern;
     public String thumbUrlPattern;
@@ -273,6 +320,31 @@ public class AppConfig {
             retval = "0.0.0";
         }
         return retval;
+    }
+
+    /** The version this build's config was made for; startup requires the installed one to match. */
+    public String getRequiredVersion(Context ctx) {
+        return appVersionName;
+    }
+
+    public String getInstalledVersion(Context ctx) {
+        return packageVersionName(ctx);
+    }
+
+    public String getVersionName() {
+        return packageVersionName(App.getInstance());
+    }
+
+    public int getVersionCode() {
+        return App.getInstance().getStorage().getVersionCode();
+    }
+
+    public String getAnalyticsId() {
+        return analyticsId;
+    }
+
+    public String getDefaultAnalyticsId() {
+        return appKey;
     }
 
     public String getOverrideAgent() {

@@ -2,7 +2,6 @@ package com.obnomex.p4p;
 
 import com.obnomex.p4p.catalog.AdSlotList;
 import com.obnomex.p4p.catalog.CategoryList;
-import com.obnomex.p4p.catalog.CompaniesData;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueCatalog;
 import com.obnomex.p4p.catalog.Placeholder;
@@ -30,7 +29,7 @@ public class AppState {
 	private Issue item;
 	private Vector<Issue> items;
 
-	private CompaniesData data;
+	private com.obnomex.p4p.catalog.AppConfig data;
 	private IssueCatalog prefs;
 
 	private AdSlotList fileInfo = null;
@@ -83,7 +82,7 @@ public class AppState {
 		return this.locale;
 	}
 
-	public CompaniesData getData() {
+	public com.obnomex.p4p.catalog.AppConfig getData() {
 		return data;
 	}
 
@@ -119,6 +118,33 @@ public class AppState {
 		return valid;
 	}
 
+	/** A loaded state (not an error, reset or update request) with its config and catalog. */
+	public boolean isReady() {
+		return status > 0 && status < 100 && data != null && prefs != null;
+	}
+
+	/** The app-id account endpoints of the loaded server config. */
+	public ServiceConfig getServiceConfig() {
+		return new ServiceConfig(data);
+	}
+
+	public static class ServiceConfig {
+		private final com.obnomex.p4p.catalog.AppConfig data;
+
+		ServiceConfig(com.obnomex.p4p.catalog.AppConfig data) {
+			this.data = data;
+		}
+
+		/** Registers the device under an app id; the answer says whether the app id is valid. */
+		public String getAccountCheckEndpoint() {
+			return data.getRegisterDeviceUrl();
+		}
+
+		public String getUnregisterEndpoint() {
+			return data.getUnregisterDeviceUrl();
+		}
+	}
+
 	@SuppressWarnings("UnusedDeclaration")
 	public void setCatalog(Placeholder catalog) {
 	}
@@ -143,7 +169,7 @@ public class AppState {
 		this.countryCode = countryCode;
 	}
 
-	public void setData(CompaniesData data) {
+	public void setData(com.obnomex.p4p.catalog.AppConfig data) {
 		this.data = data;
 	}
 

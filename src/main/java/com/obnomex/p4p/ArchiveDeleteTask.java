@@ -5,7 +5,7 @@ import android.app.Dialog;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.catalog.Issue;
-import com.obnomex.util.download.IssueDownloadTask;
+import com.obnomex.util.download.CacheEntry;
 
 import java.util.Collection;
 import java.util.Vector;
@@ -65,7 +65,7 @@ public class ArchiveDeleteTask extends CompatAsyncTask<Void, Void, Void> {
             try {
                 Issue it = issues.get(i);
 
-                IssueDownloadTask task = App.getInstance().getIssueDownloadTask(it);
+                CacheEntry task = App.getInstance().getIssueDownloadTask(it);
                 task.delete();
 
                 if (PageCache.getInstance() != null) {

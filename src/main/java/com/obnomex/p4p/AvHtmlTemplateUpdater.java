@@ -68,9 +68,9 @@ public class AvHtmlTemplateUpdater extends Thread {
         // Update Main HTML template, if necessary
         try {
 
-            if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getAppConfig() != null) {
+            if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null) {
 
-                com.obnomex.p4p.catalog.AppConfig cfg = App.getInstance().getAppState().getAppConfig();
+                com.obnomex.p4p.catalog.AppConfig cfg = App.getInstance().getAppState().getData();
                 if (cfg.getAvTemplateZipUrl() != null) {
 
                     File targetFile = PdfReader.getTemplateDir();

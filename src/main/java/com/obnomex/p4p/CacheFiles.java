@@ -15,7 +15,7 @@ public class CacheFiles {
     private static CacheFiles instance;
 
     protected CacheFiles() {
-        String seed = ClientSettings.getDeviceId(App.getInstance().getApplicationContext());
+        String seed = ClientSettings.getAndroidId(App.getInstance().getApplicationContext());
         seed += readSdCardId();//SD卡编号
 
         sdCardPrefix = seed;//设备ID + SD卡编号

@@ -151,12 +151,12 @@ public class ClientSettings extends CacheFile {
 
   public static void fetchWithTimeout( final String url )
   {
-    // A failure here makes the RetryHandler retry every 10 seconds until a success returns -1.
+    // A failure here makes the RetryPolicy retry every 10 seconds until a success returns -1.
     loading.set(false);
-    HttpClient.request( url, true, new HttpClient.RetryHandler()
+    HttpClient.startPolling( url, true, new HttpClient.RetryPolicy()
     {
       @Override
-      public int nextRetryDelay( boolean ok, int failures )
+      public int nextDelay( boolean ok, int failures )
       {
         loading.set(ok);
         return ok ? -1 : ( 10 * 1000 );
@@ -231,7 +231,7 @@ public class ClientSettings extends CacheFile {
     String passwordExtension = n + deviceId;
 	  // The key is derived separately for the settings store and for the cache store, from the
 	  // same account plus device id input.
-	  byte[] bb = AppConfig.instance.encryptWithKeyU( passwordExtension );
+	  byte[] bb = AppConfig.instance.encryptWithCacheKey( passwordExtension );
     instance = new ClientSettings( newSettingsAccount, bb );
 	  instance.account = n;
 
@@ -240,7 +240,7 @@ public class ClientSettings extends CacheFile {
 
     String newCacheAccount = hashedFileName(  n, "p4pcache" );
 
-	  bb = AppConfig.instance.encryptWithKeyU( passwordExtension );
+	  bb = AppConfig.instance.encryptWithCacheKey( passwordExtension );
     AppDataCache.initialize( newCacheAccount, DEFAULT_LANGUAGE, bb );
 
     return true;
@@ -362,7 +362,7 @@ public class ClientSettings extends CacheFile {
     // Falls back to the shared settings cache file when the account file cannot be loaded.
     if( super.load() ) return true;
     
-    String baseName = CacheFiles.getInstance().getSettingsCache();
+    CacheFile baseName = CacheFiles.getInstance().getSettingsCache();
     if( loadFrom(baseName) ) return true;
 
     return false;
@@ -417,7 +417,7 @@ public class ClientSettings extends CacheFile {
 
   public String[] getHostOrder(ProductGroup group)
   {
-    String countryCode = group.getProperties().getCountryCode();
+    String countryCode = group.getProperties().getCountry();
     // Swiss groups try secondaryUrl before serviceUrl. All other groups, including those with no
     // country code, use the reverse order.
     if ( countryCode != null && countryCode.equalsIgnoreCase("ch") ) {

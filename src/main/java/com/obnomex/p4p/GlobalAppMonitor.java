@@ -26,7 +26,10 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 	 */
 	protected GlobalAppMonitor() {
 
-		appContext.registerReceiver(this, createFilter());
+		if (android.os.Build.VERSION.SDK_INT >= 33)
+			appContext.registerReceiver(this, createFilter(), Context.RECEIVER_NOT_EXPORTED);
+		else
+			appContext.registerReceiver(this, createFilter());
 	}
 
 	/**
@@ -95,10 +98,10 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 		try{
 			if(intent.getBooleanExtra("componentStart", false)) {
 				activeCount++;
-				// Only the change from idle to active calls App.onResume.
+				// Only the change from idle to active calls App.onAppResumed.
 				if (idle && activeCount > 0) {
 					idle = false;
-					App.getInstance().onResume();
+					App.getInstance().onAppResumed();
 				}
 			}
 			else if(intent.getBooleanExtra("componentStop", false)){

@@ -58,7 +58,7 @@ public class LoginTask extends CompatAsyncTask<Boolean, Void, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		if (progressDialog != null) {
-			progressDialog.dismiss();
+			progressDialog.dismissProgress();
 		}
 
 		// After a reset (2), the listener is not notified at all.
@@ -72,7 +72,7 @@ public class LoginTask extends CompatAsyncTask<Boolean, Void, Integer> {
 	@Override
 	protected void onPreExecute() {
 		if (progressDialog != null) {
-			progressDialog.show();
+			progressDialog.showProgress();
 		}
 	}
 

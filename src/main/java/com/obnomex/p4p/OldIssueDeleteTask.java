@@ -7,7 +7,7 @@ import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueStore;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
-import com.obnomex.util.download.IssueDownloadTask;
+import com.obnomex.util.download.CacheEntry;
 
 import java.util.Date;
 import java.util.List;
@@ -55,7 +55,7 @@ public abstract class OldIssueDeleteTask extends CompatAsyncTask<Void, Void, Lis
 			// Loop all issues to be deleted
 			for (int i = 0; i < issuesToDelete.size(); i++) {
 				Issue item = issuesToDelete.get(i);
-				IssueDownloadTask task = App.getInstance().getIssueDownloadTask(item);
+				CacheEntry task = App.getInstance().getIssueDownloadTask(item);
 
 				deleteIssueArtifacts(item);
 

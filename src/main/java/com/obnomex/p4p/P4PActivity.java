@@ -37,6 +37,7 @@ import com.obnomex.util.download.CacheEntry;
 import com.obnomex.util.gui.LoadingIndicator;
 import com.obnomex.util.gui.UiTask;
 import pay.lib.PayLib;
+import app.analytics.EventTracker;
 import app.permissions.PermissionManager;
 import pay.res.AnalyticsEvents;
 import pay.res.BuildConfig;
@@ -146,7 +147,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
                 if (manager.getEolMessage() != null) {
                     try {
-                        List<PurchaseStore.Record> records = App.getInstance().getPurchaseStore()
+                        List<PurchaseStore.Record> records = App.getInstance().getDatabase()
                                 .getRecords(ClientSettings.getInstance().getAccountId());
                         // Other record types are skipped. One match is enough, although the loop
                         // keeps going.
@@ -154,7 +155,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                             if (!(rr instanceof PurchaseStore.Licence) && !(rr instanceof PurchaseStore.Subscription)) {
                                 continue;
                             }
-                            if (App.getInstance().getAppState().getCatalog().findProduct(rr.getProductId()) != null) {
+                            if (App.getInstance().getAppState().getPrefs().findPublisher(rr.getProductId()) != null) {
                                 hasEolMessage = true;
                             }
                         }
@@ -277,7 +278,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
     }
 
-    protected boolean isResumed() {
+    protected boolean canShowMessages() {
         return resumed;
     }
 
@@ -293,7 +294,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                 // fragment is kept, so a later choice still goes to it.
                 switch (which) {
                     case 0:
-                        if (!ClientSettings.isOnline()) {
+                        if (!ClientSettings.isNetworkAvailable()) {
                             Toast.makeText(getBaseContext(), AnalyticsEvents.updateUnavailableMessage, Toast.LENGTH_LONG).show();
                         } else {
                             // With no fragment reference the activity's own defaults run.
@@ -342,16 +343,16 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
     protected void applyIssueUpdate(Issue issue, Object extra) {
         try {
 
-            // The order matters. The queue is stopped and saved before the cache is cleared, and
+            // The order matters. The issue leaves the saved archive before the cache is cleared, and
             // the new download starts only after the old files and page group are gone. Failures
             // are only logged.
-            App.getInstance().getDownloadManager().cancel(issue);
-            App.getInstance().getDownloadManager().save();
-            App.getInstance().getCacheEntry(issue).clear();
+            App.getInstance().getFileStore().removeIssue(issue);
+            App.getInstance().getFileStore().save();
+            App.getInstance().getIssueDownloadTask(issue).delete();
             if (PageCache.getInstance() != null) {
                 PageCache.getInstance().removeGroup(issue.getId());
             }
-            App.getInstance().downloadIssue(issue);
+            App.getInstance().openIssue(issue);
             if (issue instanceof Supplement) {
                 ((Supplement) issue).refresh();
             }
@@ -374,7 +375,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         try {
             // Offline, the cached copy is opened without any update prompt.
-            if (!ClientSettings.isOnline()) {
+            if (!ClientSettings.isNetworkAvailable()) {
 
                 openIssueUpdate(issue, extra);
                 return false;
@@ -383,7 +384,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                 // Status 3 offers the user a choice between update and open. If the dialog is
                 // missing or already showing, nothing happens and false is returned. Any other
                 // status starts a fresh download straight away.
-                if (App.getInstance().getCacheEntry(issue).getStatus() == 3) {
+                if (App.getInstance().getIssueDownloadTask(issue).getState() == 3) {
 
                     if (optionsDialog != null && !optionsDialog.isShowing()) {
                         pendingExtra = extra;
@@ -394,17 +395,16 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
                 } else {
 
-                    // The same reset sequence as applyIssueUpdate: cancel and persist the download
-                    // queue, wipe the cache entry and its page cache group, then download again.
-                    // Cancelling first keeps a running download from writing into the cleared
-                    // entry.
-                    App.getInstance().getDownloadManager().cancel(issue);
-                    App.getInstance().getDownloadManager().save();
-                    App.getInstance().getCacheEntry(issue).clear();
+                    // The same reset sequence as applyIssueUpdate: take the issue out of the saved
+                    // archive, wipe the cache entry (which stops a running download) and its page
+                    // cache group, then download again.
+                    App.getInstance().getFileStore().removeIssue(issue);
+                    App.getInstance().getFileStore().save();
+                    App.getInstance().getIssueDownloadTask(issue).delete();
                     if (PageCache.getInstance() != null) {
                         PageCache.getInstance().removeGroup(issue.getId());
                     }
-                    App.getInstance().downloadIssue(issue);
+                    App.getInstance().openIssue(issue);
                 }
             }
         } catch (Throwable ie) {
@@ -432,7 +432,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
         // The support address is chosen in this order: the current language, then the default
         // language, then the app-wide default address. The last step also catches an empty string.
-        email = (String) cf.getSupportEmails().get(ClientSettings.getInstance().getLanguage());
+        email = (String) cf.getSupportEmails().get(ClientSettings.getInstance().getLanguage2());
 
         if (email == null) {
             email = (String) cf.getSupportEmails().get(ClientSettings.DEFAULT_LANGUAGE);
@@ -569,6 +569,18 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
     }
 
+    /**
+     * Reports a flow finished in a web page (the purchase and redeem links) to the usage tracking.
+     * Tracking failures are ignored.
+     */
+    public void onWebUrlLoad(int labelResId, int categoryResId, int value, Object extra) {
+        try {
+            EventTracker.getInstance().trackEvent(getString(categoryResId), getString(labelResId), value,
+                    extra != null ? extra.toString() : "");
+        } catch (Throwable t) {
+        }
+    }
+
     public void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
@@ -599,13 +611,13 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         App application = App.getInstance();
 
-        CacheEntry ce = preview ? application.getPreviewCacheEntry(issue) : application.getCacheEntry(issue);
+        CacheEntry ce = preview ? application.getPreviewCacheEntry(issue) : application.getIssueDownloadTask(issue);
 
         HtmlReader.Launcher lc = HtmlReader.newLauncher(this, ce.getDirectory());
 
         lc.setIssue(issue);
 
-        lc.setBookmarksPrefix(PageCache.buildPrefix(issue.getGroupId(), issue.getId(), issue.getReleaseDate().getTime()));
+        lc.setBookmarksPrefix(PageCache.buildPrefix(issue.getGroupId(), issue.getId(), issue.getReleaseDateFull().getTime()));
 
         // -1 asks for the last read page. The cloud lookup runs after the local one, so a cloud
         // value of 0 or more overrides the local one. Other negative values keep the launcher's
@@ -640,7 +652,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
 
         lc.getIntent().putExtra("HTML_GROUP_ID", issue.getGroupId());
-        lc.getIntent().putExtra("HTML_RELEASE_DATE", issue.getReleaseDate().getTime());
+        lc.getIntent().putExtra("HTML_RELEASE_DATE", issue.getReleaseDateFull().getTime());
         lc.getIntent().putExtra("HTML_ISSUE_ID", issue.getId());
 
         boolean secureDownload = App.getInstance().isSecureDownload();
@@ -649,7 +661,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         // enabled on the issue, its group and the app.
         if (!preview && issue.isPpdAvailable() && issue.getGroup().getProperties().isPpdEnabled() && AppConfig.ppdEnabled) {
             lc.getIntent().putExtra("ppdUrlTemplate", issue.getPpdUrlTemplate());
-            if (issue.hasAkamaiUrl()) {
+            if (issue.isAkamai()) {
                 lc.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getPpdAkamaiUrlTemplate());
             }
             lc.getIntent().putExtra("ppdSecureDownload", secureDownload);
@@ -678,7 +690,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         App application = App.getInstance();
 
-        CacheEntry ce = preview ? application.getPreviewCacheEntry(issue) : application.getCacheEntry(issue);
+        CacheEntry ce = preview ? application.getPreviewCacheEntry(issue) : application.getIssueDownloadTask(issue);
 
         boolean secureDownload = App.getInstance().isSecureDownload();
 
@@ -700,7 +712,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                 } else if (files[i].getName().equals("PagesMap.json")) {
                     res = PdfReader.createBuilder(this, ce.getDirectory());
                     res.getIntent().putExtra("ppdUrlTemplate", issue.getPpdUrlTemplate());
-                    if (issue.hasAkamaiUrl()) {
+                    if (issue.isAkamai()) {
                         res.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getPpdAkamaiUrlTemplate());
                     }
                     res.getIntent().putExtra("ppdSecureDownload", secureDownload);
@@ -710,7 +722,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         } else {
             res = PdfReader.createBuilder(this, ce.getDirectory());
             res.getIntent().putExtra("ppdUrlTemplate", issue.getPpdUrlTemplate());
-            if (issue.hasAkamaiUrl()) {
+            if (issue.isAkamai()) {
                 res.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getPpdAkamaiUrlTemplate());
             }
             res.getIntent().putExtra("ppdSecureDownload", secureDownload);
@@ -725,11 +737,11 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         res.setPortrait50Zoom(issue.getGroup().getProperties().getPortrait50Zoom());
         res.setLandscape50Zoom(issue.getGroup().getProperties().getLandscape50Zoom());
 
-        res.setHasMedia(issue.hasMedia());
+        res.setHasMedia(issue.isHasMedia());
 
         res.setSendPageByEmail(issue.getGroup().getProperties().isSendPageByEmail());
 
-        res.setBookmarksPrefix(PageCache.buildPrefix(issue.getGroupId(), issue.getId(), issue.getReleaseDate().getTime()));
+        res.setBookmarksPrefix(PageCache.buildPrefix(issue.getGroupId(), issue.getId(), issue.getReleaseDateFull().getTime()));
 
         // -1 asks for the last read page. The local value sets a logical page and the cloud value
         // a raw page. When both are enabled and found, both are set on the builder. Other negative
@@ -771,10 +783,10 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
 
         // The title is the group name plus the release date in dotted format.
-        res.setTitle(pg.getGroupName() + " " + AppConfig.dateFormatDotted.format(issue.getReleaseDate()));
+        res.setTitle(pg.getGroupName() + " " + AppConfig.dateFormatDotted.format(issue.getReleaseDateFull()));
 
         res.getIntent().putExtra("PDF_GROUP_ID", issue.getGroupId());
-        res.getIntent().putExtra("PDF_RELEASE_DATE", issue.getReleaseDate().getTime());
+        res.getIntent().putExtra("PDF_RELEASE_DATE", issue.getReleaseDateFull().getTime());
         res.getIntent().putExtra("PDF_ISSUE_ID", issue.getId());
         // The template path is passed only when the group has an AV template zip. The directory is
         // indexed by root id, the same root given to the updater above.
@@ -900,13 +912,13 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
             boolean hasEolMessage = false;
             try {
                 List<PurchaseStore.Record> records =
-                        App.getInstance().getPurchaseStore().
+                        App.getInstance().getDatabase().
                                 getRecords(ClientSettings.getInstance().getAccountId());
                 for (PurchaseStore.Record rr : records) {
                     if (!(rr instanceof PurchaseStore.Licence) && !(rr instanceof PurchaseStore.Subscription)) {
                         continue;
                     }
-                    if (App.getInstance().getAppState().getCatalog().findProduct(rr.getProductId()) != null) {
+                    if (App.getInstance().getAppState().getPrefs().findPublisher(rr.getProductId()) != null) {
                         hasEolMessage = true;
                     }
                 }
@@ -1022,13 +1034,13 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
                 try {
                     List<PurchaseStore.Record> records =
-                            App.getInstance().getPurchaseStore().
+                            App.getInstance().getDatabase().
                                     getRecords(ClientSettings.getInstance().getAccountId());
                     for (PurchaseStore.Record rr : records) {
                         if (!(rr instanceof PurchaseStore.Licence) && !(rr instanceof PurchaseStore.Subscription)) {
                             continue;
                         }
-                        if (App.getInstance().getAppState().getCatalog().findProduct(rr.getProductId()) != null) {
+                        if (App.getInstance().getAppState().getPrefs().findPublisher(rr.getProductId()) != null) {
                             hasEolMessage = true;
                         }
                     }
@@ -1283,7 +1295,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         // Removing it here and re-pointing the current activity at the new top keeps App from
         // holding a destroyed activity.
         if (activityStack.remove(this)) {
-            App.getInstance().setCurrentActivity(activityStack.isEmpty() ? null : activityStack.peek());
+            App.getInstance().setActivity(activityStack.isEmpty() ? null : activityStack.peek());
         }
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
@@ -1306,7 +1318,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
     @Override
     protected void onPause() {
         super.onPause();
-        // resumed tracks the time between onResume and onPause. isResumed() reports it.
+        // resumed tracks the time between onResume and onPause. canShowMessages() reports it.
         resumed = false;
         if (ActivityLifecycleHook.getInstance()!=null){
 
@@ -1330,7 +1342,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         // is still on top, so the stack follows the order in which activities were last brought
         // forward.
         activityStack.push(this);
-        App.getInstance().setCurrentActivity(this);
+        App.getInstance().setActivity(this);
         if (ActivityLifecycleHook.getInstance()!=null){
 
             ActivityLifecycleHook.getInstance().onActivityResumed(this);
@@ -1361,7 +1373,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         if (activityStack.size() > 0) {
             if (activityStack.peek() == this) {
                 activityStack.pop();
-                App.getInstance().setCurrentActivity(activityStack.isEmpty() ? null : activityStack.peek());
+                App.getInstance().setActivity(activityStack.isEmpty() ? null : activityStack.peek());
             }
         }
         lifecycleTracker.stop();

@@ -7,7 +7,7 @@ import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.obnomex.events.EventPoster;
 import com.obnomex.util.FileUtils;
 
-import app.events.EventParams;
+import pay.res.HttpSetup;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -216,7 +216,7 @@ public class P4PHttp {
             builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
             builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
             builder.authenticator(authenticator);
-            EventParams.apply(builder);
+            HttpSetup.configure(builder);
             client = builder.build();
             clientCache.put(id, client);
             return client;
@@ -234,7 +234,7 @@ public class P4PHttp {
             builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
             builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
             builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
-            EventParams.apply(builder);
+            HttpSetup.configure(builder);
             OkHttpClient client = builder.build();
             return client;
         }
@@ -493,6 +493,22 @@ public class P4PHttp {
          */
         public P4PRequest addPostParams(Map<String, String> params) {
             defaultPostParams.putAll(params);
+            return this;
+        }
+
+        /**
+         * Lets caches on the way answer with a stored copy, however old.
+         */
+        public P4PRequest useCache() {
+            headers.put("Cache-Control", "max-stale");
+            return this;
+        }
+
+        /**
+         * Asks for a fresh answer from the server, not a cached copy.
+         */
+        public P4PRequest noCache() {
+            headers.put("Cache-Control", "no-cache");
             return this;
         }
 

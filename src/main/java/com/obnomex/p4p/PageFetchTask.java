@@ -32,7 +32,7 @@ public class PageFetchTask extends CompatAsyncTask<String, Void, PrintAboApi.Api
             callback.onResult(pageInfo);
 
         if(progress!= null){
-            progress.hideProgress();
+            progress.dismissProgress();
         }
     }
 

@@ -26,16 +26,16 @@ public class PendingDownloadThread extends Thread {
             return ;
 
 		// Refresh the cached HTML files of the app config
-        if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getAppConfig() != null)
+        if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null)
 		{
-			for (com.obnomex.p4p.catalog.AppConfig.HtmlFile htmlFile : App.getInstance().getAppState().getAppConfig().getHtmlFiles())
+			for (com.obnomex.p4p.catalog.AppConfig.HtmlFile htmlFile : App.getInstance().getAppState().getData().getHtmlFiles())
 			{
 				try
 				{
 					if (App.getInstance().getFileCache().isOutdated(htmlFile.name, htmlFile.modified))
 					{
-						HttpClient.HttpResponse<String> response = HttpClient.get(htmlFile.url);
-						if (response.isSuccess())
+						HttpClient.HttpResponse<String> response = HttpClient.getText(htmlFile.url);
+						if (response.isOk())
 						{
 							App.getInstance().getFileCache().store(htmlFile.name, response.getBody(), htmlFile.modified);
 						}

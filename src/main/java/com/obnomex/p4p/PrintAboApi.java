@@ -46,9 +46,9 @@ public class PrintAboApi {
             } catch (Throwable e) {
                 // do nothing
             }
-            HttpResponse<String> response = HttpClient.get(requestUrl);
+            HttpResponse<String> response = HttpClient.getText(requestUrl);
 
-            if (!response.isSuccessful()) {
+            if (!response.isOk()) {
                 // On an HTTP failure the caller still gets an empty SessionInfo, with isOk false,
                 // instead of null.
                 result.value = new SessionInfo();
@@ -76,8 +76,8 @@ public class PrintAboApi {
 
             // Only the first array element is read. A non-ok status still counts as a successful
             // call, with the server's error text, or "error" as a fallback, in errorMessage.
-            HttpResponse<String> response = HttpClient.get(requestUrl + "?appid=" + appId);
-            if (!response.isSuccessful()) {
+            HttpResponse<String> response = HttpClient.getText(requestUrl + "?appid=" + appId);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -108,8 +108,8 @@ public class PrintAboApi {
             result.value.appId = appId;
             result.value.udid = udid;
 
-            HttpResponse<String> response = HttpClient.get(requestUrl);
-            if (!response.isSuccessful()) {
+            HttpResponse<String> response = HttpClient.getText(requestUrl);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -136,8 +136,8 @@ public class PrintAboApi {
             result.value.appId = appId;
             result.value.udid = udid;
 
-            HttpResponse<String> response = HttpClient.get(requestUrl);
-            if (!response.isSuccessful()) {
+            HttpResponse<String> response = HttpClient.getText(requestUrl);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -165,8 +165,8 @@ public class PrintAboApi {
             result.value.udid = udid;
             // udid and appId are appended unencoded.
             String orderUrl = orderCompletedUrl + "?udid=" + udid + "&appid=" + appId;
-            HttpResponse<String> response = HttpClient.get(orderUrl);
-            if (!response.isSuccessful()) {
+            HttpResponse<String> response = HttpClient.getText(orderUrl);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -189,13 +189,13 @@ public class PrintAboApi {
     public static ApiResult<Vector<PdfOrder>> getPdfOrders(String p4pProductId) {
 
         App app = App.getInstance();
-        Storage s = app.getStorage();
+        AppInfo s = app.getStorage();
 
         String udid = s.getUdid();
         // The URL template carries two "%@" placeholders: replaceFirst fills the first with the
         // udid, then replace fills every remaining one with the product id. Swapping the order
         // would put the product id where the udid belongs.
-        String url = app.getAppState().getData().getPdfOrdersUrl()
+        String url = app.getAppState().getData().getCouponCheck()
                 .replaceFirst("%@", udid)
                 .replace("%@", p4pProductId);
 
@@ -209,8 +209,8 @@ public class PrintAboApi {
         HttpResponse<String> response;
         String body;
         try {
-            response = HttpClient.getAuthenticated(url);
-            if (!response.isSuccessful()) {
+            response = HttpClient.getText(url);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -533,8 +533,8 @@ public class PrintAboApi {
 
     public static ApiResult<OrderStatus> orderProduct(Product4 p4p, String transactionId, String order_completed_url, String gpToken, String originalStoreProductId, String amount, String currency) {
 
-        return orderProductWithParams(p4p.getProductId(), 0, p4p.getIssue().getPdfPlaceId(),
-                p4p.getEdition().getPdfDocumentId(), null, transactionId, order_completed_url,
+        return orderProductWithParams(p4p.getProductId(), 0, p4p.getIssue().getGroupId(),
+                p4p.getEdition().getId(), null, transactionId, order_completed_url,
                 gpToken, originalStoreProductId, amount, currency);
     }
 
@@ -590,8 +590,8 @@ public class PrintAboApi {
         HttpResponse<String> response;
         String body;
         try {
-            response = HttpClient.getAuthenticated(url);
-            if (!response.isSuccessful()) {
+            response = HttpClient.getText(url);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -673,8 +673,8 @@ public class PrintAboApi {
         HttpResponse<String> response;
         String body;
         try {
-            response = HttpClient.getAuthenticated(urlTemplate);
-            if (!response.isSuccessful()) {
+            response = HttpClient.getText(urlTemplate);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -747,8 +747,8 @@ public class PrintAboApi {
         }
 
         try {
-            HttpResponse<String> response = HttpClient.post(confirmOrderUrl, false);
-            if (!response.isSuccessful()) {
+            HttpResponse<String> response = HttpClient.postText(confirmOrderUrl);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }
@@ -772,13 +772,13 @@ public class PrintAboApi {
         ApiResult<PdfPlaceInfo> result = new ApiResult<PdfPlaceInfo>();
         result.value = new PdfPlaceInfo();
 
-        String url = String.format(App.getInstance().getAppState().getData().getPdfPlaceUrl() + "?product_id=%s&pdf_place_id=%d", productId, pdfPlace);
+        String url = String.format(App.getInstance().getAppState().getData().getPaymentsProbeAbo() + "?product_id=%s&pdf_place_id=%d", productId, pdfPlace);
 
         HttpResponse<String> response;
         String body;
         try {
-            response = HttpClient.getAuthenticated(url);
-            if (!response.isSuccessful()) {
+            response = HttpClient.getText(url);
+            if (!response.isOk()) {
                 result.success = false;
                 return result;
             }

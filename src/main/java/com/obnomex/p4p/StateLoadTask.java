@@ -3,14 +3,13 @@ package com.obnomex.p4p;
 import com.obnomex.p4p.catalog.AdSlotList;
 import com.obnomex.p4p.catalog.AppDataCache;
 import com.obnomex.p4p.catalog.CategoryList;
-import com.obnomex.p4p.catalog.CompaniesData;
 import com.obnomex.p4p.catalog.ForceUpdateCheck;
 import com.obnomex.p4p.catalog.IssueCatalog;
 import com.obnomex.p4p.catalog.ProductCatalog;
 import com.obnomex.p4p.catalog.ProductList;
 import com.obnomex.p4p.catalog.PurchaseList;
 import com.obnomex.p4p.catalog.StringList;
-import com.obnomex.p4p.catalog.store.PurchaseRecord;
+import com.obnomex.p4p.catalog.PurchaseStore;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.media.MediaStore;
 import com.obnomex.p4p.messaging.InAppMessageManager;
@@ -63,7 +62,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 		try {
 			// Country "ch" switches the endpoint. A missing item, publication or region throws and
 			// is ignored, which leaves the endpoint as it was.
-			if( targetState.getItem().getPublication().getRegion().getCountryCode().equalsIgnoreCase("ch") ) {
+			if( targetState.getItem().getGroup().getProperties().getCountry().equalsIgnoreCase("ch") ) {
 				ClientSettings.getInstance().setEndpoint( AppConfig.instance.secondaryUrl );
 			}
 		} catch( Throwable t ) {
@@ -115,7 +114,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 					return;
 				}
 			} else {
-				Vector<PurchaseRecord> unconfirmed = App.getInstance().getDatabase().getUnconfirmed();
+				Vector<PurchaseStore.Record> unconfirmed = App.getInstance().getDatabase().getUnconfirmed();
 				if( unconfirmed != null ) {
 					// Syncs from the server only when no purchases are still unconfirmed, so
 					// pending purchases are not overwritten.
@@ -165,7 +164,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			try {
 				start = System.currentTimeMillis();
 
-				CompaniesData data = AppDataCache.getInstance().getLayout();
+				com.obnomex.p4p.catalog.AppConfig data = AppDataCache.getInstance().getLayout();
 				// A missing required section throws to the catch below, which falls through to the
 				// legacy settings path.
 				if( data == null )
@@ -251,7 +250,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			try {
 				start = System.currentTimeMillis();
 
-				CompaniesData data = CompaniesData.fromJson(dataJson);
+				com.obnomex.p4p.catalog.AppConfig data = com.obnomex.p4p.catalog.AppConfig.fromJson(dataJson);
 				AppDataCache.getInstance().setLayout(data);
 
 				start = System.currentTimeMillis();
@@ -410,23 +409,23 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			App.getInstance().startErrorDialog();
 		}
 
-		final CompaniesData data;
+		final com.obnomex.p4p.catalog.AppConfig data;
 
 		try {
-			HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(AppConfig.instance.companiesUrl);
+			HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(AppConfig.instance.companiesUrl);
 			// On a failed fetch the cached data is used through loadState(false), so a server
 			// outage does not clear the user's state.
-			if( !responseRaw.isSuccessful() ) {
+			if( !responseRaw.isOk() ) {
 				ClientSettings.fetchWithTimeout( AppConfig.instance.companiesUrl );
 				currentState = loadState(false);
 				return currentState;
 			}
 
-			data = CompaniesData.fromJsonForApp(
+			data = com.obnomex.p4p.catalog.AppConfig.fromJsonForApp(
 					responseRaw.getBody(),
 					AppConfig.instance.getOverrideAgent()
 			);
-			data.setDataDate( responseRaw.getDate() );
+			data.setDataDate( responseRaw.getLastModified() );
 			ClientSettings.getInstance().unsetString(100);
 			AppDataCache.getInstance().setLayout(data);
 		} catch (Exception e) {
@@ -474,7 +473,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 
 					// Country places fall back to the default language. If even that is missing,
 					// the state is reset because no section URL can be resolved.
-					CompaniesData.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
+					com.obnomex.p4p.catalog.AppConfig.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
 					if( sonderteil == null )
 						sonderteil = data.getCountryPlaces(ClientSettings.DEFAULT_LANGUAGE);
 
@@ -482,8 +481,8 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 						return resetState();
 
 					try {
-						HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(sonderteil.getCategoriesJson());
-						if( !responseRaw.isSuccessful() ) {
+						HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(sonderteil.getCategoriesJson());
+						if( !responseRaw.isOk() ) {
 							ClientSettings.fetchWithTimeout( sonderteil.getCategoriesJson() );
 							currentState = loadState(false);
 							return currentState;
@@ -518,7 +517,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 					// With per-country PDF categories on, the country-specific URL replaces the
 					// global one taken from the companies data.
 					if( AppConfig.countryPdfCategoriesEnabled ) {
-						CompaniesData.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
+						com.obnomex.p4p.catalog.AppConfig.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
 						if( sonderteil == null )
 							sonderteil = data.getCountryPlaces(ClientSettings.DEFAULT_LANGUAGE);
 
@@ -529,8 +528,8 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 					}
 
 					try {
-						HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(url);
-						if( !responseRaw.isSuccessful() ) {
+						HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(url);
+						if( !responseRaw.isOk() ) {
 							ClientSettings.fetchWithTimeout( url );
 							currentState = loadState(false);
 							return currentState;
@@ -563,7 +562,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 				// A missing cached list also forces a fetch. A failed fetch yields an empty list
 				// and does not update the cache date, so the next run tries again.
 				if( mLanguageChanged || sourceUpdateDate.after(cacheUpdateDate) || prices == null ) {
-					CompaniesData.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
+					com.obnomex.p4p.catalog.AppConfig.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
 					if( sonderteil == null )
 						sonderteil = data.getCountryPlaces(ClientSettings.DEFAULT_LANGUAGE);
 
@@ -571,8 +570,8 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 						return resetState();
 
 					try {
-						HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(sonderteil.getAvCategoriesJson());
-						if( responseRaw.isSuccessful() ) {
+						HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(sonderteil.getAvCategoriesJson());
+						if( responseRaw.isOk() ) {
 							prices = new StringList(responseRaw.getBody());
 							currentState.setPrices( prices );
 
@@ -591,10 +590,10 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 
 			Date onlineDate;
 			try {
-				// The online date is parsed from getDownloadsReportUrl() in yyyy-MM-dd HH:mm:ss.
+				// The online date is parsed from getRichmediaIconsZipModified() in yyyy-MM-dd HH:mm:ss.
 				// Unparsable values become epoch 0, so the comparison below is never skipped on an
 				// exception.
-				onlineDate = sdf.parse(data.getDownloadsReportUrl());
+				onlineDate = sdf.parse(data.getRichmediaIconsZipModified());
 			} catch (Exception e1) {
 				onlineDate = new Date(0);
 			}
@@ -611,9 +610,9 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			if( onlineDate.after(archiveDate) ) {
 				try {
 					File iconsTarget = new File(App.getInstance().getExternalCacheDir(), "rmicons.zip" );
-					if( HttpClient.download(data.getRichmediaIconsZipUrl(), iconsTarget).hasResult() ) {
+					if( HttpClient.downloadFile(data.getRichmediaIconsZipUrl(), iconsTarget).isOk() ) {
 						if( FileUtils.unzip(iconsTarget, MediaStore.getInstance().getIconsDir(), true) ) {
-							ClientSettings.getInstance().setString( 9, data.getDownloadsReportUrl() );
+							ClientSettings.getInstance().setString( 9, data.getRichmediaIconsZipModified() );
 						}
 					}
 				} catch ( Throwable  t ) {
@@ -631,7 +630,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			// derived state matches the new issue catalog. The later product catalog is parsed
 			// against these prefs.
 			if( mLanguageChanged || sourceUpdateDate.after(cacheUpdateDate) || prefs == null ) {
-				CompaniesData.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
+				com.obnomex.p4p.catalog.AppConfig.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
 				if( sonderteil == null )
 					sonderteil = data.getCountryPlaces(ClientSettings.DEFAULT_LANGUAGE);
 
@@ -640,7 +639,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 
 				try {
 					HttpClient.HttpResponse<String> responseRaw = HttpClient.fetchZipped(sonderteil.getPubPdfPlacesZip());
-					if( !responseRaw.isSuccessful() ) {
+					if( !responseRaw.isOk() ) {
 						ClientSettings.fetchWithTimeout( sonderteil.getPubPdfPlacesZip() );
 						currentState = loadState(false);
 						return currentState;
@@ -675,8 +674,8 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			if( mLanguageChanged || bundlesUpdateDate.after(bundlesCacheDate) ) {
 
 				try {
-					HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(data.getBundlesJsonUrl());
-					if( responseRaw.isSuccessful() ) {
+					HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(data.getBundlesJsonUrl());
+					if( responseRaw.isOk() ) {
 						ProductList loaded = ProductList.fromJson(responseRaw.getBody());
 
 						AppDataCache.getInstance().setProductList(loaded);
@@ -709,7 +708,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 				cacheUpdateDate = AppDataCache.getInstance().getModifiedDate();
 
 				if( mLanguageChanged || sourceUpdateDate.after(cacheUpdateDate) ) {
-					CompaniesData.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
+					com.obnomex.p4p.catalog.AppConfig.CountryPlaces sonderteil = data.getCountryPlaces(countryCode);
 					if( sonderteil == null )
 						sonderteil = data.getCountryPlaces(ClientSettings.DEFAULT_LANGUAGE);
 
@@ -718,10 +717,10 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 
 					try {
 
-						HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(sonderteil.getAdvertisementsJson());
+						HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(sonderteil.getAdvertisementsJson());
 						// An unsuccessful ad fetch still stores an empty list and advances the
 						// cache date. Ads stay empty until the server date moves on.
-						if( responseRaw.isSuccessful() ) {
+						if( responseRaw.isOk() ) {
 							AdSlotList fileInfo = AdSlotList.fromJson(responseRaw.getBody());
 							currentState.setFileInfo(fileInfo);
 							ClientSettings.getInstance().unsetString(102);
@@ -763,9 +762,9 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 					// string, and setting 104 is stored as an empty string.
 					if( data.getProductsJson() != null && data.getProductsJson().length() > 0 ) {
 						try {
-							HttpClient.HttpResponse<String> responseRaw = HttpClient.fetch(data.getProductsJson());
+							HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(data.getProductsJson());
 
-							if( !responseRaw.isSuccessful() ) {
+							if( !responseRaw.isOk() ) {
 								ClientSettings.fetchWithTimeout( data.getProductsJson() );
 								currentState = loadState(false);
 								return currentState;
@@ -810,8 +809,8 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			// modified date. A failure keeps the old copy.
 			if( impressumUrl != null && impressumUrl.length() > 0 && App.getInstance().getFileCache().isOutdated("impressum.html", impressumTest) ) {
 				try {
-					HttpClient.HttpResponse<String> responseRaw = HttpClient.fetchPage(impressumUrl);
-					if( responseRaw.hasResult() ) {
+					HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextUtf8(impressumUrl);
+					if( responseRaw.isOk() ) {
 						App.getInstance().getFileCache().put("impressum.html", responseRaw.getBody(), impressumTest);
 					}
 				} catch ( Throwable  t ) {
@@ -828,8 +827,8 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			}
 			if( privacyUrl != null && privacyUrl.length() > 0 && App.getInstance().getFileCache().isOutdated("privacy.html", privacyTest) ) {
 				try {
-					HttpClient.HttpResponse<String> responseRaw = HttpClient.fetchPage(privacyUrl);
-					if( responseRaw.hasResult() ) {
+					HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextUtf8(privacyUrl);
+					if( responseRaw.isOk() ) {
 						App.getInstance().getFileCache().put("privacy.html", responseRaw.getBody(), privacyTest);
 					}
 				} catch ( Throwable  t ) {

@@ -24,14 +24,14 @@ public class UnregisterTask extends CompatAsyncTask<Void, Void, PrintAboApi.Sess
 	@Override
 	protected PrintAboApi.SessionInfo doInBackground(Void... params)
 	{
-		PrintAboApi.Result<PrintAboApi.UdidStatus> response =
+		PrintAboApi.ApiResult<PrintAboApi.UdidStatus> response =
 			PrintAboApi.fetchUdidStatus(
 				App.getInstance().getAppState().getServiceConfig().getUnregisterEndpoint(),
 				accountName,
 				ClientSettings.getInstance().getDeviceHash() );
 		
 		// Nothing local changes when the server call fails or is refused.
-		if (!response.ok || !response.value.success)
+		if (!response.success || !response.value.success)
 			return null;
 		
 		ClientSettings.getInstance().setUserId(null);

@@ -31,7 +31,7 @@ public class VectorFetchTask extends CompatAsyncTask<String, Void, PrintAboApi.A
 
         // Progress is hidden before the callback runs; either may be null.
         if(progress != null){
-            progress.hideProgress();
+            progress.dismissProgress();
         }
         if(callback != null){
             callback.onVectorLoaded(result);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
@@ -136,7 +136,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
     }
 
-    public class ArticlePagerAdapter extends p {
+    public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArticlePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -153,10 +153,10 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public void v(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Tracks the primary page and brings it up to date if the font size changed while it
             // was off screen.
-            super.v(container, position, object);
+            super.setPrimaryItem(container, position, object);
             if (object != null) {
                 currentFragment = (ArticleFragment) object;
                 currentFragment.reloadIfFontChanged();

@@ -191,7 +191,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
         }
     }
 
-    protected class PageViewHolder implements TileListener {
+    protected class PageViewHolder implements PageListener {
         TextView titleView;
         ImageView thumbnailView;
         View markerView;

@@ -19,8 +19,8 @@ import com.obnomex.util.download.Download;
 import com.obnomex.util.download.DownloadObserver;
 import com.obnomex.pdf.engine.PageMap;
 
-import i.b0;
-import i.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -515,29 +515,29 @@ public class PdfPPDService extends Service{
 									url+="&AKAMAIFAILED=1";
 							}	
 							
-							b0.a httpBuilder=new b0.a().l(url);
-							httpBuilder.g("User-Agent", AppConfig.instance.buildUserAgent());
+							Request.Builder httpBuilder=new Request.Builder().url(url);
+							httpBuilder.header("User-Agent", AppConfig.instance.buildUserAgent());
 							if(currentLen>0)
 							{
 								// resume a partial download
-								if(DlManager.DEBUG)
+								if(DlManager.debug)
 									Log.d("DlManager","Starting download with range from "+currentLen+" for:\n"+zip.getParentFile().getName());
-								httpBuilder.g("Range", "bytes="+currentLen+"-");
-							}else if(DlManager.DEBUG){
+								httpBuilder.header("Range", "bytes="+currentLen+"-");
+							}else if(DlManager.debug){
 								Log.d("DlManager","Starting download for:\n"+zip.getParentFile().getName());
 							}
-							b0 httpReq=httpBuilder.b();
-							d0 conn=HttpClient.getClient(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY).a(httpReq).g();
+							Request httpReq=httpBuilder.build();
+							Response conn=HttpClient.getClient(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY).newCall(httpReq).execute();
 							
-							int rc = conn.g();
+							int rc = conn.code();
 							if (rc >= 400) {
 								// Set on any HTTP error. In secure mode the fallback URL then
 								// carries AKAMAIFAILED=1.
 								akamaiFailed=true;
-								throw new Exception("Bad HTTP response-"+rc+ " "+conn.Y());
+								throw new Exception("Bad HTTP response-"+rc+ " "+conn.message());
 							}
 							int bytesRead=0;
-							data=conn.a().a();
+							data=conn.body().byteStream();
 							bytesRead=data.read(buf);
 							
 							while(bytesRead>0)

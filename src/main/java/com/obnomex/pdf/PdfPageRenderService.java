@@ -242,8 +242,8 @@ public class PdfPageRenderService extends IntentService
         {
             // Renders the full scaled page into the bitmap, starting from the top-left corner.
             pagePart.getDocument().renderTile(rawPageIdx,
-                    bmp, rect.width(), rect.height(),
-                    rect.left, rect.top, rect.width(), rect.height());
+                    bmp, rect.left, rect.top,
+                    rect.width(), rect.height(), rect.width(), rect.height());
 
             fos = new FileOutputStream(coverFile);
 

@@ -53,7 +53,7 @@ import com.obnomex.pdf.engine.search.SearchResultsAdapter;
 import com.obnomex.pdf.engine.search.WordIndexSearchProvider;
 import com.obnomex.pdf.interactive.InteractiveObject;
 import com.obnomex.pdf.interactive.overlay.InteractiveManager;
-import com.obnomex.util.ImageLoader;
+import com.obnomex.util.TextBitmapRenderer;
 
 import pdf.reader.res.BoolIds;
 import pdf.reader.res.DimenIds;
@@ -101,7 +101,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     private PdfPPDService.PPDBroadcastReceiver ppdReceiver;
 
-    protected ImageLoader imageLoader;
+    protected TextBitmapRenderer imageLoader;
     protected Bitmap placeholderBitmap;
     protected Bitmap[] placeholderBitmaps;
 
@@ -128,7 +128,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * setPrimaryItem and is restored from the saved "viewPageIdx" key so the first setPrimaryItem
      * after recreation is not treated as a new selection.
      */
-    protected class SpreadPagerAdapter extends androidx.fragment.app.p {
+    protected class SpreadPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         PageFragment currentContent;
         int viewPageIdx = -1;
@@ -160,7 +160,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         public int getItemPosition(Object object) {
             if(object instanceof PageFragment) {
-                return ((PageFragment)object).findPosition(spreads);
+                return ((PageFragment)object).getPositionInList(spreads);
             } else
                 return POSITION_NONE;
         }
@@ -272,10 +272,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 boolean processFlag = false;
 
                 for (int i = 0; i < getVisiblePhysicalPageIndices().length; i++) {
-                    // The value stored and later sent is the result of getPageRotation for the raw
-                    // index, and isPageEnabled is checked against that value.
+                    // The value sent is the page number that getPageRotation gives for the raw
+                    // index; isPageEnabled is checked against the raw index.
                     pagesToEnable[i] = pdfDocument.getPageRotation(getVisiblePhysicalPageIndices()[i]);
-                    if (pdfDocument.isPageEnabled(pagesToEnable[i])) {
+                    if (pdfDocument.isPageEnabled(getVisiblePhysicalPageIndices()[i])) {
                         pagesToEnable[i] = -1;
                     }
                     if (pagesToEnable[i] > -1) {
@@ -291,7 +291,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 if (highestPage > -1) {
                     for (int i = getVisiblePhysicalPageIndices().length; i < getVisiblePhysicalPageIndices().length * 2; i++) {
                         pagesToEnable[i] = pdfDocument.getPageRotation(highestPage + 1);
-                        if (pdfDocument.isPageEnabled(pagesToEnable[i])) {
+                        if (pdfDocument.isPageEnabled(highestPage + 1)) {
                             pagesToEnable[i] = -1;
                         }
                         if (pagesToEnable[i] > -1) {
@@ -459,7 +459,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         protected Boolean doInBackground(Void... params) {
             if(AppConfig.cloudBookmarksEnabled) {
                 CloudBookmark bookmark = CloudBookmarkManager.getFactory()
-                        .createBookmark(bitmap, getIssueId(), getGroupId(), getReleaseDate(), page.getPageNumber());
+                        .createCutOut(bitmap, getIssueId(), getGroupId(), getReleaseDate(), page.getPageNumber());
                 return CloudBookmarkManager.getInstance().addBookmark(bookmark);
             } else if (bitmapCache == null)
                 return false;
@@ -662,9 +662,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return placeholderBitmaps;
     }
 
-    public ImageLoader getImageLoader(MediaManifest.Media media) {
+    public TextBitmapRenderer getImageLoader(MediaManifest.Media media) {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.forLayout(LayoutIds.mediaImage).build();
+            imageLoader = TextBitmapRenderer.createFactory(LayoutIds.mediaImage).build();
         }
         return imageLoader;
     }
@@ -1210,7 +1210,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // A retained static document for another file is dropped through closeActivity2, which
         // also finishes this activity; setup below still runs.
         if (document != null) {
-            if (document.getFilePath() == null || !document.getFilePath().equals(getPdfFilePath())) {
+            if (document.getName3() == null || !document.getName3().equals(getPdfFilePath())) {
                 // Do not reuse old document if not the same document..
                 closeActivity2();
             }
@@ -1332,7 +1332,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     @Override
     public boolean uiEvent(String name, Object param) {
-        if (!isResumed())
+        if (!isResumed2())
             return false;
         if (name.equals("evBookmarksUpdated")) {
             if (overlay != null)
@@ -1382,6 +1382,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
         document = null;
         contentModel = null;
+        pageRenderer = null;
         finish();
     }
 
@@ -1409,7 +1410,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected void onResume() {
         super.onResume();
 
-        EventPoster.addListener("evBookmarksUpdated", this);
+        EventPoster.register("evBookmarksUpdated", this);
     }
 
     /**
@@ -1569,7 +1570,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     actionHandler.trackRichMedia(media, false);
                 return true;
             } else if (media instanceof MediaManifest.PdfPageMedia) {
-                int targetPageIdx = ((MediaManifest.PdfPageMedia) media).getTargetPage();
+                int targetPageIdx = ((MediaManifest.PdfPageMedia) media).getPage2();
                 goToLogicalPage(new int[]{targetPageIdx}, false);
             } else if (media instanceof MediaManifest.BrightcoveMedia) {
                 try {

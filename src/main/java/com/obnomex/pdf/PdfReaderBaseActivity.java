@@ -63,7 +63,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
     private Date releaseDate = null;
 
     /**
-     * Tracks whether the activity sits between onResume and onPause. isResumed exposes this flag
+     * Tracks whether the activity sits between onResume and onPause. isResumed2 exposes this flag
      * instead of the platform's own state.
      */
     private boolean resumed = false;
@@ -344,7 +344,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
     }
 
     //--------------------------------------------------------------------------
-    public boolean isResumed()
+    public boolean isResumed2()
     {
         return resumed;
     }

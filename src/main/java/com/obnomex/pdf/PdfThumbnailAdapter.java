@@ -29,7 +29,7 @@ import androidx.core.content.FileProvider;
 
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.PagePart;
-import com.obnomex.pdf.engine.Tile;
+import com.obnomex.pdf.engine.TileManager.Tile;
 import com.obnomex.pdf.engine.search.SearchResultsAdapter;
 import com.obnomex.uilib.HorizontalListView;
 
@@ -464,7 +464,7 @@ public class PdfThumbnailAdapter extends BaseAdapter implements AdapterView.OnIt
 			// starts, so a cancel is seen by every later callback.
 			activity.showProgressCancelable(AnalyticsEvents.progressMessageResId, task);
 			for (int i = 0; i < n; i++) {
-				PagePart page = PdfReaderActivity.getInstance().getCurrentDocument().getPageAt(selectedPages[i]);
+				PagePart page = PdfReaderActivity.getInstance().getCurrentDocument().getPart(selectedPages[i]);
 				// Portrait pages are saved at thumbWidth and landscape pages at thumbHeight. Each
 				// save reports back to the task.
 				getActivity().getPageRenderer().requestSaveTile(selectedPages[i],

@@ -130,7 +130,7 @@ public class DirectPushManager implements EventReceiver {
                 needsR = true;
                 instance = new DirectPushManager(baseUrl);
 
-                EventPoster.dispatch("evPushStateUpdated", instance);
+                EventPoster.post("evPushStateUpdated", instance);
             }
 
             // No cached channel list yet forces a fetch, even when the instance is unchanged.
@@ -282,7 +282,7 @@ public class DirectPushManager implements EventReceiver {
             StringBuilder bulk = new StringBuilder();
 
             try {
-                HttpClient.HttpResponse<String> res = HttpClient.get(
+                HttpClient.HttpResponse<String> res = HttpClient.getText(
                         url);
 
                 if (res.isOk()) {
@@ -309,7 +309,7 @@ public class DirectPushManager implements EventReceiver {
                         jointChannels);
 
                 res = HttpClient
-                        .get(bulkUrl);
+                        .getText(bulkUrl);
 
                 if (res.isOk()) {
                     return true;

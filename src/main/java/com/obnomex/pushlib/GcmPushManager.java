@@ -72,11 +72,11 @@ public class GcmPushManager extends CacheFile {
                     params += "&newsstand=" + (newsstand ? "1" : "0");
 
                     HttpClient.HttpResponse<String> resp = HttpClient
-                            .get(App.getInstance().getAppState().getData()
+                            .getText(App.getInstance().getAppState().getData()
                                     .getPushServerUrl()
                                     + "?" + params);
 
-                    if (resp.isSuccessful()) {
+                    if (resp.isOk()) {
                         String r = resp.getBody();
                         JSONObject o = new JSONObject(r);
                         // Only errorCode "OK", compared case-insensitively, updates the state. A
@@ -137,11 +137,11 @@ public class GcmPushManager extends CacheFile {
                     params += "&newsstand=" + (newsstand ? "1" : "0");
 
                     HttpClient.HttpResponse<String> resp = HttpClient
-                            .get(App.getInstance().getAppState().getData()
+                            .getText(App.getInstance().getAppState().getData()
                                     .getPushServerUrl()
                                     + "?" + params);
 
-                    if (resp.isSuccessful()) {
+                    if (resp.isOk()) {
                         String r = resp.getBody();
                         JSONObject o = new JSONObject(r);
                         if (o.getString("errorCode").equalsIgnoreCase("OK")) {
@@ -232,12 +232,12 @@ public class GcmPushManager extends CacheFile {
                             + "&newsstand="
                             + (newsstand ? "1" : "0");
 
-                    HttpClient.HttpResponse<String> resp = HttpClient.get(
+                    HttpClient.HttpResponse<String> resp = HttpClient.getText(
                             App.getInstance().getAppState().getData()
                                     .getPushServerUrl()
                                     + "?" + params);
 
-                    if (resp.isSuccessful()) {
+                    if (resp.isOk()) {
                         String r = resp.getBody();
                         JSONObject o = new JSONObject(r);
                         if (o.getString("errorCode").equalsIgnoreCase("OK")) {

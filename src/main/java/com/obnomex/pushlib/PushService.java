@@ -192,7 +192,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
         try {
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> {
-                        if (!task.r()) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
 
@@ -340,23 +340,23 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
                     final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.getInstance(), channelId);
                     mBuilder.setWhen(System.currentTimeMillis());
-                    mBuilder.j(true);
+                    mBuilder.setAutoCancel(true);
 
                     if (soundi == 0) {
-                        mBuilder.p(Notification.DEFAULT_LIGHTS);
-                        mBuilder.A(null);
+                        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+                        mBuilder.setSound(null);
                     } else {
-                        mBuilder.p(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
+                        mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
                                 | Notification.DEFAULT_LIGHTS);
                     }
 
-                    mBuilder.D(finalMsg);
+                    mBuilder.setTicker(finalMsg);
 
-                    mBuilder.o(title);
-                    mBuilder.n(message2);
-                    mBuilder.setStyle(new NotificationCompat.BigTextStyle().m(message2));
-                    mBuilder.m(intent);
-                    mBuilder.z(getSmallIcon());
+                    mBuilder.setContentTitle(title);
+                    mBuilder.setContentText(message2);
+                    mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message2));
+                    mBuilder.setContentIntent(intent);
+                    mBuilder.setSmallIcon(getSmallIcon());
 
                     if (mediaUrl != null && mediaUrl.length() > 0) {
 
@@ -368,32 +368,32 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                                 .asBitmap()
                                 .load(mediaUrl)
                                 .signature(new com.bumptech.glide.signature.ObjectKey(mediaUrl))
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
                                 .into(
-                                        new com.bumptech.glide.q.j.c_2<Bitmap>() {
+                                        new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                                             @Override
                                             public void onResourceReady(Bitmap resource,
                                                                         com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                                mBuilder.setStyle(new NotificationCompat.BigPictureStyle().n(resource).m(null));
+                                                mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).bigLargeIcon(null));
                                                 mBuilder.setLargeIcon(resource);
                                                 // The notification is posted only from these
                                                 // callbacks, so it appears only after the image has
                                                 // loaded.
-                                                showNotification(mBuilder.c(), notId);
+                                                showNotification(mBuilder.build(), notId);
                                             }
 
                                             @Override
                                             public void onLoadCleared(Drawable placeholder) {
                                                 // Also posts if the load is cleared, using the
                                                 // builder's current state.
-                                                showNotification(mBuilder.c(), notId);
+                                                showNotification(mBuilder.build(), notId);
                                             }
 
                                         });
 
                     } else
-                        showNotification(mBuilder.c(), notificationId);
+                        showNotification(mBuilder.build(), notificationId);
                 } catch (Exception e) {
                     Log.e("PushService", "Error showing push notification!", e);
                 }

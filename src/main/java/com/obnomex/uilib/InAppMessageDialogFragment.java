@@ -15,9 +15,9 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.obnomex.p4p.BrowserWebViewClient;
+import com.obnomex.p4p.BaseWebViewClient;
 import com.obnomex.p4p.InappBrowserActivity;
-import com.obnomex.p4p.P4PDialogFragment;
+import com.obnomex.p4p.BaseDialogFragment;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * time; otherwise it shows up to three fixed HTML strings (hello, update, end-of-life) selected by
  * radio buttons.
  */
-public class InAppMessageDialogFragment extends P4PDialogFragment {
+public class InAppMessageDialogFragment extends BaseDialogFragment {
 
 	/**
 	 * Static, so it applies to every instance created after it is set. When true, links leave the
@@ -72,7 +72,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 	protected ImageButton toolbarLeftButton;
 	protected ImageButton toolbarRightButton;
 
-	public class ExternalLinkWebViewClient extends BrowserWebViewClient {
+	public class ExternalLinkWebViewClient extends BaseWebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -125,7 +125,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		if (useCustomWebClient)
 			helloWebView.setWebViewClient(new ExternalLinkWebViewClient());
 		else
-			InappBrowserActivity.configureWebView(helloWebView, null, true);
+			InappBrowserActivity.attachUrlClient(helloWebView, null, true);
 
 		updateWebView = (WebView) view.findViewById(IdRes.HelloMessageDialog_UpdateWebView);
 		updateWebView.setVisibility(View.INVISIBLE);
@@ -133,7 +133,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		if (useCustomWebClient)
 			updateWebView.setWebViewClient(new ExternalLinkWebViewClient());
 		else
-			InappBrowserActivity.configureWebView(updateWebView, null, true);
+			InappBrowserActivity.attachUrlClient(updateWebView, null, true);
 
 		eolWebView = (WebView) view.findViewById(IdRes.HelloMessageDialog_EOLWebView);
 		eolWebView.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		if (useCustomWebClient)
 			eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
 		else
-			InappBrowserActivity.configureWebView(eolWebView, null, true);
+			InappBrowserActivity.attachUrlClient(eolWebView, null, true);
 
 		// Software layers are applied only on API 11+, where setLayerType exists.
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -269,7 +269,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 
 		// The message argument is not read; the current message is tracked instead. Callers set
 		// currentMessage first.
-		InappMessageManager.getInstance().trackDisplay(null, currentMessage);
+		InappMessageManager.getInstance().storeMessage(null, currentMessage);
 
 	}
 
@@ -290,7 +290,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		if (useCustomWebClient)
 			helloWebView.setWebViewClient(new ExternalLinkWebViewClient());
 		else
-			InappBrowserActivity.configureWebView(helloWebView, null, true);
+			InappBrowserActivity.attachUrlClient(helloWebView, null, true);
 
 		updateWebView = (WebView) view.findViewById(IdRes.HelloMessageDialog_UpdateWebView);
 		updateWebView.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		if (useCustomWebClient)
 			updateWebView.setWebViewClient(new ExternalLinkWebViewClient());
 		else
-			InappBrowserActivity.configureWebView(updateWebView, null, true);
+			InappBrowserActivity.attachUrlClient(updateWebView, null, true);
 
 		eolWebView = (WebView) view.findViewById(IdRes.HelloMessageDialog_EOLWebView);
 		eolWebView.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		if (useCustomWebClient)
 			eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
 		else
-			InappBrowserActivity.configureWebView(eolWebView, null, true);
+			InappBrowserActivity.attachUrlClient(eolWebView, null, true);
 
 		messageText = (TextView) view.findViewById(IdRes.inAppMsgTxt);
 		messageText.setVisibility(View.INVISIBLE);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.obnomex.p4p.P4PDialogFragment;
+import com.obnomex.p4p.BaseDialogFragment;
 
 import lib.ui.res.StyleRes;
 
@@ -26,7 +26,7 @@ import lib.ui.res.StyleRes;
  *
  * You may also override {@link #getDialogTheme()} to use another theme.
  */
-public abstract class PositionableDialogFragment extends P4PDialogFragment {
+public abstract class PositionableDialogFragment extends BaseDialogFragment {
     /**
      * Display frames live only in fields, not in the arguments, so they are lost when the fragment
      * is recreated while the requested values survive; onResume then dismisses instead of placing

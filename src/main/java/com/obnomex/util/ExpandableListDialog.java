@@ -114,7 +114,7 @@ public class ExpandableListDialog
             String item = translationCache.get(key);
             if (item == null)
             {
-                item = FileUtils2.loadText(parent.getContext().getApplicationContext(), key);
+                item = new UpdateableTextStore(parent.getContext().getApplicationContext()).getText(key);
                 translationCache.put(key, item);
             }
 

@@ -131,10 +131,10 @@ public class FileUtils {
 			byte[] buffer = new byte[100 * 1000];
 			Response resp = null;
 			if (username==null && password==null) {
-				OkHttpClient httpClient = HttpClient.create(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY);	
+				OkHttpClient httpClient = HttpClient.getClientWithAuth(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY);	
 				resp = httpClient.newCall(new Request.Builder().url(url).header("User-Agent",AppConfig.instance.buildUserAgent()).build()).execute();			
 			} else {
-				OkHttpClient httpClient = HttpClient.createDefault();	
+				OkHttpClient httpClient = HttpClient.getDefaultClient();	
 				resp = httpClient.newCall(new Request.Builder().url(url).header("User-Agent",AppConfig.instance.buildUserAgent()).build()).execute();			
 			}
 			

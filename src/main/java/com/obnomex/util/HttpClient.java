@@ -1,15 +1,17 @@
 package com.obnomex.util;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PResponse;
+import com.obnomex.p4p.P4PHttp.P4PResponse;
 
-import i.b0;
-import i.d0;
-import i.f0;
-import i.n;
-import i.w;
-import i.y;
-import i.b_2;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 import pay.res.HttpSetup;
 
 import java.io.File;
@@ -27,9 +29,9 @@ public class HttpClient
     // CLASS STUFF
     // --------------------------------------------------
 
-    public static final w JSON_TYPE = w.c("application/json; charset=utf-8");
-    private static final w OCTET_STREAM_TYPE = w.c("application/octet-stream");
-    private static final w TEXT_TYPE = w.c("text/plain; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
+    private static final MediaType TEXT_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
     /**
      * Decides what a polling thread does after each request. A negative delay ends polling, zero
@@ -92,13 +94,13 @@ public class HttpClient
 
     public static int writeTimeoutMs = 60000;
 
-    private static y sharedClient = null;
+    private static OkHttpClient sharedClient = null;
 
     /**
      * Keyed by strings built from the credentials. Entries are never removed, so one client per
      * key is kept for the life of the process.
      */
-    private static HashMap<String, y> clientCache = new HashMap<String, y>();
+    private static HashMap<String, OkHttpClient> clientCache = new HashMap<String, OkHttpClient>();
 
         public static HttpResponse<String> getText(String url)
         {
@@ -107,7 +109,7 @@ public class HttpClient
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -132,7 +134,7 @@ public class HttpClient
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -164,7 +166,7 @@ public class HttpClient
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -177,11 +179,11 @@ public class HttpClient
         public static HttpResponse<String> postForm(String url, HashMap<String, String> params)
         {
             HttpResponse<String> result = new HttpResponse<>();
-            P4PResponse response = App.getInstance().getSettings().newAuthenticatedPost(url).addParams(params).execute();
+            P4PResponse response = App.getInstance().getSettings().newAuthenticatedPost(url).addPostParams(params).execute();
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -195,14 +197,14 @@ public class HttpClient
          * The request is built with newPostRequest on the given client rather than
          * newAuthenticatedPost. Only the client's own configuration applies.
          */
-        public static HttpResponse<String> postWithClient(y client, String url, HashMap<String, String> params)
+        public static HttpResponse<String> postWithClient(OkHttpClient client, String url, HashMap<String, String> params)
         {
             HttpResponse<String> result = new HttpResponse<>();
-            P4PResponse response = App.getInstance().getSettings().newPostRequest(url, client).addParams(params).execute();
+            P4PResponse response = App.getInstance().getSettings().newPostRequest(url, client).addPostParams(params).execute();
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -215,11 +217,11 @@ public class HttpClient
         public static HttpResponse<String> uploadFile(String url, HashMap<String, String> params, String fileParamName, File file)
         {
             HttpResponse<String> result = new HttpResponse<>();
-            P4PResponse response = App.getInstance().getSettings().newAuthenticatedPost(url).addParams(params).addFile(fileParamName, file).execute();
+            P4PResponse response = App.getInstance().getSettings().newAuthenticatedPost(url).addPostParams(params).setFile(fileParamName, file).execute();
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -236,7 +238,27 @@ public class HttpClient
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
+                result.body = response.getBodyString();
+            }
+            else
+            {
+                result.error = response.getError();
+            }
+            return result;
+        }
+
+        /**
+         * The body is a zip archive; only its first entry is read, as UTF-8 text.
+         */
+        public static HttpResponse<String> fetchZipped(String url)
+        {
+            P4PResponse response = App.getInstance().getSettings().newAuthenticatedGet(url).asZip().execute();
+            HttpResponse<String> result = new HttpResponse<>();
+            if (response.isOk())
+            {
+                result.statusCode = response.getStatusCode();
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
                 result.body = response.getBodyString();
             }
             else
@@ -257,7 +279,7 @@ public class HttpClient
             if (response.isOk())
             {
                 result.statusCode = response.getStatusCode();
-                result.lastModified = response.getHeaders().c("Last-Modified");
+                result.lastModified = response.getHeaders().getDate("Last-Modified");
             }
             else
             {
@@ -270,13 +292,13 @@ public class HttpClient
         // CLIENT FACTORY
         // ------------------------------------------
 
-            public static y getClientWithAuth(String username, String password)
+            public static OkHttpClient getClientWithAuth(String username, String password)
             {
                 // check cached clients
                 String key = username + password;
                 // A cache hit returns the earlier instance as it was built, even if the timeouts
                 // have changed since.
-                y client = clientCache.get(key);
+                OkHttpClient client = clientCache.get(key);
                 if (client != null)
                 {
                     return client;
@@ -284,42 +306,42 @@ public class HttpClient
 
                 // This instance is replaced by the one built below. Only the built client is
                 // cached and returned.
-                y result = new y();
+                OkHttpClient result = new OkHttpClient();
 
-                final d.a.a.a.b_2 authenticator = new d.a.a.a.b_2(new d.a.a.a.a(username, password));
-                y.b_2 builder = result.t();
-                builder.c(connectTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.d(readTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.e(writeTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.a(authenticator);
+                final DigestAuthenticator authenticator = new DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(username, password));
+                OkHttpClient.Builder builder = result.newBuilder();
+                builder.connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.authenticator(authenticator);
 
                 // Runs last, after the timeouts and the authenticator are set and just before the
                 // client is built. The other two factories do the same.
                 HttpSetup.configure(builder);
-                result = builder.b();
+                result = builder.build();
                 clientCache.put(key, result);
                 return result;
             }
 
-            public static y getBasicAuthClient(final String username, final String password)
+            public static OkHttpClient getBasicAuthClient(final String username, final String password)
             {
                 // The "BasicHttpAuth-" prefix keeps these entries apart from getClientWithAuth
                 // entries for the same credentials in the shared map.
                 String key = "BasicHttpAuth-" + username + password;
-                y client = clientCache.get(key);
+                OkHttpClient client = clientCache.get(key);
                 if(client != null)
                     return client;
 
-                y result = new y();
+                OkHttpClient result = new OkHttpClient();
 
-                y.b_2 builder = result.t();
-                builder.c(HttpClient.connectTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.d(HttpClient.readTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.e(HttpClient.writeTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.a(new b_2()
+                OkHttpClient.Builder builder = result.newBuilder();
+                builder.connectTimeout(HttpClient.connectTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.readTimeout(HttpClient.readTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.writeTimeout(HttpClient.writeTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.authenticator(new Authenticator()
                 {
                     @Override
-                    public b0 a(f0 route, d0 response)
+                    public Request authenticate(Route route, Response response)
                     {
                         // countPriorResponses includes this response, so 3 means this is the third
                         // one in the chain. From then on null is returned instead of a new
@@ -331,12 +353,12 @@ public class HttpClient
 
                         // Every retry sets the Authorization header to a value computed from the
                         // same username and password.
-                        String credential = n.a(username, password);
-                        return response.z0().g().g("Authorization", credential).b();
+                        String credential = Credentials.basic(username, password);
+                        return response.request().newBuilder().header("Authorization", credential).build();
                     }
                 });
                 HttpSetup.configure(builder);
-                result = builder.b();
+                result = builder.build();
                 clientCache.put(key, result);
                 return result;
             }
@@ -345,32 +367,54 @@ public class HttpClient
              * Returns sharedClient when it is set. Otherwise a new client is built on every call,
              * with the current timeouts and HttpSetup.
              */
-            public static y getDefaultClient()
+            public static OkHttpClient getDefaultClient()
             {
                 if (sharedClient != null)
                 {
                     return sharedClient;
                 }
-                y result = new y();
+                OkHttpClient result = new OkHttpClient();
 
-                y.b_2 builder = result.t();
-                builder.c(connectTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.d(readTimeoutMs, TimeUnit.MILLISECONDS);
-                builder.e(writeTimeoutMs, TimeUnit.MILLISECONDS);
+                OkHttpClient.Builder builder = result.newBuilder();
+                builder.connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
 
                 HttpSetup.configure(builder);
-                result = builder.b();
+                result = builder.build();
                 return result;
             }
 
             /**
-             * Counts the given response plus each one reached through d0() until null. A lone
+             * A client with the given connect and read timeouts in milliseconds, one per pair of
+             * values, kept like the credential clients.
+             */
+            public static OkHttpClient getClient(int connectTimeout, int readTimeout)
+            {
+                String key = "Timeouts-" + connectTimeout + "-" + readTimeout;
+                OkHttpClient client = clientCache.get(key);
+                if (client != null)
+                    return client;
+
+                OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+                builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+                builder.writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
+
+                HttpSetup.configure(builder);
+                client = builder.build();
+                clientCache.put(key, client);
+                return client;
+            }
+
+            /**
+             * Counts the given response plus each one reached through priorResponse() until null. A lone
              * response gives 1, and a chain of three gives 3.
              */
-            public static int countPriorResponses(d0 response)
+            public static int countPriorResponses(Response response)
             {
                 int i = 1;
-                while ((response = response.d0()) != null)
+                while ((response = response.priorResponse()) != null)
                 {
                     i++;
                 }

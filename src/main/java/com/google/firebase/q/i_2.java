@@ -4,5 +4,5 @@ public interface i_2 {
     /**
      * f_2.a() yields the encoded payload, or "" when it skips reading storage.
      */
-    d.b.a.b.e.i_2<String> a();
+    com.google.android.gms.tasks.Task<String> a();
 }

@@ -4,7 +4,7 @@ import com.obnomex.p4p.catalog.Issue;
 
 import app.data.Brochure;
 
-import g.y.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -22,8 +22,8 @@ public final class ArchiveItemModel {
     public ArchiveItemModel(long id, Date releaseDate, ItemType type, Issue pdfDocument, Brochure sollazoDocument) {
         // releaseDate and type are checked here because hashCode dereferences both without a null
         // guard.
-        k_2.f(releaseDate, "releaseDate");
-        k_2.f(type, "type");
+        Intrinsics.checkNotNullParameter(releaseDate, "releaseDate");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.id = id;
         this.releaseDate = releaseDate;
         this.type = type;
@@ -61,11 +61,11 @@ public final class ArchiveItemModel {
 
         ArchiveItemModel castOther = (ArchiveItemModel) other;
         if (id != castOther.id) return false;
-        if (!k_2.a(releaseDate, castOther.releaseDate)) return false;
+        if (!Intrinsics.areEqual(releaseDate, castOther.releaseDate)) return false;
         if (type != castOther.type) return false;
-        if (!k_2.a(pdfDocument, castOther.pdfDocument))
+        if (!Intrinsics.areEqual(pdfDocument, castOther.pdfDocument))
             return false;
-        if (!k_2.a(sollazoDocument, castOther.sollazoDocument))
+        if (!Intrinsics.areEqual(sollazoDocument, castOther.sollazoDocument))
             return false;
         return true;
     }

@@ -50,9 +50,9 @@ public class DocumentBundle implements DownloadObserver {
                 // types throw and end the whole parse.
                 id = (int) arr.get(i);
                 try {
-                    tmp = App.getInstance().getAppState().getCatalog().findIssue(id);
+                    tmp = App.getInstance().getAppState().getPrefs().findIssue(id);
                     if (tmp == null)
-                        tmp = App.getInstance().getFileStore().getIssue(id);
+                        tmp = App.getInstance().getFileStore().findById(id);
 
                     if (tmp != null)
                         regionals.add(tmp);
@@ -78,9 +78,9 @@ public class DocumentBundle implements DownloadObserver {
         String regionals = in.readUTF();
 
 
-        Issue mainDoc = App.getInstance().getAppState().getCatalog().findIssue(headerId);
+        Issue mainDoc = App.getInstance().getAppState().getPrefs().findIssue(headerId);
         if (mainDoc == null) {
-            mainDoc = App.getInstance().getFileStore().getIssue(headerId);
+            mainDoc = App.getInstance().getFileStore().findById(headerId);
         }
 
         if (mainDoc == null) {
@@ -114,7 +114,7 @@ public class DocumentBundle implements DownloadObserver {
         // Fires only after every document, main and regional, reaches state 3.
         if (isDownloaded()) {
             EventPoster.post("ev_document_bundle_downloaded", this);
-            BaseApp.getBaseApp().onStateChanged(d);
+            BaseApp.getInstance2().onStateChanged(d);
         }
     }
 

@@ -85,7 +85,7 @@ public class DocumentBundleStore extends CacheFile {
 
             // Re-adding a document for download cancels any pending deletion or expiry mark.
             if (App.getInstance().getDatabase().isMarkedForDeletion(i) ||
-                    App.getInstance().getDatabase().isExpired(i.getReleaseDate(), ClientSettings.getInstance().getServerDate())) {
+                    App.getInstance().getDatabase().isExpired(i.getReleaseDateFull(), ClientSettings.getInstance().getServerDate())) {
                 App.getInstance().getDatabase().unmarkForDeletion(i);
             }
 

@@ -44,7 +44,7 @@ public class IssueListLoader extends ContentLoader {
 			// Clears first, so the list is empty rather than stale if loading fails partway.
 			issues.clear();
 			IssueStore fileStore = App.getInstance().getFileStore();
-			IssueCatalog issueCatalog = App.getInstance().getAppState().getCatalog();
+			IssueCatalog issueCatalog = App.getInstance().getAppState().getPrefs();
 			PurchaseStore purchaseManager = App.getInstance().getDatabase();
 
 			// Copied so catalog entries can be removed without changing the catalog.

@@ -52,7 +52,7 @@ public class KioskModel extends ContentLoader {
         List<Supplement> supplements = new ArrayList<Supplement>();
 
         IssueStore store = App.getInstance().getFileStore();
-        for (ProductGroup group : App.getInstance().getAppState().getCatalog().getProductGroups()) {
+        for (ProductGroup group : App.getInstance().getAppState().getPrefs().getProductGroups()) {
             if (BaseApp.getInstance().isMagazine(group)) {
                 for (Issue issue:group.getDocuments()) {
                     supplements.add(store.buildEntry(issue));
@@ -102,7 +102,7 @@ public class KioskModel extends ContentLoader {
         Issue latest = BaseApp.getInstance().getCurrentGroup() != null ? BaseApp.getInstance().getCurrentGroup().getLatestDocument() : null;
         // A newer latest document from the current group goes first, but only if the database
         // check accepts it.
-        if (latest != null && latest.getDate().after(latestIssue.getDate())
+        if (latest != null && latest.getReleaseDateFull().after(latestIssue.getReleaseDateFull())
                 && BaseApp.getInstance().getDatabase().accepts(latest)) {
             onlyIssues.add(0, latest);
         }

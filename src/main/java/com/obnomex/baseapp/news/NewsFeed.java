@@ -83,7 +83,7 @@ public class NewsFeed {
     private void resolvePodcastUrl(){
 
         try {
-            String podcastUrl = App.getInstance().getAppState().getConfig().getString("podcastUrl");
+            String podcastUrl = App.getInstance().getAppState().getData().getParameter("podcastUrl");
             if(podcastUrl!=null) {
 
                 this.podcastUrl = podcastUrl;
@@ -104,7 +104,7 @@ public class NewsFeed {
 
         try {
 
-            String newsUrl = App.getInstance().getAppState().getConfig().getString("newstickerUrl");
+            String newsUrl = App.getInstance().getAppState().getData().getParameter("newstickerUrl");
             if(newsUrl!=null) {
 
                 this.newsUrl = newsUrl;

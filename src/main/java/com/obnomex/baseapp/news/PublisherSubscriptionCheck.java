@@ -306,7 +306,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
 
     @Override
     public String[] getPlaces(Issue issue) {
-        return accepts(issue) ? new String[]{getProductKey(issue.getDate())} : new String[]{};
+        return accepts(issue) ? new String[]{getProductKey(issue.getReleaseDateFull())} : new String[]{};
     }
 
     @Override

@@ -107,7 +107,7 @@ public abstract class SsoErrorDialog extends SubscriptionCheck {
 				listener  = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String url = App.getInstance().getAppState().getConfig().getString("ssoErrorCode1Url");
+						String url = App.getInstance().getAppState().getData().getParameter("ssoErrorCode1Url");
 						activity.showWebFragment(url);
 					}
 				};
@@ -117,7 +117,7 @@ public abstract class SsoErrorDialog extends SubscriptionCheck {
 				listener  = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String url = App.getInstance().getAppState().getConfig().getString("ssoErrorCode7Url");
+						String url = App.getInstance().getAppState().getData().getParameter("ssoErrorCode7Url");
 						activity.showWebFragment(url);
 					}
 				};
@@ -127,7 +127,7 @@ public abstract class SsoErrorDialog extends SubscriptionCheck {
 				listener  = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String mail = App.getInstance().getAppState().getConfig().getString("ssoErrorMail");
+						String mail = App.getInstance().getAppState().getData().getParameter("ssoErrorMail");
 						Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 						emailIntent.setType("message/rfc822");
 						emailIntent.setData(Uri.parse("mailto:" + mail));
@@ -147,7 +147,7 @@ public abstract class SsoErrorDialog extends SubscriptionCheck {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							String mail = App.getInstance().getAppState().getConfig().getString("redaktionFeedbac");
+							String mail = App.getInstance().getAppState().getData().getParameter("redaktionFeedbac");
 							activity.sendFeedbackEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, mail);
 						} catch (ActivityNotFoundException ex) {
 

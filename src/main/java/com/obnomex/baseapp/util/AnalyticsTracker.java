@@ -16,7 +16,7 @@ import com.obnomex.p4p.App;
 
 import g.g_2;
 import g.h_2;
-import g.y.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -85,7 +85,7 @@ public final class AnalyticsTracker {
   private String formatTimestamp(Date date) {
 
     String timestamp = DateUtils.formatDate("yyyy-MM-dd HH:mm:ss", date);
-    k_2.e(timestamp, "formatDate(\"yyyy-MM-dd HH:mm:ss\", date)");
+    Intrinsics.checkNotNullExpressionValue(timestamp, "formatDate(\"yyyy-MM-dd HH:mm:ss\", date)");
     return timestamp;
   }
 
@@ -170,7 +170,7 @@ public final class AnalyticsTracker {
 
     // persist
     SharedPreferences.Editor editor = getPrefs().edit();
-    k_2.e(editor, "editor");
+    Intrinsics.checkNotNullExpressionValue(editor, "editor");
     editor.putBoolean(PREF_ENABLED, enabled);
     // commit() writes synchronously, so isEnabled() sees the new value as soon as this returns.
     editor.commit();

@@ -3,7 +3,7 @@ package com.obnomex.baseapp.util;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.obnomex.p4p.App;
 
-import g.y.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import g.y.c.l_2;
 
 final class GaTrackerInitializer extends l_2<GoogleAnalytics> implements
@@ -16,7 +16,7 @@ final class GaTrackerInitializer extends l_2<GoogleAnalytics> implements
   public final GoogleAnalytics invoke() {
     // Uses the App instance as the context.
     GoogleAnalytics tracker = GoogleAnalytics.getInstance(App.getInstance());
-    k_2.e(tracker, "getInstance(App.get())");
+    Intrinsics.checkNotNullExpressionValue(tracker, "getInstance(App.get())");
     return tracker;
   }
 

@@ -45,8 +45,8 @@ public class Article implements Comparable<Article>, Parcelable {
         this.page = in.readInt();
  
         this.issueId = in.readInt();
-        if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getCatalog() != null) {
-            Issue issue = App.getInstance().getAppState().getCatalog().getIssue(issueId);
+        if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
+            Issue issue = App.getInstance().getAppState().getPrefs().getIssue(issueId);
             this.issue = new WeakReference<>(issue);
         } else {
             this.issue = null;
@@ -175,10 +175,10 @@ public class Article implements Comparable<Article>, Parcelable {
         Date theirDate = null;
 
         if (getIssue() != null)
-             myDate = getIssue().getDate();
+             myDate = getIssue().getReleaseDateFull();
 
         if (article.getIssue() != null)
-            theirDate = article.getIssue().getDate();
+            theirDate = article.getIssue().getReleaseDateFull();
 
 
          // Newer issue dates sort first, then higher issue ids, then article ids in descending
@@ -246,7 +246,7 @@ public class Article implements Comparable<Article>, Parcelable {
     public Date getDate() {
         if (date == null) {
             try {
-                date = getIssue().getDate();
+                date = getIssue().getReleaseDateFull();
             } catch (Exception ex) {
 
             }
@@ -285,10 +285,10 @@ public class Article implements Comparable<Article>, Parcelable {
         // A -1 id never triggers a lookup. A lookup that finds nothing caches a weak reference to
         // null, so later calls do not search again.
         if((this.issue == null) && (this.issueId != -1)) {
-            if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getCatalog() != null) {
-                Issue found = App.getInstance().getAppState().getCatalog().getIssue(issueId);
+            if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
+                Issue found = App.getInstance().getAppState().getPrefs().getIssue(issueId);
                 if(found == null && App.getInstance().getFileStore() !=null) {
-                    found = App.getInstance().getFileStore().findIssue(issueId);
+                    found = App.getInstance().getFileStore().findById(issueId);
                 }
                 this.issue = new WeakReference<>(found);
             } else {
@@ -309,8 +309,8 @@ public class Article implements Comparable<Article>, Parcelable {
         try {
             // A group id cached during serialisation wins over resolving through the live issue.
             if (cachedIssueId != -1)
-                return App.getInstance().getAppState().getCatalog().getProductGroup(getCachedIssueId());
-            return App.getInstance().getAppState().getCatalog().getIssue(issueId).getProductGroup();
+                return App.getInstance().getAppState().getPrefs().getProductGroup(getCachedIssueId());
+            return App.getInstance().getAppState().getPrefs().getIssue(issueId).getProductGroup();
         } catch (Throwable th) {
             return null;
         }
@@ -422,7 +422,7 @@ public class Article implements Comparable<Article>, Parcelable {
         if (date == null) {
             Issue issue = getIssue();
             if (issue != null) {
-                date = issue.getDate();
+                date = issue.getReleaseDateFull();
                 dbg = date.getTime();
             }
         } else {
@@ -455,7 +455,7 @@ public class Article implements Comparable<Article>, Parcelable {
         if (date == null) {
             Issue issue = getIssue();
             if (issue != null) {
-                date = issue.getDate();
+                date = issue.getReleaseDateFull();
                 dbg = date.getTime();
             }
         } else {

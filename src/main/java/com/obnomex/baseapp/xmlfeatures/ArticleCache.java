@@ -278,8 +278,8 @@ public class ArticleCache {
 			
 			if(article.hasText()) return false;
 			
-			if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getIssueCatalog() != null){
-				Issue doc = App.getInstance().getAppState().getIssueCatalog().findIssue(article.getIssueId());
+			if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null){
+				Issue doc = App.getInstance().getAppState().getPrefs().findIssue(article.getIssueId());
 				article.findEntry(ArticleCache.getInstance().getDocument(doc));
 			}
 			
@@ -697,7 +697,7 @@ public class ArticleCache {
 
 				HttpClient.HttpResponse<String> result = HttpClient.post(url, data);
 
-				if (!result.isSuccess()) {
+				if (!result.isOk()) {
 					res.success = false;
 					return res;
 				}

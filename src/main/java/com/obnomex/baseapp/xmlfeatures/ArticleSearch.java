@@ -37,8 +37,8 @@ public class ArticleSearch {
     }
 
     private static String getSearchQuery() {
-        if (App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getCatalog() != null) {
-            return (String) App.getInstance().getAppState().getCatalog().getServiceUrls().get("search");
+        if (App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
+            return (String) App.getInstance().getAppState().getPrefs().getServiceUrls().get("search");
         }
 
         return null;
@@ -82,7 +82,7 @@ public class ArticleSearch {
             // nulls the endpoint so no request is sent and the callback receives null.
             try {
                 args = new HashMap<>();
-                args.put("application_id", "" + App.getInstance().getAppState().getCatalog().getApplicationId());
+                args.put("application_id", "" + App.getInstance().getAppState().getPrefs().getApplicationId());
                 args.put("phrase", phrase);
                 // The server is asked for up to 90 hits, so the 100 cap below only applies if
                 // filterArticles returns more than it was given.

@@ -998,7 +998,7 @@ public class BookmarkSyncManager extends PageCache {
                         synchronized (entries) {
                             boolean isInEntries = false;
                             for (CacheEntry entry : entries) {
-                                if (entry.getGroupId() == issue.getIssueId()) {
+                                if (entry.getGroupId() == issue.getId()) {
                                     isInEntries = true;
                                 }
                             }
@@ -1016,7 +1016,7 @@ public class BookmarkSyncManager extends PageCache {
                                 synchronized (entries) {
                                     boolean isInEntries = false;
                                     for (CacheEntry entry : entries) {
-                                        if (entry.getGroupId() == issue.getIssueId()) {
+                                        if (entry.getGroupId() == issue.getId()) {
                                             isInEntries = true;
                                         }
                                     }
@@ -1063,7 +1063,7 @@ public class BookmarkSyncManager extends PageCache {
                     r = new ApiResult<>();
                     try {
                         response = HttpClient.get(result);
-                        if (response.isSuccessful()) {
+                        if (response.isOk()) {
 
                             String body = response.getBody();
                             Log.d("Merkzettel", "correct response " + body);
@@ -1088,7 +1088,7 @@ public class BookmarkSyncManager extends PageCache {
                                         int document = obj.optInt("id");
                                         int groupId = obj.optInt("groupId");
                                         if (BaseApp.getInstance2() != null && BaseApp.getInstance2().getAppState() != null && BaseApp.getInstance2().getAppState().getPrefs() != null) {
-                                            ProductGroup group = BaseApp.getInstance2().getAppState().getPrefs().getGroupById(groupId);
+                                            ProductGroup group = BaseApp.getInstance2().getAppState().getPrefs().findIssueById(groupId);
                                             if (group != null && group.getDocumentById(document) == null) {
                                                 Log.d("Merkzettel", "not found issue " + document + " " + groupId);
                                                 try {
@@ -1296,7 +1296,7 @@ public class BookmarkSyncManager extends PageCache {
                 r = new ApiResult<>();
                 try {
                     HttpClient.HttpResponse<String> response = HttpClient.post(url, params1);
-                    if (response.isSuccessful()) {
+                    if (response.isOk()) {
                         String body = response.getBody();
                         Log.d("Merkzettel", "correct response " + body);
                         JSONObject status = new JSONObject(body);
@@ -1478,7 +1478,7 @@ public class BookmarkSyncManager extends PageCache {
                 r = new ApiResult<>();
                 try {
                     HttpClient.HttpResponse<String> response = HttpClient.post(url, parameters);
-                    if (response.isSuccessful()) {
+                    if (response.isOk()) {
                         String body = response.getBody();
                         Log.d("Merkzettel", "correct response " + body);
                         JSONObject status = new JSONObject(body);

@@ -55,6 +55,14 @@ public class AutoDownloadService extends Service implements EventReceiver {
      * returns false, and getChannelId() falls back to IMPORTANCE_HIGH.
      */
     private static ActionProvider provider = null;
+
+    /**
+     * The app's provider turns pushes into download actions; auto-download works only once one is
+     * set.
+     */
+    public static void setProvider(ActionProvider actionProvider) {
+        provider = actionProvider;
+    }
     /**
      * Static so that enqueueAction() can add work before the service exists. Every read and write
      * synchronizes on this list.
@@ -156,7 +164,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
             builder.setChannelId(getChannelId());
             // A max of 0 removes the progress bar that the earlier progress notifications added.
             builder.setProgress(0, 0, false);
-            builder.j(true);
+            builder.setAutoCancel(true);
             return builder.build();
         }
         return null;
@@ -294,6 +302,12 @@ public class AutoDownloadService extends Service implements EventReceiver {
         private String key;
         private boolean consumed;
 
+        protected Action(String key, long timestamp, boolean consumed) {
+            this.key = key;
+            this.timestamp = timestamp;
+            this.consumed = consumed;
+        }
+
         public final boolean isPushConsumed() {
             return consumed;
         }
@@ -321,7 +335,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
             if (appState.isRestored() || appState.getTimestamp() < timestamp)
                 return false;
             runner = new ActionRunner(service, this, appState);
-            runner.executeTask();
+            runner.executeOnAppExecutor();
             return (runner != null) ? true : false;
         }
 
@@ -364,9 +378,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
     /**
      * Drives the downloads of one action. progress[i] holds doc i on the 0..1000 scale, with -1
-     * meaning failed or no access. The runner is posted as a receiver for the download events.
+     * meaning failed or no access. The runner is registered as a receiver for the download events.
      */
-    public static class ActionRunner extends P4PAsyncTask<Object, Void, Boolean> implements EventReceiver {
+    public static class ActionRunner extends P4PAsyncTask implements EventReceiver {
 
         protected AutoDownloadService service;
         protected Action action;
@@ -402,8 +416,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                         if (App.getInstance().getDatabase().hasAccess(doc)) {
                             boolean hasAccess = App.getInstance().openIssue(doc);
                             if (hasAccess) {
-                                App.getInstance().getStatisticsManager().trackDownload(doc.getId(), true, App.getInstance().getCurrentUnixTime());
-                                EventPoster.post("evZipDirDlError", this);
+                                App.getInstance().getStatisticsManager().markPending(doc.getId(), true, App.getInstance().getCurrentUnixTime());
+                                EventPoster.register("evZipDirDlError", this);
                                 if (doc.isPageByPage()) {
                                     DebugLog.logInfo("AutoDownloadService", action.getName() + "Download PBP started for: " + doc.toString());
                                     // Page-by-page docs report progress through a DocPpdListener
@@ -412,8 +426,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     ppdListeners[i] = new DocPpdListener(service, i);
                                 } else {
                                     DebugLog.logInfo("AutoDownloadService", action.getName() + "Download started for: " + doc.toString());
-                                    EventPoster.post(doc.getEventName(), this);
-                                    EventPoster.post("evZipDirReady", this);
+                                    EventPoster.register(doc.getEventName(), this);
+                                    EventPoster.register("evZipDirReady", this);
                                 }
                             } else {
                                 CacheEntry task = App.getInstance().getIssueDownloadTask(doc);
@@ -440,9 +454,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     DebugLog.logInfo("AutoDownloadService", action.getName() + "failed to download zip for " + doc.toString());
                                 }
                             }
-                            DebugLog.logInfo("AutoDownloadService", "Action.doInBackground -> downloadDoc( " + hasAccess + " ): " + doc.getTitle() + " " + doc.getIssueDate());
+                            DebugLog.logInfo("AutoDownloadService", "Action.doInBackground -> downloadDoc( " + hasAccess + " ): " + doc.getTitle() + " " + doc.getReleaseDateFull());
                         } else {
-                            DebugLog.logInfo("AutoDownloadService", "Action.doInBackground -> NO ACCESS: " + doc.getTitle() + " " + doc.getIssueDate());
+                            DebugLog.logInfo("AutoDownloadService", "Action.doInBackground -> NO ACCESS: " + doc.getTitle() + " " + doc.getReleaseDateFull());
                             progress[i] = -1;
                             service.updateProgress(action, progress);
                         }
@@ -552,7 +566,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             // For page-by-page docs, the ZIP progress is divided by the part
                             // count. For example, 1000 with 4 parts gives 250. The page listener
                             // supplies the rest.
-                            int maxGuesses = action.docs[i].getPartCount();
+                            int maxGuesses = action.docs[i].getPages();
                             CacheEntry cacheEntry = (CacheEntry) data;
                             int downloadProgress = cacheEntry.scaledProgress(1000);
                             progress[i] = downloadProgress / maxGuesses;
@@ -692,10 +706,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     startForeground(PushService.notificationIdDefault, notification);
                 }
 
-                // Posting evAppInitDone makes this service register for it. checkLoginState is
+                // The service registers for evAppInitDone. checkLoginState is
                 // expected to re-post it with an AppState, which starts the queued actions.
                 if (hasProperNetwork()) {
-                    EventPoster.post("evAppInitDone", this);
+                    EventPoster.register("evAppInitDone", this);
                     App.getInstance().checkLoginState(true);
                     scheduleStopCheck();
                     DebugLog.logInfo("AutoDownloadService", "onStartCommand: hasProperNetwork and attempted to initApp");
@@ -719,7 +733,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             }
                             if (hasProperNetwork()) {
                                 DebugLog.logInfo("AutoDownloadService", "onStartCommand -> proper network acquired: " + NetworkMonitor.typeName(NetworkMonitor.getInstance().getNetworkType()));
-                                EventPoster.post("evAppInitDone", AutoDownloadService.this);
+                                EventPoster.register("evAppInitDone", AutoDownloadService.this);
                                 App.getInstance().checkLoginState(true);
                                 scheduleStopCheck();
                             } else {

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.catalog;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Prefs;
 
 import java.io.DataOutput;
 import java.text.ParseException;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
  * Immutable-after-parse snapshot of the app configuration; instances come only from
  * fromJsonObject, and write() emits nothing, so serializing one produces no bytes.
  */
-public class AppConfig implements DataSerializer.Writable {
+public class AppConfig implements AppDataCache.BinaryWritable {
 
 	/**
 	 * Per-country set of resource names read from "countryPdfPlaceJSON"; fields are set only by
@@ -150,7 +149,7 @@ public class AppConfig implements DataSerializer.Writable {
 		}
 
 		appConfig.companyId = jso.getInt("companyId");
-		Prefs.setCompanyId(appConfig.companyId);
+		com.obnomex.p4p.AppConfig.instance.setCompanyId(appConfig.companyId);
 
 		appConfig.companyName = jso.getString("companyName");
 		appConfig.couponCheck = jso.getString("couponCheck");
@@ -242,15 +241,15 @@ public class AppConfig implements DataSerializer.Writable {
 		// An absent or empty minimum version falls back to the installed app version, so the
 		// running build always counts as meeting the minimum.
 		if (appConfig.minAndroidAppVersion == null || appConfig.minAndroidAppVersion.length() <= 0) {
-			appConfig.minAndroidAppVersion = Prefs.appVersion(App.getInstance().getApplicationContext());
+			appConfig.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.appVersion(App.getInstance().getApplicationContext());
 		}
 		appConfig.minKindleAppVersion = jso.optString("minKindleAppVersion", null);
 		if (appConfig.minKindleAppVersion == null || appConfig.minKindleAppVersion.length() <= 0) {
-			appConfig.minKindleAppVersion = Prefs.appVersion(App.getInstance().getApplicationContext());
+			appConfig.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.appVersion(App.getInstance().getApplicationContext());
 		}
 		appConfig.minBlackberryAppVersion = jso.optString("minBlackberryAppVersion", null);
 		if (appConfig.minBlackberryAppVersion == null || appConfig.minBlackberryAppVersion.length() <= 0) {
-			appConfig.minBlackberryAppVersion = Prefs.appVersion(App.getInstance().getApplicationContext());
+			appConfig.minBlackberryAppVersion = com.obnomex.p4p.AppConfig.instance.appVersion(App.getInstance().getApplicationContext());
 		}
 
 		appConfig.settingsJson = jso.optString("settings");
@@ -269,8 +268,8 @@ public class AppConfig implements DataSerializer.Writable {
 
 		appConfig.externalAbo = jso.optString("externalAbo", null);
 		appConfig.downloadsReportUrl = jso.optString("downloadsReportUrl", null);
-		// The downloads flag in Prefs is turned on only for a non-empty report URL.
-		Prefs.setDownloadsFlag(appConfig.downloadsReportUrl != null && appConfig.downloadsReportUrl.length() > 0);
+		// The downloads flag in the app config is turned on only for a non-empty report URL.
+		com.obnomex.p4p.AppConfig.instance.setOverrideFlag(appConfig.downloadsReportUrl != null && appConfig.downloadsReportUrl.length() > 0);
 
 		// Any positive integer activates messages; a missing key counts as 0.
 		boolean messageActive = jso.optInt("messageActive", 0) > 0;
@@ -700,6 +699,13 @@ public class AppConfig implements DataSerializer.Writable {
 	 */
 	public CountryPlaces getCountryPlaces(String key) {
 		return countryPlaces.get(key);
+	}
+
+	/**
+	 * The external subscription check URL ("jtsvAboServerUrl"); null when the config has none.
+	 */
+	public String getAboCheckUrl() {
+		return jtsvAboServerUrl;
 	}
 
 	public String getCouponCheck() {

@@ -3,7 +3,6 @@ package com.obnomex.p4p.catalog;
 import android.text.TextUtils;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Prefs;
 import com.obnomex.util.VersionUtil;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class ForceUpdateCheck {
         // Trims one trailing character at a time, so "4.1.11" tries "4.1.11", "4.1.1", "4.1.",
         // "4.1", "4.", "4". The longest key that is a prefix wins, so "4.1.11" can match the key
         // "4.1.1".
-        String version = Prefs.getOsVersion();
+        String version = com.obnomex.p4p.AppConfig.instance.osVersion();
         for (int i = 0; i < version.length(); i++){
             String partialVersion = version.substring(0, version.length() - i);
             if(settings.containsKey(partialVersion))
@@ -84,7 +83,7 @@ public class ForceUpdateCheck {
         if(minVersion == null || minVersion.length() == 0)
             return needsUpdateByPlatform(version);
         else
-            return (VersionUtil.compare(minVersion, version) == -1);
+            return (VersionUtil.compareVersionStrings(minVersion, version) == -1);
     }
 
     //Builds a report of min version lookups for a fixed list of OS versions, against platform and test settings
@@ -168,13 +167,13 @@ public class ForceUpdateCheck {
         // Platform order matches needsUpdate: demo mode uses the Kindle fields, offline uses the
         // BlackBerry fields, and anything else uses Android.
         if (App.getInstance().isDemoMode()){
-            if(VersionUtil.compare(source.getMinKindleAppVersion(), version) == -1)
+            if(VersionUtil.compareVersionStrings(source.getMinKindleAppVersion(), version) == -1)
                 return true;
         } else if (App.getInstance().isOffline()){
-            if(VersionUtil.compare(source.getMinBlackberryAppVersion(), version) == -1)
+            if(VersionUtil.compareVersionStrings(source.getMinBlackberryAppVersion(), version) == -1)
                 return true;
         } else {
-            if(VersionUtil.compare(source.getMinAndroidAppVersion(), version) == -1)
+            if(VersionUtil.compareVersionStrings(source.getMinAndroidAppVersion(), version) == -1)
                 return true;
         }
 

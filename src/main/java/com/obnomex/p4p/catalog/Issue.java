@@ -53,6 +53,18 @@ public class Issue implements AppDataCache.BinaryWritable {
             return pdfDocument2.getReleaseDateFull().compareTo(pdfDocument.getReleaseDateFull());
         }
     };
+    /**
+     * Newest release date first, then by id, so the stored and the catalog copy of one issue end
+     * up next to each other.
+     */
+    public static Comparator<Issue> COMPARATOR = new Comparator<Issue>() {
+        @Override
+        public int compare(Issue pdfDocument, Issue pdfDocument2) {
+            int result = pdfDocument2.getReleaseDateFull().compareTo(pdfDocument.getReleaseDateFull());
+            if (result == 0) result = pdfDocument.id - pdfDocument2.id;
+            return result;
+        }
+    };
     public static Comparator<Issue> BY_ID = new Comparator<Issue>() {
         @Override
         public int compare(Issue pdfDocument, Issue pdfDocument2) {
@@ -138,6 +150,20 @@ public class Issue implements AppDataCache.BinaryWritable {
     }
     public int getIssueZipTabletSize() {
         return issueZipTabletSize;
+    }
+
+    /**
+     * Download titles are the URLs an entry was fetched from; preview packs end in ".preview.zip".
+     */
+    public static boolean isPreviewTitle(String title) {
+        return title != null && title.contains(".preview.zip");
+    }
+
+    /**
+     * State 3 of the download entry: the pack is fetched and unpacked.
+     */
+    public boolean isDownloaded() {
+        return App.getInstance().getIssueDownloadTask(this).getState() == 3;
     }
 
     public static void setStore(IssueStore store) {
@@ -276,7 +302,7 @@ public class Issue implements AppDataCache.BinaryWritable {
     }
 
     public String getPreviewZipName() {
-        return String.format(AppConfig.Prefs.ISSUE_FILE_PATH, groupId, id, issueZip + ".preview.zip");
+        return String.format(AppConfig.instance.fileUrlPattern, groupId, id, issueZip + ".preview.zip");
     }
 
     /**
@@ -294,7 +320,7 @@ public class Issue implements AppDataCache.BinaryWritable {
 
     public String getPublishedUrl() {
         if (!isAkamai()) return null;
-        CompanyConfig companyConfig = App.getInstance().getAppState().getConfig();
+        com.obnomex.p4p.catalog.AppConfig companyConfig = App.getInstance().getAppState().getData();
         if (companyConfig == null) return null;
         // Assembles the published file path from company, group and issue ids plus the zip path,
         // appended to the Akamai base URL.
@@ -315,11 +341,11 @@ public class Issue implements AppDataCache.BinaryWritable {
     public String getZipPattern() {
         String zip = getZipPath();
         zip = zip.substring(0, zip.length() - 4) + ".%s.zip";
-        return String.format(AppConfig.Prefs.ISSUE_FILE_PATH, groupId, id, zip);
+        return String.format(AppConfig.instance.fileUrlPattern, groupId, id, zip);
     }
 
     public String getFilePath() {
-        return String.format(AppConfig.Prefs.ISSUE_FILE_PATH, groupId, id, getZipPath());
+        return String.format(AppConfig.instance.fileUrlPattern, groupId, id, getZipPath());
     }
 
     public String getZipFor(int page) {
@@ -330,9 +356,9 @@ public class Issue implements AppDataCache.BinaryWritable {
         if (cover != null && cover.length() > 0)
             return cover;
         if (largeThumb)
-            return String.format(AppConfig.Prefs.COVER_URL_LARGE, groupId, id, id);
+            return String.format(AppConfig.instance.baseUrl, groupId, id, id);
         else
-            return String.format(AppConfig.Prefs.COVER_URL_SMALL, groupId, id, id);
+            return String.format(AppConfig.instance.coverUrlPattern, groupId, id, id);
     }
 
     public String getPdfUpdateKey() {
@@ -484,6 +510,15 @@ public class Issue implements AppDataCache.BinaryWritable {
     }
 
     /**
+     * Reads one issue in the layout of write; the group is looked up later by getGroup.
+     */
+    public static Issue read(DataInput in) throws Throwable {
+        Issue doc = new Issue();
+        doc.readFields(in);
+        return doc;
+    }
+
+    /**
      * Reads the layout produced by writeFields, whose field order differs from write and
      * readFields, so the two pairs cannot be mixed.
      */
@@ -586,7 +621,7 @@ public class Issue implements AppDataCache.BinaryWritable {
     public ProductGroup getGroup() {
         // Loaded lazily because readFrom builds issues without a group.
         if (group == null)
-            group = App.getInstance().getAppState().getCatalog().getGroup(groupId);
+            group = App.getInstance().getAppState().getPrefs().findIssueById(groupId);
         return group;
     }
 
@@ -634,7 +669,7 @@ public class Issue implements AppDataCache.BinaryWritable {
 
     public String getZipUrl() {
         if (!isAkamai()) return null;
-        final CompanyConfig companyConfig = App.getInstance().getAppState().getConfig();
+        final com.obnomex.p4p.catalog.AppConfig companyConfig = App.getInstance().getAppState().getData();
         if (companyConfig == null) return null;
         String zip = getZipPath();
         // Same ".zip" stripping as getZipPattern; the returned URL still contains %s for

@@ -76,14 +76,14 @@ public class IssueCatalog implements AppDataCache.BinaryWritable {
 	}
 
 	@Override
-	public void writeTo(DataOutput out) throws IOException {
+	public void write(DataOutput out) throws IOException {
 		// Format version 1; readFrom rejects any other version as an old cache.
 		out.writeInt(1);
 		out.writeUTF(languageTag);
 		int size = issues.size();
 		out.writeInt(size);
 		for (int i = 0; i < size; i++) {
-			issues.get(i).writeTo(out);
+			issues.get(i).write(out);
 		}
 	}
 
@@ -95,17 +95,17 @@ public class IssueCatalog implements AppDataCache.BinaryWritable {
 	}
 
 	public void addIssue(Issue issue) {
-		issuesByIndex.put(issue.getIndex(), issue);
+		issuesByIndex.put(issue.getId(), issue);
 		allIssues.add(issue);
-		putPublisher(issue.getPublisher());
+		putPublisher(issue.getSingleProduct());
 
-		List<Issue> forDate = issuesByDate.get(issue.getDate());
+		List<Issue> forDate = issuesByDate.get(issue.getReleaseDateFull());
 		if (forDate == null) {
 			forDate = new ArrayList<Issue>();
-			issuesByDate.put(issue.getDate(), forDate);
+			issuesByDate.put(issue.getReleaseDateFull(), forDate);
 			// A list becomes latestIssues only when its date is new and later than the current
 			// latest, so latestIssues always holds the issues of the newest date seen.
-			if (latestIssues == null || latestIssues.isEmpty() || issue.getDate().after(latestIssues.get(0).getDate()))
+			if (latestIssues == null || latestIssues.isEmpty() || issue.getReleaseDateFull().after(latestIssues.get(0).getReleaseDateFull()))
 				latestIssues = forDate;
 		}
 		forDate.add(issue);

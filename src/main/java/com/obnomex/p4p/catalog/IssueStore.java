@@ -49,7 +49,7 @@ public class IssueStore extends CacheFile {
 		for (; pos < issues.size(); pos++) {
 			// Stops at the first issue not newer, so an issue with an equal date goes before the
 			// ones already stored with that date.
-			if (!newIssue.getDate().before(issues.get(pos).getDate())) {
+			if (!newIssue.getReleaseDateFull().before(issues.get(pos).getReleaseDateFull())) {
 				break;
 			}
 		}
@@ -101,7 +101,7 @@ public class IssueStore extends CacheFile {
 		else {
 			// The grouped list is cached under key -1 and any change to the store clears it; the
 			// cached result ignores the itemsToAdd and filter of later calls.
-			if (cachedLists.contains(-1))
+			if (cachedLists.containsKey(-1))
 				return cachedLists.get(-1);
 		}
 		

@@ -73,46 +73,46 @@ public class Product2 implements AppDataCache.BinaryWritable {
 		switch (this.period) {
 		case 1: // single purchase
 			type = ProductType.SINGLE_PURCHASE;
-			label = AppConfig.authSettings.singlePurchaseLabel;
+			label = AppConfig.subscriptionLabels.productId;
 			// A single purchase is flagged only when its id does not look like a dated issue id.
 			flagged = !productId.matches(ID_PATTERN);
 			break;
 		case 30:
 			type = ProductType.ABO_30;
-			label = String.format(AppConfig.authSettings.monthLabel, 1);
+			label = String.format(AppConfig.subscriptionLabels.title, 1);
 			flagged = true;
 			break;
 		case 60:
 			type = ProductType.ABO_60;
-			label = String.format(AppConfig.authSettings.multiMonthLabel, 2);
+			label = String.format(AppConfig.subscriptionLabels.subtitle, 2);
 			flagged = true;
 			break;
 		case 90:
 			type = ProductType.ABO_90;
-			label = String.format(AppConfig.authSettings.multiMonthLabel, 3);
+			label = String.format(AppConfig.subscriptionLabels.description, 3);
 			flagged = true;
 			break;
 		case 180:
 			type = ProductType.ABO_180;
-			label = String.format(AppConfig.authSettings.multiMonthLabel, 6);
+			label = String.format(AppConfig.subscriptionLabels.priceText, 6);
 			flagged = true;
 			break;
 		case 365:
 			type = ProductType.ABO_365;
-			label = String.format(AppConfig.authSettings.yearLabel, 1);
+			label = String.format(AppConfig.subscriptionLabels.duration, 1);
 			flagged = true;
 			break;
 		default: // not a recognized period
 			// Probe ids need a positive probe count from the store; with zero or fewer the product
 			// becomes INVALID and keeps a null label.
 			if (isProbeId(productId)) {
-				int probeCount = store.getProperties().getProbeCount();
+				int probeCount = store.getProperties().getProbeAboDays();
 				if (probeCount == 1) {
 					type = ProductType.PROBE_ABO;
-					label = String.format(AppConfig.authSettings.probeOneLabel, 1);
+					label = String.format(AppConfig.subscriptionLabels.footer, 1);
 				} else if (probeCount > 0) {
 					type = ProductType.PROBE_ABO;
-					label = String.format(AppConfig.authSettings.probeLabel, probeCount);
+					label = String.format(AppConfig.subscriptionLabels.footer, probeCount);
 				} else
 					type = ProductType.INVALID; // display as invalid, i.e. will not add
 
@@ -125,7 +125,7 @@ public class Product2 implements AppDataCache.BinaryWritable {
 			} else {
 				if (this.period > 0) {
 					type = ProductType.ABO_XDAYS;
-					label = String.format(AppConfig.authSettings.xDaysLabel, this.period);
+					label = String.format(AppConfig.subscriptionLabels.footer, this.period);
 				} else {
 					type = ProductType.INVALID;
 					label = null;
@@ -150,7 +150,7 @@ public class Product2 implements AppDataCache.BinaryWritable {
 		p.period = 1; // single purchase
 		p.type = ProductType.SINGLE_PURCHASE;
 		p.flagged = false;
-		p.label = AppConfig.authSettings.singlePurchaseLabel;
+		p.label = AppConfig.subscriptionLabels.productId;
 		p.productId = o.getString("productId");
 		p.sapId = o.optString("sapId", "");
 		return p;
@@ -171,42 +171,42 @@ public class Product2 implements AppDataCache.BinaryWritable {
 		case 1: // single purchase
 			p.type = ProductType.SINGLE_PURCHASE;
 			p.flagged = !p.productId.matches(ID_PATTERN);
-			p.label = AppConfig.authSettings.singlePurchaseLabel;
+			p.label = AppConfig.subscriptionLabels.productId;
 			break;
 		case 30:
 			p.type = ProductType.ABO_30;
-			p.label = String.format(AppConfig.authSettings.monthLabel, 1);
+			p.label = String.format(AppConfig.subscriptionLabels.title, 1);
 			p.flagged = true;
 			break;
 		case 60:
 			p.type = ProductType.ABO_60;
-			p.label = String.format(AppConfig.authSettings.multiMonthLabel, 2);
+			p.label = String.format(AppConfig.subscriptionLabels.subtitle, 2);
 			p.flagged = true;
 			break;
 		case 90:
 			p.type = ProductType.ABO_90;
-			p.label = String.format(AppConfig.authSettings.multiMonthLabel, 3);
+			p.label = String.format(AppConfig.subscriptionLabels.description, 3);
 			p.flagged = true;
 			break;
 		case 180:
 			p.type = ProductType.ABO_180;
-			p.label = String.format(AppConfig.authSettings.multiMonthLabel, 6);
+			p.label = String.format(AppConfig.subscriptionLabels.priceText, 6);
 			p.flagged = true;
 			break;
 		case 365:
 			p.type = ProductType.ABO_365;
-			p.label = String.format(AppConfig.authSettings.yearLabel, 1);
+			p.label = String.format(AppConfig.subscriptionLabels.duration, 1);
 			p.flagged = true;
 			break;
 		default: // not a recognized period
 			if (isProbeId(p.productId)) {
-				int probeCount = p.store.getProperties().getProbeCount();
+				int probeCount = p.store.getProperties().getProbeAboDays();
 				if (probeCount == 1) {
 					p.type = ProductType.PROBE_ABO;
-					p.label = String.format(AppConfig.authSettings.probeOneLabel, 1);
+					p.label = String.format(AppConfig.subscriptionLabels.footer, 1);
 				} else if (probeCount > 0) {
 					p.type = ProductType.PROBE_ABO;
-					p.label = String.format(AppConfig.authSettings.probeLabel, probeCount);
+					p.label = String.format(AppConfig.subscriptionLabels.footer, probeCount);
 				} else
 					p.type = ProductType.INVALID; // display as invalid, i.e. will not add
 
@@ -219,7 +219,7 @@ public class Product2 implements AppDataCache.BinaryWritable {
 			} else {
 				if (p.period > 0) {
 					p.type = ProductType.ABO_XDAYS;
-					p.label = String.format(AppConfig.authSettings.xDaysLabel, p.period);
+					p.label = String.format(AppConfig.subscriptionLabels.footer, p.period);
 
 				} else {
 					p.type = ProductType.INVALID;
@@ -254,14 +254,14 @@ public class Product2 implements AppDataCache.BinaryWritable {
 	public static boolean isValidCode(String code) {
 
 		// Accepts either the configured coupon prefix or exactly eight ASCII letters or digits.
-		return code.startsWith(AppConfig.Prefs.couponPrefix) || code.matches("([[A-Z][a-z][0-9]]){8}");
+		return code.startsWith(AppConfig.instance.couponPrefix) || code.matches("([[A-Z][a-z][0-9]]){8}");
 
 	}
 
 	public static boolean isSubscriptionId(String s) {
 		if (s == null)
 			return false;
-		return s.startsWith(AppConfig.Prefs.subscriptionPrefix); // subscription prefix
+		return s.startsWith(AppConfig.instance.restoredAboPrefix); // subscription prefix
 	}
 
 	public static boolean isProbeId(String s) {
@@ -294,30 +294,30 @@ public class Product2 implements AppDataCache.BinaryWritable {
 		// in debug mode the label is recomputed and stored
 		switch (period) {
 		case 1: // single purchase
-			return label = AppConfig.authSettings.singlePurchaseLabel;
+			return label = AppConfig.subscriptionLabels.productId;
 		case 30:
-			return label = String.format(AppConfig.authSettings.monthLabel, 1);
+			return label = String.format(AppConfig.subscriptionLabels.title, 1);
 		case 60:
-			return label = String.format(AppConfig.authSettings.multiMonthLabel, 2);
+			return label = String.format(AppConfig.subscriptionLabels.subtitle, 2);
 		case 90:
-			return label = String.format(AppConfig.authSettings.multiMonthLabel, 3);
+			return label = String.format(AppConfig.subscriptionLabels.description, 3);
 		case 180:
-			return label = String.format(AppConfig.authSettings.multiMonthLabel, 6);
+			return label = String.format(AppConfig.subscriptionLabels.priceText, 6);
 		case 365:
-			return label = String.format(AppConfig.authSettings.yearLabel, 1);
+			return label = String.format(AppConfig.subscriptionLabels.duration, 1);
 		default: // not a recognized period
 			if (isProbeId(productId)) {
-				int probeCount = store.getProperties().getProbeCount();
+				int probeCount = store.getProperties().getProbeAboDays();
 				if (probeCount == 1) {
-					return label = String.format(AppConfig.authSettings.probeOneLabel, 1);
+					return label = String.format(AppConfig.subscriptionLabels.footer, 1);
 				} else if (probeCount > 0) {
-					return label = String.format(AppConfig.authSettings.probeLabel, probeCount);
+					return label = String.format(AppConfig.subscriptionLabels.footer, probeCount);
 				} else {
 					return label;
 				}
 
 			} else if (period > 0) {
-				return label = String.format(AppConfig.authSettings.xDaysLabel, period);
+				return label = String.format(AppConfig.subscriptionLabels.footer, period);
 
 			} else {
 				return label = null;
@@ -386,6 +386,10 @@ public class Product2 implements AppDataCache.BinaryWritable {
 		return super.toString();
 	}
 
+	/**
+	 * The subscription labels in App.getSubscriptionTexts order: single issue, 30, 60, 90, 180 and
+	 * 365 days, then x days (also used for trials).
+	 */
 	public static class Labels {
 		public final String productId, title, subtitle, description, priceText, duration, footer;
 

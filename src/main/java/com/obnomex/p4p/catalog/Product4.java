@@ -142,7 +142,7 @@ public class Product4 {
 		if(edition == null) {
 			try {
 				// Resolution failures are swallowed, so edition may still be null afterwards.
-				filterElements(App.getInstance().getAppState().getLibrary());
+				filterElements(App.getInstance().getAppState().getPrefs());
 			} catch (Throwable e) {}
 		}
 		return edition;
@@ -151,7 +151,7 @@ public class Product4 {
 	public ProductGroup getIssue() {
 		if(issue == null) {
 			try {
-				filterElements(App.getInstance().getAppState().getLibrary());
+				filterElements(App.getInstance().getAppState().getPrefs());
 			} catch (Throwable e) {}
 		}
 		return issue;

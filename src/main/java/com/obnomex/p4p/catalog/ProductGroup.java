@@ -59,7 +59,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 			// by newest date first, then by name.
 			if (lhs == null || lhs.getLatestDocument() == null) return 1;
 			if (rhs == null || rhs.getLatestDocument() == null) return -1;
-			int result = rhs.getLatestDocument().getDate().compareTo(lhs.getLatestDocument().getDate());
+			int result = rhs.getLatestDocument().getReleaseDateFull().compareTo(lhs.getLatestDocument().getReleaseDateFull());
 			if (result == 0) result = BY_GROUP_NAME.compare(lhs, rhs);
 			return result;
 		}
@@ -108,10 +108,10 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		if (documents != null) {
 			for (int i = 0; i < documents.length(); i++) {
 				try {
-					Issue doc = Issue.parse(documents.getJSONObject(i), result, catalog);
+					Issue doc = Issue.fromJson(documents.getJSONObject(i), result, catalog);
 					// The latest document is the one with the strictly newest date. On a tie, the
 					// first one parsed is kept.
-					if (result.latestDocument == null || doc.getDate().after(result.latestDocument.getDate())) {
+					if (result.latestDocument == null || doc.getReleaseDateFull().after(result.latestDocument.getReleaseDateFull())) {
 						result.latestDocument = doc;
 					}
 					result.documents.add(doc);
@@ -164,7 +164,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		result.productsByName = new HashMap<String, Product2>(products.length() * 2);
 		for (int i = 0; i < products.length(); i++) {
 			try {
-				Product2 prod = Product2.parse(products.getJSONObject(i), result);
+				Product2 prod = Product2.fromJsonWithStore(products.getJSONObject(i), result);
 				result.productsByName.put(prod.getProductId().toLowerCase(), prod);
 				result.products.add(prod);
 				catalog.putPublisher(prod);
@@ -183,14 +183,14 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		if (documents != null) {
 			for (int i = 0; i < documents.length(); i++) {
 				try {
-					Issue doc = Issue.parse(documents.getJSONObject(i), result, catalog);
-					if (result.latestDocument == null || doc.getDate().after(result.latestDocument.getDate())) {
+					Issue doc = Issue.fromJson(documents.getJSONObject(i), result, catalog);
+					if (result.latestDocument == null || doc.getReleaseDateFull().after(result.latestDocument.getReleaseDateFull())) {
 						result.latestDocument = doc;
 					}
 					result.documents.add(doc);
 					// A document's own product is also added to the name map, so documentByName
 					// can find products that are not in the "products" array.
-					if (doc.getProduct() != null) result.productsByName.put(doc.getProduct().getProductId().toLowerCase(), doc.getProduct());
+					if (doc.getSingleProduct() != null) result.productsByName.put(doc.getSingleProduct().getProductId().toLowerCase(), doc.getSingleProduct());
 				}
 				catch (JSONException e) {
 					continue;
@@ -395,7 +395,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		// This returns null, not an empty list, when no document falls on the date.
 		List<Issue> result = null;
 		for (int i = 0; i < documents.size(); i++) {
-			if (documents.get(i).getDate().equals(date)) {
+			if (documents.get(i).getReleaseDateFull().equals(date)) {
 				if (result == null) {
 					result = new ArrayList<Issue>();
 				}
@@ -418,7 +418,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 	 */
 	public Issue documentOn(Date date) {
 		for (int i = 0; i < documents.size(); i++) {
-			if (documents.get(i).getDate().equals(date)) {
+			if (documents.get(i).getReleaseDateFull().equals(date)) {
 				return documents.get(i);
 			}
 		}
@@ -431,10 +431,10 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 	public Issue nearestDocument(Date date) {
 		if (documents.isEmpty()) return null;
 		Issue result = documents.firstElement();
-		long delta = result.getDate().getTime() - date.getTime();
+		long delta = result.getReleaseDateFull().getTime() - date.getTime();
 		for (int i = 0; i < documents.size(); i++) {
 			Issue doc = documents.get(i);
-			long del2 = doc.getDate().getTime() - date.getTime();
+			long del2 = doc.getReleaseDateFull().getTime() - date.getTime();
 			// A future document (del2 > 0) is taken if it is closer than the current pick, or if
 			// the current pick lies in the past. A past document replaces a past pick only when it
 			// is more recent. For example, with delta = -5 days, a document at -2 days replaces
@@ -444,7 +444,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 				delta = del2;
 			}
 			// An exact date match returns at once, whatever was picked before it.
-			if (doc.getDate().equals(date)) {
+			if (doc.getReleaseDateFull().equals(date)) {
 				return doc;
 			}
 		}
@@ -503,7 +503,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		// match.
 		for (int n = documents.size() - 1; n >= 0; n--) {
 			Issue doc = documents.get(n);
-			String regex = Issue.PRODUCT_ID_FORMAT.format(doc.getDate());
+			String regex = Issue.DATE_PATTERN_FORMAT.format(doc.getReleaseDateFull());
 			if (prodName.matches(regex)) {
 				return doc;
 			}

@@ -13,7 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import pay.lib.billing.StoreProduct;
+import pay.lib.Product2.ProductType;
 
 /**
  * Record of a purchase. Its key is an '&amp;'-separated list of URL-encoded fields.
@@ -37,7 +37,7 @@ public class PurchaseRecord {
 
     public Product2 product;
     public Issue account;
-    public StoreProduct purchaseInfo;
+    public pay.lib.Product2 purchaseInfo;
 
     protected String orderId;
     protected double price = Double.NaN;
@@ -68,7 +68,7 @@ public class PurchaseRecord {
      * Builds the key as '&'-joined fields in the order the parsing constructor reads them. Any
      * failure is swallowed and key stays null, which makes hashCode and equals throw.
      */
-    public PurchaseRecord(Product2 product, Issue account, StoreProduct purchaseInfo) {
+    public PurchaseRecord(Product2 product, Issue account, pay.lib.Product2 purchaseInfo) {
         this.product = product;
         this.account = account;
         this.purchaseInfo = purchaseInfo;
@@ -84,20 +84,20 @@ public class PurchaseRecord {
             sb.append(ownerId = App.getInstance().getStorage().getDeviceId()).append('&');
 
             // Subscriptions take precedence; otherwise a flagged product counts as a trial.
-            type = purchaseInfo.getType() == StoreProduct.ProductType.SUBSCRIPTION ? TYPE_SUBSCRIPTION
+            type = purchaseInfo.getType() == ProductType.SUBSCRIPTION ? TYPE_SUBSCRIPTION
                     : (product.isFlagged() ? TYPE_TRIAL : TYPE_OTHER);
             sb.append(type).append('&');
-            purchaseDate = account.getDate();
+            purchaseDate = account.getReleaseDateFull();
 
             synchronized (DATE_FORMAT) {
                 dateText = DATE_FORMAT.format(purchaseDate);
             }
 
             sb.append(dateText).append('&');
-            sb.append(quantity = account.getNumber()).append('&');
+            sb.append(quantity = account.getGroupId()).append('&');
             sb.append(storeId = account.getGroup().getParentId()).append('&');
-            sb.append(accountId = account.getAccountId()).append('&');
-            sb.append(issueId = account.getIssueId()).append('&');
+            sb.append(accountId = account.getId()).append('&');
+            sb.append(issueId = account.getEffectiveParentId()).append('&');
             sb.append(period = product.getPeriod()).append('&');
             // Text fields are URL-encoded so an '&' inside them cannot split the key.
             sb.append(URLEncoder.encode(productId = product.getProductId(), "utf-8")).append('&');
@@ -205,16 +205,16 @@ public class PurchaseRecord {
         if (account != null)
             return account;
 
-        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getCatalog() == null) {
+        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getPrefs() == null) {
             return null;
         }
 
         int accountId = getAccountId();
 
-        account = App.getInstance().getAppState().getCatalog().getIssueById(accountId);
+        account = App.getInstance().getAppState().getPrefs().findIssue(accountId);
 
         if (account == null)
-            account = App.getInstance().getFileStore().getIssueById(accountId);
+            account = App.getInstance().getFileStore().findById(accountId);
 
         if (account == null) {
             ProductGroup group = findAccount();
@@ -300,12 +300,12 @@ public class PurchaseRecord {
         if (account != null)
             return account.getGroup();
 
-        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getCatalog() == null) {
+        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getPrefs() == null) {
             return null;
         }
 
         // The group is looked up by the quantity field.
-        return App.getInstance().getAppState().getCatalog().getGroupById(getQuantity());
+        return App.getInstance().getAppState().getPrefs().findIssueById(getQuantity());
     }
 
     public String getPriceText() {
@@ -379,9 +379,9 @@ public class PurchaseRecord {
 
     public void applyPurchase(Purchase purchase) {
         if (purchase != null) {
-            this.orderNumber = purchase.f();
-            this.tokenPrefix = purchase.b();
-            this.sku = purchase.h().get(0);
+            this.orderNumber = purchase.getOrderId();
+            this.tokenPrefix = purchase.getPurchaseToken();
+            this.sku = purchase.getProducts().get(0);
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ClientSettings;
-import com.obnomex.p4p.Prefs;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.HttpClient;
 
 import java.io.ByteArrayInputStream;
@@ -118,11 +118,11 @@ public abstract class SubscriptionCheck implements IssueFilter {
 		try{
 			String udid = ClientSettings.getInstance().getDeviceHash();
 			String appId = ClientSettings.getInstance().getUserId();
-			String app = Prefs.appKey;
+			String app = AppConfig.instance.appKey;
 			// The os field is capped at 16 characters.
-			String os = ""+(App.getInstance().isDemoMode()?"Amazon-":"Android-")+Prefs.getOsVersion();
+			String os = ""+(App.getInstance().isDemoMode()?"Amazon-":"Android-")+AppConfig.instance.osVersion();
 			if(os.length()>16) os = os.substring(0, 16);
-			String suffix = ";"+Prefs.getAppVersion();
+			String suffix = ";"+AppConfig.instance.appVersion(App.getInstance());
 			// The device field is capped at 32 characters, including the ";version" suffix. With
 			// suffix ";1.2.3" (6 chars), the model may take up to 25 chars before the manufacturer
 			// is tried.
@@ -144,7 +144,7 @@ public abstract class SubscriptionCheck implements IssueFilter {
 				dev = dev.substring(0, maxDeviceLength) + suffix;
 			String langCode = java.util.Locale.getDefault().toString();
 			String country = ClientSettings.getInstance().getLanguage2();
-			String app_id = Prefs.getApplicationId();
+			String app_id = AppConfig.instance.getOverrideAgent();
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("udid", udid);
@@ -154,7 +154,7 @@ public abstract class SubscriptionCheck implements IssueFilter {
 			params.put("os", os);
 			params.put("app", app);
 			params.put("application_id", app_id);
-			params.put("sys", Prefs.getSystemInfo());
+			params.put("sys", AppConfig.instance.storeName());
 			if(appId!=null) params.put("appid", appId);
 			JSONArray docs = new JSONArray();
 			for(int i=0; i<docIds.length; i++) docs.put(docIds[i]);
@@ -168,9 +168,9 @@ public abstract class SubscriptionCheck implements IssueFilter {
 			params.put("status", reportPending?"1":"0");
 
 
-			return HttpClient.send(
-					App.getInstance().getAppState().getServerConfig().getAboCheckUrl(),
-					params).isSuccess();
+			return HttpClient.postForm(
+					App.getInstance().getAppState().getData().getAboCheckUrl(),
+					params).isOk();
 		}
 		catch(Throwable e){
 			e.printStackTrace();
@@ -185,7 +185,7 @@ public abstract class SubscriptionCheck implements IssueFilter {
 	protected void sendResult(){
 		JSONArray docs = new JSONArray();
 		try {
-			for(ProductGroup pg : App.getInstance().getAppState().getCatalog().getProductGroups()){
+			for(ProductGroup pg : App.getInstance().getAppState().getPrefs().getIssueList()){
 				if(this.accepts(pg.getLatestDocument())){
 					docs.put(pg.getGroupId());
 				}
@@ -196,7 +196,7 @@ public abstract class SubscriptionCheck implements IssueFilter {
 		Date serverDate = getServerDate();
 		String serverToken = getServerToken();
 		App.getInstance().getStatisticsManager()
-				.sendAboCheckResult(reportPending, docs, serverDate, serverToken);
+				.trackLogin(reportPending, docs, serverDate, serverToken);
 		// The pending report is sent only once; after that, clearStatusFlag may reset the flag.
 		reportPending = false;
 	}

@@ -96,20 +96,20 @@ public class TutorialManager {
             // The file was deleted just above, so append mode still starts from an empty file.
             out = new FileOutputStream(zipFile, true);
 
-            i.d0 response = HttpClient.createClient(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY)
-                        .a(
-                        new i.b0.a()
-                            .l(url)
-                            .g("User-Agent", AppConfig.instance.getUserAgent())
-                            .b())
-                        .g();
+            okhttp3.Response response = HttpClient.getClientWithAuth(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY)
+                        .newCall(
+                        new okhttp3.Request.Builder()
+                            .url(url)
+                            .header("User-Agent", AppConfig.instance.buildUserAgent())
+                            .build())
+                        .execute();
 
-            if (response.g() >= 400) {
-                throw new Exception("Bad HTTP response-" + response.g() + " " + response.Y());
+            if (response.code() >= 400) {
+                throw new Exception("Bad HTTP response-" + response.code() + " " + response.message());
             }
 
 
-            in = response.a().a();
+            in = response.body().byteStream();
 
             int n = 0;
             // A read of 0 also ends the loop, not only -1 at end of stream.
@@ -230,12 +230,12 @@ public class TutorialManager {
                 if (App.getInstance().getFileCache().isOutdated("NORMAL_MESSAGE", messageInfo.modified,  language)) {
                     // need update
                     try {
-                        HttpClient.Result<String> response = HttpClient.fetchString(url) ;
+                        HttpClient.HttpResponse<String> response = HttpClient.getText(url) ;
 
-                        if (response.isSuccess()) {
+                        if (response.isOk()) {
                             normalVisible = true;
 
-                            App.getInstance().getFileCache().put("NORMAL_MESSAGE", response.getValue(), messageInfo.modified, language);
+                            App.getInstance().getFileCache().put("NORMAL_MESSAGE", response.getBody(), messageInfo.modified, language);
                         }
                     }
                     catch (Exception e) {
@@ -258,17 +258,17 @@ public class TutorialManager {
                     && App.getInstance().getFileCache().isOutdated("UPDATE_MESSAGE", messageInfo.modified,  language)) {
                 // need update
                 try {
-                    HttpClient.Result<String> response = HttpClient.fetchString(url) ;
+                    HttpClient.HttpResponse<String> response = HttpClient.getText(url) ;
 
-                    if (response.isSuccess()) {
-                        App.getInstance().getFileCache().put("UPDATE_MESSAGE", response.getValue(), messageInfo.modified, language);
+                    if (response.isOk()) {
+                        App.getInstance().getFileCache().put("UPDATE_MESSAGE", response.getBody(), messageInfo.modified, language);
 
                         String seenVer = ClientSettings.getInstance().getString(8, null);
 
                         // Shown only when minVersion equals the running version and the stored
                         // seen version is absent or compares greater than it. dismissUpdate stores
                         // the current version under key 8.
-                        if (VersionUtil.compareVersions(messageInfo.minVersion, version) == 0 && (seenVer == null || VersionUtil.compareVersions(seenVer, version) > 0)) {
+                        if (VersionUtil.compareVersionStrings(messageInfo.minVersion, version) == 0 && (seenVer == null || VersionUtil.compareVersionStrings(seenVer, version) > 0)) {
                             // show
                             updateVisible = true;
                         }
@@ -285,7 +285,7 @@ public class TutorialManager {
                     try {
                         String seenVer = ClientSettings.getInstance().getString(8, null);
 
-                        if (VersionUtil.compareVersions(messageInfo.minVersion, version) == 0 && (seenVer == null || VersionUtil.compareVersions(seenVer, version) > 0)) {
+                        if (VersionUtil.compareVersionStrings(messageInfo.minVersion, version) == 0 && (seenVer == null || VersionUtil.compareVersionStrings(seenVer, version) > 0)) {
                             // show
                             updateVisible = true;
                         }
@@ -311,12 +311,12 @@ public class TutorialManager {
                 if (App.getInstance().getFileCache().isOutdated("EOL_MESSAGE", messageInfo.modified,  language)) {
                     // need update
                     try {
-                        HttpClient.Result<String> response = HttpClient.fetchString(url) ;
+                        HttpClient.HttpResponse<String> response = HttpClient.getText(url) ;
 
-                        if (response.isSuccess()) {
+                        if (response.isOk()) {
                             eolVisible = true;
 
-                            App.getInstance().getFileCache().put("EOL_MESSAGE", response.getValue(), messageInfo.modified, language);
+                            App.getInstance().getFileCache().put("EOL_MESSAGE", response.getBody(), messageInfo.modified, language);
                         }
                     }
                     catch (Exception e) {
@@ -386,10 +386,10 @@ public class TutorialManager {
                 if (App.getInstance().getFileCache().isOutdated("FIRST_START_MESSAGE", messageInfo.modified,  language)) {
                     // need update
                     try {
-                        HttpClient.Result<String> response = HttpClient.fetchString(url) ;
+                        HttpClient.HttpResponse<String> response = HttpClient.getText(url) ;
 
-                        if (response.isSuccess()) {
-                            App.getInstance().getFileCache().put("FIRST_START_MESSAGE", response.getValue(), messageInfo.modified, language);
+                        if (response.isOk()) {
+                            App.getInstance().getFileCache().put("FIRST_START_MESSAGE", response.getBody(), messageInfo.modified, language);
                         }
                     }
                     catch (Exception e) {
@@ -541,11 +541,11 @@ public class TutorialManager {
         if (getTutorialUrl() != null) {
             String seenVer = ClientSettings.getInstance().getString(14, null);
 
-            if (VersionUtil.compareVersions(minVersion, version) == 0 && (seenVer == null || VersionUtil.compareVersions(seenVer, version) > 0)) {
+            if (VersionUtil.compareVersionStrings(minVersion, version) == 0 && (seenVer == null || VersionUtil.compareVersionStrings(seenVer, version) > 0)) {
                 tutorialAvailable = true;
             }
 
-            if (seenVer == null || VersionUtil.compareVersions(seenVer, version) > 0) {
+            if (seenVer == null || VersionUtil.compareVersionStrings(seenVer, version) > 0) {
                 // Auto reshow tutorial
                 tutorialAvailable = true;
             }

@@ -46,31 +46,30 @@ public class CloudBookmarkFactory {
                 return null;
             }
 
-            // parts[1] is read as the group id and parts[2] as the issue id.
-            int pdfGroupId = Integer.parseInt(parts[1]);
-            int pdfId = Integer.parseInt(parts[2]);
+            // parts[1] is the issue id and parts[2] the page, as setAvBookmark writes them.
+            int pdfId = Integer.parseInt(parts[1]);
+            int pageNo = Integer.parseInt(parts[2]);
             String articleId = parts[3];
 
-            bm.groupId = pdfGroupId;
+            bm.groupId = -1;
             bm.issueId = pdfId;
             bm.articleId = articleId;
-            // Article bookmarks carry no page.
-            bm.pageNo = -1;
+            bm.pageNo = pageNo;
             bm.type = "av_bookmark";
             bm.requireIssue = true;
 
 
-            // Looks in the catalog first, then in stored issues. Without a match, groupId keeps
-            // the key's value and releaseDate stays null.
-            Issue issue = App.getInstance().getAppState().getCatalog().findIssue(pdfId);
+            // Looks in the catalog first, then in stored issues. Without a match, groupId stays -1
+            // and releaseDate stays null.
+            Issue issue = App.getInstance().getAppState().getPrefs().findIssue(pdfId);
             if (issue == null) {
-                issue = App.getInstance().getFileStore().findStoredIssue(pdfId);
+                issue = App.getInstance().getFileStore().findById(pdfId);
             }
 
             if (issue != null) {
                 bm.issue = issue;
                 bm.groupId = issue.getGroupId();
-                bm.releaseDate = issue.getReleaseDate();
+                bm.releaseDate = issue.getReleaseDateFull();
             }
 
             final Calendar cal = Calendar.getInstance();
@@ -109,14 +108,14 @@ public class CloudBookmarkFactory {
                 bm.issueId = ParseUtils.parseInt(e.getMetadataValue("Issueid", null), -1);
                 bm.articleId = e.getMetadataValue("Articleid", null);
 
-                Issue issue = App.getInstance().getAppState().getCatalog().findIssue(bm.issueId);
+                Issue issue = App.getInstance().getAppState().getPrefs().findIssue(bm.issueId);
                 if (issue == null) {
-                    issue = App.getInstance().getFileStore().findStoredIssue(bm.issueId);
+                    issue = App.getInstance().getFileStore().findById(bm.issueId);
                 }
 
                 if (issue != null) {
                     bm.issue = issue;
-                    bm.releaseDate = issue.getReleaseDate();
+                    bm.releaseDate = issue.getReleaseDateFull();
                 }
 
                 final Calendar cal = Calendar.getInstance();
@@ -196,7 +195,7 @@ public class CloudBookmarkFactory {
 
             // Issue lookup is skipped while app state is absent, which leaves issue null.
             if (App.getInstance().getAppState() != null) {
-                bm.issue = App.getInstance().getAppState().getCatalog().findIssue(bm.issueId);
+                bm.issue = App.getInstance().getAppState().getPrefs().findIssue(bm.issueId);
             }
 
             bm.setPayload(bmp);
@@ -237,7 +236,7 @@ public class CloudBookmarkFactory {
             bm.cloudFile = CloudFile.fromJson(obj.optJSONObject("cbCloudFile"));
 
             if (App.getInstance().getAppState() != null) {
-                bm.issue = App.getInstance().getAppState().getCatalog().findIssue(bm.issueId);
+                bm.issue = App.getInstance().getAppState().getPrefs().findIssue(bm.issueId);
             }
 
             return bm;
@@ -305,15 +304,15 @@ public class CloudBookmarkFactory {
             bm.requireIssue = true;
 
 
-            Issue issue = App.getInstance().getAppState().getCatalog().findIssue(issueId);
+            Issue issue = App.getInstance().getAppState().getPrefs().findIssue(issueId);
             if (issue == null) {
-                issue = App.getInstance().getFileStore().findStoredIssue(issueId);
+                issue = App.getInstance().getFileStore().findById(issueId);
             }
 
             if (issue != null) {
                 bm.issue = issue;
                 bm.groupId = issue.getGroupId();
-                bm.releaseDate = issue.getReleaseDate();
+                bm.releaseDate = issue.getReleaseDateFull();
             }
 
             final Calendar cal = Calendar.getInstance();

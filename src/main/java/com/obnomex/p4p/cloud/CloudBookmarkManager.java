@@ -45,7 +45,7 @@ public class CloudBookmarkManager implements EventReceiver {
 
 
     public static void initialize(Context context) {
-        if (!AppConfig.USES_CLOUD_BOOKMARKS) {
+        if (!AppConfig.cloudBookmarksEnabled) {
             return;
         }
 
@@ -56,7 +56,7 @@ public class CloudBookmarkManager implements EventReceiver {
             mgr.release();
         }
 
-        if (!AppConfig.USES_CLOUD) {
+        if (!AppConfig.cloudEnabled) {
             throw new IllegalStateException("Cloud bookmark require C.USES_CLOUD = true");
         }
 
@@ -106,7 +106,7 @@ public class CloudBookmarkManager implements EventReceiver {
             for (KeyValueEntry kv : CloudManager.getInstance().getKeyValueList()) {
                 CloudBookmark e = getFactory().fromCloudKv(kv);
                 if (e != null) {
-                    if (e.getIssue() != null && e.getIssue().getPdf() != null) {
+                    if (e.getIssue() != null && e.getIssue().isPdf()) {
                         if (!filterItemsWithoutPdf || e.isIssueReady()) {
                             bookmarks.add(e);
                         }
@@ -117,7 +117,7 @@ public class CloudBookmarkManager implements EventReceiver {
             for (CloudFile f : CloudManager.getInstance().getFileList()) {
                 CloudBookmark e = getFactory().fromCloudFile(f);
                 if (e != null) {
-                    if (e.getIssue() != null && e.getIssue().getPdf() != null) {
+                    if (e.getIssue() != null && e.getIssue().isPdf()) {
                         if (!filterItemsWithoutPdf || e.isIssueReady()) {
                             bookmarks.add(e);
                         }
@@ -154,7 +154,7 @@ public class CloudBookmarkManager implements EventReceiver {
                 if (kv.getKey().startsWith(prefixPdf)) {
                     CloudBookmark e = getFactory().fromCloudKv(kv);
                     if (e != null) {
-                        if (e.getIssue() != null && e.getIssue().getPdf() != null) {
+                        if (e.getIssue() != null && e.getIssue().isPdf()) {
                             bookmarks.add(e);
                         }
                     }
@@ -162,7 +162,7 @@ public class CloudBookmarkManager implements EventReceiver {
                         kv.getKey().contains("_" + issueStr + "_")) {
                     CloudBookmark e = getFactory().fromCloudKv(kv);
                     if (e != null) {
-                        if (e.getIssue() != null && e.getIssue().getPdf() != null) {
+                        if (e.getIssue() != null && e.getIssue().isPdf()) {
                             bookmarks.add(e);
                         }
                     }
@@ -176,7 +176,7 @@ public class CloudBookmarkManager implements EventReceiver {
 
                     CloudBookmark e = getFactory().fromCloudFile(f);
                     if (e != null) {
-                        if (e.getIssue() != null && e.getIssue().getPdf() != null) {
+                        if (e.getIssue() != null && e.getIssue().isPdf()) {
                             bookmarks.add(e);
                         }
                     }

@@ -126,7 +126,7 @@ public class CloudManager {
 			try {	
 				
 				// The merge request uses this manager's query, not the target manager's.
-				HttpClient.HttpResponse r = HttpClient.request(mergeUrl + "?"
+				HttpClient.HttpResponse r = HttpClient.getText(mergeUrl + "?"
 						+ getQuery());				
 				if (!r.isOk()) {
 					CloudManagerException.postCommError(CloudManager.this, "MergeToSsoTask", "commStatus NOT Ok", r.getError());

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.cloud;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppConstants;
 import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.catalog.AppConfig;
@@ -15,7 +14,7 @@ public class CloudManagerFactory {
 	 */
 	public CloudManager create(CloudManager oldInstance) {
 		try {
-			AppConfig  cfg = App.getInstance().getAppState().getConfig();
+			AppConfig  cfg = App.getInstance().getAppState().getData();
 			final String pitcService = cfg.getParameter("PITCService");
 			final String serviceUrl = pitcService.endsWith("/")? pitcService:pitcService+"/";
 			final String pitcContent = cfg.getParameter("PITCContentUrl");
@@ -37,7 +36,7 @@ public class CloudManagerFactory {
 				baseDir.mkdirs();
 			}
 			
-			final String appKey = AppConstants.Endpoints.APP_KEY;
+			final String appKey = com.obnomex.p4p.AppConfig.instance.appKey;
 			final String cryptKey = AppSettings.Prefs.CRYPT_KEY;
 			final CloudManager newInstance = new CloudManager(baseDir,
 															 appKey, cryptKey, serviceUrl, contentUrl, appId, ssoId);

@@ -73,15 +73,15 @@ public class CloudSyncTask implements Runnable {
 	private void downloadFileIndex(){
 		//Compare the remote file index with the known local files
 		try{
-			HttpResponse<String> response = HttpClient.get(session.getIndexPath());
+			HttpResponse<String> response = HttpClient.getText(session.getIndexPath());
 			
-			if(!response.isSuccess()){
+			if(!response.isOk()){
 				errors.add(new CloudManagerException(session, 4, "downloadFileIndexError", "commError", response.getError(), this, null));
 				return;
 			}
 			
 			
-			JSONArray indexList = new JSONArray(response.getData());
+			JSONArray indexList = new JSONArray(response.getBody());
 			// Uses hh, the 12-hour field, with no AM/PM marker, so "13:05:00" parses by lenient
 			// rollover, while "12:30:00" is read as half past midnight.
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
@@ -145,14 +145,14 @@ public class CloudSyncTask implements Runnable {
 	 */
 	private void downloadValues(){
 		try{
-			HttpResponse<String> response = HttpClient.fetch(session.getKvStoreUrl() + "?" + session.getQuery());
+			HttpResponse<String> response = HttpClient.getTextNoCache(session.getKvStoreUrl() + "?" + session.getQuery());
 			
-			if(!response.isSuccess()){
+			if(!response.isOk()){
 				errors.add(new CloudManagerException(session, 4, "downloadValuesError", "commError", response.getError(), this, null));
 				return;
 			}
 			
-			JSONArray index = new JSONArray(response.getData());
+			JSONArray index = new JSONArray(response.getBody());
 			
 			for(int i = 0; i < index.length(); i++){
 				
@@ -219,15 +219,15 @@ public class CloudSyncTask implements Runnable {
 			
 			
 			
-			HttpResponse<String> response = HttpClient.post(url, params);
+			HttpResponse<String> response = HttpClient.postForm(url, params);
 			
-			if(!response.isSuccess()){
+			if(!response.isOk()){
 				// The failure is tagged downloadValuesError, not sendValuesError.
 				errors.add(new CloudManagerException(session, 4, "downloadValuesError", "commError", response.getError(), this, null));
 				return;
 			}
 			
-			JSONArray index = new JSONArray(response.getData());
+			JSONArray index = new JSONArray(response.getBody());
 			
 			
 			for(int i = 0; i < index.length(); i++){
@@ -289,13 +289,13 @@ public class CloudSyncTask implements Runnable {
 				filesByName.remove(current.getName2());
 				deletedFiles.add(current);
 				try{
-					HttpResponse<String> response = HttpClient.get(delUrl + current.getName2());
-					if(!response.isSuccess()){
+					HttpResponse<String> response = HttpClient.getText(delUrl + current.getName2());
+					if(!response.isOk()){
 						errors.add(new CloudManagerException(session, 4, "deleteFilesError", "commError", response.getError(), this, current));
 						continue;
 					}
 					
-					JSONObject json = new JSONObject(response.getData());
+					JSONObject json = new JSONObject(response.getBody());
 					
 					// A reply without errorCode counts as success; only the exact value "ERROR" is
 					// treated as failure.
@@ -349,14 +349,14 @@ public class CloudSyncTask implements Runnable {
 			params.put("metadata", current.getMetadata().toString());
 			
 			
-			HttpResponse<String> response = HttpClient.upload(uploadUrl, params, "package", current.getFile());
+			HttpResponse<String> response = HttpClient.uploadFile(uploadUrl, params, "package", current.getFile());
 
-			if (!response.isSuccess()) {
+			if (!response.isOk()) {
 				errors.add(new CloudManagerException(session, 4, "uploadFilesError", "commError", response.getError(), this, current));
 				return;
 			}
 			
-			JSONObject json = new JSONObject(response.getData());
+			JSONObject json = new JSONObject(response.getBody());
 			
 			String code = json.optString("errorCode", "OK");
 			if(code.equals("ERROR")) {

@@ -1,9 +1,9 @@
 package com.obnomex.p4p.compat;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
- * Empty base that subclasses extend in place of c_2 directly.
+ * Empty base that subclasses extend in place of DialogFragment directly.
  */
-public class FragmentActivityBase extends c_2 {
+public class FragmentActivityBase extends DialogFragment {
 }

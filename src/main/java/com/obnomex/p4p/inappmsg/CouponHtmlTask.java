@@ -7,9 +7,10 @@ import com.obnomex.p4p.PrintAboApi;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueCatalog;
 import com.obnomex.p4p.catalog.ProductGroup;
-import com.obnomex.p4p.catalog.Licence;
-import com.obnomex.p4p.catalog.records.Purchase;
-import com.obnomex.p4p.catalog.Record;
+import com.obnomex.p4p.catalog.PurchaseStore;
+import com.obnomex.p4p.catalog.PurchaseStore.Licence;
+import com.obnomex.p4p.catalog.PurchaseStore.Purchase2;
+import com.obnomex.p4p.catalog.PurchaseStore.Record;
 import com.obnomex.util.HttpClient;
 import p4p.res.R;
 
@@ -68,7 +69,7 @@ public class CouponHtmlTask extends CompatAsyncTask<InappMessage, Object, Boolea
 
 
 			// For coupon messages the text is the template URL, not display text.
-			HttpClient.Result<String> file = HttpClient.get(m.getText());
+			HttpClient.HttpResponse<String> file = HttpClient.getText(m.getText());
 
 			if (!file.isOk()) {
 				return deliverMessage(m, true);
@@ -82,7 +83,7 @@ public class CouponHtmlTask extends CompatAsyncTask<InappMessage, Object, Boolea
 			String end = null;
 			StringBuilder pdfPlaces = new StringBuilder();
 
-			IssueCatalog cat = App.getInstance().getAppState().getIssueCatalog();
+			IssueCatalog cat = App.getInstance().getAppState().getPrefs();
 
 			Iterator<Record> it = App.getInstance().getDatabase().getAllRecords().iterator();
 			while (it.hasNext()) {
@@ -91,33 +92,33 @@ public class CouponHtmlTask extends CompatAsyncTask<InappMessage, Object, Boolea
 				// Only records keyed by the coupon prefix plus this code contribute. The first
 				// licence and the first purchase fill the single-value placeholders, and every
 				// match is appended to the list placeholders.
-				if (r.getKey().equals(AppConfig.Prefs.couponPrefix + code)) {
+				if (r.getKey().equals(AppConfig.instance.couponPrefix + code)) {
 					if (r instanceof Licence) {
 						Licence l = (Licence) r;
 
 						// findIssueById's result is used without a null check. A null throws and
 						// falls through to storing the message unchanged.
-						ProductGroup group = cat.findIssueById(l.getGroupId());
+						ProductGroup group = cat.findIssueById(l.getAccountId());
 
 						if (pdfLinear==null) {
-							abo = Integer.toString(l.getQuantity());
-							start = l.getStartDate()==null ? "" : sdf.format(l.getStartDate());
+							abo = Integer.toString(PurchaseStore.daysBetween(l.getDate(), l.getEndDate()));
+							start = l.getDate()==null ? "" : sdf.format(l.getDate());
 							end = l.getEndDate()==null ? "" : sdf.format(l.getEndDate());
 							pdfLinear = String.format(filePdfLinear, group.getGroupName(), abo, start, end);
 						}
 
 						pdfPlaces.append(String.format(filePdfPlaces, group.getGroupName()));
 					}
-					else if (r instanceof Purchase) {
-						Purchase p = (Purchase) r;
+					else if (r instanceof Purchase2) {
+						Purchase2 p = (Purchase2) r;
 
 						Issue issue = cat.findIssue(p.getOrderId());
 
 						if (singleIssue==null) {
-							singleIssue = String.format(fileSingleIssueLinear, issue.getName(), sdf.format(issue.getReleaseDate()));
+							singleIssue = String.format(fileSingleIssueLinear, issue.getTitle(), sdf.format(issue.getReleaseDateFull()));
 						}
 
-						singleIssues.append(String.format(fileSingleIssues, issue.getName(), sdf.format(issue.getReleaseDate())));
+						singleIssues.append(String.format(fileSingleIssues, issue.getTitle(), sdf.format(issue.getReleaseDateFull())));
 					}
 				}
 			}

@@ -66,7 +66,7 @@ class HtmlDownloadThread extends Thread {
 			// leaves an empty index.html that getUrl will treat as cached.
 			fos = new FileOutputStream(save);
 
-			final Response resp = HttpClient.getClient().newCall(
+			final Response resp = HttpClient.getDefaultClient().newCall(
 					new Request.Builder().url(message.getText())
 							.build()).execute();
 			if (resp.code()==200) {

@@ -4,11 +4,10 @@ import android.text.TextUtils;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.p4p.AppConstants;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.util.HttpClient;
 
-import i.y;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,8 +54,8 @@ public class InappMessageManager {
      *
      * @return client
      */
-    static y createConnection() {
-        return HttpClient.createClient(AppConstants.instance.connectTimeout, AppConstants.instance.readTimeout);
+    static OkHttpClient createConnection() {
+        return HttpClient.getDefaultClient();
     }
 
     /**
@@ -77,10 +76,10 @@ public class InappMessageManager {
         // The cache folder name is an md5 of the device hash plus a fixed suffix, so each device
         // hash gets its own folder under the storage root.
         deviceHash = ClientSettings.md5(deviceHash + ".iamsg");
-        final File dir = new File(App.get().getStorageRoot(), deviceHash);
+        final File dir = new File(App.getInstance().getStorageDir(), deviceHash);
         // Whether the folder already exists is passed in, so the controller can tell a fresh
         // install from a previous session's cache.
-        final InappMessageController cache = new InappMessageController(dir.getAbsolutePath(), AppConfig.instance.createCacheKey(ClientSettings.getInstance().getDeviceHash()),
+        final InappMessageController cache = new InappMessageController(dir.getAbsolutePath(), AppConfig.instance.encryptWithCacheKey(ClientSettings.getInstance().getDeviceHash()),
                 registerUrl, secret, dir.exists(), inAppMessageCacheSize);
         // init replaces any instance made earlier by getInstance(), so a reference taken before
         // init keeps a null cache and must not be reused.
@@ -88,7 +87,7 @@ public class InappMessageManager {
         instance.cache = cache;
         // This directory is separate from the md5-named cache folder above; getDirectory() returns
         // this one.
-        instance.directory = new File(App.get().getStorageRoot(), ".inappmsgs");
+        instance.directory = new File(App.getInstance().getStorageDir(), ".inappmsgs");
         if (!instance.directory.isDirectory()) instance.directory.mkdirs();
         // The flag must be set before loadMessages, which returns immediately while initialized is
         // false.
@@ -115,7 +114,7 @@ public class InappMessageManager {
     public void storeMessageFlagged(final InappListener listener, final InappMessage msg, final boolean interrupting) {
         if (!initialized) return;
         String udid = ClientSettings.getInstance().getDeviceHash();
-        cache.sendMessage(listener, AppConfig.instance.getDefaultAgent(), udid, msg, interrupting);
+        cache.syncMessage(listener, AppConfig.instance.getDefaultAgent(), udid, msg, interrupting);
     }
 
     /**
@@ -154,7 +153,7 @@ public class InappMessageManager {
     public void fetchMessages(InappListener cb, boolean ignoreRule) {
         if (!initialized) return;
         String udid = ClientSettings.getInstance().getDeviceHash();
-        cache.fetchMessages(cb, AppConfig.instance.getDefaultAgent(), udid, ignoreRule);
+        cache.fetch(cb, AppConfig.instance.getDefaultAgent(), udid, ignoreRule);
     }
 
     /**
@@ -174,7 +173,7 @@ public class InappMessageManager {
     public void loadMessages(InappListener cb) {
         if (!initialized) return;
         String udid = ClientSettings.getInstance().getDeviceHash();
-        cache.loadMessages(cb, AppConfig.instance.getDefaultAgent(), udid);
+        cache.syncAll(cb, AppConfig.instance.getDefaultAgent(), udid);
     }
 
 

@@ -43,12 +43,12 @@ class InappMessageSyncTask extends AsyncTask<String, Void, InappMessageSyncTask.
 				body.put("resend", "1");
 
 			body = (HashMap<String, String>) App.getInstance().getStorage()
-					.prepareParams(body);
+					.putAppParams(body);
 
-			final HttpClient.Result<String> resp = HttpClient.post(InappMessageManager.createConnection(), url,
+			final HttpClient.HttpResponse<String> resp = HttpClient.postWithClient(InappMessageManager.createConnection(), url,
 					body);
 
-			if (resp.isSuccess()) {
+			if (resp.isOk()) {
 				final JSONArray json = new JSONArray(resp.getBody());
 				final JSONObject o = json.getJSONObject(0);
 				// Any HTTP success marks the message synced, even when the server reports an error

@@ -37,9 +37,9 @@ class MessageFetchTask extends AsyncTask<String, Void, MessageFetchTask.FetchRes
 			body.put("applicationId", params[0]);
 			body.put("udid", params[1]);
 
-			final HttpClient.Result<String> resp = HttpClient.post(InappMessageManager.createConnection(), url, body);
+			final HttpClient.HttpResponse<String> resp = HttpClient.postWithClient(InappMessageManager.createConnection(), url, body);
 
-			if (resp.isSuccess()) {
+			if (resp.isOk()) {
 				final JSONArray json = new JSONArray(resp.getBody());
 				final JSONObject o = json.getJSONObject(0);
 				if (o.getString("status").equalsIgnoreCase("ok")) {
@@ -60,6 +60,7 @@ class MessageFetchTask extends AsyncTask<String, Void, MessageFetchTask.FetchRes
 						returnedMessages.add(message);
 					}
 					result.setMessages(returnedMessages);
+					result.setSuccess(true);
 
 					// add to store
 					for (InappMessage m : returnedMessages) {

@@ -293,13 +293,13 @@ public class MediaManifest {
 				String strValidTo = json.optString("urlValidTo", null);
 				if(strValidFrom != null && strValidFrom.length() > 0) {
 					try {
-						validFrom = AppConfig.Prefs.timestampFormat.parse(strValidFrom);
+						validFrom = AppConfig.instance.timestampFormat.parse(strValidFrom);
 					} catch(Throwable t) {
 					}
 				}
 				if(strValidTo != null && strValidTo.length() > 0) {
 					try {
-						validTo = AppConfig.Prefs.timestampFormat.parse(strValidTo);
+						validTo = AppConfig.instance.timestampFormat.parse(strValidTo);
 					} catch(Throwable t) {
 					}
 				}

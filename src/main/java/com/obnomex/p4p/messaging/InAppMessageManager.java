@@ -131,7 +131,7 @@ public class InAppMessageManager  implements EventReceiver {
 		currentRequest = new InAppRequest(receiver, callbacks);
 		try {
 			currentRequest.request();
-			callbacks.showLoading();
+			callbacks.showProgress();
 		} catch (Throwable t) {
 			currentRequest.notifyFailure();
 			currentRequest = null;
@@ -308,11 +308,11 @@ public class InAppMessageManager  implements EventReceiver {
 		}
 
 		public void request() {
-			String udid = App.getInstance().getDeviceInfo().getUdid();
+			String udid = App.getInstance().getStorage().getUdid();
 			String baseUrl = InAppMessageManager.getInstance().getBaseUrl();
 			String url = baseUrl + "/channels?udid=" + udid;
 
-			firstRequest = App.getInstance().getSettings().newAuthenticatedGet(url).async().build();
+			firstRequest = App.getInstance().getSettings().newAuthenticatedGet(url).buildCall();
 			firstRequest.enqueue();
 		}
 
@@ -339,7 +339,7 @@ public class InAppMessageManager  implements EventReceiver {
 				throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
 			}
 
-			String udid = App.getInstance().getDeviceInfo().getUdid();
+			String udid = App.getInstance().getStorage().getUdid();
 			String applicationId = AppConfig.instance.getOverrideAgent();
 			String channels = requestParams.toString();
 			String baseUrl = InAppMessageManager.getInstance().getBaseUrl();
@@ -354,10 +354,10 @@ public class InAppMessageManager  implements EventReceiver {
 			listenerRef = new WeakReference<InAppListener>(receiver);
 			callbackRef = new WeakReference<LoadingIndicator>(callbacks);
 
-			secondRequest = App.getInstance().getSettings().newAuthenticatedPost(url).setParams(params).async().build();
+			secondRequest = App.getInstance().getSettings().newAuthenticatedPost(url).addPostParams(params).buildCall();
 			secondRequest.enqueue();
 
-			callbacks.showLoading();
+			callbacks.showProgress();
 		}
 
 		public InAppRequest setInApp(boolean active) {
@@ -389,7 +389,7 @@ public class InAppMessageManager  implements EventReceiver {
 				secondRequest = null;
 
 				if (callbacks != null) {
-					callbacks.hideLoading();
+					callbacks.dismissProgress();
 				}
 
 				P4PResponse resp = firstRequest.getResponse();
@@ -409,7 +409,7 @@ public class InAppMessageManager  implements EventReceiver {
 				firstRequest = null;
 
 				if (callbacks != null) {
-					callbacks.hideLoading();
+					callbacks.dismissProgress();
 				}
 
 				P4PResponse resp = secondRequest.getResponse();

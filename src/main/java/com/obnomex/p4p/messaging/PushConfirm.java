@@ -37,7 +37,7 @@ public class PushConfirm extends PendingAction {
 
 		try {
 			this.baseUrl = InAppMessageManager.getInstance().getBaseUrl();
-			this.applicationId = App.getInstance().getAppState().getData().getApplicationId();
+			this.applicationId = App.getInstance().getAppState().getData().getAppId();
 			this.udid = ClientSettings.getInstance().getDeviceHash();
 
 			// Readiness needs a network, an app state that is not restored, and non-empty URL,
@@ -66,7 +66,7 @@ public class PushConfirm extends PendingAction {
 			params.put("udid", this.udid);
 			params.put("trackId", this.trackId);
 
-			HttpClient.HttpResponse<String> response = HttpClient.sendRequest(this.baseUrl + "/msg/pushmsg/confirm", params);
+			HttpClient.HttpResponse<String> response = HttpClient.postForm(this.baseUrl + "/msg/pushmsg/confirm", params);
 			if (response.isOk()) {
 				String json = response.getBody();
 				// The body is expected to be a JSON array whose first object carries a "status"

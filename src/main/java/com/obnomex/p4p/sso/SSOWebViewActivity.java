@@ -42,7 +42,7 @@ public class SSOWebViewActivity extends P4PActivity {
     public void closeActivity(final View v) {
         if (pendingLogout) {
             pendingLogout = false;
-            App.get().logoutSso();
+            App.getInstance().logoutSso();
         }
         finish();
         overridePendingTransition(0, AnimIds.closeExit);
@@ -88,7 +88,7 @@ public class SSOWebViewActivity extends P4PActivity {
         // EXTRA_ENTRY_POINT must be present; a missing extra throws here. Only "login" loads a
         // page, any other value leaves the view empty.
         if (entryPoint.equals("login")) {
-            webView.loadUrl(App.get().getSsoManager().getLoginUrl());
+            webView.loadUrl(App.getInstance().getSsoSession().getLoginUrl());
         }
     }
 
@@ -108,7 +108,7 @@ public class SSOWebViewActivity extends P4PActivity {
             super.onPageFinished(view, url);
             // Runs after every finished page, so the profile parameters are injected again on each
             // navigation.
-            App.get().getSsoManager().injectParams(view);
+            App.getInstance().getSsoSession().injectParams(view);
         }
 
         @Override
@@ -137,7 +137,7 @@ public class SSOWebViewActivity extends P4PActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A recognized SSO redirect ends the flow; the activity closes and the URL is never
             // loaded.
-            if (App.get().getSsoManager().handleRedirect(url)) {
+            if (App.getInstance().getSsoSession().handleRedirect(url)) {
                 closeActivity(view);
                 return true;  // Don't load the redirect here
             } else {

@@ -8,7 +8,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.ClientSettings;
-import com.obnomex.p4p.ServerStatus;
+import com.obnomex.p4p.PrintAboApi;
 import com.obnomex.util.HttpClient;
 
 import java.net.URLEncoder;
@@ -37,36 +37,36 @@ public class SsoManager {
     public SsoManager(AppState states) throws Exception {
         // baseUrl, login and logout are required; register, lost-password and loginEndpoint may
         // stay null.
-        baseUrl = states.getData().getSettings().getValue("SSO", "baseUrl", null);
-        loginPath = states.getData().getSettings().getValue("SSO", "login", null);
-        logoutPath = states.getData().getSettings().getValue("SSO", "logout", null);
+        baseUrl = states.getData().getSettingsObject().lookup("SSO", "baseUrl", null);
+        loginPath = states.getData().getSettingsObject().lookup("SSO", "login", null);
+        logoutPath = states.getData().getSettingsObject().lookup("SSO", "logout", null);
         if (baseUrl == null || loginPath == null || logoutPath == null) {
             throw new Exception("SSO Not enabled");
         }
-        registerPath = states.getData().getSettings().getValue("SSO", "register", null);
-        lostPasswordPath = states.getData().getSettings().getValue("SSO", "lost-password", null);
-        loginEndpoint = states.getData().getSettings().getValue("SSO", "loginEndpoint", null);
+        registerPath = states.getData().getSettingsObject().lookup("SSO", "register", null);
+        lostPasswordPath = states.getData().getSettingsObject().lookup("SSO", "lost-password", null);
+        loginEndpoint = states.getData().getSettingsObject().lookup("SSO", "loginEndpoint", null);
     }
 
     public void injectParams(WebView webView) {
         try {
             // A null user id, app id or profile field makes encode throw, and then no parameters
             // are injected at all.
-            String userID = URLEncoder.encode(App.get().getUserProfile().getUserId(), "utf-8");
-            String abcID = URLEncoder.encode(App.get().getUserProfile().getAbcId() != null ? App.get().getUserProfile().getAbcId() : "", "utf-8");
-            String epID = URLEncoder.encode(App.get().getUserProfile().getEpId() != null ? App.get().getUserProfile().getEpId() : "", "utf-8");
+            String userID = URLEncoder.encode(App.getInstance().getUserProfile().getUserId(), "utf-8");
+            String abcID = URLEncoder.encode(App.getInstance().getUserProfile().getAbcId() != null ? App.getInstance().getUserProfile().getAbcId() : "", "utf-8");
+            String epID = URLEncoder.encode(App.getInstance().getUserProfile().getEpId() != null ? App.getInstance().getUserProfile().getEpId() : "", "utf-8");
             String agent = URLEncoder.encode(AppConfig.instance.getOverrideAgent(), "utf-8");
-            String appid = URLEncoder.encode(App.get().getUserProfile().getAppId(), "utf-8");
+            String appid = URLEncoder.encode(App.getInstance().getUserProfile().getAppId(), "utf-8");
 
 
-            String surname = URLEncoder.encode(App.get().getUserProfile().getSurname(), "utf-8");
-            String lastname = URLEncoder.encode(App.get().getUserProfile().getLastname(), "utf-8");
-            String street = URLEncoder.encode(App.get().getUserProfile().getStreet(), "utf-8");
-            String zipCode = URLEncoder.encode(App.get().getUserProfile().getZipCode(), "utf-8");
-            String city = URLEncoder.encode(App.get().getUserProfile().getCity(), "utf-8");
+            String surname = URLEncoder.encode(App.getInstance().getUserProfile().getSurname(), "utf-8");
+            String lastname = URLEncoder.encode(App.getInstance().getUserProfile().getLastname(), "utf-8");
+            String street = URLEncoder.encode(App.getInstance().getUserProfile().getStreet(), "utf-8");
+            String zipCode = URLEncoder.encode(App.getInstance().getUserProfile().getZipCode(), "utf-8");
+            String city = URLEncoder.encode(App.getInstance().getUserProfile().getCity(), "utf-8");
 
 
-            String email = URLEncoder.encode(App.get().getUserProfile().getEmail(), "utf-8");
+            String email = URLEncoder.encode(App.getInstance().getUserProfile().getEmail(), "utf-8");
 
             // Values are passed in this order: user id, city, agent, street, zip code, surname,
             // last name. The page's setParams must take them in the same order.
@@ -90,7 +90,7 @@ public class SsoManager {
     public void refreshSsoState() {
         if (!isSsoLoggedIn()) return;
 
-        App.getExecutor().execute(new Runnable() {
+        App.getPrimaryExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -99,8 +99,8 @@ public class SsoManager {
 
                     // Calls the logout path with the {udid} and {p4pssoId} placeholders filled in;
                     // the values are inserted without URL encoding.
-                    HttpClient.HttpResponse<String> response = HttpClient.get(baseUrl + logoutPath.replace("{udid}", udid).replace("{p4pssoId}", email));
-                    if (response.isSuccessful()) {
+                    HttpClient.HttpResponse<String> response = HttpClient.getText(baseUrl + logoutPath.replace("{udid}", udid).replace("{p4pssoId}", email));
+                    if (response.isOk()) {
                         JSONObject respObject = new JSONObject(response.getBody());
                         String appId = respObject.optString("appId");
                         String p4pssoId = respObject.optString("p4pssoId");
@@ -109,7 +109,7 @@ public class SsoManager {
                         if (appId.equals("null") && p4pssoId.equals("null")) {
                             ClientSettings.getInstance().setEmail(null);
                         }
-                        final ServerStatus.SessionInfo session = App.get().handleServerStatus(true);
+                        final PrintAboApi.SessionInfo session = App.getInstance().handleServerStatus(true);
                         EventPoster.post("evSsoStateChanged", SsoManager.this);
                         if (session != null) {
                             // When the session still belongs to the same app no reset is needed.
@@ -117,14 +117,14 @@ public class SsoManager {
                             if (session.needsReset) {
                                 // The app id is set on the UI thread when an activity exists,
                                 // otherwise directly on this worker thread.
-                                if (App.get().getActivity() != null) {
-                                    App.get().getActivity().runOnUiThread(new Runnable() {
+                                if (App.getInstance().getActivity() != null) {
+                                    App.getInstance().getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            App.get().setAppId(session.appId);
+                                            App.getInstance().setAppId(session.appId);
                                         }
                                     } );
-                                } else App.get().setAppId(session.appId);
+                                } else App.getInstance().setAppId(session.appId);
                             }
                         }
                     }
@@ -152,12 +152,12 @@ public class SsoManager {
                     ClientSettings.getInstance().setSecret(secret);
                 }
 
-                App.getExecutor().execute(new Runnable() {
+                App.getPrimaryExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         ClientSettings.getInstance().setUserId(userId);
                         ClientSettings.getInstance().setEmail(email);
-                        App.get().syncFromServer(App.get().getAppState(), App.get().getDatabase(), App.get().getFileStore(), false, true);
+                        App.getInstance().syncFromServer(App.getInstance().getAppState(), App.getInstance().getDatabase(), App.getInstance().getFileStore(), false, true);
                         EventPoster.post("evSsoStateChanged", SsoManager.this);
                     }
                 });

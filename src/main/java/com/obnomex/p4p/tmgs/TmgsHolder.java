@@ -2,7 +2,7 @@ package com.obnomex.p4p.tmgs;
 
 import com.obnomex.events.EventReceiver;
 
-public class TmgsHolder implements EventReceiver {
+public abstract class TmgsHolder implements EventReceiver {
 
     /**
      * Nothing shown assigns this, so getInstance returns null until some subclass or caller sets

@@ -135,8 +135,8 @@ public class AnalyticsTracker implements EventReceiver{
 		this.anonymizedDefault = anonymizedDefault;
 		this.prefs = App.getAppPreferences();
 
-		EventPoster.subscribe("evZipDirReady", this);
-		EventPoster.subscribe("evZipDirDlError", this);
+		EventPoster.register("evZipDirReady", this);
+		EventPoster.register("evZipDirDlError", this);
 
 	}
 
@@ -210,6 +210,14 @@ public class AnalyticsTracker implements EventReceiver{
 		this.prefs.edit().putBoolean("p4pTrackingAnonymized", anonymized).commit();
 	}
 
+	/**
+	 * Stored like setAnonymized; the flag is sent with every event as the autologin parameter.
+	 */
+	@SuppressLint("ApplySharedPref")
+	public void setAboStatusFlag(boolean autologin){
+		this.prefs.edit().putBoolean("p4pTrackingAutologin", autologin).commit();
+	}
+
 	public void trackLogin(boolean success, JSONArray aboCurrents, Date aboExpiry, String boId){
 		String abocs = aboCurrents.toString();
 		// Expiry is sent in Unix seconds, with 0 meaning none, and a null id is sent as an empty
@@ -240,7 +248,7 @@ public class AnalyticsTracker implements EventReceiver{
 	public void trackDownloadFailure(File dir, int error_code, String info){
 		try {
 			int issue_id = Integer.parseInt(dir.getName());
-			Issue is = App.getInstance().getAppState().getCatalog().getIssueById(issue_id);
+			Issue is = App.getInstance().getAppState().getPrefs().findIssue(issue_id);
 			NetworkMonitor.NetworkType nType = NetworkMonitor.getInstance().getNetworkType();
 			String ntypeStr = "UNKNOWN";
 			if (nType==NetworkMonitor.NetworkType.WIFI)
@@ -250,7 +258,7 @@ public class AnalyticsTracker implements EventReceiver{
 			// Counted as manual only while the issue is pending and the global app monitor is not
 			// active.
 			int manual = pendingIssues.contains(is.getId()) && !GlobalAppMonitor.isActive()?1:0;
-			EventTracker.getInstance().trackEvent("download_fail", manual, issue_id, is.getDate(), error_code, info, ntypeStr, this.autologinParam());
+			EventTracker.getInstance().trackEvent("download_fail", manual, issue_id, is.getReleaseDateFull(), error_code, info, ntypeStr, this.autologinParam());
 		} catch (Throwable t) {}
 	}
 
@@ -274,13 +282,13 @@ public class AnalyticsTracker implements EventReceiver{
 		try{
 			if (uid.equalsIgnoreCase("evZipDirReady")){
 				CacheEntry cEntry = (CacheEntry)data;
-				Issue is = App.getInstance().getAppState().getCatalog().getIssueById(cEntry.getNumber());
+				Issue is = App.getInstance().getAppState().getPrefs().findIssue(cEntry.getNumber());
 				//download success, preview
 				boolean preview = Issue.isPreviewTitle(cEntry.getTitle());
-				boolean manualFail = cEntry.getTitle().equals(is.getDownloadTitle());
-				// A locked entry on an issue with a known download problem counts as manual,
+				boolean manualFail = cEntry.getTitle().equals(is.getFilePath());
+				// A locked entry on an Akamai issue counts as manual,
 				// unless its title carries the failed marker.
-				boolean manualProblem = is.hasDownloadProblem() && cEntry.isLocked() && !cEntry.getTitle().contains("&AKAMAIFAILED=1");
+				boolean manualProblem = is.isAkamai() && cEntry.isLocked() && !cEntry.getTitle().contains("&AKAMAIFAILED=1");
 				boolean manual = manualFail || manualProblem;
 				// Read before the pending entry is removed below, so the event reflects the state
 				// at download time.
@@ -298,11 +306,11 @@ public class AnalyticsTracker implements EventReceiver{
 				if (tmpArr.length()==0)
 					tmpArr.put("free");
 				// Falls back to the current time when no timestamp was recorded for this issue.
-				EventTracker.getInstance().trackEvent("download", manualOld?1:0, is.getId(), is.getDate(), manual?1:0, preview?1:0, tmpArr, cEntry.isPreview()?1:0, timestamps.get(cEntry.getNumber(),App.getInstance().getCurrentUnixTime()), this.autologinParam());
+				EventTracker.getInstance().trackEvent("download", manualOld?1:0, is.getId(), is.getReleaseDateFull(), manual?1:0, preview?1:0, tmpArr, cEntry.isPreview()?1:0, timestamps.get(cEntry.getNumber(),App.getInstance().getCurrentUnixTime()), this.autologinParam());
 			}
 			else if (uid.equals("evZipDirDlError")){
 				CacheEntry cEntry = (CacheEntry)data;
-				Issue is = App.getInstance().getAppState().getCatalog().getIssueById(cEntry.getNumber());
+				Issue is = App.getInstance().getAppState().getPrefs().findIssue(cEntry.getNumber());
 				boolean preview = Issue.isPreviewTitle(cEntry.getTitle());
 				boolean manualOld = pendingIssues.contains(is.getId()) && !GlobalAppMonitor.isActive();
 				if (!preview)
@@ -316,7 +324,7 @@ public class AnalyticsTracker implements EventReceiver{
 					ntypeStr="3G";
 				// This event has a different field layout from trackDownloadFailure's
 				// "download_fail": here the preview flag sits where the error code goes there.
-				EventTracker.getInstance().trackEvent("download_fail", manualOld?1:0, is.getId(), is.getDate(), preview?1:0, errorString, ntypeStr, cEntry.isPreview()?1:0, timestamps.get(cEntry.getNumber(),App.getInstance().getCurrentUnixTime()), this.autologinParam());
+				EventTracker.getInstance().trackEvent("download_fail", manualOld?1:0, is.getId(), is.getReleaseDateFull(), preview?1:0, errorString, ntypeStr, cEntry.isPreview()?1:0, timestamps.get(cEntry.getNumber(),App.getInstance().getCurrentUnixTime()), this.autologinParam());
 			}
 
 		}catch (Throwable t){}

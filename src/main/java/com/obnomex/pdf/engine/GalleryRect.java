@@ -13,7 +13,7 @@ import com.obnomex.p4p.media.MediaManifest.GalleryMedia;
 import com.obnomex.p4p.media.MediaManifest.Media;
 import com.obnomex.p4p.media.MediaManifest.PhotoMedia;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.util.ImageLoader;
+import com.obnomex.util.TextBitmapRenderer;
 
 import java.io.File;
 
@@ -85,9 +85,9 @@ public class GalleryRect extends RectF {
 
 	private Bitmap loadBitmap(int which, RectF pageBounds){
 		if(bitmaps[which] == null && paths[which] != null){
-			ImageLoader imageLoader = PdfReaderActivity.getInstance().getImageLoader(source);
-			imageLoader.setTargetWidth((int)pageBounds.width());
-			bitmaps[which] = imageLoader.load(paths[which]);
+			TextBitmapRenderer imageLoader = PdfReaderActivity.getInstance().getImageLoader(source);
+			imageLoader.setWidth((int)pageBounds.width());
+			bitmaps[which] = imageLoader.renderText(paths[which]);
 		}
 		return bitmaps[which];
 	}
@@ -222,7 +222,7 @@ public class GalleryRect extends RectF {
 		}else if(files.length == 1){
 			 
 			TileManager.Tile tile = 
-					v.getTilaManager().requestFileTile(files[0],source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
+					v.getTileManager().requestFileTile(files[0],source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
 			if(tile != null){
 				fitBitmap(0, tile.getBitmap());
 				Bitmap bmp = loadBitmap(0, pageRect);
@@ -266,7 +266,7 @@ public class GalleryRect extends RectF {
 			if(i > 0){
 				int pre = i - 1;
 				TileManager.Tile tile =
-						v.getTilaManager().requestFileTile(files[pre],source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
+						v.getTileManager().requestFileTile(files[pre],source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
 
 				if(tile != null){
 					fitBitmap(pre, tile.getBitmap());
@@ -288,7 +288,7 @@ public class GalleryRect extends RectF {
 			if(i < files.length-1){
 				int nex = i + 1;
 				TileManager.Tile tile = 
-						v.getTilaManager().requestFileTile(files[nex],source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
+						v.getTileManager().requestFileTile(files[nex],source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
 
 				if(tile != null){
 					fitBitmap(nex, tile.getBitmap());
@@ -307,7 +307,7 @@ public class GalleryRect extends RectF {
 			}
 
 			TileManager.Tile tile = 
-					v.getTilaManager().requestFileTile(files[i], source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
+					v.getTileManager().requestFileTile(files[i], source.getManifestPage(),v.getCanvasRect().width(), v.getCanvasRect().height(),v);
 
 			if(tile != null){
 				fitBitmap(i, tile.getBitmap());

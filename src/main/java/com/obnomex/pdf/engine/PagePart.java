@@ -97,7 +97,7 @@ public class PagePart {
      */
     public void draw(Canvas canvas, PdfView pdfView, boolean capturing, boolean force2Native, boolean fastMode) {
         try {
-            TileManager tm = pdfView.getTilaManager();
+            TileManager tm = pdfView.getTileManager();
             Tile thumb = tm.requestThumb(pageNumber, pdfView);
             Tile full = tm.requestFitPage(pageNumber, force2Native, capturing, bounds.width(), bounds.height(), pdfView);
             canvas.getClipBounds(canvasClip);

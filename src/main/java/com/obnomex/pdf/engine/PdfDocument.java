@@ -19,7 +19,7 @@ public interface PdfDocument extends SearchProvider {
     void setCurrentPage(int i);
 
     /**
-     * Fills a tileWidth x tileHeight region of target at targetLeft/targetTop from page i scaled
+     * Fills target with the tileWidth x tileHeight region at targetLeft/targetTop of page i scaled
      * to pageWidth x pageHeight.
      */
     boolean renderTile(int i, Bitmap target, int targetLeft, int targetTop, int tileWidth, int tileHeight, int pageWidth, int pageHeight);

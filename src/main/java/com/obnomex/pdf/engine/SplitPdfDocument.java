@@ -162,7 +162,7 @@ public class SplitPdfDocument implements PdfDocument {
 	}
 
 	public int getPageRotation(int page) {
-		if (page < 0 || page >= pageMap.size)
+		if (page < 0 || page >= pageMap.getPageCount())
 			return -1;
 		PageMap.PageEntry entry = pageMap.getPage(page);
 		if (entry != null)

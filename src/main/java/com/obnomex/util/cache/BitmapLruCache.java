@@ -2,9 +2,9 @@ package com.obnomex.util.cache;
 
 import android.graphics.Bitmap;
 
-import c.e.e_2;
+import androidx.collection.LruCache;
 
-public class BitmapLruCache extends e_2<String, BitmapEntry> {
+public class BitmapLruCache extends LruCache<String, BitmapEntry> {
 
 	public BitmapLruCache(int maxSize) {
 		super(maxSize);
@@ -14,7 +14,7 @@ public class BitmapLruCache extends e_2<String, BitmapEntry> {
 	 * Size of an entry in bytes (4 bytes per pixel), 0 while no bitmap is loaded
 	 */
 	@Override
-	protected int g(String key, BitmapEntry entry) {
+	protected int sizeOf(String key, BitmapEntry entry) {
 		
 		Bitmap bmp = entry.getBitmap();
 		if(bmp == null) return 0;

@@ -2,7 +2,7 @@ package com.obnomex.util.cache;
 
 import android.content.Context;
 
-import c.e.e_2;
+import androidx.collection.LruCache;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -17,7 +17,7 @@ public class ImageCacheManager {
 	 * Static so the factory used by init can be swapped before the first call.
 	 */
 	protected static CacheFactory factory = new CacheFactory();
-	protected e_2<String, BitmapEntry> bitmapCache;
+	protected LruCache<String, BitmapEntry> bitmapCache;
 	protected File cacheDir;
 	protected ExecutorService loadExecutor, callbackExecutor;
 	

@@ -14,9 +14,9 @@ import com.obnomex.util.FileUtils2;
 import com.obnomex.util.HttpClient;
 import com.obnomex.util.NetworkMonitor;
 
-import i.b0;
-import i.d0;
-import i.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,7 +225,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		// about 1 MB.
 		final long nextBufferRangeFlushBorder = sizeContents * 5 / 1000;
 		int zeroProgressRetryCount = 0;
-		d0 response = null;
+		Response response = null;
 		item.setSubtitle("DOWNLOAD FAILED");
 
 		// A pack file that is already complete skips straight to unpacking.
@@ -267,8 +267,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 							}
 						}
 						item.setTitle(url);
-						final b0.a base = new b0.a().l(url);
-						base.g("User-Agent", AppConfig.instance.buildUserAgent());
+						final Request.Builder base = new Request.Builder().url(url);
+						base.header("User-Agent", AppConfig.instance.buildUserAgent());
 						if (startRange <= 0) {
 							if (DlManager.debug)
 								Log.d("DlManager", "Starting download for:\n" + f.getParentFile().getName());
@@ -276,14 +276,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						else {
 							if (DlManager.debug)
 								Log.d("DlManager", "Starting download with range from " + startRange + " for:\n" + f.getParentFile().getName());
-							base.g("Range", "bytes=" + startRange + "-");
+							base.header("Range", "bytes=" + startRange + "-");
 						}
-						final b0 req = base.b();
-						final y client = HttpClient
+						final Request req = base.build();
+						final OkHttpClient client = HttpClient
 								.getClient(AppConfig.instance.connectTimeout, AppConfig.instance.readTimeout);
 						blockOnNetworkConditions();
-						response = client.a(req).g();
-						final int responseStatus = response.g();
+						response = client.newCall(req).execute();
+						final int responseStatus = response.code();
 						// For locked entries, 204 ends the whole name loop with no stream, so the
 						// result is -1 or -2.
 						if (item.isLocked() && responseStatus == 204) {
@@ -297,21 +297,21 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								i = i - 1;
 								skipDjb = true;
 							}
-							response.a().close();
-							throw new Exception("Bad HTTP response-" + responseStatus + " " + response.Y());
+							response.body().close();
+							throw new Exception("Bad HTTP response-" + responseStatus + " " + response.message());
 						}
 						// Keeps the URL after redirects so range retries go to the final location.
-						url = response.z0().h().toString();
+						url = response.request().url().toString();
 						if (sizeContents == 0) {
-							sizeContents = response.a().g();
+							sizeContents = response.body().contentLength();
 						}
 						// A negative body length means unknown. Progress then assumes 10 MB.
 						if (sizeContents < 0) {
 							sizeContents = 1024L * 1024L * 10; // guess 10MB
 						}
 						if (DlManager.debug)
-							Log.d("DlManager", "ResponseStatus:" + response.g() + " " + response.Y() + " for:\n" + f.getParentFile().getName());
-						in = response.a().a();
+							Log.d("DlManager", "ResponseStatus:" + response.code() + " " + response.message() + " for:\n" + f.getParentFile().getName());
+						in = response.body().byteStream();
 						if (in != null) {
 							break;
 						}
@@ -435,18 +435,18 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								if (isCancelled())
 									throw new IOException("cancelled");
 								try {
-									final b0.a base = new b0.a().l(url);
-									base.g("User-Agent", AppConfig.instance.buildUserAgent());
+									final Request.Builder base = new Request.Builder().url(url);
+									base.header("User-Agent", AppConfig.instance.buildUserAgent());
 									if (DlManager.debug)
 										Log.d("DlManager", "Retry download after " + ((fileRange - lastFlushedFileRange) / RANGE_PAGE_MULTIPLIER)
 												+ " min parts downloaded at last try, range: " + fileRange + " for:\n"
 												+ f.getParentFile().getName() + "");
-									base.g("Range", "bytes=" + fileRange + "-");
-									final b0 req = base.b();
-									final y client = HttpClient
+									base.header("Range", "bytes=" + fileRange + "-");
+									final Request req = base.build();
+									final OkHttpClient client = HttpClient
 											.getClient(AppConfig.instance.connectTimeout, AppConfig.instance.readTimeout);
-									response = client.a(req).g();
-									retryStatus = response.g();
+									response = client.newCall(req).execute();
+									retryStatus = response.code();
 								}
 								catch (Throwable ex) {
 									if (DlManager.debug)
@@ -466,11 +466,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								// at fileRange.
 								if (retryStatus < 400) {
 									if (DlManager.debug)
-										Log.d("DlManager", "Retry status:" + retryStatus + " " + response.Y() + " for:\n" + f.getParentFile().getName());
-									in = response.a().a();
+										Log.d("DlManager", "Retry status:" + retryStatus + " " + response.message() + " for:\n" + f.getParentFile().getName());
+									in = response.body().byteStream();
 									break;
 								}
-								throw new Exception("Bad HTTP response-" + retryStatus + " " + response.Y());
+								throw new Exception("Bad HTTP response-" + retryStatus + " " + response.message());
 							}
 							loopStartRange = lastFlushedFileRange;
 						}
@@ -746,7 +746,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		// which sets state 3.
 		if (resultCode < 0) {
 			if (listener != null) {
-				listener.onFailed(this, resultCode);
+				listener.onStep(this, resultCode);
 			}
 			synchronized (listeners) {
 				// Listeners are copied first so callbacks can change the weak map while it is
@@ -756,7 +756,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					clone.add(obj);
 				}
 				for (ProgressListener observer : clone) {
-					observer.onFailed(this, resultCode);
+					observer.onStep(this, resultCode);
 				}
 			}
 			EventPoster.post(item.getEventName(), item);
@@ -784,7 +784,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					clone.add(obj);
 				}
 				for (DownloadObserver observer : clone) {
-					observer.onDownloadReady(this);
+					observer.onStateChanged(this);
 				}
 			}
 

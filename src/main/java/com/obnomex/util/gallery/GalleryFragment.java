@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.compat.FragmentBase;
@@ -105,7 +105,7 @@ public class GalleryFragment extends FragmentBase {
 	/**
 	 * Page count follows fileUris.size(); each page is built fresh from the lists.
 	 */
-	public class GalleryPagerAdapter extends p {
+	public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 		public GalleryPagerAdapter() {
 			super(getChildFragmentManager());
 		}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.obnomex.p4p.compat.FragmentBase;
 import com.obnomex.util.gui.PictureView;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextFormatter;
 
 import core.ui.res.Layouts;
 import pay.res.ViewIds;
@@ -41,10 +41,10 @@ public class GalleryItemFragment extends FragmentBase {
         pictureView.loadPicture(fileUri);
 
         itemNumberView = (TextView) root.findViewById(ViewIds.gallery_item_number);
-        itemNumberView.setText(FileUtils2.toDisplayText(itemNumber));
+        itemNumberView.setText(TextFormatter.format(itemNumber));
 
         creditView = (TextView) root.findViewById(ViewIds.gallery_credit);
-        creditView.setText(FileUtils2.toDisplayText(credit));
+        creditView.setText(TextFormatter.format(credit));
 
         descriptionView = (TextView) root.findViewById(ViewIds.gallery_description);
         // fromHtml fails on a null description. GalleryBuilder always supplies at least "".

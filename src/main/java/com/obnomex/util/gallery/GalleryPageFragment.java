@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obnomex.p4p.compat.P4PFragmentBase;
+import com.obnomex.p4p.compat.FragmentBase;
 import com.obnomex.util.TextFormatter;
 import com.obnomex.util.gui.PictureView;
 
 import lib.ui.res.IdRes;
 import lib.ui.res.LayoutRes;
 
-public class GalleryPageFragment extends P4PFragmentBase {
+public class GalleryPageFragment extends FragmentBase {
 
   protected PictureView pictureView;
   protected TextView numberView;
@@ -37,7 +37,7 @@ public class GalleryPageFragment extends P4PFragmentBase {
     credit = args.getString("galleryCredit");
     description = args.getString("galleryDescription");
     pictureView = (PictureView) view.findViewById(IdRes.galleryPagePictureView);
-    pictureView.loadImage(fileUri);
+    pictureView.loadPicture(fileUri);
     numberView = (TextView) view.findViewById(IdRes.galleryInfoNumber);
     numberView.setText(TextFormatter.format(itemNumber));
     creditView = (TextView) view.findViewById(IdRes.galleryInfoCredit);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.load.o.b0.f_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.module.GlideModule;
 
 /**
@@ -19,7 +19,7 @@ public class GlideConfigurationModul implements GlideModule {
 		// default 100000 this gives 100,000,000 bytes.
 		int size = 1000 * ThumbsManager.maxSizeKb;
 		
-		builder.setDiskCache(new f_2(context, ".gthumbs", size));
+		builder.setDiskCache(new InternalCacheDiskCacheFactory(context, ".gthumbs", size));
 	}
 	@Override
 	public void registerComponents(Context context, Glide glide, Registry registry) {

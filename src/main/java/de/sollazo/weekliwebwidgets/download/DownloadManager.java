@@ -312,7 +312,7 @@ public class DownloadManager {
     private void markFinished() {
         this.finished = true;
         this.cancelled = true;
-        if (!(this.progressDialog == null || this.fragmentManager.H0())) {
+        if (!(this.progressDialog == null || this.fragmentManager.isStateSaved())) {
             this.progressDialog.dismiss();
         }
     }

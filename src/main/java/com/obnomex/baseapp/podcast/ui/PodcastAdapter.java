@@ -16,7 +16,7 @@ import com.obnomex.util.thumbs.ThumbsManager;
 import g.g_2;
 import g.h_2;
 import g.y.b.a;
-import g.y.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import g.y.c.l_2;
 
 import java.util.ArrayList;
@@ -30,13 +30,13 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
 
     @Override
     public PodcastAdapter.AudioHolder n(ViewGroup parent, int viewType) {
-        k_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         return AudioHolder.FACTORY.create(parent);
     }
 
     @Override
     public void l(PodcastAdapter.AudioHolder holder, int position) {
-        k_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // The last row is flagged so it can hide its divider.
         holder.bindFeed(this.items.get(position), position == c() - 1);
     }
@@ -50,7 +50,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
      * Copies the given list, so later changes to the caller's list have no effect here.
      */
     public final void setItems(List<AudioFeed> newItems) {
-        k_2.f(newItems, "newItems");
+        Intrinsics.checkNotNullParameter(newItems, "newItems");
         int oldItems = this.items.size();
         this.items.clear();
         this.items.addAll(newItems);
@@ -67,7 +67,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
 
         public AudioHolder(PodcastItemBinding binding) {
             super(binding.getRootView());
-            k_2.f(binding, "binding");
+            Intrinsics.checkNotNullParameter(binding, "binding");
             this.binding = binding;
             AudioHolder.ContextProvider contextProvider = new AudioHolder.ContextProvider();
             this.context$delegate = h_2.a(contextProvider);
@@ -88,7 +88,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
         }
 
         public final void bindFeed(final AudioFeed audioFeed, boolean isLast) {
-            k_2.f(audioFeed, "audioFeed");
+            Intrinsics.checkNotNullParameter(audioFeed, "audioFeed");
             String imageUrl = audioFeed.getImageUrl();
             // Falls back to the placeholder image when the feed has no image of its own.
             if (imageUrl == null) {
@@ -120,7 +120,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
             }
 
             View divider = this.binding.divider;
-            k_2.e(divider, "binding.divider");
+            Intrinsics.checkNotNullExpressionValue(divider, "binding.divider");
             // the last row hides its divider but keeps its space
             divider.setVisibility(isLast ? 4 : 0);
             // A new listener is bound on every bind so the click always refers to the feed
@@ -130,7 +130,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
 
 
         private static final void onPlayClicked(AudioFeed audioFeed, View it) {
-            k_2.f(audioFeed, "$audioFeed");
+            Intrinsics.checkNotNullParameter(audioFeed, "$audioFeed");
             // A click on a feed with no items posts nothing.
             Item item = g.t.h_2.n(audioFeed.getItems());
             if (item != null) {
@@ -175,10 +175,10 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
             }
 
             public final AudioHolder create(ViewGroup parent) {
-                k_2.f(parent, "parent");
+                Intrinsics.checkNotNullParameter(parent, "parent");
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 PodcastItemBinding binding = PodcastItemBinding.inflate(inflater, parent, false);
-                k_2.e(binding, "inflate(inflater, parent, false)");
+                Intrinsics.checkNotNullExpressionValue(binding, "inflate(inflater, parent, false)");
                 return new AudioHolder(binding);
             }
         }

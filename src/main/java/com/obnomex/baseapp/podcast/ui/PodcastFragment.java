@@ -24,7 +24,7 @@ import g.g_2;
 import g.h_2;
 import g.y.b.a;
 import g.y.c.j_2;
-import g.y.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import g.y.c.l_2;
 import g.y.c.s;
 
@@ -64,7 +64,7 @@ public final class PodcastFragment extends BaseFragment {
      */
     private final FragmentAudioBinding requireBinding() {
         FragmentAudioBinding binding = this.binding;
-        k_2.c(binding);
+        Intrinsics.checkNotNull(binding);
         return binding;
     }
 
@@ -79,12 +79,12 @@ public final class PodcastFragment extends BaseFragment {
     }
 
     private static final void onFeedsChanged(g.y.b.l_2 function, Object value) {
-        k_2.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.c(value);
     }
 
     private static final void onReloadProgressChanged(g.y.b.l_2 function, Object value) {
-        k_2.f(function, "$tmp0");
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
         function.c(value);
     }
 
@@ -96,7 +96,7 @@ public final class PodcastFragment extends BaseFragment {
     @Override
     public String getHeaderTitle() {
         String title = this.getString(de.rponline.smartphone.R.string.podcastTitle);
-        k_2.e(title, "getString(R.string.podcastTitle)");
+        Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.podcastTitle)");
         return title;
     }
 
@@ -106,7 +106,7 @@ public final class PodcastFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The binding must exist before the list is configured and before any observer fires,
         // because the progress listener reads it through requireBinding.
         this.binding = FragmentAudioBinding.inflate(inflater, container, false);
@@ -115,7 +115,7 @@ public final class PodcastFragment extends BaseFragment {
         list.setLayoutManager(new LinearLayoutManager(list.getContext()));
         list.setAdapter(this.getAdapter());
         CoordinatorLayout root = this.requireBinding().getRootView();
-        k_2.e(root, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }
 
@@ -127,7 +127,7 @@ public final class PodcastFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        k_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         LiveData feeds = this.getViewModel().getPodcastFeeds();
         // Observers are tied to the view lifecycle, not the fragment's, so they stop when the view
@@ -177,7 +177,7 @@ public final class PodcastFragment extends BaseFragment {
         public final q0 invoke() {
             // The owner must implement ViewModelStoreOwner; a Fragment does.
             q0 viewModelStore = ((r0) this.ownerProducer.invoke()).getViewModelStore();
-            k_2.b(viewModelStore, "ownerProducer().viewModelStore");
+            Intrinsics.checkExpressionValueIsNotNull(viewModelStore, "ownerProducer().viewModelStore");
             return viewModelStore;
         }
 
@@ -215,7 +215,7 @@ public final class PodcastFragment extends BaseFragment {
         }
 
         public final void invoke(List<AudioFeed> p0) {
-            k_2.f(p0, "p0");
+            Intrinsics.checkNotNullParameter(p0, "p0");
             ((PodcastAdapter) q).setItems(p0);
         }
 
@@ -232,8 +232,8 @@ public final class PodcastFragment extends BaseFragment {
          */
         public final void invoke(Boolean reloadInProgress) {
             View progressBar = PodcastFragment.access$getBinding(PodcastFragment.this).progressBar;
-            k_2.e(progressBar, "binding.audioProgressBar");
-            k_2.e(reloadInProgress, "reloadInProgress");
+            Intrinsics.checkNotNullExpressionValue(progressBar, "binding.audioProgressBar");
+            Intrinsics.checkNotNullExpressionValue(reloadInProgress, "reloadInProgress");
             progressBar.setVisibility(reloadInProgress.booleanValue() ? 0 : 8);
         }
 

@@ -1,16 +1,17 @@
 package com.obnomex.baseapp.podcast.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j0;
-import androidx.lifecycle.k0;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 
 import com.obnomex.baseapp.podcast.model.AudioFeed;
 import com.obnomex.baseapp.podcast.model.AudioFeedRepository;
 import com.obnomex.baseapp.podcast.model.Item;
 
-import g.t.h_2;
-import g.y.c.k_2;
-import c.b.a.c.a;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.arch.core.util.Function;
 
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -18,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public final class PodcastViewModel extends k0 {
+public final class PodcastViewModel extends ViewModel {
 
     private final AudioFeedRepository repository;
     private final LiveData<AudioFeed> audioFeed;
@@ -29,22 +30,22 @@ public final class PodcastViewModel extends k0 {
 
     // first five items of the feed
     public final List<Item> getAudioItems(AudioFeed audioFeed) {
-        k_2.f(audioFeed, "audioFeed");
+        Intrinsics.checkNotNullParameter(audioFeed, "audioFeed");
         // Keeps at most five items; a shorter list is returned whole.
-        List<Item> items = h_2.r(audioFeed.getItems(), 5);
+        List<Item> items = CollectionsKt.take(audioFeed.getItems(), 5);
         return items;
     }
 
     /**
      * Sorts the repository's feed list with DateComparator each time it changes.
      */
-    public static final class ItemsTransform<I, O> implements a {
+    public static final class ItemsTransform<I, O> implements Function {
 
         @Override
-        public final Object a(Object o) {
+        public final Object apply(Object o) {
             List items = (List) o;
-            k_2.e(items, "items");
-            return h_2.q(items, new PodcastViewModel.DateComparator<>());
+            Intrinsics.checkNotNullExpressionValue(items, "items");
+            return CollectionsKt.sortedWith(items, new PodcastViewModel.DateComparator<>());
         }
     }
 
@@ -54,17 +55,17 @@ public final class PodcastViewModel extends k0 {
         public final int compare(Object t1, Object t2) {
             Date secondDate = null;
             // Feeds with no items, or whose first item has no date, get a null date.
-            Item topItem = h_2.n(((AudioFeed) t1).getItems());
+            Item topItem = CollectionsKt.firstOrNull(((AudioFeed) t1).getItems());
             Date firstDate = topItem != null ? topItem.getPubDate() : null;
 
-            topItem = h_2.n(((AudioFeed) t2).getItems());
+            topItem = CollectionsKt.firstOrNull(((AudioFeed) t2).getItems());
 
             if(topItem != null){
                 secondDate = topItem.getPubDate();
             }
             // The arguments are swapped so later dates sort first; nulls compare as smaller, so
             // feeds with no date end up last.
-            return g.u.a.a(secondDate, firstDate);
+            return ComparisonsKt.compareValues(secondDate, firstDate);
         }
     }
 
@@ -80,11 +81,11 @@ public final class PodcastViewModel extends k0 {
         this.repository = AudioFeedRepository.Companion.getInstance();
         this.audioFeed = this.repository.getAudioFeed();
         this.reloadInProgress = this.repository.getReloadInProgress();
-        LiveData mapped = j0.a(this.audioFeed, this::getAudioItems);
-        k_2.e(mapped, "map(audioFeed, ::getAudioItems)");
+        LiveData mapped = Transformations.map(this.audioFeed, this::getAudioItems);
+        Intrinsics.checkNotNullExpressionValue(mapped, "map(audioFeed, ::getAudioItems)");
         this.audioItems = mapped;
-        mapped = j0.a(this.repository.getPodcastItems(), new PodcastViewModel.ItemsTransform<>());
-        k_2.e(mapped, "crossinline transform: (\u2026p(this) { transform(it) }");
+        mapped = Transformations.map(this.repository.getPodcastItems(), new PodcastViewModel.ItemsTransform<>());
+        Intrinsics.checkNotNullExpressionValue(mapped, "crossinline transform: (\u2026p(this) { transform(it) }");
         this.podcastFeeds = mapped;
         // Uses the device locale, so month names follow the user's language.
         this.dateFormat = new SimpleDateFormat("dd.MMMM yyyy", Locale.getDefault());

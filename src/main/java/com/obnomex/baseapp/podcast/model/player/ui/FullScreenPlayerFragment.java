@@ -62,18 +62,18 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
             // A paused session is resumed instead of restarted, so playback continues from the
             // current position. Any other state starts the current item again with a fresh
             // playback bundle, at index 0 of the current playlist.
-            if(getActivity()!=null&&getMainActivity().getSupportUrl()!=null&&getMainActivity().getSupportUrl().h()== PlaybackStateCompat.STATE_PAUSED){
-             MediaControllerCompat.getMediaController(getActivity()).h().b();
+            if(getActivity()!=null&&getMainActivity().getPlaybackState()!=null&&getMainActivity().getPlaybackState().getState()== PlaybackStateCompat.STATE_PAUSED){
+             MediaControllerCompat.getMediaController(getActivity()).getTransportControls().play();
 
             }else if (getActivity() != null&& BaseApp.getInstance2().getAudioPlayer().getCurrentItem()!=null) {
-                MediaControllerCompat.getMediaController(getActivity()).h().c(BaseApp.getInstance2().getAudioPlayer().getCurrentItem().getGuid(), AudioPlayer.createPlaybackBundle(BaseApp.getInstance2().getAudioPlayer().getCurrentPlaylist(),0,BaseApp.getInstance2().getAudioPlayer().getParentObject()));
+                MediaControllerCompat.getMediaController(getActivity()).getTransportControls().playFromMediaId(BaseApp.getInstance2().getAudioPlayer().getCurrentItem().getGuid(), AudioPlayer.createPlaybackBundle(BaseApp.getInstance2().getAudioPlayer().getCurrentPlaylist(),0,BaseApp.getInstance2().getAudioPlayer().getParentObject()));
             }
         } else if (view == mPlayerPauseBtn) {
             if (getActivity() != null) {
-                MediaControllerCompat.getMediaController(getActivity()).h().a();
+                MediaControllerCompat.getMediaController(getActivity()).getTransportControls().pause();
             }
         } else if (view == mDevicesButton) {
-            mDevicesButton.d();
+            mDevicesButton.showDialog();
         } else if (view == mPrevBtn) {
             // Prev, next, rewind and forward reuse the hidden exo_* controls inside the attached
             // player control view. The player's own handling then applies, and these lookups need
@@ -138,7 +138,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
         // The layout may leave out the output button, so this is the only view here that is
         // checked for null.
         if (mDevicesButton != null) {
-            mDevicesButton.setRouteSelector(getMainActivity().createSet());
+            mDevicesButton.setRouteSelector(getMainActivity().getMediaRouteSelector());
             mDevicesButton.setDialogFactory(new MediaRouteDialogFactory());
             mDevicesButton.setOnClickListener(this);
         }
@@ -179,12 +179,12 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
         // state is then applied at once, so the buttons are right even if no event arrives.
         setupPlayerState(BaseApp.getInstance2().getAudioPlayer(), false);
         super.onResume();
-        EventPoster.addListener("evAudioPlayerStateChanged", this);
-        EventPoster.addListener("evAudioPlayerItemChanged", this);
-        EventPoster.addListener("evAudioPlayerError", this);
-        EventPoster.addListener("evAudioPlayerPlaybackChanged", this);
-        EventPoster.addListener("mediaSessionPlaybackStateChanged", this);
-        onPlaybackStateChanged(getMainActivity().getSupportUrl());
+        EventPoster.register("evAudioPlayerStateChanged", this);
+        EventPoster.register("evAudioPlayerItemChanged", this);
+        EventPoster.register("evAudioPlayerError", this);
+        EventPoster.register("evAudioPlayerPlaybackChanged", this);
+        EventPoster.register("mediaSessionPlaybackStateChanged", this);
+        onPlaybackStateChanged(getMainActivity().getPlaybackState());
     }
 
     private void setupPlayerState(AudioPlayer player, boolean keepPlaying) {
@@ -295,7 +295,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
             mPlayerPauseBtn.setVisibility(View.INVISIBLE);
             mRateButton.setEnabled(false);
         } else {
-            switch (state.h()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING:
                     mPlayerPlayBtn.setVisibility(View.INVISIBLE);
                     mPlayerPauseBtn.setVisibility(View.VISIBLE);

@@ -1,0 +1,85 @@
+package pay.res;
+
+/** View ids of the library's layouts. */
+public final class ViewIds {
+	public static final int actionView = R.id.actionView;
+	public static final int articlePager = R.id.articlePager;
+	public static final int articleTitle = R.id.articleTitle;
+	public static final int bookmarkButtonId = R.id.bookmarkButtonId;
+	public static final int bookmarkPanelId = R.id.bookmarkPanelId;
+	public static final int checkBox = R.id.checkBox;
+	public static final int dismissButton = R.id.dismissButton;
+	public static final int downloadIcon = R.id.downloadIcon;
+	public static final int emptyView = R.id.emptyView;
+	public static final int eolRadio = R.id.eolRadio;
+	public static final int eolWebView = R.id.eolWebView;
+	public static final int externalViewerId = R.id.externalViewerId;
+	public static final int fullImageId = R.id.fullImageId;
+	public static final int gallery_credit = R.id.gallery_credit;
+	public static final int gallery_description = R.id.gallery_description;
+	public static final int gallery_item_number = R.id.gallery_item_number;
+	public static final int gallery_pager = R.id.gallery_pager;
+	public static final int gallery_picture = R.id.gallery_picture;
+	public static final int gridView = R.id.gridView;
+	public static final int helloRadio = R.id.helloRadio;
+	public static final int helloWebView = R.id.helloWebView;
+	public static final int highlightViewId = R.id.highlightViewId;
+	public static final int html5Progress = R.id.html5Progress;
+	public static final int html5WebView = R.id.html5WebView;
+	public static final int htmlPager = R.id.htmlPager;
+	public static final int indexGrid = R.id.indexGrid;
+	public static final int indexItemHighlight = R.id.indexItemHighlight;
+	public static final int indexItemMarker = R.id.indexItemMarker;
+	public static final int indexItemThumbnail = R.id.indexItemThumbnail;
+	public static final int indexItemTitle = R.id.indexItemTitle;
+	public static final int listView = R.id.listView;
+	public static final int loadingView = R.id.loadingView;
+	public static final int menuPanelId = R.id.menuPanelId;
+	public static final int multiPagePanelId = R.id.multiPagePanelId;
+	public static final int navigationBar = R.id.navigationBar;
+	public static final int nextButton = R.id.nextButton;
+	public static final int nextButtonId = R.id.nextButtonId;
+	public static final int optionsButtonId = R.id.optionsButtonId;
+	public static final int overlayPageProgress = R.id.overlayPageProgress;
+	public static final int pageIndicator = R.id.pageIndicator;
+	public static final int pageIndicatorContainer = R.id.pageIndicatorContainer;
+	public static final int pageLabelId = R.id.pageLabelId;
+	public static final int pageProgress = R.id.pageProgress;
+	public static final int pageSizePanelId = R.id.pageSizePanelId;
+	public static final int pageStripId = R.id.pageStripId;
+	public static final int pager = R.id.pager;
+	public static final int plainTextView = R.id.plainTextView;
+	public static final int prevButton = R.id.prevButton;
+	public static final int prevButtonId = R.id.prevButtonId;
+	public static final int previewBannerId = R.id.previewBannerId;
+	public static final int printButtonId = R.id.printButtonId;
+	public static final int progressBar = R.id.progressBar;
+	public static final int progressBarId = R.id.progressBarId;
+	public static final int progressLabel = R.id.progressLabel;
+	public static final int readyIcon = R.id.readyIcon;
+	public static final int rootViewId = R.id.rootViewId;
+	public static final int rowView = R.id.rowView;
+	public static final int searchBoxId = R.id.searchBoxId;
+	public static final int searchButtonId = R.id.searchButtonId;
+	public static final int searchContainerId = R.id.searchContainerId;
+	public static final int searchResultsId = R.id.searchResultsId;
+	public static final int selectIconId = R.id.selectIconId;
+	public static final int selectedMarkId = R.id.selectedMarkId;
+	public static final int sendButtonId = R.id.sendButtonId;
+	public static final int shareButtonId = R.id.shareButtonId;
+	public static final int singlePagePanelId = R.id.singlePagePanelId;
+	public static final int sizeText = R.id.sizeText;
+	public static final int statusText = R.id.statusText;
+	public static final int thumb = R.id.thumb;
+	public static final int thumbImageId = R.id.thumbImageId;
+	public static final int title = R.id.title;
+	public static final int titleViewId = R.id.titleViewId;
+	public static final int updateRadio = R.id.updateRadio;
+	public static final int updateWebView = R.id.updateWebView;
+	public static final int webContainer = R.id.webContainer;
+	public static final int webView = R.id.webView;
+	public static final int webViewId = R.id.webViewId;
+
+	private ViewIds() {
+	}
+}

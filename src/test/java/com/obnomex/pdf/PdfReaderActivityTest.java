@@ -1,0 +1,52 @@
+package com.obnomex.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obnomex.pdf.engine.PdfCoreTest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfReaderActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void opensDownloadedIssueOnItsFirstSpread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // checks the reader's process in the manifest
+        new PdfReader.Builder(app, PdfReaderActivity.class).build();
+        File pdf = PdfCoreTest.writePdf(new File(tmp.getRoot(), "815/815.pdf"), new int[]{600, 800}, new int[]{600, 800}, new int[]{600, 800});
+        Intent intent = new Intent(app, PdfReaderActivity.class).putExtra("PDF_FILE_PATH", pdf.getAbsolutePath());
+
+        ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
+        PdfReaderActivity reader = controller.get();
+        for (int i = 0; i < 100 && reader.getSpreadAt(0) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(reader.isFinishing());
+        assertEquals(3, reader.getSpreadCount());
+        assertEquals(0, reader.pager.getCurrentItem());
+        assertArrayEquals(new int[]{0}, reader.getVisiblePhysicalPageIndices());
+        controller.pause().stop().destroy();
+        reader.closeActivity2();
+    }
+}
