@@ -8,4 +8,5 @@ public final class ButtonIds {
 	public static final int redeemButtonResId = 2131099895;
 	public static final int cancelButtonResId = 2131099937;
 	public static final int closeButtonResId = 2131099941;
+	public static final int currentPageHighlight = R.color.pdf_current_page;
 }

@@ -654,7 +654,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	public String getSupportMailText() {
 		String appName = getString(R.string.app_name);
 		String footer = getString(R.string.support_mail_footer);
-		return getString(R.string.support_mail_format, AppConfig.instance.appTitle, appName, footer);
+		return getString(R.string.support_mail_format, AppConfig.instance.appName, appName, footer);
 	}
 
 	public boolean syncFromServer(AppState s, PurchaseStore purchases, IssueStore store, boolean clearNew, boolean retry) {
@@ -1797,14 +1797,14 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		File archiveIn = new File(getFilesDirectory(), fileArch);
 		// Store file names and keys are derived from the user id, and keys also use the device id.
 		// A different user or device cannot read the stores.
-		database = new PurchaseStore(storeIn.getAbsolutePath(), AppConfig.instance.getPurchaseStoreKey(userId + deviceId));
+		database = new PurchaseStore(storeIn.getAbsolutePath(), AppConfig.instance.encryptWithAmKey(userId + deviceId));
 		database.ensureLoaded();
 		onStoreAttached(database);
-		fileStore = new IssueStore(archiveIn.getAbsolutePath(), AppConfig.instance.getFileStoreKey(userId + deviceId));
+		fileStore = new IssueStore(archiveIn.getAbsolutePath(), AppConfig.instance.encryptWithArchiveKey(userId + deviceId));
 		fileStore.ensureLoaded();
 		String pushFile = ClientSettings.hashedFileName(userId, "push");
 		GcmPushManager.init(new File(getFilesDirectory(), pushFile).getAbsolutePath(),
-				AppConfig.instance.getFileStoreKey(userId + deviceId));
+				AppConfig.instance.encryptWithArchiveKey(userId + deviceId));
 		onStoreLoaded(fileStore);
 	}
 

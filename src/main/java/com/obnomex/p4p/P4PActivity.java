@@ -21,7 +21,6 @@ import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.catalog.PurchaseStore;
-import com.obnomex.p4p.catalog.RemoteConfig;
 import com.obnomex.p4p.catalog.Supplement;
 import com.obnomex.p4p.catalog.TutorialManager;
 import com.obnomex.p4p.cloud.CloudBookmark;
@@ -139,16 +138,16 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         boolean res = false;
         boolean hasEolMessage = false;
 
-        TutorialManager manager = App.getInstance().getAppState().getConfig().getTutorialManager();
+        TutorialManager manager = App.getInstance().getAppState().getData().getHelloMessages();
         if (manager != null) {
-            if (manager.getHelloMessage() != null || manager.getUpdateMessage() != null) {
+            if (manager.getNormalMessage() != null || manager.getUpdateMessage() != null) {
                 res = true;
             } else {
 
                 if (manager.getEolMessage() != null) {
                     try {
                         List<PurchaseStore.Record> records = App.getInstance().getDatabase()
-                                .getRecords(ClientSettings.getInstance().getAccountId());
+                                .getAllRecords();
                         // Other record types are skipped. One match is enough, although the loop
                         // keeps going.
                         for (PurchaseStore.Record rr : records) {
@@ -426,16 +425,16 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         if (App.getInstance().getAppState() == null) {
             return false;
         }
-        RemoteConfig cf = App.getInstance().getAppState().getConfig();
+        com.obnomex.p4p.catalog.AppConfig cf = App.getInstance().getAppState().getData();
         if (cf == null) {
             return true; //Not yet initialized
         }
         // The support address is chosen in this order: the current language, then the default
         // language, then the app-wide default address. The last step also catches an empty string.
-        email = (String) cf.getSupportEmails().get(ClientSettings.getInstance().getLanguage2());
+        email = (String) cf.getFeedbackEmails().get(ClientSettings.getInstance().getLanguage2());
 
         if (email == null) {
-            email = (String) cf.getSupportEmails().get(ClientSettings.DEFAULT_LANGUAGE);
+            email = (String) cf.getFeedbackEmails().get(ClientSettings.DEFAULT_LANGUAGE);
         }
 
         if (email == null || email.length() == 0) {
@@ -449,7 +448,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
             String did = ClientSettings.getInstance().getDeviceId();
             if (AppConfig.loggingEnabled) {
-                ver = getString(AnalyticsEvents.versionInfoFormat, ClientSettings.getInstance().getVersion());
+                ver = getString(AnalyticsEvents.versionInfoFormat, ClientSettings.getAppVersion(this));
             }
             // The text resource must take six format arguments in this order: app name, version
             // name, version code, device id, label, and version info. The version info is empty
@@ -895,16 +894,16 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         if (AppConfig.initialStage == 0) return;
         AppState as = App.getInstance().getAppState();
         if (as == null || !as.isReady()) { return; }
-        TutorialManager manager = App.getInstance().getAppState().getConfig().getTutorialManager();
+        TutorialManager manager = App.getInstance().getAppState().getData().getHelloMessages();
         if (manager == null) { return; }
 
         // Every message is marked shown as soon as it is read, even when it is null or the dialog
         // is never displayed.
-        helloMessageString = manager.getHelloMessage();
-        manager.markHelloShown();
+        helloMessageString = manager.getNormalMessage();
+        manager.dismissNormal();
 
         updateMessageString = manager.getUpdateMessage();
-        manager.markUpdateShown();
+        manager.dismissUpdate();
 
         eolMessageString = manager.getEolMessage();
 
@@ -913,7 +912,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
             try {
                 List<PurchaseStore.Record> records =
                         App.getInstance().getDatabase().
-                                getRecords(ClientSettings.getInstance().getAccountId());
+                                getAllRecords();
                 for (PurchaseStore.Record rr : records) {
                     if (!(rr instanceof PurchaseStore.Licence) && !(rr instanceof PurchaseStore.Subscription)) {
                         continue;
@@ -929,7 +928,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
             if (!hasEolMessage) {
                 eolMessageString = null;
             } else {
-                manager.markEolShown();
+                manager.dismissEol();
             }
         }
 
@@ -1009,7 +1008,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         if (AppConfig.initialStage == 0) return;
         AppState as = App.getInstance().getAppState();
         if (as == null || !as.isReady()) { return; }
-        TutorialManager manager = as.getConfig().getTutorialManager();
+        TutorialManager manager = as.getData().getHelloMessages();
         if (manager == null) { return; }
 
         // The first-start message takes the place of the hello message and uses the same mark. The
@@ -1017,17 +1016,17 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         if (manager.getFirstStartMessage() != null && App.getInstance().isFirstStart()) {
 
             helloMessageString = manager.getFirstStartMessage();
-            manager.markHelloShown();
+            manager.dismissNormal();
 
-        } else if (manager.isHelloPending()) {
+        } else if (manager.isNormalVisible()) {
 
-            helloMessageString = manager.getHelloMessage();
-            manager.markHelloShown();
+            helloMessageString = manager.getNormalMessage();
+            manager.dismissNormal();
         }
 
         // Only pending messages are taken, and each is marked once it is chosen. An EOL message
         // without a matching licence or subscription stays pending.
-        if (manager.isEolPending()) {
+        if (manager.isEolVisible()) {
             eolMessageString = manager.getEolMessage();
             if (eolMessageString != null) {
                 boolean hasEolMessage = false;
@@ -1035,7 +1034,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                 try {
                     List<PurchaseStore.Record> records =
                             App.getInstance().getDatabase().
-                                    getRecords(ClientSettings.getInstance().getAccountId());
+                                    getAllRecords();
                     for (PurchaseStore.Record rr : records) {
                         if (!(rr instanceof PurchaseStore.Licence) && !(rr instanceof PurchaseStore.Subscription)) {
                             continue;
@@ -1050,14 +1049,14 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                 if (!hasEolMessage) {
                     eolMessageString = null;
                 } else {
-                    manager.markEolShown();
+                    manager.dismissEol();
                 }
             }
         }
 
-        if (manager.isUpdatePending()) {
+        if (manager.isUpdateVisible()) {
             updateMessageString = manager.getUpdateMessage();
-            manager.markUpdateShown();
+            manager.dismissUpdate();
         }
 
         if (updateMessageString == null && helloMessageString == null && eolMessageString == null) {

@@ -497,9 +497,9 @@ public class PdfPPDService extends Service{
 						{
 							if(secureDownload){
 								url = url.replace("http://", "https://");			
-								String udid = ClientSettings.getInstance().getUdid();
-								String appId = ClientSettings.getInstance().getAppId();
-								String ssoId = ClientSettings.getInstance().getSsoId();
+								String udid = ClientSettings.getInstance().getDeviceHash();
+								String appId = ClientSettings.getInstance().getUserId();
+								String ssoId = ClientSettings.getInstance().getEmail();
 								// Joins the UDID parameter correctly for URLs with no query, with
 								// a query, or ending in "?" or "&". For example, "x?a=1" becomes
 								// "x?a=1&UDID=...".
@@ -527,7 +527,7 @@ public class PdfPPDService extends Service{
 								Log.d("DlManager","Starting download for:\n"+zip.getParentFile().getName());
 							}
 							Request httpReq=httpBuilder.build();
-							Response conn=HttpClient.getClient(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY).newCall(httpReq).execute();
+							Response conn=HttpClient.getClientWithAuth(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY).newCall(httpReq).execute();
 							
 							int rc = conn.code();
 							if (rc >= 400) {
@@ -575,7 +575,7 @@ public class PdfPPDService extends Service{
 					if(--trialsLeft>0)
 						enqueue(this);
 					else
-						App.getInstance().getVmt().reportPageFailure(pdfDir, pageNo, "DOWNLOAD FAILED");
+						App.getInstance().getStatisticsManager().trackDownloadFailure(pdfDir, pageNo, "DOWNLOAD FAILED");
 					return download;
 				}
 				
@@ -698,7 +698,7 @@ public class PdfPPDService extends Service{
 					if(--trialsLeft>0)
 						enqueue(this);
 					else
-						App.getInstance().getVmt().reportPageFailure(pdfDir, pageNo, zipOpened?"UNZIP FILE":"OPEN ZIP FILE");
+						App.getInstance().getStatisticsManager().trackDownloadFailure(pdfDir, pageNo, zipOpened?"UNZIP FILE":"OPEN ZIP FILE");
 					return false;
 				}				
 			}catch(Throwable t)

@@ -138,7 +138,7 @@ public class PdfThumbnailAdapter extends BaseAdapter implements AdapterView.OnIt
 			if (pageStrip != null) {
 				// The strip scrolls to the first selected index, so an empty array throws here and
 				// is caught below.
-				pageStrip.scrollToItem(selectedPages[0]);
+				pageStrip.scrollToPosition(selectedPages[0]);
 			}
 			if (selectIcon != null) {
 				if (isSinglePage(pageIndices)) {
@@ -157,7 +157,7 @@ public class PdfThumbnailAdapter extends BaseAdapter implements AdapterView.OnIt
 	protected void refreshView() {
 		notifyDataSetChanged();
 		if (pageStrip != null) {
-			pageStrip.scrollToItem(selectedPages[0]);
+			pageStrip.scrollToPosition(selectedPages[0]);
 		}
 		if (selectIcon != null) {
 			if (isSinglePage(selectedPages)) {

@@ -422,6 +422,13 @@ public class Issue implements AppDataCache.BinaryWritable {
         return singleProduct;
     }
 
+    /**
+     * The server marks an issue that is read without a purchase with the property free = "1".
+     */
+    public boolean isFree() {
+        return "1".equals(properties.get("free"));
+    }
+
     public boolean isLocal() {
         return localIssue == 1;
     }

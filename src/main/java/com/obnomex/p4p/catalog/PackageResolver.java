@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Resolves per-device file size and path from an issue's file settings, falling back to
  * device-specific and then general issue fields.
  */
-public class PackageResolver implements Issue.FileResolver {
+public class PackageResolver implements Issue.IssueStore {
 	
 	/**
 	 * Picks the device section ("phone" on phones if present, else "default")
@@ -45,11 +45,11 @@ public class PackageResolver implements Issue.FileResolver {
 	}
 	
 	@Override
-	public int getFileSize(Issue result) {
+	public int sizeOf(Issue result) {
 		JSONObject entry = null;
 		int fileSize = -1;
 
-		JSONObject jsonObject = result.getFileSettings();
+		JSONObject jsonObject = result.getIssueZips();
 		if (jsonObject != null) {
 			entry = selectEntry(jsonObject, getPackageType(result));
 			if (entry != null) {
@@ -59,20 +59,20 @@ public class PackageResolver implements Issue.FileResolver {
 		// -1 means unresolved; device fields count only when positive.
 		if (fileSize == -1) {
 			// use fallbacks
-			if (isPhone() && result.getPhoneFileSize() > 0) {
-				fileSize = result.getPhoneFileSize();
-			} else if (!isPhone() && result.getTabletFileSize() > 0) {
-				fileSize = result.getTabletFileSize();
+			if (isPhone() && result.getIssueZipPhoneSize() > 0) {
+				fileSize = result.getIssueZipPhoneSize();
+			} else if (!isPhone() && result.getIssueZipTabletSize() > 0) {
+				fileSize = result.getIssueZipTabletSize();
 			}
 		}
 		if (fileSize == -1)
-			fileSize = result.getFileSize();
+			fileSize = result.getPdfSize();
 		return fileSize;
 	}
 
 	@Override
-	public String getFilePath(Issue result) {
-		JSONObject jsonObject = result.getFileSettings();
+	public String zipPathOf(Issue result) {
+		JSONObject jsonObject = result.getIssueZips();
 		String filePath = null;
 		JSONObject entry = null;
 		if (jsonObject != null) {
@@ -83,14 +83,14 @@ public class PackageResolver implements Issue.FileResolver {
 		}
 		if (filePath == null) {
 			// use fallbacks
-			if (isPhone() && result.getPhoneFilePath() != null) {
-				filePath = result.getPhoneFilePath();
-			} else if (!isPhone() && result.getTabletFilePath() != null) {
-				filePath = result.getTabletFilePath();
+			if (isPhone() && result.getIssueZipPhone() != null) {
+				filePath = result.getIssueZipPhone();
+			} else if (!isPhone() && result.getIssueZipTablet() != null) {
+				filePath = result.getIssueZipTablet();
 			}
 		}
 		if (filePath == null) {
-			filePath = result.getFilePath();
+			filePath = result.getIssueZip();
 		}
 		return filePath;
 	}

@@ -81,7 +81,8 @@ public class PurchaseRecord {
             sb.append('1').append('&'); // formatVersion;
             sb.append(reserved = 0).append('&'); // reserved0;
 
-            sb.append(ownerId = App.getInstance().getStorage().getDeviceId()).append('&');
+            // The owner is the device's udid, kept as a number so the key parses back.
+            sb.append(ownerId = App.getInstance().getStorage().getUdid().hashCode()).append('&');
 
             // Subscriptions take precedence; otherwise a flagged product counts as a trial.
             type = purchaseInfo.getType() == ProductType.SUBSCRIPTION ? TYPE_SUBSCRIPTION
@@ -104,11 +105,11 @@ public class PurchaseRecord {
             sb.append(Double.toString(price = purchaseInfo.getPriceValue())).append('&');
             orderId = purchaseInfo.getPriceText();
             sb.append(orderId == null ? "" : URLEncoder.encode(orderId, "utf-8")).append('&');
-            purchaseToken = App.getInstance().getStorage().getUserKey();
+            purchaseToken = App.getInstance().getUserKey();
             sb.append(purchaseToken == null ? "" : URLEncoder.encode(purchaseToken, "utf-8")).append('&');
-            signature = App.getInstance().getStorage().getSessionKey();
+            signature = App.getInstance().getStorage().getSessionId();
             sb.append(signature == null ? "" : URLEncoder.encode(signature, "utf-8")).append('&');
-            originalJson = App.getInstance().getStorage().getSessionToken();
+            originalJson = App.getInstance().getStorage().getAltSessionId();
             sb.append(originalJson == null ? "" : URLEncoder.encode(originalJson, "utf-8"));
             this.key = sb.toString();
         } catch (Throwable t) {
@@ -328,6 +329,13 @@ public class PurchaseRecord {
     public String getPurchaseToken() {
         // Returns the stored token prefix, not the purchaseToken field.
         return tokenPrefix;
+    }
+
+    /**
+     * Coupon records come from a redeemed code, not from the store, so billing cannot restore them.
+     */
+    public boolean isRestorable() {
+        return getType() != TYPE_COUPON;
     }
 
     public boolean isTrial() {

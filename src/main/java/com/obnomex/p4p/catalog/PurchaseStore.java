@@ -647,6 +647,22 @@ public class PurchaseStore extends CacheFile implements IssueFilter {
 		return all;
 	}
 
+	/**
+	 * The active records that hold the date: a licence from its start to its end, a purchase of an
+	 * issue released that day, a subscription from its start on.
+	 */
+	public synchronized List<Record> getRecords(Date date) {
+		List<Record> result = new ArrayList<Record>();
+		for (Record r : getAllRecords()) {
+			if (!r.active || r.date == null || r.date.after(date))
+				continue;
+			if ((r instanceof Licence && ((Licence) r).endDate.before(date)) || (r instanceof Purchase2 && !r.date.equals(date)))
+				continue;
+			result.add(r);
+		}
+		return result;
+	}
+
 	public List<Record> getSubscriptions() {
 		return subscriptions;
 	}

@@ -38,6 +38,8 @@ public abstract class SubscriptionCheck implements IssueFilter {
 	private int id = 0;
 	protected String aboType = null;
 	protected boolean reportPending;
+	private volatile boolean running = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Ids must be non-negative. A check built with reportPending set skips loading and is not
@@ -214,13 +216,18 @@ public abstract class SubscriptionCheck implements IssueFilter {
 
 		this.aboType = null;
 		CheckResult result = CheckResult.FAILED_TO_CHECK;
+		running = true;
+		cancelled = false;
 		// fetchStatus runs up to getMaxRetries times. The loop stops early on any definite answer
-		// and otherwise sleeps getRetryDelay ms between tries, also after the last one.
-		for(int i=0; i<getMaxRetries(); i++){
+		// or a cancel and otherwise sleeps getRetryDelay ms between tries, also after the last one.
+		for(int i=0; i<getMaxRetries() && !cancelled; i++){
 			result = fetchStatus();
 			if(result!=CheckResult.FAILED_TO_CHECK) break;
 			try { Thread.sleep(getRetryDelay()); } catch(Throwable e){}
 			Log.e("ExtAbo", "check retry "+(i+1));}
+		running = false;
+		// A cancelled check leaves the stored state as it was.
+		if(cancelled) return CheckResult.FAILED_TO_CHECK;
 		switch(result){
 			case VALID:
 				checkedAt = getNow();
@@ -284,6 +291,13 @@ public abstract class SubscriptionCheck implements IssueFilter {
 
 	protected abstract Date getServerDate();
 	protected abstract String getServerToken();
+
+	public boolean isRunning(){ return running; }
+
+	/**
+	 * Stops a running validate before its next try.
+	 */
+	public void cancel(){ cancelled = true; }
 
 	public int getMaxRetries(){ return 3; }
 

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.cloud;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.catalog.AppConfig;
 
@@ -28,7 +27,7 @@ public class CloudManagerFactory {
 				return oldInstance;
 			}
 			final File rootDir = App.getInstance().getStorageDir();
-			final String salt = AppSettings.Prefs.getUserDirSalt();
+			final String salt = ClientSettings.getInstance().getDeviceHash();
 			// The local directory uses the same identity choice as the remote one, but with a
 			// per-install salt instead of appKey.
 			final File baseDir = new File(rootDir, "cm" + ClientSettings.md5((ssoId == null ? appId : ssoId) + salt));
@@ -37,7 +36,7 @@ public class CloudManagerFactory {
 			}
 			
 			final String appKey = com.obnomex.p4p.AppConfig.instance.appKey;
-			final String cryptKey = AppSettings.Prefs.CRYPT_KEY;
+			final String cryptKey = com.obnomex.p4p.AppConfig.instance.cacheApiKey;
 			final CloudManager newInstance = new CloudManager(baseDir,
 															 appKey, cryptKey, serviceUrl, contentUrl, appId, ssoId);
 

@@ -242,6 +242,15 @@ public class AnalyticsTracker implements EventReceiver{
 	}
 
 	/**
+	 * One page of an issue seen in a reader; failures are swallowed like in trackOpenIssue.
+	 */
+	public void trackPageView(int issue_id, int group_id, int page, String issue_type){
+		try{
+			EventTracker.getInstance().trackEvent("page_view", "", issue_id, group_id, page, issue_type.equals("html")?1:0, this.autologinParam());
+		}catch (Throwable t) {}
+	}
+
+	/**
 	 * The directory name must be the numeric issue id; otherwise parsing throws and nothing is
 	 * tracked.
 	 */

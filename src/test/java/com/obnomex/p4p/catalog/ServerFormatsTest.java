@@ -38,7 +38,8 @@ public class ServerFormatsTest {
 				.put("products", new JSONArray()
 						.put(new JSONObject().put("productId", "abo30").put("available", 1).put("subscriptionPeriod", 30))
 						.put(new JSONObject().put("productId", "single").put("available", 1).put("subscriptionPeriod", 1)))
-				.put("documents", new JSONArray().put(issue(101, 10, "15/01/24")).put(issue(102, 10, "10/02/24")).put(broken))
+				.put("documents", new JSONArray().put(issue(101, 10, "15/01/24").put("properties", new JSONObject().put("free", "1")))
+						.put(issue(102, 10, "10/02/24")).put(broken))
 				.put("groups", new JSONArray().put(new JSONObject().put("groupName", "Local").put("groupId", 11)
 						.put("documents", new JSONArray().put(issue(111, 11, "15/01/24")))));
 		return IssueCatalog.parse(new JSONArray().put(group).toString(), "de");
@@ -78,6 +79,8 @@ public class ServerFormatsTest {
 		ProductGroup group = cat.findIssueById(10);
 		assertEquals(2, group.getDocuments().size());
 		assertEquals(102, group.getLatestDocument().getId());
+		assertTrue(group.getDocumentById(101).isFree());
+		assertFalse(group.getDocumentById(102).isFree());
 		assertEquals(Product2.ProductType.ABO_30, group.getProduct("ABO30").getType());
 		assertEquals(11, cat.findIssueById(11).getGroupId());
 		assertEquals(1, cat.findIssueById(11).getDocuments().size());
