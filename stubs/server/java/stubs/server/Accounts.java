@@ -1,7 +1,8 @@
 // Stand-in for the app's account-side servers: app ids per device, payments, store orders, trials
 // and redeem codes (a code store that starts empty; nothing is paid unless a code or order says
 // so), push registration and channels, in-app messages, push confirmations, cloud key-value store
-// and files, bookmarks, topic monitor, SSO web login and the publisher's token/profile check.
+// and files, bookmarks, topic monitor, usage-tracking config and event batches, SSO web login and
+// the publisher's token/profile check.
 // Everything clients store is kept in <stateDir>/state.json and <stateDir>/cloud/.
 package stubs.server;
 
@@ -498,6 +499,47 @@ final class Accounts {
 				out.add(t);
 			}
 		return Res.json(out);
+	}
+
+	// ---------------------------------------------------------------- usage tracking
+
+	/**
+	 * "/p4plife/" and the staging "/p4plife-sta/": "<appId>.config.json" tells the tracker where and
+	 * how often to send; "events" stores each posted batch under its application_id and, asked
+	 * with GET, lists the stored batches (of one application_id, or all).
+	 */
+	synchronized Res tracking(Req r) throws IOException {
+		int slash = r.path.indexOf('/', 1);
+		String env = r.path.substring(1, slash), rest = r.path.substring(slash + 1);
+		if (rest.endsWith(".config.json") && rest.length() > 12)
+			return Res.json(Json.map("enabled", true, "url", server.baseUrl() + "/" + env + "/events", "interval", 60, "batchSize", 50));
+		if (!rest.equals("events"))
+			return null;
+		Map<String, Object> apps = table(env);
+		String appId = r.p("application_id");
+		if (!"POST".equals(r.method))
+			return Res.json(appId == null ? apps : Json.arr(apps.get(appId)));
+		List<Object> events;
+		Object cp;
+		try {
+			events = Json.arr(Json.parse(r.p("ev")));
+			cp = Json.parse(r.p("cp", "{}"));
+		} catch (RuntimeException e) {
+			events = null;
+			cp = null;
+		}
+		if (r.p("udid") == null || appId == null || events == null || events.isEmpty())
+			return Res.json(Json.map("status", "error", "error", "udid, application_id and events (ev) required"));
+		Map<String, Object> batch = flat(r);
+		batch.put("cp", cp);
+		batch.put("ev", events);
+		List<Object> batches = Json.arr(apps.computeIfAbsent(appId, k -> new ArrayList<>()));
+		batches.add(batch);
+		save();
+		int count = 0;
+		for (Object b : batches)
+			count += Json.arr(Json.obj(b).get("ev")).size();
+		return Res.json(Json.map("status", "ok", "batches", batches.size(), "events", count));
 	}
 
 	// ---------------------------------------------------------------- cloud

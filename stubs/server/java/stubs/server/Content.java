@@ -1,7 +1,8 @@
 // Stand-in for the app's content and config servers: builds the companies config, the issue
 // catalog and side lists, issue archives (a PDF made from the issue's media.json texts plus the
-// media.json), covers, icons and template zips, article lookup and full-text search, the news and
-// podcast feeds and the gallery package, all from the files in stubs/server/data.
+// media.json and the PDF's word index), covers, icons and template zips, article lookup and
+// full-text search, the news and podcast feeds and the gallery package, all from the files in
+// stubs/server/data.
 package stubs.server;
 
 import stubs.server.DemoServer.Req;
@@ -318,7 +319,7 @@ final class Content {
 		return DemoServer.zip(e);
 	}
 
-	/** The issue archive: "<id>.pdf" (pages made from the media.json texts) and "media.json". */
+	/** The issue archive: "<id>.pdf" (pages made from the media.json texts), "media.json" and the PDF's "WordIndex.json". */
 	synchronized byte[] issueZip(long id) throws IOException {
 		byte[] z = zips.get(id);
 		if (z == null) {
@@ -351,6 +352,7 @@ final class Content {
 		Map<String, byte[]> e = new LinkedHashMap<>();
 		e.put(id + ".pdf", Pdf.make(pages));
 		e.put("media.json", server.dataText("issues/" + id + "/media.json").getBytes(StandardCharsets.UTF_8));
+		e.put("WordIndex.json", Json.write(Pdf.wordIndex(pages)).getBytes(StandardCharsets.UTF_8));
 		return DemoServer.zip(e);
 	}
 

@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (content and config, payments and coupons, app id and push,
-// in-app messages, cloud, bookmarks, articles and search, SSO, feeds, galleries): one small
-// HTTP server on the JDK's HttpServer that serves the demo catalog in stubs/server/data and keeps
-// what clients store in a state directory.
+// in-app messages, cloud, bookmarks, articles and search, SSO, feeds, galleries, usage tracking,
+// brochures): one small HTTP server on the JDK's HttpServer that serves the demo catalog in
+// stubs/server/data and keeps what clients store in a state directory.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +33,7 @@ public final class DemoServer {
 	final File stateDir;
 	final Content content;
 	final Accounts accounts;
+	final Brochures brochures;
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final String nonce = UUID.randomUUID().toString().replace("-", "");
@@ -48,6 +49,7 @@ public final class DemoServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		content = new Content(this);
 		accounts = new Accounts(this);
+		brochures = new Brochures(this);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
@@ -235,6 +237,10 @@ public final class DemoServer {
 			return accounts.sso(r);
 		if (p.startsWith("/abo/"))
 			return accounts.abo(r);
+		if (p.startsWith("/p4plife/") || p.startsWith("/p4plife-sta/"))
+			return accounts.tracking(r);
+		if (p.startsWith("/sollazo/"))
+			return brochures.handle(r);
 		return accounts.service(r);
 	}
 

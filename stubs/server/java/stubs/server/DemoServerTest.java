@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +105,23 @@ public class DemoServerTest {
 		assertEquals(102L, Json.obj(payments.get(0)).get("groupID"));
 		assertTrue(server.accounts.hasAccess("D1", null, server.content.issue(2002)));
 		assertFalse(server.accounts.hasAccess("D2", null, server.content.issue(2002)));
+	}
+
+	@Test
+	public void trackingBatchesAreStoredAndCountedPerApp() throws Exception {
+		String url = (String) Json.obj(json("/p4plife/demo.app.config.json", null)).get("url");
+		String events = url.substring(server.baseUrl().length());
+		String form = "udid=D1&application_id=demo.app&cp=%7B%7D&ev=" + URLEncoder.encode("[{\"t\":\"1\",\"c\":\"start\"},{\"t\":\"2\",\"c\":\"page\"}]", "UTF-8");
+		json(events, form);
+		Map<String, Object> second = Json.obj(json(events, form));
+		Map<String, Object> empty = Json.obj(json(events, "udid=D1&application_id=demo.app&ev=%5B%5D"));
+		List<Object> stored = Json.arr(json(events + "?application_id=demo.app", null));
+
+		assertEquals("ok", second.get("status"));
+		assertEquals(4L, second.get("events"));
+		assertEquals("error", empty.get("status"));
+		assertEquals(2, stored.size());
+		assertEquals("page", Json.obj(Json.arr(Json.obj(stored.get(1)).get("ev")).get(1)).get("c"));
 	}
 
 	private static List<byte[]> unzip(byte[] zip) throws Exception {

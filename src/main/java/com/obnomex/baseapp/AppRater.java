@@ -132,7 +132,7 @@ public class AppRater {
                 // This cast assumes the current activity is a MainActivity. Any other activity
                 // throws ClassCastException.
                 MainActivity activity = (MainActivity)App.getInstance().getActivity();
-                activity.sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
+                activity.sendSupportEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
                 dialog.dismiss();
             }
         });

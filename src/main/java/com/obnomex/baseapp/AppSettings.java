@@ -13,11 +13,10 @@ import java.io.InputStream;
  * The build's settings: URLs and keys of this app, read by {@link #load()} from the asset
  * app_settings.json. "{base}" in a value stands for the server base URL: the system property
  * "app.baseUrl", else {@link #baseUrl}, which a start may set before the Application is created.
- * The values go into the positions of AppConfig's constructor in BaseApp.createConfig: serverUrl is
- * the app version the config was made for, shopUrl the app name, catalogUrl/termsUrl/faqUrl the key
- * seeds, loginUrl/registerUrl/passwordUrl the base URLs, imprintUrl the root URL of the config
- * server, privacyUrl the timeout in seconds, accountUrl extra config, helpUrl the restored-abo prefix.
- * contactUrl and supportUrl are the SSO client's user and password, aboUrl the SSO base URL.
+ * BaseApp.createConfig hands them to AppConfig: appVersion is the version the config was made for,
+ * cacheKey/amKey/archiveKey the key seeds, rootUrl the config server (companiesUrl is relative to
+ * it), timeout in seconds. ssoUser/ssoPassword are the SSO client's credentials, aboUrl the SSO
+ * base URL.
  */
 public class AppSettings {
 
@@ -25,10 +24,10 @@ public class AppSettings {
 
 	public static AppSettings current = new AppSettings();
 
-	public String serverUrl, shopUrl, catalogUrl, loginUrl, registerUrl, passwordUrl, imprintUrl;
-	public int privacyUrl;
-	public String termsUrl, faqUrl, feedbackUrl, defaultRegion, accountUrl, helpUrl;
-	public String supportUrl, contactUrl, aboUrl, liveKey, payKey, appKey, appTitle, shareUrlFormat;
+	public String appKey, appTitle, appVersion, cacheKey, amKey, archiveKey, couponPrefix, restoredAboPrefix;
+	public String serverUrl, rootUrl, companiesUrl;
+	public int timeout;
+	public String ssoUser, ssoPassword, aboUrl, liveKey, payKey, shareUrlFormat;
 
 	public static synchronized void load() {
 		try {
@@ -48,27 +47,23 @@ public class AppSettings {
 
 	static AppSettings parse(JSONObject json, String base) {
 		AppSettings s = new AppSettings();
+		s.appKey = value(json, "appKey", base);
+		s.appTitle = value(json, "appTitle", base);
+		s.appVersion = value(json, "appVersion", base);
+		s.cacheKey = value(json, "cacheKey", base);
+		s.amKey = value(json, "amKey", base);
+		s.archiveKey = value(json, "archiveKey", base);
+		s.couponPrefix = value(json, "couponPrefix", base);
+		s.restoredAboPrefix = value(json, "restoredAboPrefix", base);
 		s.serverUrl = value(json, "serverUrl", base);
-		s.shopUrl = value(json, "shopUrl", base);
-		s.catalogUrl = value(json, "catalogUrl", base);
-		s.loginUrl = value(json, "loginUrl", base);
-		s.registerUrl = value(json, "registerUrl", base);
-		s.passwordUrl = value(json, "passwordUrl", base);
-		s.imprintUrl = value(json, "imprintUrl", base);
-		s.privacyUrl = json.optInt("privacyUrl", 60);
-		s.termsUrl = value(json, "termsUrl", base);
-		s.faqUrl = value(json, "faqUrl", base);
-		s.feedbackUrl = value(json, "feedbackUrl", base);
-		s.defaultRegion = value(json, "defaultRegion", base);
-		s.accountUrl = value(json, "accountUrl", base);
-		s.helpUrl = value(json, "helpUrl", base);
-		s.supportUrl = value(json, "supportUrl", base);
-		s.contactUrl = value(json, "contactUrl", base);
+		s.rootUrl = value(json, "rootUrl", base);
+		s.companiesUrl = value(json, "companiesUrl", base);
+		s.timeout = json.optInt("timeout", 60);
+		s.ssoUser = value(json, "ssoUser", base);
+		s.ssoPassword = value(json, "ssoPassword", base);
 		s.aboUrl = value(json, "aboUrl", base);
 		s.liveKey = value(json, "liveKey", base);
 		s.payKey = value(json, "payKey", base);
-		s.appKey = value(json, "appKey", base);
-		s.appTitle = value(json, "appTitle", base);
 		s.shareUrlFormat = value(json, "shareUrlFormat", base);
 		return s;
 	}

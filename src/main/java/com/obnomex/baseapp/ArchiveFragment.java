@@ -30,7 +30,7 @@ import com.obnomex.baseapp.sollazo.SollazoOfflineViewerActivity;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Utils;
+import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.Supplement;
 import com.obnomex.uilib.SelectionController;
@@ -264,10 +264,10 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
 
         if(model == null) {
             model = new IssueListLoader();
-            model.refresh();
+            model.load();
         }
 
-        if(model.isReady() == false) return;
+        if(model.isLoaded() == false) return;
 
         pdfDocuments = model.getIssues();
           updateItems();
@@ -404,7 +404,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
 
 
             ThumbsManager.getInstance()
-            .loadImageMaxQuality2(getMainActivity(), pdfItem.getCoverUrl(load), Long.toString(pdfItem.getTimestamp().getTime()), coverImg, new RequestListener<Bitmap>() {
+            .loadImageMaxQuality2(getMainActivity(), pdfItem.getCoverUrl(load), Long.toString(pdfItem.getPdfUpdate().getTime()), coverImg, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                     return false;
@@ -464,7 +464,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             itemKeys.add(key);
             // A bundle adds its regional documents' event names, so their download progress also
             // updates this cell.
-            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().getBundle(pdfItem);
+            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfItem);
             if(bundle!=null) {
                 for(Issue regionalPdf : bundle.getRegionalDocuments()) {
                     key = regionalPdf.getEventName();
@@ -483,7 +483,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             } else
             {
                 if(!BaseApp.getInstance2().isPrismaDoc(item))
-                    nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance2().getGroupTitle(item.getGroupName())), TextView.BufferType.SPANNABLE);
+                    nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance2().getGroupTitle(item.getGroup())), TextView.BufferType.SPANNABLE);
                 else
                     nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectBeilagePreffix) + item.getTitle()), TextView.BufferType.SPANNABLE);
             }
@@ -493,7 +493,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
         }
 
         @Override
-        public boolean onThumbLoaded(CachedThumb request) {
+        public boolean onLoaded(CachedThumb request) {
             if(request != thumbRequest) return false;
             Bitmap b = request.getBitmap2();
             coverImg.setImageBitmap(b);
@@ -545,7 +545,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                     // The bundle branch reads d without a null check. Only the branch without a
                     // bundle handles a missing handle, showing 0 of 1000.
                     Download d = downloadState.getHandle();
-                    DocumentBundle b = BaseApp.getInstance2().getDocumentBundles().getBundle(pdfItem);
+                    DocumentBundle b = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfItem);
                     if(b != null) {
                         progressText.setText(FileUtils2.formatProgress(d.getProgress(), d.getMax()));
                         progressBar.setMax(d.getMax());
@@ -574,6 +574,13 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             }
         }
 
+        /**
+         * Offers update or open for the downloaded issue, through the activity's popup.
+         */
+        protected void openPdf(Supplement issue, CacheEntry download) {
+            getMainActivity().showIssueUpdatePopup(ArchiveFragment.this, issue, download);
+        }
+
         @Override
         public void onClick(View v) {
             if(documentType == ArchiveItemModel.ItemType.PDF_DOCUMENT) {
@@ -589,7 +596,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                 }
 
 
-                DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().getBundle(pdfDocument);
+                DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfDocument);
                 if(selectionHelper.isActive()) {
                     updateSelection(true, selectionHelper.toggleItem(pdfItem));
                     if(selectionHelper.getSelectedItems().size() <= 0) {
@@ -604,7 +611,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                         openPdf(pdfDocument, downloadState);
                     }
 
-                    else if(pdfDocument != null && pdfDocument.isOnlineOnly() && Utils.isNetworkAvailable()) {
+                    else if(pdfDocument != null && pdfDocument.isOnlineOnly() && ClientSettings.isNetworkAvailable()) {
                         openPdf(pdfDocument, downloadState);
 
                     } else {
@@ -654,7 +661,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
         EventPoster.register("ev_navigation_delete_btn_clicked", this);
         EventPoster.register("evArchivDeleteTaskDone", this);
         // Listeners are registered on every resume, and the current shared loader is applied.
-        setModel(ContentLoader.get(IssueListLoader.class));
+        setModel(ContentLoader.getLoaded(IssueListLoader.class));
     }
 
     @Override
@@ -665,7 +672,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             // nothing to update until loading has finished
         }
         else if(event.equals("evModelLoadingFinished") && (data instanceof IssueListLoader)) {
-            if(((IssueListLoader)data).isReady()) setModel(((IssueListLoader) data));
+            if(((IssueListLoader)data).isLoaded()) setModel(((IssueListLoader) data));
         }
         else if(event.equals("ev_navigation_delete_btn_clicked")) {
             // The data for the delete button event must be a Boolean, or the cast throws.
@@ -681,8 +688,8 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             // After a delete, a new loader refreshes. Its finish event brings the grid up to date.
             // The kiosk model is refreshed so other screens see the freed issues.
             model = new IssueListLoader();
-            model.refresh();
-            new KioskModel().refresh();
+            model.load();
+            new KioskModel().load();
         }
         return true;
     }

@@ -25,7 +25,7 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 			.getIssues());
 
 		// sort by publication date
-		Collections.sort(editions, Issue.DATE_COMPARATOR);
+		Collections.sort(editions, Issue.BY_DATE_DESC);
 
 		Date singleDateMin = minpublicationdate;
 
@@ -38,7 +38,7 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 
 			Issue issue = it.next();
 			// Issues published on or after minpublicationdate leave the list and are kept.
-			if (!minpublicationdate.after(issue.getPublicationDate())) {
+			if (!minpublicationdate.after(issue.getReleaseDateFull())) {
 				// issue not older than minpublicationdate
 				// keep
 				it.remove();
@@ -50,12 +50,12 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 				}
 				// An older issue whose download state is not 0 is kept and lowers the cut-off.
 				// With maxSources 2, at most two such issues are kept.
-				if (issue.getPublicationDate().before(singleDateMin) && App.getInstance().getIssueDownloadTask(issue).getDownloadState() != 0) {
+				if (issue.getReleaseDateFull().before(singleDateMin) && App.getInstance().getIssueDownloadTask(issue).getState() != 0) {
 					// older than the currently oldest "keep" issue
 					// should be kept for max count
 					maxSources--;
 					it.remove();
-					singleDateMin = issue.getPublicationDate();
+					singleDateMin = issue.getReleaseDateFull();
 				}
 			}
 
@@ -68,7 +68,7 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 			Issue issue = singleIterator.next();
 			// Anything not older than the oldest kept date is also kept. Only strictly older
 			// issues remain for deletion.
-			if (!issue.getPublicationDate().before(singleDateMin)) {
+			if (!issue.getReleaseDateFull().before(singleDateMin)) {
 				singleIterator.remove();
 			}
 		}
@@ -78,7 +78,7 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 			DocumentBundle documentBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(issue);
 			if (documentBundle != null) {
 				// The bundles of issues being deleted are dropped as well.
-				BaseApp.getInstance2().getDocumentBundles().removeBundle(documentBundle);
+				BaseApp.getInstance2().getDocumentBundles().remove(documentBundle);
 			}
 		}
 

@@ -13,10 +13,10 @@ import android.webkit.WebView;
 import androidx.multidex.MultiDex;
 
 import com.google.firebase.FirebaseApp;
-import com.obnomex.baseapp.account.DefaultSubscriptionCheck;
+import com.obnomex.baseapp.news.PublisherSubscriptionCheck;
+import com.obnomex.baseapp.news.ContentLoader;
 import com.obnomex.baseapp.news.IssueListLoader;
 import com.obnomex.baseapp.news.SsoErrorDialog;
-import com.obnomex.baseapp.account.TaskRegistry;
 import com.obnomex.baseapp.bundle.DocumentBundle;
 import com.obnomex.baseapp.bundle.DocumentBundleStore;
 import com.obnomex.baseapp.podcast.model.player.media.AudioPlayer;
@@ -26,19 +26,19 @@ import com.obnomex.baseapp.xmlfeatures.ArticleCache;
 import com.obnomex.baseapp.xmlfeatures.ArticleSearch;
 import com.obnomex.baseapp.xmlfeatures.DocumentListCache;
 import com.obnomex.baseapp.xmlfeatures.ThemeMonitor;
-import com.obnomex.baseapp.xmlfeatures.XmlFeatures;
+import com.obnomex.baseapp.xmlfeatures.BookmarkSyncManager;
 import com.obnomex.events.EventPoster;
-import com.obnomex.html.HR;
+import com.obnomex.html.HtmlReader;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.MemoryMonitor;
-import com.obnomex.p4p.P4PUtils;
+import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.SendAppIdTask;
 import com.obnomex.p4p.StateRefreshTask;
 import com.obnomex.p4p.cache.PageCache;
-import com.obnomex.p4p.catalog.BinaryWritable;
-import com.obnomex.p4p.catalog.Database;
+import com.obnomex.p4p.catalog.AppDataCache.BinaryWritable;
+import com.obnomex.p4p.catalog.PurchaseStore;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueFilter;
 import com.obnomex.p4p.catalog.IssueStore;
@@ -50,9 +50,9 @@ import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.cloud.CloudManagerFactory;
 import com.obnomex.p4p.media.MediaStore;
-import com.obnomex.p4p.shop.Entitlement;
+import com.obnomex.p4p.PrintAboApi.ProductSubscription;
 import com.obnomex.pdf.PdfReader;
-import com.obnomex.pushlib.PushManager;
+import com.obnomex.pushlib.GcmPushManager;
 import com.obnomex.util.DateUtils;
 import com.obnomex.util.download.Download;
 import com.obnomex.util.thumbs.ThumbsManager;
@@ -137,6 +137,10 @@ public class BaseApp extends App implements IssueFilter {
 		return false;
 	}
 
+	public boolean isMagazine() {
+		return isMagazine(getSelectedGroup());
+	}
+
 	public boolean isMagazineDoc(Issue doc) {
 		return isMagazine(doc.getGroup());
 	}
@@ -150,7 +154,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public ProductGroup findPrismaGroup(Issue doc) {
-		List<ProductGroup> lst = getAppState().getPrefs().getGroups();
+		List<ProductGroup> lst = getAppState().getPrefs().getIssueList();
 		if (lst != null && lst.size() > 0) {
 			for (ProductGroup grp : lst) {
 				if (isPrismaGroup(grp)) {
@@ -204,12 +208,12 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	/**
-	 * True when the actual width resource is below the tablet threshold resource.
+	 * True when the actual width resource reaches the tablet threshold resource.
 	 */
 	public boolean isTablet() {
 		int minwidth = getResources().getInteger(R.integer.min_tablet_swdp);
 		int actwidth = getResources().getInteger(R.integer.swdp);
-		return actwidth < minwidth;
+		return actwidth >= minwidth;
 
 	}
 
@@ -243,15 +247,15 @@ public class BaseApp extends App implements IssueFilter {
 		// Settings must load first, since every URL and key below is read from
 		// AppSettings.current.
 		AppSettings.load();
-		AppConfig res = new AppConfig(getAppKey(), AppSettings.current.serverUrl, AppSettings.current.shopUrl,
-				AppSettings.current.catalogUrl, AppSettings.current.loginUrl, AppSettings.current.registerUrl,
-				AppSettings.current.passwordUrl,
-				AppSettings.current.imprintUrl,
-				AppSettings.current.privacyUrl,
+		AppConfig res = new AppConfig(getAppKey(), AppSettings.current.appVersion, getAppTitle(),
+				AppSettings.current.cacheKey, AppSettings.current.serverUrl, AppSettings.current.serverUrl,
+				AppSettings.current.serverUrl,
+				AppSettings.current.rootUrl,
+				AppSettings.current.timeout,
 				"", "",
-				AppSettings.current.termsUrl, AppSettings.current.faqUrl, AppSettings.current.feedbackUrl,
-				AppSettings.current.defaultRegion, AppSettings.current.accountUrl, AppSettings.current.helpUrl,
-				getAppTitle());
+				AppSettings.current.amKey, AppSettings.current.archiveKey, AppSettings.current.couponPrefix,
+				getAppKey(), "", AppSettings.current.restoredAboPrefix,
+				AppSettings.current.companiesUrl);
 
 		res.setAppKey(getAppKey());
 		res.liveKey = isDemoMode() ? null : AppSettings.current.liveKey;
@@ -269,20 +273,20 @@ public class BaseApp extends App implements IssueFilter {
 		ThumbsManager.trimPercentKb = 2 * 1024;
 		ThumbsManager.ramLimitKb = 2 * 16384;
 
-		Issue.setPackageResolver(new PackageResolver());
+		Issue.setStore(new PackageResolver());
 		PdfReader.Builder pdfReaderBuilder = new PdfReader.Builder(this, PdfActivity.class);
 		pdfReaderBuilder.setArticleViewActivityClass(PdfArticleActivity.class);
 		pdfReaderBuilder.build();
 
 		AppConfig.bookmarksEnabled = true;
-		AppConfig.cloudSyncEnabled = true;
+		AppConfig.cloudEnabled = true;
 		CloudManager.setFactory(new CloudManagerFactory());
-		if (AppConfig.cloudSyncEnabled) {
+		if (AppConfig.cloudEnabled) {
 			CloudBookmarkManager.initialize(getApplicationContext());
 		}
 		MediaStore.init(new File(getExternalFilesDir(null), ".zips"));
 
-		new HR.Config(this, HtmlActivity.class).apply();
+		new HtmlReader.Config(this, HtmlActivity.class).apply();
 
 		TtsSpeaker.mode = 2;
 		return res;
@@ -307,14 +311,14 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	@Override
-	protected void onStateChanged() {
+	protected void initPayLib() {
 
 		// PayLib is set up again on every state change; the player and dialog factory are created
 		// only once.
 		if (isDemoMode()) {
-			PayLib.initDemo(getApplicationContext(), false);
+			PayLib.initNull(getApplicationContext());
 		} else {
-			PayLib.init(getApplicationContext(), AppSettings.current.payKey, false);
+			PayLib.initWithKey(getApplicationContext(), AppSettings.current.payKey, false);
 		}
 
 		if (cacheStore == null) {
@@ -355,11 +359,11 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public String getSupportUrl() {
-		return AppSettings.current.supportUrl;
+		return AppSettings.current.ssoPassword;
 	}
 
 	public String getContactUrl() {
-		return AppSettings.current.contactUrl;
+		return AppSettings.current.ssoUser;
 	}
 
 	public String getAboUrl(boolean ignoreExternal) {
@@ -403,8 +407,8 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	@Override
-	public synchronized boolean applyServerEntitlements(final List<Entitlement> entList, final AppState state,
-	    final Database cache, final IssueStore fileStore,
+	public synchronized boolean applyServerEntitlements(final List<ProductSubscription> entList, final AppState state,
+	    final PurchaseStore cache, final IssueStore fileStore,
 	    final boolean remove_missing_magazines, final boolean dropAllIfShopError) {
 		boolean res = super.applyServerEntitlements(entList, state, cache, fileStore,
 				remove_missing_magazines, dropAllIfShopError);
@@ -465,7 +469,7 @@ public class BaseApp extends App implements IssueFilter {
 		for (String group : groupArr) {
 			try {
 				int grpId = Integer.valueOf(group);
-				ProductGroup grp = App.getInstance().getAppState().getPrefs().getGroup(grpId);
+				ProductGroup grp = App.getInstance().getAppState().getPrefs().findIssueById(grpId);
 				if (grp != null) {
 					res.add(grp);
 				}
@@ -534,7 +538,7 @@ public class BaseApp extends App implements IssueFilter {
 		IssueStore fs = App.getInstance().getFileStore();
 
 		if (grp.getLatestDocument() != null) {
-			items.add(fs.getSupplement(grp.getLatestDocument()));
+			items.add(fs.buildEntry(grp.getLatestDocument()));
 
 		}
 
@@ -546,7 +550,7 @@ public class BaseApp extends App implements IssueFilter {
 		if (this.historicalRestore != null) {
 			IssueStore fs = getFileStore();
 
-			for (ProductGroup grp : state.getPrefs().getGroups()) {
+			for (ProductGroup grp : state.getPrefs().getIssueList()) {
 
 				List<Issue> histDocs = this.historicalRestore.getDocuments(grp);
 				if (histDocs != null) {
@@ -600,21 +604,21 @@ public class BaseApp extends App implements IssueFilter {
 		super.onStoreLoaded(fs);
 
 		if (this.isHistoricalMode()) {
-			XmlFeatures.init(getApplicationContext());
+			BookmarkSyncManager.initBookmarkCache(getApplicationContext());
 
 			// File names are hashed and the store key includes the install id, so each install
 			// gets its own key.
-			String fileName = P4PUtils.md5(".historicalRestore");
+			String fileName = ClientSettings.md5(".historicalRestore");
 			File file = new File(getStorageDir(), fileName);
 			this.historicalRestore = new DocumentListCache(file.getAbsolutePath(),
-					AppConfig.instance.getStorageKey("historicalRestore" + P4PUtils.getInstallId()));
+					AppConfig.instance.encryptWithCacheKey("historicalRestore" + ClientSettings.getDeviceId()));
 			this.historicalRestore.load();
 
-			fileName = P4PUtils.md5(".articles");
+			fileName = ClientSettings.md5(".articles");
 			ArticleCache.initialize(new File(getStorageDir(), fileName).getAbsolutePath());
 			PageCache.getInstance().reload();
 
-			fileName = P4PUtils.md5(".themen");
+			fileName = ClientSettings.md5(".themen");
 			ThemeMonitor.init(new File(getStorageDir(), fileName).getAbsolutePath());
 			ArticleSearch.init();
 
@@ -622,10 +626,10 @@ public class BaseApp extends App implements IssueFilter {
 
 		// The bundle store loads whatever the historical mode, since download relies on it for
 		// bundles.
-		String fileName = P4PUtils.md5(".documentBundlesManager");
+		String fileName = ClientSettings.md5(".documentBundlesManager");
 		File file = new File(getStorageDir(), fileName);
 		this.documentBundles = new DocumentBundleStore(file.getAbsolutePath(),
-				AppConfig.instance.getStorageKey("documentBundlesManager" + P4PUtils.getInstallId()));
+				AppConfig.instance.encryptWithCacheKey("documentBundlesManager" + ClientSettings.getDeviceId()));
 		this.documentBundles.load();
 	}
 
@@ -666,7 +670,7 @@ public class BaseApp extends App implements IssueFilter {
 		if (grp == null)
 			return null;
 
-		List<Issue> lst = grp.getIssuesForDate(doc.getReleaseDateFull());
+		List<Issue> lst = grp.documentsOn(doc.getReleaseDateFull());
 
 		if (lst != null && lst.size() > 0) {
 			return lst.get(0);
@@ -688,7 +692,7 @@ public class BaseApp extends App implements IssueFilter {
 				break;
 			}
 		}
-		List<Issue> lst = grp.getIssuesForDate(doc.getReleaseDateFull());
+		List<Issue> lst = grp.documentsOn(doc.getReleaseDateFull());
 		if (lst != null && lst.size() > 0) {
 			return lst.get(0);
 		}
@@ -706,7 +710,7 @@ public class BaseApp extends App implements IssueFilter {
 				break;
 			}
 		}
-		List<Issue> lst = grp.getIssuesForDate(doc.getReleaseDateFull());
+		List<Issue> lst = grp.documentsOn(doc.getReleaseDateFull());
 		if (lst != null && lst.size() > 0) {
 			return lst.get(0);
 		}
@@ -797,13 +801,13 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	@Override
-	public boolean download(Issue doc) {
+	public boolean openIssue(Issue doc) {
 		// A bundle is refused on low memory; a failing memory check is ignored and the download
 		// goes ahead.
 		if (doc.isBundle()) {
 			try {
 				if (MemoryMonitor.getInstance().isLowMemory(doc)) {
-					getActivity().showAlert(null,
+					getActivity().buildAndShowDialog(null,
 							getString(R.string.lowMemoryWarning),
 							getString(R.string.ok), null);
 					return false;
@@ -811,7 +815,7 @@ public class BaseApp extends App implements IssueFilter {
 			} catch (Throwable ignore) {
 
 			}
-			final DocumentBundle docBund = getInstance2().getDocumentBundles().getBundle(doc);
+			final DocumentBundle docBund = getInstance2().getDocumentBundles().findBundle(doc);
 
 			setPendingDocument(doc);
 
@@ -819,7 +823,7 @@ public class BaseApp extends App implements IssueFilter {
 
 		} else {
 			setPendingDocument(doc);
-			return super.download(doc);
+			return super.openIssue(doc);
 
 		}
 
@@ -930,7 +934,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public boolean isHtmlMode() {
-		return App.getPreferences().getBoolean("appModeHtml", false);
+		return App.getAppPreferences().getBoolean("appModeHtml", false);
 	}
 
 	private void setAppModeHtml(boolean html) {
@@ -1010,7 +1014,7 @@ public class BaseApp extends App implements IssueFilter {
 		// throws.
 		shp.edit().putBoolean("prefNotificationPermissionShown", true).commit();
 		try {
-			PushManager.getInstance().requestPermission(a);
+			GcmPushManager.getInstance().requestNotificationPermission(a);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1027,8 +1031,8 @@ public class BaseApp extends App implements IssueFilter {
 			if (doc.getGroupId() == grp.getGroupId()) {
 				continue;
 			}
-			if (grp.getIssuesForDate(doc.getReleaseDateFull()) != null) {
-				for (Issue issue : grp.getIssuesForDate(doc.getReleaseDateFull())) {
+			if (grp.documentsOn(doc.getReleaseDateFull()) != null) {
+				for (Issue issue : grp.documentsOn(doc.getReleaseDateFull())) {
 					if (issue.isFree()) {
 						result.add(issue);
 					}
@@ -1073,16 +1077,16 @@ public class BaseApp extends App implements IssueFilter {
 		this.pendingDocument = issue;
 		// The file-path key is what onDownloadFinished matches against the finished download for
 		// non-bundle documents.
-		this.pendingDocKey = getIssueFilePaths(issue).getKey();
+		this.pendingDocKey = getIssueDownloadTask(issue).getEventName();
 
 	}
 
 	@Override
-	public void onDownloadFinished(Download d) {
+	public void onStateChanged(Download d) {
 		// Reloads the issue list on every finished download, before the pending check, whenever a
 		// loader task is registered.
-		if (TaskRegistry.find(IssueListLoader.class) != null) {
-			new IssueListLoader().loadNow();
+		if (ContentLoader.getLoaded(IssueListLoader.class) != null) {
+			new IssueListLoader().load();
 		}
 
 		if (this.pendingDocument == null || this.pendingDocKey == null) {
@@ -1093,22 +1097,22 @@ public class BaseApp extends App implements IssueFilter {
 			// A bundle is opened only once the whole bundle reports ready; until then the pending
 			// state stays set for the next finished download.
 			if (this.pendingDocument.isBundle()) {
-				DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundles().getBundle(this.pendingDocument);
+				DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(this.pendingDocument);
 				if (docBundle == null)
 					return;
-				if (docBundle.isReady() == false) {
+				if (docBundle.isDownloaded() == false) {
 					return;
 				}
-				getActivity().openDocument(this.pendingDocument, -1, false);
+				getActivity().openIssueByType(this.pendingDocument, -1, false);
 			} else {
 
 				// Downloads of other documents leave the pending document untouched so it can
 				// still open when its own file finishes.
-				if (d.getFilePaths().getKey().equals(this.pendingDocKey)) {
+				if (d.getEntry().getEventName().equals(this.pendingDocKey)) {
 					if (pendingDocument.isPdf()) {
-						getActivity().openPdfDocument(this.pendingDocument, -1, false);
+						getActivity().openPdfIssue(this.pendingDocument, -1, false);
 					} else {
-						getActivity().openDocument(this.pendingDocument, -1, false);
+						getActivity().openIssueByType(this.pendingDocument, -1, false);
 					}
 				} else {
 					return;
@@ -1120,7 +1124,7 @@ public class BaseApp extends App implements IssueFilter {
 		} catch (Throwable e) {
 			// If opening fails, the pending state is cleared only when the failing download
 			// belongs to it, so the open is not retried.
-			if (d.getFilePaths().getKey().equals(this.pendingDocKey)) {
+			if (d.getEntry().getEventName().equals(this.pendingDocKey)) {
 				this.pendingDocument = null;
 				this.pendingDocKey = null;
 			}
@@ -1146,7 +1150,7 @@ public class BaseApp extends App implements IssueFilter {
 			Article a = list.get(i);
 			if (a.getIssue() == null)
 				continue;
-			final String n = a.getKey();
+			final String n = a.getArticleId();
 			List<Article> lst = map.get(n);
 			if (lst == null) {
 				lst = new ArrayList<>();
@@ -1178,7 +1182,7 @@ public class BaseApp extends App implements IssueFilter {
 
 			for (Article val : lst) {
 
-				if (!App.getInstance().getDatabase().isAccessible(val.getIssue())) {
+				if (!App.getInstance().getDatabase().hasAccess(val.getIssue())) {
 					continue;
 
 				}
@@ -1253,16 +1257,16 @@ public class BaseApp extends App implements IssueFilter {
 			return true;
 
 		if (isPostDoc(doc)) {
-			final Database database = this.getDatabase();
+			final PurchaseStore database = this.getDatabase();
 			// A Post document is accepted only when some recorded group has an issue that date of
 			// the same kind: a bundle for a bundle, a PDF otherwise.
-			final List<Database.Record> records = database.getRecords(doc.getReleaseDateFull());
-			for (Database.Record rec : records) {
+			final List<PurchaseStore.Record> records = database.getRecords(doc.getReleaseDateFull());
+			for (PurchaseStore.Record rec : records) {
 
-				ProductGroup grp = App.getInstance().getAppState().getPrefs().getGroup(rec.getGroupId());
+				ProductGroup grp = App.getInstance().getAppState().getPrefs().findIssueById(rec.getAccountId());
 				if (grp == null)
 					continue;
-				Issue grpDoc = grp.getIssueForDate(doc.getReleaseDateFull());
+				Issue grpDoc = grp.documentOn(doc.getReleaseDateFull());
 				if (grpDoc == null)
 					continue;
 
@@ -1285,7 +1289,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	@Override
-	public boolean syncFromServer(AppState state, Database cache, IssueStore fileStore,
+	public boolean syncFromServer(AppState state, PurchaseStore cache, IssueStore fileStore,
 	    boolean remove_missing_magazines, boolean dropAllIfShopError) {
 		boolean restart = super.syncFromServer(state, cache, fileStore, remove_missing_magazines, dropAllIfShopError);
 
@@ -1305,8 +1309,8 @@ public class BaseApp extends App implements IssueFilter {
 		postHGroup = null;
 		sonnGroup = null;
 
-		int len = state.getPrefs().getGroups().size();
-		List<ProductGroup> lst = state.getPrefs().getGroups();
+		int len = state.getPrefs().getIssueList().size();
+		List<ProductGroup> lst = state.getPrefs().getIssueList();
 
 		for (int i = 0; i < len; i++) {
 			String code = lst.get(i).getShortName();
@@ -1390,14 +1394,14 @@ public class BaseApp extends App implements IssueFilter {
 			// Assumes onStoreLoaded has already created the theme monitor and feature instances in
 			// historical mode.
 			ThemeMonitor.getInstance().refresh(null);
-			XmlFeatures.getInstance().clear();
-			XmlFeatures.getInstance().reload();
+			BookmarkSyncManager.getInstance3().clear();
+			BookmarkSyncManager.getInstance3().reload();
 		}
 	}
 
 	@Override
-	protected void onDatabaseCreated(Database cache) {
-		super.onDatabaseCreated(cache);
+	protected void onStoreAttached(PurchaseStore cache) {
+		super.onStoreAttached(cache);
 		cache.addSource(this);
 
 		createDefaultManager();
@@ -1405,11 +1409,11 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public SubscriptionCheck createDefaultManager() {
-		return new DefaultSubscriptionCheck();
+		return new PublisherSubscriptionCheck();
 	}
 
 	public SubscriptionCheck createManager(String baseUrl, String tenant) {
-		return new DefaultSubscriptionCheck(baseUrl, tenant);
+		return new PublisherSubscriptionCheck(baseUrl, tenant);
 
 	}
 
@@ -1422,7 +1426,7 @@ public class BaseApp extends App implements IssueFilter {
 		// With sameDate, a bundle's page URL points to the same-date counterpart document when one
 		// exists.
 		if (sameDate) {
-			Issue currDoc = App.getInstance().getAppState().getPrefs().getIssue(docId);
+			Issue currDoc = App.getInstance().getAppState().getPrefs().findIssue(docId);
 			if (currDoc.isBundle()) {
 				Issue sameDateDoc = findSameDateDocument(currDoc);
 				if (sameDateDoc != null) {
@@ -1467,7 +1471,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public String getGroupName(int groupId) {
-		return getGroupTitle(getAppState().getPrefs().getGroup(groupId));
+		return getGroupTitle(getAppState().getPrefs().findIssueById(groupId));
 	}
 
 	public Set<String> createSet() {
@@ -1477,7 +1481,7 @@ public class BaseApp extends App implements IssueFilter {
 	@Override
 	public BinaryWritable getPlaces2(String guid) {
 		List<BinaryWritable> result = new ArrayList<>();
-		List<ProductGroup> all = getAppState().getPrefs().getGroups();
+		List<ProductGroup> all = getAppState().getPrefs().getIssueList();
 		for (ProductGroup grp : all) {
 			BinaryWritable img = grp.getImage(guid);
 			if (img != null) {

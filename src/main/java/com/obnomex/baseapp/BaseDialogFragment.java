@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import de.rponline.smartphone.R;
 
 /**
@@ -90,7 +92,7 @@ public class BaseDialogFragment extends com.obnomex.p4p.BaseDialogFragment imple
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c.i.p.c0.h0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     @Override

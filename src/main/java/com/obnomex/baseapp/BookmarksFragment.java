@@ -291,9 +291,9 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
             boolean boolObj = (Boolean) object;
 
             if (boolObj) {
-                selectionHelper.activate();
+                selectionHelper.enterSelectionMode();
             } else {
-                selectionHelper.deactivate();
+                selectionHelper.exitSelectionMode();
             }
         }
 
@@ -480,7 +480,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 String dateText;
                 // getProduct returns null when there is no cloud item, so this line needs both the
                 // item and its issue.
-                dateText = formatDate(item.getDate()) + ", " + BaseApp.getInstance2().getGroupTitle(item.getProduct().getGroupId());
+                dateText = formatDate(item.getDate()) + ", " + BaseApp.getInstance2().getGroupName(item.getProduct().getGroupId());
                 pdfDateText.setText(dateText);
             }
 

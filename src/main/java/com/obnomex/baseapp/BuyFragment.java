@@ -150,7 +150,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		this.logoutContainer.setVisibility(View.VISIBLE);
 		this.loginHeader.setText(R.string.menuLogoutBtn);
 		if(BaseApp.getInstance2().findContentManager() != null){
-			this.logoutName.setText(BaseApp.getInstance2().findContentManager().getUserName());
+			this.logoutName.setText(BaseApp.getInstance2().findContentManager().getPrefKey());
 		}
 	}
 
@@ -392,7 +392,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		if (v == loginButton) {
 			login();
 		} else if (v == logoutButton) {
-			BaseApp.getInstance2().findContentManager().logout();
+			BaseApp.getInstance2().findContentManager().clear();
 		} else if (v == passwordReminderButton) {
 			String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");
 			if (url == null || url.isEmpty()) {

@@ -75,7 +75,7 @@ public class CalendarFragment extends ResizableDialogFragment implements View.On
 			boolean hasDoc = false;
 			// The first document released on that day becomes the tag.
 			for (ArticleGroup doc : this.docs) {
-				if (DateUtils.isSameDayAsCalendar(doc.getIssue().getReleaseDate(), day)) {
+				if (DateUtils.isSameDayAsCalendar(doc.getItem().getReleaseDateFull(), day)) {
 					dv.setTag(doc);
 					hasDoc = true;
 					break;
@@ -129,7 +129,7 @@ public class CalendarFragment extends ResizableDialogFragment implements View.On
 		if(!calendarModel.isLoaded()){
 			return;
 		}
-		this.docs = this.calendarModel.getDocuments();
+		this.docs = this.calendarModel.getArticleGroups();
 		this.updateGrid(this.calendar);
 	}
 
@@ -205,7 +205,7 @@ public class CalendarFragment extends ResizableDialogFragment implements View.On
 		selectedYear = this.calendar.get(Calendar.YEAR);
 		// Noon keeps daily steps in updateGrid clear of midnight during DST shifts.
 		DateUtils.setNoon(this.calendar);
-		KioskModel model = (KioskModel) ContentLoader.getModel(KioskModel.class);
+		KioskModel model = (KioskModel) ContentLoader.getLoaded(KioskModel.class);
 		this.setModel(model);
 	}
 

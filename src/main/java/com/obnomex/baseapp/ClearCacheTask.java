@@ -42,11 +42,11 @@ public class ClearCacheTask extends ArchiveDeleteTask {
 		for (Issue iss : issues) {
 			DocumentBundle db = BaseApp.getInstance2().getDocumentBundles().findBundle(iss);
 			if (db != null) {
-				// The bundle is removed before the isInBundle check, so only other bundles can
+				// The bundle is removed before the containsDocument check, so only other bundles can
 				// keep one of its issues.
-				BaseApp.getInstance2().getDocumentBundles().removeBundle(db);
-				for (Issue biss : db.getIssues()) {
-					if (!BaseApp.getInstance2().getDocumentBundles().isInBundle(biss)) {
+				BaseApp.getInstance2().getDocumentBundles().remove(db);
+				for (Issue biss : db.getAllDocuments()) {
+					if (!BaseApp.getInstance2().getDocumentBundles().containsDocument(biss)) {
 						// only remove if the issue itself is not part of another bundle
 						regionalsToRemove.add(biss);
 					}
@@ -59,18 +59,18 @@ public class ClearCacheTask extends ArchiveDeleteTask {
 
 		// Files are deleted first, then the page cache is reloaded, then the store and database
 		// entries are removed.
-		App.getInstance().getFileStore().deleteIssues(issues, this.deleteLocalFiles);
+		App.getInstance().getFileStore().updatePending(issues, this.deleteLocalFiles);
 		if(PageCache.getInstance() != null)
 			PageCache.getInstance().reload();
 		App.getInstance().getFileStore().removeIssues(issues);
-		App.getInstance().getDatabase().removeIssues(issues);
+		App.getInstance().getDatabase().deleteIssues(issues);
 		//cancel download tasks
 		for(int i = 0; i < issues.size(); i++){
 			// A failure on one issue is swallowed so the remaining issues still get their
 			// downloads cancelled.
 			try {
 				Issue issue = issues.get(i);
-				App.getInstance().getIssueDownloadTask(issue).cancel();
+				App.getInstance().getIssueDownloadTask(issue).delete();
 				if(PageCache.getInstance() != null)
 				PageCache.getInstance().removeGroup(issue.getId());
 			} catch (Throwable t) {
@@ -78,9 +78,9 @@ public class ClearCacheTask extends ArchiveDeleteTask {
 		}
 
 		if (extraDownloads != null) {
-			BrochureProducts products = BrochureProducts.getInstance();
+			BrochureProducts products = BrochureProducts.forBrochure();
 			for (Brochure brochure : extraDownloads) {
-				products.deleteDownload(App.getInstance(), brochure.getId());
+				products.deleteBrochure(App.getInstance(), brochure.getId());
 			}
 		}
 

@@ -40,15 +40,15 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == bugReportButton) {
-            String mail_address = App.getInstance().getAppState().getAppConfig().getStringValue("technicFeedback");
+            String mail_address = App.getInstance().getAppState().getData().getParameter("technicFeedback");
             // A missing config key yields an empty recipient rather than null.
             getMainActivity().sendFeedbackEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, (mail_address != null) ? mail_address : "");
         } else if (v == aboQuestionButton) {
-            String mail_address = App.getInstance().getAppState().getAppConfig().getStringValue("ssoErrorMail");
+            String mail_address = App.getInstance().getAppState().getData().getParameter("ssoErrorMail");
             getMainActivity().sendFeedbackEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, (mail_address != null) ? mail_address : "");
         } else if (v == contactButton) {
             // The key is used exactly as spelled; it must match the config entry.
-            String mail_address = App.getInstance().getAppState().getAppConfig().getStringValue("redaktionFeedbac");
+            String mail_address = App.getInstance().getAppState().getData().getParameter("redaktionFeedbac");
             getMainActivity().sendFeedbackEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate, (mail_address != null) ? mail_address : "");
         }
     }

@@ -7,8 +7,10 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.compat.P4PActivityBase;
 import com.obnomex.util.gallery.GalleryFragment;
 
-import d.b.c.g_2;
-import d.b.c.j_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.rponline.smartphone.R;
 
@@ -47,7 +49,7 @@ public class GalleryActivity extends P4PActivityBase implements View.OnClickList
 
         galleryFragment.setArguments(galleryBuilder.build());
 
-        b0().n().b(R.id.galleryContainer, galleryFragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.galleryContainer, galleryFragment).commit();
     }
 
     private void closeGallery() {
@@ -63,25 +65,25 @@ public class GalleryActivity extends P4PActivityBase implements View.OnClickList
 
         try {
 
-            final d.b.c.o parser = new d.b.c.o();
-            final j_2 jsonElement = parser.a(json);
-            final d.b.c.m jsonObject = jsonElement.d();
+            final JsonParser parser = new JsonParser();
+            final JsonElement jsonElement = parser.parse(json);
+            final JsonObject jsonObject = jsonElement.getAsJsonObject();
 
             result = GalleryFragment.builder();
-            if (jsonObject.o("images")) {
-                final g_2 images = jsonObject.n("images");
+            if (jsonObject.has("images")) {
+                final JsonArray images = jsonObject.getAsJsonArray("images");
                 int index = 1;
-                final Iterator<j_2> imagesIterator = images.iterator();
+                final Iterator<JsonElement> imagesIterator = images.iterator();
                 while (imagesIterator.hasNext()) {
-                    final j_2 image = imagesIterator.next();
-                    final d.b.c.m imageObject = image.d();
-                    String filename = imageObject.m("filename").f();
+                    final JsonElement image = imagesIterator.next();
+                    final JsonObject imageObject = image.getAsJsonObject();
+                    String filename = imageObject.get("filename").getAsString();
                     // The 5-character "../.." prefix is replaced by mainIssuePath. Given
                     // "/x/issue", "../../img/a.jpg" becomes "/x/issue/img/a.jpg".
                     if (filename != null && filename.startsWith("../..")) {
                         filename = mainIssuePath + filename.substring(5);
                     }
-                    final String caption = imageObject.m("caption").f();
+                    final String caption = imageObject.get("caption").getAsString();
                     // Labels are 1-based over the total count, such as "1/3", "2/3", "3/3".
                     result.add(filename, (index++) + "/" + images.size(), "", caption);
                 }

@@ -41,7 +41,7 @@ public class HelloMessageDialog extends InappMessageDialog {
 				// After a recent region change only a message is shown and the dialog stays open.
 				// The link is consumed either way.
 				if (BaseApp.getInstance2().isRecentRegionChange()) {
-					getMainActivity().showMessageDialog(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
+					getMainActivity().showResDialog(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
 				} else {
 					// This is set before dismiss() because onDismiss reads it.
 					regionChosen = true;

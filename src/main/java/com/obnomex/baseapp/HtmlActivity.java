@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -25,7 +26,6 @@ import com.obnomex.baseapp.HtmlSection.HtmlArticle;
 import com.obnomex.baseapp.util.AnalyticsTracker;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
-import com.obnomex.html.BasePageAdapter;
 import com.obnomex.html.HtmlReaderActivity;
 import com.obnomex.html.HtmlReaderController;
 import com.obnomex.html.WebViewPagerAdapter;
@@ -215,7 +215,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
    * the event callback as well as from a click.
    */
   private void toggleBookmark() {
-    final BasePageAdapter page = getCurrentPage();
+    final com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
     final int index = page.getCurrentPage();
     if (page.isPageLocked(index)) {
       page.setPageVisible(index, !page.hasPageContent(index));
@@ -237,7 +237,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   private void logArticleOpened(HtmlArticle article) {
-    AnalyticsTracker.ArticleEvents.trackArticleView(article.getId(), article.getTitle(), article.getSection().getTypeName(), getReleaseDate(), BaseApp.getInstance2().getGroupName(getGroupId()), "HTML");
+    AnalyticsTracker.INSTANCE.trackTextToVoicePlay(article.getId(), article.getTitle(), article.getSection().getTypeName(), getReleaseDate(), BaseApp.getInstance2().getGroupName(getGroupId()), "HTML");
   }
 
   @Override
@@ -267,23 +267,23 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         openArticleFromIntent();
         // Only needed on this path. On the restore path, openArticleInPager pushes a page, and
         // pushPage updates the UI itself.
-        updateUi(getCurrentPage(), viewPager.getCurrentItem());
+        updateUi(getCurrentPage(), pager.getCurrentItem());
       }
-      viewPager.post(new Runnable() {
+      pager.post(new Runnable() {
         @Override
         public void run() {
-          viewPager.setBackgroundColor(Color.BLACK);
+          pager.setBackgroundColor(Color.BLACK);
         }
       });
       if (ttsPlayer == null)
-        TtsSpeaker.create(this, "DEU").getCurrentUtterance();
+        TtsSpeaker.create(this, "DEU").initialize();
     }
   }
 
   @Override
-  public boolean popPage() {
-    if (super.popPage()) {
-      BasePageAdapter page = getCurrentPage();
+  public boolean goBack() {
+    if (super.goBack()) {
+      com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
       updateUi(page, page.getCurrentPage());
       return true;
     }
@@ -294,8 +294,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   public boolean popHistory(int index) {
     boolean popped = super.popHistory(index);
     // The UI is refreshed only when the popped index is the page that is showing.
-    if (popped && index == viewPager.getCurrentItem()) {
-      BasePageAdapter page = getCurrentPage();
+    if (popped && index == pager.getCurrentItem()) {
+      com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
       updateUi(page, page.getCurrentPage());
     }
     return popped;
@@ -306,7 +306,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       onBackPressed();
     } else if (v == shareButton) {
       // The share button can be pressed before any adapter exists, so a null page is ignored.
-      final BasePageAdapter page = getCurrentPage();
+      final com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
       if (page == null)
         return;
       final int pageIndex = page.getCurrentPage();
@@ -319,7 +319,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       if (ttsPlayer == null)
         return;
       if (ttsPlayer.getCurrentUtterance() != null) {
-        if (ttsPlayer.getCurrentUtterance().isPlaying()) {
+        if (ttsPlayer.getCurrentUtterance().isSpeaking()) {
           ttsPlayer.getCurrentUtterance().pause();
         } else {
           ttsPlayer.getCurrentUtterance().play();
@@ -340,7 +340,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   public Fragment findFullScreenFragment() {
-    return b0().j0(R.id.fullScreenLayer);
+    return getSupportFragmentManager().findFragmentById(R.id.fullScreenLayer);
   }
 
   /**
@@ -361,7 +361,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   public void openArticle(HtmlArticle article) {
-    BasePageAdapter page = getCurrentPage();
+    com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
     HtmlSection ressort = article.getSection();
     if (page instanceof HtmlPageAdapter) {
       HtmlPageAdapter ap = (HtmlPageAdapter) page;
@@ -370,8 +370,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       // overview.
       if (ap.containsSection(ressort)) {
         int index = ap.articles.indexOf(article);
-        viewPager.setCurrentItem(index, false);
-        viewPager.postInvalidate();
+        pager.setCurrentItem(index, false);
+        pager.postInvalidate();
       } else
         showPage(new HtmlPageAdapter(getIssueData(), ressort, getIssueData().getSections()), ressort.articles.indexOf(article));
     } else
@@ -379,7 +379,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   public void openRessort(HtmlSection ressort) {
-    BasePageAdapter page = getCurrentPage();
+    com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
     if (page instanceof HtmlPageAdapter) {
       // From an article view, this goes back in history to the section overview at the ressort's
       // index.
@@ -391,8 +391,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       // does not scroll through the pages in between.
       boolean animate = delta == 1;
       if (pa.getCurrentPage() != ressort.getIndex()) {
-        viewPager.setCurrentItem(ressort.getIndex(), animate);
-        viewPager.postInvalidate();
+        pager.setCurrentItem(ressort.getIndex(), animate);
+        pager.postInvalidate();
       }
     }
   }
@@ -474,7 +474,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
           String baseUrl = BaseApp.getInstance2().isPhone() ? (fallbackUrl != null ? fallbackUrl : mobileUrl) : (mobileUrl != null ? mobileUrl : fallbackUrl);
           url = baseUrl;
           if (baseUrl != null) {
-            String absURL = new String(d.c.e.g.a.a.a(baseUrl));
+            String absURL = new String(Base64.decode(baseUrl, Base64.DEFAULT));
             // Relative targets starting with "." are resolved against the article's folder, or
             // against the section's folder when there is no article. Example: "./img/a.html"
             // becomes <root>/img/a.html.
@@ -516,7 +516,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     return false;
   }
 
-  public boolean isResumed() {
+  public boolean isResumed2() {
     return resumed;
   }
 
@@ -569,7 +569,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       return false;
 
     if (getCurrentPage() instanceof HtmlPagerAdapter) {
-      viewPager.setCurrentItem(currentItem, false);
+      pager.setCurrentItem(currentItem, false);
     }
     // Index 0 is skipped in the quick lookup, so the full search below covers it.
     if (currentItem > 0 && currentItem < getIssueData().sections.size()) {
@@ -598,25 +598,25 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   /**
    * Any page change stops speech, because the utterance belongs to the page that was left.
    */
-  @Override public void onPageChanged(int state) {
+  @Override public void onPageSelected(int state) {
     if (ttsPlayer != null && ttsPlayer.getCurrentUtterance() != null)
       ttsPlayer.stopSpeaking();
-    viewPager.post(new Runnable() {
+    pager.post(new Runnable() {
       @Override public void run() {
-        BasePageAdapter page = getCurrentPage();
+        com.obnomex.html.HtmlPageAdapter page = getCurrentPage();
         updateUi(page, page.getCurrentPage());
       }
     });
     try {
-      int currentItem = viewPager.getCurrentItem();
+      int currentItem = pager.getCurrentItem();
       // getChildAt uses the child order, not the adapter position, so this can be null or another
       // page. The catch covers that case.
-      View currentView = viewPager.getChildAt(currentItem);
+      View currentView = pager.getChildAt(currentItem);
       currentView.setAlpha(1f);
     } catch (Throwable _t) {
 
     }
-    viewPager.postInvalidate();
+    pager.postInvalidate();
   }
 
   /**
@@ -651,21 +651,21 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     closeFontOverlay = findViewById(R.id.closeFontOverlay);
     closeFontOverlay.setOnClickListener(this);
     regionNameView = (TextView) findViewById(R.id.readerRegionName);
-    regionNameView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().getGroup(getGroupId())));
+    regionNameView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().findIssueById(getGroupId())));
     issueDateView = (TextView) findViewById(R.id.readerIssueDate);
     issueDateView.setText(formatIssueDate(getReleaseDate()));
     // The landscape (LC) views are looked up only on phones, which matches updateTopBarLayout
     // being called only on phones.
     if (BaseApp.getInstance2().isPhone()) {
       regionNameViewLC = (TextView) findViewById(R.id.readerRegionNameLC);
-      regionNameViewLC.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().getGroup(getGroupId())));
+      regionNameViewLC.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().findIssueById(getGroupId())));
       issueDateViewLC = (TextView) findViewById(R.id.readerIssueDateLC);
       issueDateViewLC.setText(formatIssueDate(getReleaseDate()));
     }
     ressortsContainer = (ViewGroup) findViewById(R.id.readerTopBarRessortsContainer);
     navScroll = (HorizontalScrollView) findViewById(R.id.readerTopBarNavScroll);
     ressortLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-    ressortLayoutManager.y2(true);
+    ressortLayoutManager.setStackFromEnd(true);
     fontController = new FontSizeChooser(fontSizeSettings);
     return pager;
   }
@@ -699,7 +699,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     EventPoster.register("evFontSizeChanged", this);
     // Creates a speaker each time the activity resumes, to replace the one shut down in onPause.
     // It is stored once evTtsInitDone arrives.
-    TtsSpeaker.create(this, "DEU").getCurrentUtterance();
+    TtsSpeaker.create(this, "DEU").initialize();
   }
 
   public void onArticleChanged(HtmlArticle a) {
@@ -707,7 +707,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   @Override
-  public void pushPage(BasePageAdapter page, int index) {
+  public void pushPage(com.obnomex.html.HtmlPageAdapter page, int index) {
     // The article index is local to its section; the offset turns it into a position in the pager
     // that spans all sections.
     if (page instanceof HtmlPageAdapter)
@@ -727,10 +727,10 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   @Override
   public void onUserInteraction() {
     super.onUserInteraction();
-    RateAppPrompt.registerInteraction(this);
+    RateAppPrompt.onUserInteraction(this);
   }
 
-  protected BasePageAdapter currentPage = null;
+  protected com.obnomex.html.HtmlPageAdapter currentPage = null;
   protected int currentIndex = 0;
   protected HtmlArticle currentArticle = null;
   protected HtmlSection currentRessort = null;
@@ -750,11 +750,11 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     currentIssue = ressort;
   }
 
-  public void updateUi(BasePageAdapter page, int index) {
+  public void updateUi(com.obnomex.html.HtmlPageAdapter page, int index) {
     applyUiState(page, index);
   }
 
-  public void applyUiState(BasePageAdapter page, int index) {
+  public void applyUiState(com.obnomex.html.HtmlPageAdapter page, int index) {
     // changed is true when the page or the index differs from the previous call. It is narrowed
     // further to an article or ressort change.
     boolean changed = currentPage != page || index != currentIndex;
@@ -781,7 +781,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         currentArticle = ap.getCurrentArticle();
       onArticleChanged(ap.getCurrentArticle());
 
-      bookmarkButton.setActivated(CloudBookmarkManager.getInstance().hasAvBookmark(ressort.getEdition().getGroupId(), ressort.getEdition().getDocumentId(), ap.getCurrentArticle().getId()));
+      bookmarkButton.setActivated(CloudBookmarkManager.getInstance().hasAvBookmark(ressort.getEdition().getGroupId(), ressort.getEdition().getId(), ap.getCurrentArticle().getId()));
     } else if (page instanceof HtmlPagerAdapter) {
       topBar.setVisibility(View.VISIBLE);
       ressortBar.setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     Fragment full = findFullScreenFragment();
     if (full != null) {
       // Removes the full-screen fragment before any normal back navigation.
-      b0().n().p(full).i();
+      getSupportFragmentManager().beginTransaction().remove(full).commit();
       return;
     }
     super.onBackPressed();
@@ -891,7 +891,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
    * Events are ignored while the activity is not resumed, which matches registration in onResume.
    */
   @Override public boolean uiEvent(String name, Object value) {
-    if (!isResumed())
+    if (!isResumed2())
       return false;
     if (name.equals("eventArticleActionBookmark")) {
       toggleBookmark();
@@ -918,7 +918,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
         HtmlPageAdapter pageAdapter = (HtmlPageAdapter) getCurrentPage();
         // rebind every loaded page so the new font size is applied
         for (int i = 0; i < pageAdapter.getCount(); i++) {
-          View v = viewPager.getChildAt(i);
+          View v = pager.getChildAt(i);
           if (v != null) {
             WebView wv = WebViewPagerAdapter.findWebView(v);
             if (wv != null && wv.getTag() instanceof Integer) {
@@ -956,7 +956,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          updateUi(getCurrentPage(), viewPager.getCurrentItem());
+          updateUi(getCurrentPage(), pager.getCurrentItem());
         }
       });
     }
@@ -965,7 +965,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   @Override protected void onDestroy() {
     super.onDestroy();
     // Bookmarks are pushed to the cloud once the reader is destroyed, when sync is enabled.
-    if (AppConfig.cloudSyncEnabled)
+    if (AppConfig.cloudEnabled)
       CloudBookmarkManager.getInstance().sync();
   }
 

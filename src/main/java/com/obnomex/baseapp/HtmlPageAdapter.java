@@ -75,7 +75,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 		if (fontIndex>=fontSizes.length)fontIndex = fontSizes.length-1;
 		// Registered so uiEvent can push the online flag into every active page when connectivity
 		// changes.
-		EventPoster.registerListener("evNetworkMonitorStatusUpdate", this);
+		EventPoster.register("evNetworkMonitorStatusUpdate", this);
 		this.networkStatus =  NetworkMonitor.getInstance().getNetworkType();
 
 	}
@@ -109,7 +109,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 			// bookmark.
 			HtmlArticle article = articles.get(index);
 			HtmlSection section = article.getSection();
-			return CloudBookmarkManager.getInstance().hasAvBookmark(section.getEdition().getPublicationId(), section.getEdition().getDocumentId(), article.getId());
+			return CloudBookmarkManager.getInstance().hasAvBookmark(section.getEdition().getGroupId(), section.getEdition().getId(), article.getId());
 		} catch (Throwable t) { t.printStackTrace(); }
 		return false;
 	}
@@ -121,9 +121,9 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 			HtmlSection section = article.getSection();
 			// Showing a page sets its bookmark and hiding it clears it.
 			if (visible)
-				CloudBookmarkManager.getInstance().setAvBookmark(section.getEdition().getPublicationId(), section.getEdition().getDocumentId(), article.getId());
+				CloudBookmarkManager.getInstance().setAvBookmark(section.getEdition().getGroupId(), section.getEdition().getId(), article.getId());
 			else
-				CloudBookmarkManager.getInstance().unsetAvBookmark(section.getEdition().getPublicationId(), section.getEdition().getDocumentId(), article.getId());
+				CloudBookmarkManager.getInstance().unsetAvBookmark(section.getEdition().getGroupId(), section.getEdition().getId(), article.getId());
 		} catch (Throwable t) { t.printStackTrace(); }
 	}
 
@@ -433,6 +433,13 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 
 
 
+	/**
+	 * Binds the shown page again once the section it was waiting for has become available.
+	 */
+	public void reloadPendingPage() {
+		bindWebView(getLatestView(), getCurrentPage());
+	}
+
 	public String getArticleText(int index) {
 		HtmlArticle article = articles.get(index);
 		return article.getPlainText();
@@ -453,12 +460,12 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 
 		try {
 			int issueId = this.getActivity().getIssueId();
-			Issue namedIssue = App.getInstance().getFileStore().getStoredIssue(issueId);
+			Issue namedIssue = App.getInstance().getFileStore().findById(issueId);
 			// Falls back to the catalog when the issue is not stored locally.
 			if (namedIssue == null)
-				namedIssue =App.getInstance().getAppState().getPrefs().getIssue(issueId);
+				namedIssue =App.getInstance().getAppState().getPrefs().findIssue(issueId);
 
-			String issueName = namedIssue.getPublication().getName();
+			String issueName = BaseApp.getInstance2().getGroupTitle(namedIssue.getGroup());
 			String sectionTitle = this.getCurrentSection().getTitle();
 			String title = article.getHeadline();
 			String id = article.getId();
@@ -544,7 +551,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 				s1 = dateFormat.format(date);
 			}
 			share.putExtra(Intent.EXTRA_SUBJECT, this.getActivity().getString(R.string.shareArticleSubjectFormat, s1));
-			String t = BaseApp.getInstance2().getUrlForPage(article.getSection().getEdition().getDocumentId(), article.getId(), true);
+			String t = BaseApp.getInstance2().getUrlForPage(article.getSection().getEdition().getId(), article.getId(), true);
 			share.putExtra(Intent.EXTRA_TEXT, this.getActivity().getString(R.string.shareArticleBodyTemplate, t));
 
 			// Create dialog list
@@ -579,7 +586,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 	}
 
 	@Override
-	public boolean isViewForPage(View view, int position) {
+	public boolean isPlaceholder(View view, int position) {
 		return false;
 	}
 
@@ -649,7 +656,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 
 	@Override
 	public boolean hasBookmark(int pos) {
-		Issue issue = App.getInstance().getAppState().getPrefs().getIssue(getActivity().getIssueId());
+		Issue issue = App.getInstance().getAppState().getPrefs().findIssue(getActivity().getIssueId());
 
 		Issue doc = BaseApp.getInstance2().findSameDateDocument(issue);
 		return doc != null;
@@ -689,8 +696,8 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 	}
 
 	@Override
-	public void destroyPage(ViewGroup collection, int position, Object page) {
-		super.destroyPage(collection, position, page);
+	public void destroyItem(ViewGroup collection, int position, Object page) {
+		super.destroyItem(collection, position, page);
 		// After a page is torn down, the activity is pointed at the newest remaining view.
 		WebView v = WebViewPagerAdapter.findWebView(getLatestView());
 
@@ -708,7 +715,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 
 				// Opens the native gallery for the JSON posted by the page script; null or empty
 				// messages are ignored.
-				String filepath = HtmlPageAdapter.this.getActivity().getIssueData().file.toString();
+				String filepath = HtmlPageAdapter.this.getActivity().getIssueData().rootDir.toString();
 				Intent intent = new Intent(HtmlPageAdapter.this.getActivity(), GalleryActivity.class);
 				intent.putExtra("GalleryJson", json);
 				intent.putExtra("GalleryMainIssueFilePath", filepath);

@@ -15,13 +15,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obnomex.baseapp.util.AnalyticsTracker;
-import com.obnomex.baseapp.util.FileUtils;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.html.HtmlReaderController;
 import com.obnomex.html.WebViewPagerAdapter;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.WebViewHelper;
+import com.obnomex.util.FileUtils2;
 import com.obnomex.util.NetworkMonitor;
 
 import de.rponline.smartphone.R;
@@ -54,7 +54,7 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
                 for (int i = 0; i < helper.page.getArticles().size(); i++) {
                     // A link whose URL ends with an article path of this page opens that article
                     // in a new page adapter, positioned at the matching index.
-                    if (requestUrl.endsWith(((HtmlSection.Article) helper.page.getArticles().get(i)).getPath())) {
+                    if (requestUrl.endsWith(((HtmlSection.HtmlArticle) helper.page.getArticles().get(i)).getPath())) {
                         HtmlPageAdapter adapter = new HtmlPageAdapter(HtmlPagerAdapter.this.getConfig(), helper.page, pages);
                         getConfig().getActivity().pushPage(adapter, i);
                         lastLoadedUrl = requestUrl;
@@ -376,7 +376,7 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
                         default:
                             break;
                     }
-                    htmlData = FileUtils.readText(page.getFile());
+                    htmlData = FileUtils2.readText(page.getFile());
                     htmlData = htmlData.replace("</head>", "<style>body {font-size:" + fcString + "%;}</style></head>");
                 } catch (Exception e) {
                 }
@@ -510,12 +510,12 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
 
             // The share URL template from the settings is used when present; the template takes
             // the publication id and the URL-encoded section type name.
-            String ressortUrl = App.getInstance().getAppState().getSettings().getString("ressortShareUrl");
+            String ressortUrl = App.getInstance().getAppState().getData().getParameter("ressortShareUrl");
             if (ressortUrl == null || ressortUrl.isEmpty()) {
                 ressortUrl = getDefaultRessortUrl();
             }
 
-            ressortUrl = String.format(ressortUrl, getHostActivity().getPublicationId(), URLEncoder.encode(page.getTypeName()));
+            ressortUrl = String.format(ressortUrl, getHostActivity().getGroupId(), URLEncoder.encode(page.getTypeName()));
 
             shareText(ressortUrl);
             return true;

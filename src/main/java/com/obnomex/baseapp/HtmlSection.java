@@ -74,6 +74,10 @@ public class HtmlSection {
 		return this.title;
 	}
 
+	public String getTypeName() {
+		return this.type;
+	}
+
 	public Issue getEdition() {
 		return this.edition;
 	}

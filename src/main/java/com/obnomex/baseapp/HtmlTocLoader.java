@@ -4,7 +4,6 @@ import com.obnomex.baseapp.HtmlSection.HtmlArticle;
 import com.obnomex.baseapp.bundle.DocumentBundle;
 import com.obnomex.html.HtmlReaderActivity;
 import com.obnomex.html.HtmlReaderController;
-import com.obnomex.html.ReaderPageAdapter;
 import com.obnomex.html.e.BaseWebEntry;
 import com.obnomex.p4p.catalog.Issue;
 
@@ -61,21 +60,21 @@ public class HtmlTocLoader extends HtmlReaderController {
 	}
 
 	@Override
-	public ReaderPageAdapter createPage() {
+	public com.obnomex.html.HtmlPageAdapter createPage() {
 		// Null until load() has succeeded.
 		return this.adapter;
 	}
 
 
 
-	protected ReaderPageAdapter adapter;
+	protected com.obnomex.html.HtmlPageAdapter adapter;
 
 	@Override
 	public boolean load() {
 		boolean hasLoadedRegional = false;
 		DocumentBundle documentBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(edition);
 		if (documentBundle != null)
-			BaseApp.getInstance2().getDocumentBundles().refreshBundle(documentBundle);
+			BaseApp.getInstance2().getDocumentBundles().copyFiles(documentBundle);
 		try {
 
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -155,7 +154,7 @@ public class HtmlTocLoader extends HtmlReaderController {
 
 		for (Issue regionIssue: documentBundle.getRegionalDocuments()) {
 
-			int documentId = regionIssue.getDocumentId();
+			int documentId = regionIssue.getId();
 
 			int beforeCount = sections.size();
 
@@ -197,7 +196,7 @@ public class HtmlTocLoader extends HtmlReaderController {
 		String path = null;
 
         if (edition != null) {
-            path = edition.getDocumentId() + "/" + sectionEl.getAttribute("path");
+            path = edition.getId() + "/" + sectionEl.getAttribute("path");
         }
 		else {
 			path = sectionEl.getAttribute("path");
@@ -244,11 +243,11 @@ public class HtmlTocLoader extends HtmlReaderController {
             String path  = null;
             // Articles from a regional edition get that edition's document id as a path prefix,
             // matching the section path layout.
-            if (section.getEdition().getDocumentId() == this.edition.getDocumentId()) {
+            if (section.getEdition().getId() == this.edition.getId()) {
                 path = article.getAttribute("path");
             }
             else {
-                path = section.getEdition().getDocumentId() + "/" +article.getAttribute("path");
+                path = section.getEdition().getId() + "/" +article.getAttribute("path");
             }
 
 			// isLocal is read from the page element, so every article in a section shares it; a

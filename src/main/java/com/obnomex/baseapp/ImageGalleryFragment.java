@@ -80,7 +80,7 @@ public class ImageGalleryFragment extends BaseFragment implements EventReceiver 
         imageModel = model;
         if (model == null) {
             imageModel = new GalleryFeed();
-            imageModel.startLoading();
+            imageModel.load();
         }
 
         if (!imageModel.isLoaded()) {
@@ -106,7 +106,7 @@ public class ImageGalleryFragment extends BaseFragment implements EventReceiver 
         EventPoster.register("ev_galleries_reloaded", this);
         // Listeners are added before the model is read so a load that completes in between still
         // reaches uiEvent.
-        setModel(ContentLoader.getModel(GalleryFeed.class));
+        setModel(ContentLoader.getLoaded(GalleryFeed.class));
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ImageGalleryFragment extends BaseFragment implements EventReceiver 
         } else if (eventId.equals("ev_galleries_reloaded")) {
             // This only starts a new load; the grid updates when that feed's
             // evModelLoadingFinished arrives.
-            new GalleryFeed().startLoading();
+            new GalleryFeed().load();
         }
         return true;
     }

@@ -128,7 +128,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             this.sectionsContainer.removeAllViews();
         }
 
-        if (isMagazine()) {
+        if (BaseApp.getInstance2().isMagazine()) {
             // In landscape magazine mode only the main section is placed; the supplements section
             // is left out.
             if (!isPortrait()) {
@@ -179,7 +179,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 downloadLayer.setVisibility(View.VISIBLE);
                 // For a bundle, the bar shows the bundle's combined progress against the root
                 // download's maximum, not the single download's own progress.
-                DocumentBundle previousBundle = BaseApp.getInstance2().getDocumentBundles().find(selectedDocSet.getItem());
+                DocumentBundle previousBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
                 if (previousBundle != null) {
                     Download rootDownload = currentDownload.getHandle();
                     downloadProgress.setMax(rootDownload.getMax());
@@ -206,19 +206,26 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         }
     }
 
+    /**
+     * Offers update or open for a downloaded issue with changes, through the activity's popup.
+     */
+    protected void showUpdateDialog(Issue issue, CacheEntry download) {
+        getMainActivity().showIssueUpdatePopup(this, issue, download);
+    }
+
     public String formatDate(Date date) {
         return dateFormat.format(date);
     }
 
     public ArticleGroup getCurrentDocSet() {
-        if (selectedDocSet == null && model.getDocSets() != null) {
+        if (selectedDocSet == null && model.getArticleGroups() != null) {
             // An index outside the list, for example one restored from saved state for a different
             // model, falls back to the first doc set. mainDocIdx is reset to 0 to match.
-            if (mainDocIdx >= 0 && mainDocIdx < model.getDocSets().size()) {
-                selectedDocSet = (model.getDocSets().get(mainDocIdx));
+            if (mainDocIdx >= 0 && mainDocIdx < model.getArticleGroups().size()) {
+                selectedDocSet = (model.getArticleGroups().get(mainDocIdx));
             } else {
                 mainDocIdx = 0;
-                selectedDocSet = model.getDocSets().get(0);
+                selectedDocSet = model.getArticleGroups().get(0);
             }
         }
 
@@ -237,10 +244,10 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         // A bundle issue is added to the bundle registry the first time it is shown. An existing
         // bundle that is not yet downloaded gets its related documents refreshed.
         if (selectedDocSet.getItem().isBundle()) {
-            if ((bundle = BaseApp.getInstance2().getDocumentBundles().find(selectedDocSet.getItem())) == null) {
+            if ((bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem())) == null) {
                 BaseApp.getInstance2().getDocumentBundles().add(new DocumentBundle(selectedDocSet.getItem(), BaseApp.getInstance2().getRelatedDocuments(selectedDocSet.getItem())));
             } else if (!bundle.isDownloaded()) {
-                BaseApp.getInstance2().getDocumentBundles().update(bundle, BaseApp.getInstance2().getRelatedDocuments(selectedDocSet.getItem()));
+                BaseApp.getInstance2().getDocumentBundles().updateRegionals(bundle, BaseApp.getInstance2().getRelatedDocuments(selectedDocSet.getItem()));
             }
         }
 
@@ -251,11 +258,11 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         // updateDownloadProgress through uiEvent.
         registeredEvents.clear();
 
-        String key = getCurrentDocSet().getItem().getEventKey();
+        String key = getCurrentDocSet().getItem().getEventName();
         registeredEvents.add(key);
         if (bundle != null) {
             for (Issue subDoc : bundle.getRegionalDocuments()) {
-                key = subDoc.getEventKey();
+                key = subDoc.getEventName();
                 registeredEvents.add(key);
             }
         }
@@ -277,9 +284,9 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
         // The issue's last-modified time is passed as the cache signature, so a changed issue
         // reloads its cover rather than reusing the cached one.
-        ThumbsManager.getInstance().loadImageFragment(this, issue.getCoverUrl(true), Long.toString(issue.getLastModified().getTime()), coverImage);
+        ThumbsManager.getInstance().loadImageFragment(this, issue.getCoverUrl(true), Long.toString(issue.getPdfUpdate().getTime()), coverImage);
 
-        if (isMagazine()) {
+        if (BaseApp.getInstance2().isMagazine()) {
             dateButton.setText(formatDate(issue.getReleaseDateFull()));
         } else {
             dateButton.setText(Html.fromHtml(getString(R.string.homeDateSelectPreffix) + formatDate(issue.getReleaseDateFull())), TextView.BufferType.SPANNABLE);
@@ -309,7 +316,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 htmlModeButton.setActivated(false);
         }
 
-        if (isMagazine()) {
+        if (BaseApp.getInstance2().isMagazine()) {
             regionButton.setText(BaseApp.getInstance2().getGroupTitle(issue.getGroup()));
         } else {
             regionButton.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance2().getGroupTitle(issue.getGroup())), TextView.BufferType.SPANNABLE);
@@ -318,7 +325,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         // The whole supplements area is hidden only when there are no magazines, the doc set has
         // no supplements and document sharing is off. With sharing on, the area stays visible
         // because it holds the weekly web view instead of the supplements grid.
-        if ((model.getMagazines().size() == 0) && (selectedDocSet.getAllItems().size() == 0) && !BaseApp.getInstance2().isDocumentSharingEnabled()) {
+        if ((model.getSupplements().size() == 0) && (selectedDocSet.getAllItems().size() == 0) && !BaseApp.getInstance2().isDocumentSharingEnabled()) {
             supplementsContainer.setVisibility(View.GONE);
         } else {
             supplementsContainer.setVisibility(View.VISIBLE);
@@ -334,10 +341,10 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 }
             }
 
-            if (model.getMagazines().size() > 0) {
+            if (model.getSupplements().size() > 0) {
                 magazineHeader.setVisibility(View.VISIBLE);
                 magazinesGrid.setVisibility(View.VISIBLE);
-                magazinesAdapter.setItems(model.getMagazines());
+                magazinesAdapter.setItems(model.getSupplements());
             } else {
                 magazineHeader.setVisibility(View.GONE);
                 magazinesGrid.setVisibility(View.GONE);
@@ -370,7 +377,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
             if (BaseApp.getInstance2().isHtmlMode()) {
                 if (regionButton.isActivated()) {
-                    getMainActivity().showMessage(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
+                    getMainActivity().showResDialog(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
                     return;
                 }
 
@@ -383,7 +390,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // Placement failures are ignored so the popup still opens at its previous or default
             // position.
             try {
-                if (isWideScreen()) {
+                if (BaseApp.getInstance2().isTablet()) {
                     if (isPortrait()) {
                         popup.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         // The popup is placed 1 px below the button, minus the view's scroll
@@ -418,7 +425,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         } else if (v == dateButton) {
 
             CalendarFragment popup = getMainActivity().getCalendarFragment();
-            popup.setDate(getCurrentDocSet().getItem().getReleaseDate());
+            popup.setDate(getCurrentDocSet().getItem().getReleaseDateFull());
 
             try {
                 int[] loc = new int[2];
@@ -426,7 +433,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 int x = loc[0];
                 popup.setPosY(loc[1]);
 
-                if (isWideScreen() && isPortrait()) {
+                if (BaseApp.getInstance2().isTablet() && isPortrait()) {
                     popup.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 } else {
                     popup.setPosX(x - DisplayUtil.dpToPx(getContext(), 15));
@@ -445,7 +452,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 CacheEntry download = App.getInstance().getIssueDownloadTask(selectedDocSet.getItem());
 
                 if (selectedDocSet.getItem().isBundle()) {
-                    DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().find(selectedDocSet.getItem());
+                    DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
 
                     // When no bundle was registered yet, one is added but this tap ends here. The
                     // next tap finds the bundle and proceeds.
@@ -458,7 +465,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                     // A downloaded bundle opens directly unless it or its main issue has updates,
                     // in which case the update dialog is offered.
                     if (bundle.isDownloaded()) {
-                        if (bundle.hasUpdates() || selectedDocSet.getItem().isUpdateAvailable()) {
+                        if (bundle.hasUpdates() || selectedDocSet.getItem().hasChanges()) {
                             showUpdateDialog(selectedDocSet.getItem(), download);
                         } else {
                             getMainActivity().openIssueByType(selectedDocSet.getItem(), -1, false);
@@ -473,11 +480,11 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                     if (selectedDocSet.getItem().isBundle()) {
                         registeredEvents.clear();
 
-                        String key = selectedDocSet.getItem().getEventKey();
+                        String key = selectedDocSet.getItem().getEventName();
                         registeredEvents.add(key);
 
                         for (Issue subDoc : bundle.getRegionalDocuments()) {
-                            key = subDoc.getEventKey();
+                            key = subDoc.getEventName();
                             registeredEvents.add(key);
                         }
 
@@ -489,7 +496,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                     // State 3 is treated as a finished download: the issue opens, or the update
                     // dialog appears when an update exists.
                     if (download.getState() == 3) {
-                        if (selectedDocSet.getItem().isUpdateAvailable()) {
+                        if (selectedDocSet.getItem().hasChanges()) {
                             showUpdateDialog(selectedDocSet.getItem(), download);
                         } else {
                             getMainActivity().openIssueByType(selectedDocSet.getItem(), -1, false);
@@ -508,10 +515,10 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         } else if (v == downloadIcon) {
             // A running bundle download is cancelled through the bundle registry. Only a plain
             // issue stops its own download handle.
-            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().find(selectedDocSet.getItem());
+            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
 
             if (bundle != null) {
-                BaseApp.getInstance2().getDocumentBundles().cancel(bundle);
+                BaseApp.getInstance2().getDocumentBundles().stopDownload(bundle);
                 return;
             }
 
@@ -635,13 +642,13 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         EventPoster.register("ev_regionals_selected", this);
         EventPoster.register("evAppInitDone", this);
 
-        KioskModel m = ContentLoader.get(KioskModel.class);
+        KioskModel m = ContentLoader.getLoaded(KioskModel.class);
         setModel(m);
 
         // Any null in the group or current-issue chain just leaves the region button state
         // unchanged.
         try{
-            regionButton.setActivated(BaseApp.getInstance2().isRecentRegionChange() && BaseApp.getInstance2().getSelectedGroup().getCurrentIssue().isBundle());
+            regionButton.setActivated(BaseApp.getInstance2().isRecentRegionChange() && BaseApp.getInstance2().getSelectedGroup().getLatestDocument().isBundle());
         }catch (Throwable th){
             //ignore
         }
@@ -678,7 +685,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         } else if (key.equals("ev_region_selected")) {
             model = new KioskModel();
             model.load();
-            regionButton.setActivated(BaseApp.getInstance2().isRecentRegionChange() && BaseApp.getInstance2().getSelectedGroup().getCurrentIssue().isBundle());
+            regionButton.setActivated(BaseApp.getInstance2().isRecentRegionChange() && BaseApp.getInstance2().getSelectedGroup().getLatestDocument().isBundle());
         } else if (key.equals("eventCalendarDocSetSelected")) {
             ArticleGroup docSet = (ArticleGroup) value;
 
@@ -811,7 +818,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // The cover starts at a fixed placeholder size and fully transparent, so cells keep
             // their size until the bitmap arrives.
             coverImage.setAlpha(0f);
-            ThumbsManager.getInstance().loadImageMaxQuality2(getMainActivity(), issue.getCoverUrl(fastLoad), Long.toString(issue.getLastModified().getTime()), coverImage, new RequestListener<Bitmap>() {
+            ThumbsManager.getInstance().loadImageMaxQuality2(getMainActivity(), issue.getCoverUrl(fastLoad), Long.toString(issue.getPdfUpdate().getTime()), coverImage, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     // Returning false lets Glide handle the failure itself.
@@ -836,7 +843,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 this.supplement = (Supplement) d;
             }
 
-            issueKey = d.getEventKey();
+            issueKey = d.getEventName();
             // Each bind registers for this issue's download events so progress updates reach this
             // holder.
             EventPoster.register(issueKey, this);
@@ -846,7 +853,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         }
 
         @Override
-        public boolean onThumbLoaded(CachedThumb thumbRequest) {
+        public boolean onLoaded(CachedThumb thumbRequest) {
             // Results from an older thumb request are ignored.
             if (thumbRequest != this.thumbRequest) return false;
 
@@ -870,7 +877,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 }
             } else {
                 if (download.getState() == 3) {
-                    if (supplement.isUpdateAvailable()) {
+                    if (supplement.hasChanges()) {
                         showUpdateDialog(supplement, download);
                     } else {
                         getMainActivity().openIssueByType(supplement, 0, false);

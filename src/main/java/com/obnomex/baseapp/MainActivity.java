@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.identity.BeginSignInRequest;
@@ -28,7 +29,7 @@ import com.google.android.gms.auth.api.identity.SavePasswordResult;
 import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.auth.api.identity.SignInPassword;
 import com.obnomex.baseapp.news.KioskModel;
-import com.obnomex.baseapp.news.NewsLoader;
+import com.obnomex.baseapp.news.NewsFeed;
 import com.obnomex.baseapp.bundle.DocumentBundle;
 import com.obnomex.baseapp.gallery.GalleryManager;
 import com.obnomex.baseapp.podcast.model.Item;
@@ -47,6 +48,7 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.LoginTask;
+import com.obnomex.p4p.P4PFragment;
 import com.obnomex.p4p.P4PMainActivity;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.Supplement;
@@ -305,7 +307,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         DirectPushManager.updateFromSession(appState);
         BaseApp.getInstance2().requestNotificationPermission(this);
-        NewsLoader.load();
+        NewsFeed.getInstance().load();
         GalleryManager.getInstance();
 
         loadInterstitialAd();
@@ -843,23 +845,23 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         if (docs != null) {
 
-            for (Issue docIssue : docs.getIssues()) {
-                Supplement supplement = App.getInstance().getFileStore().findSupplement(docIssue);
+            for (Issue docIssue : docs.getAllDocuments()) {
+                Supplement supplement = App.getInstance().getFileStore().buildEntry(docIssue);
 
                 // Only downloaded supplements are touched. Each one is deleted, the store saved,
                 // its download task reset and its cached pages dropped before it is marked for
                 // update.
                 if (supplement.isDownloaded()) {
 
-                    App.getInstance().getFileStore().delete(supplement);
+                    App.getInstance().getFileStore().removeIssue(supplement);
                     App.getInstance().getFileStore().save();
-                    App.getInstance().getIssueDownloadTask(supplement).reset();
+                    App.getInstance().getIssueDownloadTask(supplement).delete();
 
                     if (PageCache.getInstance() != null) {
                         PageCache.getInstance().removeGroup(supplement.getId());
                     }
 
-                    supplement.markForUpdate();
+                    supplement.refresh();
                 }
             }
             // The issue is opened after all bundle supplements are processed.
@@ -881,7 +883,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
                 if (mainSplash != null && mainSplash.getVisibility() == View.VISIBLE) {
 
                     // Fades the splash to alpha 0 over 1000 ms before hiding it.
-                    c.i.p.c0.b(mainSplash).e(1000L).a(0.0F).m(new Runnable() {
+                    ViewCompat.animate(mainSplash).setDuration(1000L).alpha(0.0F).withEndAction(new Runnable() {
                         public void run() {
                             mainSplash.setVisibility(View.INVISIBLE);
                             // Alpha goes back to 1 after hiding, so a later showSplash displays
@@ -928,6 +930,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         return super.sendSupportEmail(appProductNameRes, subjectRes, templateRes);
     }
 
+    @Override
+    public boolean showIssueUpdatePopup(P4PFragment reference, Issue issue, Object extra) {
+        return super.showIssueUpdatePopup(reference, issue, extra);
+    }
+
     public ArticleSearchFragment getArticleSearchFragment() {
         Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(ArticleSearchFragment.class.getName());
         if (oldFragment != null) {
@@ -949,7 +956,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     public boolean openCloudHtml(CloudBookmark item) {
 
         if (item.getIssue() != null) {
-            AnalyticsTracker.INSTANCE.trackIssueOpened(item.getIssueId(), item.getTitle(), item.getGroupId(), "HTML");
+            AnalyticsTracker.INSTANCE.trackIssueOpen(item.getGroupId(), item.getReleaseDate(), item.getIssueId(), "HTML");
         }
 
         return super.openCloudHtml(item);
@@ -967,7 +974,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     @Override
     public boolean openHtmlIssue(Issue issue, int pageIndex, boolean animate) {
 
-        AnalyticsTracker.INSTANCE.trackIssueOpened(issue.getId(), issue.getTitle(), issue.getGroupId(), "HTML");
+        AnalyticsTracker.INSTANCE.trackIssueOpen(issue.getGroupId(), issue.getReleaseDateFull(), issue.getId(), "HTML");
 
         return super.openHtmlIssue(issue, pageIndex, animate);
     }
@@ -984,7 +991,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     public boolean openCloudPdf(CloudBookmark item) {
 
         if (item.getIssue() != null) {
-            AnalyticsTracker.INSTANCE.trackIssueOpened(item.getIssueId(), item.getTitle(), item.getGroupId(), "PDF");
+            AnalyticsTracker.INSTANCE.trackIssueOpen(item.getGroupId(), item.getReleaseDate(), item.getIssueId(), "PDF");
         }
         return super.openCloudPdf(item);
     }
@@ -1000,9 +1007,9 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     @Override
     public boolean openPdfIssue(Issue issue, int pageIndex, boolean animate) {
 
-        AnalyticsTracker.INSTANCE.trackIssueOpened(issue.getId(), issue.getTitle(), issue.getGroupId(), "PDF");
+        AnalyticsTracker.INSTANCE.trackIssueOpen(issue.getGroupId(), issue.getReleaseDateFull(), issue.getId(), "PDF");
 
-        return super.openPdfIssue(issue, pageIndex, animate);
+        return startPdfReader(issue, pageIndex, false, animate) != null;
     }
 
     public WelcomeFragment getWelcomeFragment() {
@@ -1090,16 +1097,15 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         }
     }
 
-    @Override
     public PdfReader.IntentBuilder startPdfReader(Issue issue, int pageIndex, boolean animate, boolean fullscreen) {
-        PdfReader.IntentBuilder builder = super.startPdfReader(issue, pageIndex, animate, fullscreen);
+        PdfReader.IntentBuilder builder = preparePdfIssueFull(issue, pageIndex, animate, fullscreen);
         Issue coverIssue;
         // Edition and regional issues use the current edition's latest issue as cover, switched to
         // its PDF variant when needed.
         if (!BaseApp.getInstance2().isEditionIssue(issue) && !BaseApp.getInstance2().isRegionalIssue(issue)) {
             coverIssue = issue;
         } else {
-            coverIssue = BaseApp.getInstance2().getCurrentEdition().getLatestIssue();
+            coverIssue = BaseApp.getInstance2().getCurrentEdition().getLatestDocument();
             if (!coverIssue.isPdf()) {
                 coverIssue = BaseApp.getInstance2().findPdfIssue(coverIssue);
             }
@@ -1107,11 +1113,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         builder.getIntent().putExtra("extra_pdf_cover_url", coverIssue.getCoverUrl(true));
         // The cover tag is the publish time in epoch milliseconds as a string, for example
         // "1700000000000".
-        builder.getIntent().putExtra("extra_pdf_cover_tag", Long.toString(coverIssue.getPublishDate().getTime()));
+        builder.getIntent().putExtra("extra_pdf_cover_tag", Long.toString(coverIssue.getReleaseDateFull().getTime()));
         if (BaseApp.getInstance2().hasHtmlCovers()) {
             Issue htmlIssue = BaseApp.getInstance2().findHtmlIssue(coverIssue);
             builder.getIntent().putExtra("extra_html_cover_url", htmlIssue.getCoverUrl(true));
-            builder.getIntent().putExtra("extra_html_cover_tag", Long.toString(htmlIssue.getPublishDate().getTime()));
+            builder.getIntent().putExtra("extra_html_cover_tag", Long.toString(htmlIssue.getReleaseDateFull().getTime()));
         }
         builder.getIntent().putExtra("extra_pdf_group_name", issue.getGroup().getGroupName());
         // The reader is started with request code 5324.
@@ -1303,7 +1309,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         // true is returned, even for ids not handled here.
         if (isFinishing() || isResumed() == false) return false;
         if ("evDocAccessUpdated".equalsIgnoreCase(id)) {
-            new KioskModel().update();
+            new KioskModel().load();
         } else if (id.equals("ev_play_audio_item")) {
             // The event payload must be an Item. Its guid is looked up again in ContentManager to
             // get the playable item.
@@ -1349,7 +1355,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             showPuzzleFragment();
         } else if (view == navNewsBtn) {
             showNewsFragment();
-            AnalyticsTracker.INSTANCE.trackSection("News");
+            AnalyticsTracker.INSTANCE.trackScreen("News");
 
         } else if (view == navAppAudioBtn) {
             showAudioFragment();
@@ -1358,7 +1364,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             try {
                 // Any failure in the lookup leaves the empty string, so the resource fallback
                 // below is used.
-                url = App.getInstance().getAppState().getData().getProperty("homeUrl");
+                url = App.getInstance().getAppState().getData().getParameter("homeUrl");
             } catch (Exception e) {
 
             }

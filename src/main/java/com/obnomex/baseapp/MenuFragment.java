@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obnomex.baseapp.util.AnalyticsTracker;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
+import com.obnomex.p4p.App;
 import com.obnomex.util.LicenceDialog;
 
 import de.rponline.smartphone.R;
@@ -156,7 +157,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         } else if (v == newsButton) {
             getMainActivity().showNewsFragment();
-            AnalyticsTracker.instance.trackPage("News");
+            AnalyticsTracker.INSTANCE.trackScreen("News");
         } else if (v == photoGalleryButton) {
             getMainActivity().showImageGalleryFragment();
 
@@ -165,17 +166,17 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         } else if (v == archiveButton) {
             getMainActivity().showArchiveFragment();
-            AnalyticsTracker.instance.trackPage("Archiv");
+            AnalyticsTracker.INSTANCE.trackScreen("Archiv");
 
         } else if (v == bookmarkButton) {
             getMainActivity().showBookmarksFragment();
-            AnalyticsTracker.instance.trackPage("Lesezeichen");
+            AnalyticsTracker.INSTANCE.trackScreen("Lesezeichen");
         } else if (v == puzzleButton) {
             getMainActivity().showPuzzleFragment();
 
         } else if (v == settingsButton) {
             getMainActivity().showSettings();
-            AnalyticsTracker.instance.trackPage("Einstellungen");
+            AnalyticsTracker.INSTANCE.trackScreen("Einstellungen");
         }
         else if (v == contactButton) {
             // A configured "kontaktUrl" opens externally; if it is missing or empty, the in-app

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obnomex.baseapp.news.ContentLoader;
-import com.obnomex.baseapp.model.NewsItem;
-import com.obnomex.baseapp.model.NewsLoader;
-import com.obnomex.baseapp.model.NewsModel;
+import com.obnomex.baseapp.news.NewsItem;
+import com.obnomex.baseapp.news.NewsFeed;
+import com.obnomex.baseapp.news.NewsLoader;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
@@ -41,7 +41,7 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
 
 	protected WebView webView;
 	protected View progressBar;
-	protected NewsModel newsModel;
+	protected NewsLoader newsModel;
 	private String selectedGuid;
 
 	private void initViews(View view) {
@@ -82,7 +82,7 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
     private void refreshNews() {
         // The spinner stays on until "ev_news_reloaded" arrives in uiEvent.
         refreshLayout.setRefreshing(true);
-        NewsLoader.getInstance().reload();
+        NewsFeed.getInstance().load();
     }
 
     /**
@@ -136,10 +136,10 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
         }
     }
 
-    protected void setNewsModel(NewsModel newsModel) {
+    protected void setNewsModel(NewsLoader newsModel) {
 		this.newsModel = newsModel;
          // A null or invalid model is stored but not shown, so the previous rows stay.
-         if (newsModel != null && newsModel.isValid()) {
+         if (newsModel != null && newsModel.isLoaded()) {
              showNews(this.newsModel.getItems());
          }
 	}
@@ -200,8 +200,8 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
         EventPoster.register("ev_news_reloaded", this);
 	// The cached model is shown at once. A list from a new load replaces it only through a valid
 	// "evModelLoadingFinished" event.
-	setNewsModel(ContentLoader.getModel(NewsModel.class));
-	NewsModel model = new NewsModel();
+	setNewsModel(ContentLoader.getLoaded(NewsLoader.class));
+	NewsLoader model = new NewsLoader();
 	model.load();
         scheduleRefresh();
     }
@@ -219,19 +219,19 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
             return false;
         }
         if (evName.equals("evModelLoadingStarted")) {
-            if (data instanceof NewsModel) {
+            if (data instanceof NewsLoader) {
             }
         } else if (evName.equals("evModelLoadingFinished")) {
-            if (data instanceof NewsModel) {
-                NewsModel m = (NewsModel) data;
-                if (m.isValid()) {
+            if (data instanceof NewsLoader) {
+                NewsLoader m = (NewsLoader) data;
+                if (m.isLoaded()) {
                     setNewsModel(m);
                 }
             }
 		} else if (evName.equals("ev_news_reloaded")) {
             // After a reload, a fresh model load is started and the pull-to-refresh spinner is
             // cleared.
-            NewsModel model = new NewsModel();
+            NewsLoader model = new NewsLoader();
             model.load();
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);

@@ -125,7 +125,7 @@ public class PdfActivity extends PdfReaderActivity {
                     singlePageImage.setVisibility(View.VISIBLE);
 
                     // A cached tile is shown at once. Otherwise the bitmap is cleared so a reused
-                    // holder does not show a previous page, and onThumbnailLoaded fills it later.
+                    // holder does not show a previous page, and onPageUpdated fills it later.
                     TileManager.Tile cachedThumb = ThumbnailAdapter.this.getActivity().getPageRenderer().requestThumb(index, this);
                     if (cachedThumb != null && cachedThumb.getBitmap() != null)
                         singlePageImage.setImageBitmap(cachedThumb.getBitmap());
@@ -139,9 +139,9 @@ public class PdfActivity extends PdfReaderActivity {
             }
 
             @Override
-            public void onThumbnailLoaded(final TileManager.Tile tile, final boolean fromCache) {
+            public void onPageUpdated(final TileManager.Tile tile, final boolean fromCache) {
                 if (BaseApp.getInstance2().isPhone()) {
-                    super.onThumbnailLoaded(tile, fromCache);
+                    super.onPageUpdated(tile, fromCache);
                 } else {
                     // The bitmap is set on the main looper, because views may only be changed from
                     // the UI thread.
@@ -166,11 +166,11 @@ public class PdfActivity extends PdfReaderActivity {
 
                 // One file per currently shown page goes in the public Pictures directory. A taken
                 // name switches to the timestamped pattern.
-                File[] files = new File[getActivity().getCurrentPages().length];
+                File[] files = new File[getActivity().getVisiblePhysicalPageIndices().length];
                 for (int i = 0, count = files.length; i < count; i++) {
-                    File file = new File(dir, String.format(getActivity().getString(R.string.pdf_share_document_name), getActivity().getCurrentPages()[i]));
+                    File file = new File(dir, String.format(getActivity().getString(R.string.pdf_share_document_name), getActivity().getVisiblePhysicalPageIndices()[i]));
                     if (file.exists()) {
-                        file = new File(dir, String.format(getActivity().getString(R.string.pdf_share_document_name_with_timestamp), getActivity().getCurrentPages()[i], System.currentTimeMillis()));
+                        file = new File(dir, String.format(getActivity().getString(R.string.pdf_share_document_name_with_timestamp), getActivity().getVisiblePhysicalPageIndices()[i], System.currentTimeMillis()));
                     }
 
                     files[i] = file;
@@ -178,14 +178,14 @@ public class PdfActivity extends PdfReaderActivity {
 
                 // The task and dialog are created before rendering starts, because each render
                 // reports into shareTask.
-                ShareTask shareTask = createShareTask(files, getActivity().getDocumentTitle());
-                getActivity().showProgressDialog(R.string.pdf_generating_page_to_share, shareTask);
+                ShareTask shareTask = createShareTask(files, getActivity().getVisibleLogicalPageNumbers());
+                getActivity().showProgressCancelable(R.string.pdf_generating_page_to_share, shareTask);
 
                 for (int i = 0, count = files.length; i < count; i++) {
-                    PagePart page = PdfReaderActivity.getInstance().getCurrentDocument().getPage(getActivity().getCurrentPages()[i]);
+                    PagePart page = PdfReaderActivity.getInstance().getCurrentDocument().getPart(getActivity().getVisiblePhysicalPageIndices()[i]);
                     // Portrait pages are bounded by thumbWidth and others by thumbHeight, written
                     // as JPEG at quality 85.
-                    getActivity().getPageRenderer().renderPageToFile(getActivity().getCurrentPages()[i], page.isPortrait() ? thumbWidth : thumbHeight, thumbQuality, files[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
+                    getActivity().getPageRenderer().requestSaveTile(getActivity().getVisiblePhysicalPageIndices()[i], page.isPortrait() ? thumbWidth : thumbHeight, thumbQuality, files[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
                 }
             } else // custom button
                 if (v == thumbsToggleButton || pageStrip.getVisibility() == View.VISIBLE) {
@@ -275,7 +275,7 @@ public class PdfActivity extends PdfReaderActivity {
         try {
             // Any read or parse failure is swallowed, leaving the previously loaded titles in
             // place.
-            String doc = FileUtils2.readText(new File(getDocumentDirectory(), "toc.json"));
+            String doc = FileUtils2.readText(new File(getPdfDirectory(), "toc.json"));
             JSONObject toc = new JSONObject(doc);
             // Sized by page count, with 0-based index i looked up under key i + 1, so page 0 reads
             // "1".
@@ -327,10 +327,10 @@ public class PdfActivity extends PdfReaderActivity {
             // so super always handles the click.
             MediaManifest.Media m = medias.get(0);
             if (m != null) {
-                if (m.getType().equals("url")) {
-                    String url = m.getUrl();
+                if (m.getMediaType().equals("url")) {
+                    String url = m.getSource();
                     if (url != null) {
-                        AnalyticsTracker.INSTANCE.trackExternalClick(getIssue(), groupName, Uri.parse(url), m.getTitle(), m.getCategory());
+                        AnalyticsTracker.INSTANCE.trackExternalClick(getReleaseDate(), groupName, Uri.parse(url), m.getWidth(), m.getHeight());
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class PdfActivity extends PdfReaderActivity {
                 try {
                     // Only an "isLocal" value of exactly "1" gives 1. A missing metadata key or
                     // any error gives 0.
-                    boolean value = jsonArticle.getMetadata().getString("isLocal").equals("1");
+                    boolean value = jsonArticle.getRawJson().getString("isLocal").equals("1");
                     return value ? 1 : 0;
                 } catch (Throwable t) {
                     return 0;

@@ -584,7 +584,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 			// With an utterance present the button toggles pause/play; otherwise the spoken text
 			// is built for the current article and playback starts.
 			if (ttsController.getCurrentUtterance() != null) {
-				if (ttsController.getCurrentUtterance().isPlaying()) {
+				if (ttsController.getCurrentUtterance().isSpeaking()) {
 					ttsController.getCurrentUtterance().pause();
 					return;
 				}
@@ -749,7 +749,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 		EventPoster.register("evFontSizeChanged", this);
 		// Creating the speaker leads to the evTtsInitDone event that shows or hides the speech
 		// button.
-		TtsSpeaker.create(this, "DEU").getCurrentUtterance();
+		TtsSpeaker.create(this, "DEU").initialize();
 
 		lastOpenTime = System.currentTimeMillis();
 	}

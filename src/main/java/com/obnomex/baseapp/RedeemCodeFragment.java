@@ -44,7 +44,7 @@ public class RedeemCodeFragment extends BaseFragment
         // with no orders counts as an invalid code, and a failed call is reported as a network
         // error.
         if(result.success && result.value.size() > 0) {
-            getMainActivity().showMessageDialog(0, R.string.gutschein_code_completed, 0, new DialogInterface.OnClickListener() {
+            getMainActivity().showResDialog(0, R.string.gutschein_code_completed, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Called only for its side effects, which hide the keyboard and work on the
@@ -56,7 +56,7 @@ public class RedeemCodeFragment extends BaseFragment
             App.getInstance().notifyDocAccessUpdated();
         }
         else {
-            getMainActivity().showMessageDialog(0, result.success ? R.string.gutschein_code_failed : R.string.networkErrorTryAgain, 0, null);
+            getMainActivity().showResDialog(0, result.success ? R.string.gutschein_code_failed : R.string.networkErrorTryAgain, 0, null);
         }
     }
 
@@ -73,7 +73,7 @@ public class RedeemCodeFragment extends BaseFragment
     @Override
     public boolean isTitleShown() {
         getMainActivity().hideKeyboard(getView());
-        getFragmentManager().n().p(this).i();
+        getFragmentManager().beginTransaction().remove(this).commit();
         return true;
     }
 
@@ -84,7 +84,7 @@ public class RedeemCodeFragment extends BaseFragment
         String codeStr = codeEdit.getText().toString();
         // Only an empty code is rejected locally; every other check is left to the server.
         if(codeStr.length() < 1) {
-            getMainActivity().showMessageDialog(0, R.string.gutschein_code_failed_too_short, 0, null);
+            getMainActivity().showResDialog(0, R.string.gutschein_code_failed_too_short, 0, null);
             return;
         }
 

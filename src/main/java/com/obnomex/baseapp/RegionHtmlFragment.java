@@ -70,7 +70,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
             EventPoster.post("ev_regionals_selected", null);
             getMainActivity().onBackPressed();
         } else if (view == info2View){
-            getMainActivity().sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
+            getMainActivity().sendSupportEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
         }
 
         // The privacy dialog is shown again after any click while boarding is not done.
@@ -235,7 +235,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
         @Override
         public void onClick(View view) {
             if (view == info2Link){
-                getMainActivity().sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
+                getMainActivity().sendSupportEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
             }
         }
     }

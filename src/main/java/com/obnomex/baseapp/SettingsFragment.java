@@ -203,7 +203,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Show an alert if submitting the state failed
         if (!state.isSuccessful()) {
-            getMainActivity().showAlert(0,  R.string.popPushSettingFailedOnConnection, 0, new DialogInterface.OnClickListener() {
+            getMainActivity().showResDialog(0,  R.string.popPushSettingFailedOnConnection, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // A failure with status -1 also closes the screen when the alert is confirmed.

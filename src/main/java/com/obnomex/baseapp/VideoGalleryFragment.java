@@ -81,7 +81,7 @@ public class VideoGalleryFragment extends BaseFragment implements EventReceiver 
         videoModel = model;
         if (model == null) {
             videoModel = new GalleryFeed();
-            videoModel.startLoading();
+            videoModel.load();
         }
 
         if (!videoModel.isLoaded()) {
@@ -107,7 +107,7 @@ public class VideoGalleryFragment extends BaseFragment implements EventReceiver 
         EventPoster.register("ev_galleries_reloaded", this);
         // Registering before reading the model means a load that finishes after getModel returns
         // still reaches uiEvent.
-        setModel(ContentLoader.getModel(GalleryFeed.class));
+        setModel(ContentLoader.getLoaded(GalleryFeed.class));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class VideoGalleryFragment extends BaseFragment implements EventReceiver 
         } else if (eventId.equals("ev_galleries_reloaded")) {
             // The reload only starts a new feed here; the list is refreshed later when its
             // evModelLoadingFinished event arrives.
-            new GalleryFeed().startLoading();
+            new GalleryFeed().load();
         }
         return true;
     }

@@ -34,7 +34,7 @@ public class WelcomeFragment extends ResizableDialogFragment implements View.OnC
         if (v == nextButton) {
             // The dialog is hidden first, then the follow-up screen is chosen.
             getMainActivity().hideFullscreenFragment();
-            TutorialManager tutorialManager = App.getInstance().getAppState().getAppConfig().getTutorialManager();
+            TutorialManager tutorialManager = App.getInstance().getAppState().getData().getHelloMessages();
             // Hello messages are shown only when a tutorial manager exists and has a normal
             // message; otherwise the privacy dialog follows.
             if (tutorialManager != null && tutorialManager.getNormalMessage() != null) {

@@ -72,6 +72,7 @@ import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import app.analytics.EventTracker;
 import lib.common.Bootstrap;
 import lib.common.CoreServices;
 import lib.common.analytics.AnalyticsConfig;
@@ -162,7 +163,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 	public boolean processPurchaseResponse(Product4 relProd, String key, String tokenStr, String orderId, double price,
 			String currency) {
-		ApiResult<OrderStatus> response = PrintAboApi.orderProduct(relProd, key, appState.getData().getApiKey(), tokenStr,
+		ApiResult<OrderStatus> response = PrintAboApi.orderProduct(relProd, key, appState.getData().getPaymentsBuyV2(), tokenStr,
 				orderId, Double.toString(price), currency);
 		IssueCatalog catalog = getAppState() == null ? null : getAppState().getPrefs();
 		PurchaseStore store = getDatabase();
@@ -194,15 +195,15 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 							}
 						}
 					} else {
-						Issue issue = group.findIssueById(subscription.issueId);
+						Issue issue = group.getDocumentById(subscription.issueId);
 						if (issue == null) {
 							issue = fileStore.findById(subscription.issueId);
 						}
 						// fall back to the issue released on the purchase date if it belongs to the same product
 						if (issue == null) {
-							Issue nearest = group.findIssueByDate(pur.parsedDate);
+							Issue nearest = group.documentOn(pur.parsedDate);
 							if (nearest != null) {
-								Product2 nearestProduct = nearest.getProduct();
+								Product2 nearestProduct = nearest.getSingleProduct();
 								if (nearestProduct != null && nearestProduct.getProductId().equalsIgnoreCase(subscription.productId)) {
 									issue = nearest;
 								}
@@ -295,7 +296,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						for (ProductGroup group : this.appState.getPrefs().getIssueList()) {
 							if (group.hasProduct(info.getProduct().getProductId())
 									&& info.getAccount().getGroupId() != group.getGroupId()) {
-								Issue issue = group.findIssueByDate(info.getAccount().getReleaseDateFull());
+								Issue issue = group.documentOn(info.getAccount().getReleaseDateFull());
 								if (issue != null) {
 									if (restored) {
 										String id = info.getOrderNumber() != null ? info.getOrderNumber()
@@ -387,7 +388,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 	protected void onAppResumed() {
 		if (AppConfig.cloudEnabled && CloudManager.isReady()) {
-			CloudManager.getInstance().resume();
+			CloudManager.getInstance().requestSync();
 		}
 		onAppResumedHook();
 	}
@@ -584,7 +585,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 							PurchaseStore.Licence licence = (PurchaseStore.Licence) rec;
 							// An exception here, such as a missing group, ends the whole tracking
 							// loop silently. Coupons are still applied by the sync above.
-							Issue issue = catalog.findIssueById(licence.getAccountId()).findNearestIssue(licence.getDate());
+							Issue issue = catalog.findIssueById(licence.getAccountId()).nearestDocument(licence.getDate());
 							getStatisticsManager().trackPurchase(conKey, ProductType.COUPON, issue.getId(),
 									licence.getAccountId(), licence.getDate(), licence.getEndDate(), event);
 						}
@@ -768,7 +769,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					// A non-negative issue id binds the coupon to a single issue. Otherwise it
 					// becomes a period licence for the whole group.
 					if (sub.issueId >= 0) {
-						Issue issuePur = group.findIssueById(sub.issueId);
+						Issue issuePur = group.getDocumentById(sub.issueId);
 						if (issuePur == null) {
 							issuePur = fileStore.findById(sub.issueId);
 						}
@@ -816,14 +817,14 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				calendar.add(Calendar.DAY_OF_YEAR, pur.days);
 				switch (prod.getType()) {
 					case SINGLE_PURCHASE: {
-						Issue issuePur = group.findIssueById(sub.issueId);
+						Issue issuePur = group.getDocumentById(sub.issueId);
 						if (issuePur == null) {
 							issuePur = fileStore.findById(sub.issueId);
 						}
 						if (issuePur == null) {
-							Issue nearest = group.findIssueByDate(pur.parsedDate);
+							Issue nearest = group.documentOn(pur.parsedDate);
 							if (nearest != null) {
-								Product2 nearestProduct = nearest.getProduct();
+								Product2 nearestProduct = nearest.getSingleProduct();
 								if (nearestProduct != null && nearestProduct.getProductId().equalsIgnoreCase(sub.productId)) {
 									issuePur = nearest;
 								}
@@ -848,7 +849,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 						if (AppConfig.crossGroupPurchases && isSubscribed(prod) && issuePur != null && s.getPrefs() != null) {
 							for (ProductGroup g : s.getPrefs().getIssueList()) {
 								if (g.hasProduct(prod.getProductId()) && issuePur.getGroupId() != g.getGroupId()) {
-									Issue issue2 = g.findIssueByDate(issuePur.getReleaseDateFull());
+									Issue issue2 = g.documentOn(issuePur.getReleaseDateFull());
 									if (issue2 != null) {
 										String id = pur.gpToken;
 										if (id == null) {
@@ -921,7 +922,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			if (prod.isAvailable()) {
 				return false;
 			}
-			Issue issue = prod.getStore().findIssueForProduct(prod);
+			Issue issue = prod.getStore().documentForProduct(prod);
 			if (issue != null) {
 				PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withOriginalProduct(originalProductId)
 						.withGpToken(gpToken);
@@ -969,7 +970,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					break;
 			}
 
-			Date limitDate = clampToExpiry(prod.getStore().getLatestIssue(), startDate);
+			Date limitDate = clampToExpiry(prod.getStore().getLatestDocument(), startDate);
 
 			// With a known end date one licence is stored. An end before the clamped start is
 			// rejected.
@@ -980,7 +981,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				try {
 					PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withOriginalProduct(originalProductId)
 							.withGpToken(gpToken);
-					Issue currentDocument = prod.getStore().findNearestIssue(startDate);
+					Issue currentDocument = prod.getStore().nearestDocument(startDate);
 					getStatisticsManager().trackPurchase(prod.getProductId(), null, currentDocument.getId(),
 							prod.getStore().getGroupId(), startDate, endDate, event);
 				} catch (Throwable ignored) {
@@ -999,7 +1000,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				try {
 					PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withOriginalProduct(originalProductId)
 							.withGpToken(gpToken);
-					Issue currentDocument = prod.getStore().findNearestIssue(limitDate);
+					Issue currentDocument = prod.getStore().nearestDocument(limitDate);
 					getStatisticsManager().trackPurchase(prod.getProductId(), null, currentDocument.getId(),
 							prod.getStore().getGroupId(), limitDate, periods.get(0).end, event);
 				} catch (Throwable ignored) {
@@ -1014,7 +1015,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					try {
 						PurchaseEvent event = new PurchaseEvent(transactionId).withRestored(true).withRenewal(true)
 								.withOriginalProduct(originalProductId).withGpToken(gpToken);
-						Issue currentDocument = prod.getStore().findNearestIssue(period.start);
+						Issue currentDocument = prod.getStore().nearestDocument(period.start);
 						getStatisticsManager().trackPurchase(prod.getProductId(), ProductType.AUTORENEWAL,
 								currentDocument.getId(), prod.getStore().getGroupId(), period.start, period.end, event);
 					} catch (Throwable ignored) {
@@ -1078,11 +1079,11 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			if (group == null) {
 				return true;
 			}
-			Issue issue = group.findNearestIssue(l.getDate());
+			Issue issue = group.nearestDocument(l.getDate());
 			// Issue number 0 is sent when no issue is near the licence start date.
 			int issueNo = issue != null ? issue.getId() : 0;
 			ApiResult<OrderStatus> res = PrintAboApi.orderProductWithParams(l.getKey(), days, l.getAccountId(), issueNo,
-					l.getDate(), l.getTransactionId(), appState.getData().getApiKey(), l.getGpToken(),
+					l.getDate(), l.getTransactionId(), appState.getData().getPaymentsBuyV2(), l.getGpToken(),
 					l.getOriginalProductId(), l.getPriceAmount(), l.getPriceCurrency());
 
 			boolean tracked;
@@ -1130,7 +1131,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (info instanceof PurchaseStore.Purchase2) {
 			PurchaseStore.Purchase2 p = (PurchaseStore.Purchase2) info;
 			ApiResult<OrderStatus> res = PrintAboApi.orderProductWithParams(p.getKey(), 1, p.getAccountId(),
-					p.getOrderId(), p.getDate(), p.getTransactionId(), appState.getData().getApiKey(), p.getGpToken(),
+					p.getOrderId(), p.getDate(), p.getTransactionId(), appState.getData().getPaymentsBuyV2(), p.getGpToken(),
 					p.getOriginalProductId(), p.getPriceAmount(), p.getPriceCurrency());
 			if (res.success) {
 				if (res.value.success) {
@@ -1153,7 +1154,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		if (info instanceof PurchaseStore.Subscription) {
 			PurchaseStore.Subscription sub = (PurchaseStore.Subscription) info;
 			ApiResult<OrderStatus> res = PrintAboApi.orderProductWithParams(sub.getKey(), 0, sub.getAccountId(),
-					sub.getCycleDays(), sub.getDate(), sub.getTransactionId(), appState.getData().getApiKey(), null, null,
+					sub.getCycleDays(), sub.getDate(), sub.getTransactionId(), appState.getData().getPaymentsBuyV2(), null, null,
 					null, null);
 			if (res.success && res.value.success) {
 				PurchaseEvent event = new PurchaseEvent(info.getTransactionId());
@@ -1262,6 +1263,14 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	public void onStateChanged(Download download) {
 	}
 
+	/**
+	 * A new push token, already handed to the push manager for registration, is told to the
+	 * app's listeners.
+	 */
+	public void onStateChanged(String pushToken) {
+		EventPoster.post("evPushTokenChanged", pushToken);
+	}
+
 	public AppState getAppState() {
 		return appState;
 	}
@@ -1305,7 +1314,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				if (getDatabase().findRecordByKey(jsonOrig) != null) {
 					return;
 				}
-				Product4 relProd = state.getBundle().findProduct(restored.getBundleProductId());
+				Product4 relProd = state.getExtra().getProduct(restored.getAccountId());
 				if (relProd != null) {
 					purchaseFromInfo(relProd, restored);
 				}
@@ -1658,6 +1667,22 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			builder.setNotInMainProcess();
 		}
 		builder.start();
+		// Usage tracking (switched off through TrackingManager) sends from the main process, with
+		// the device hash as udid and the app's common parameters.
+		EventTracker.Builder tracking = EventTracker.createConfig(this, new EventTracker.Options() {
+			@Override
+			public String getUdid() {
+				return getUserKey();
+			}
+
+			@Override
+			public void putParams(Map<String, Object> params) {
+				fillAnalyticsParams(params);
+			}
+		}, AppConfig.isLive);
+		if (isMainProcess) {
+			tracking.setAppId(AppConfig.instance.getOverrideAgent()).start();
+		}
 		statisticsManager = createStatisticsManager();
 	}
 
@@ -1836,8 +1861,8 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		// records a pending open.
 		if (entry.getState() != 3) {
 			if (Issue.isPdfVariant(entry.getVariant())) {
-				download.addObserver(new PdfPPDService.PpdDownloadListener(entry.getDirectory(), prod.getUrlTemplate(),
-						prod.getAkamaiUrlTemplate(), isSecureDownload(), false));
+				download.addObserver(new PdfPPDService.PpdDownloadListener(entry.getDirectory(), prod.getZipPattern(),
+						prod.getZipUrl(), isSecureDownload(), false));
 			}
 			if (download.isFinished()) {
 				getStatisticsManager().markPending(prod.getId(), !GlobalAppMonitor.isActive(),

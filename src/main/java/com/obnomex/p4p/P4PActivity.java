@@ -353,7 +353,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
             }
             App.getInstance().openIssue(issue);
             if (issue instanceof Supplement) {
-                ((Supplement) issue).refresh();
+                ((Supplement) issue).clearChanges();
             }
 
         } catch (Throwable ie) {
@@ -604,7 +604,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         // A preview max of 0 returns null, so callers must check. openCloudHtml does not check,
         // and it passes preview=false, so the check never applies there.
-        if (preview && pg.getProperties().getPreviewMaxPages() == 0) {
+        if (preview && pg.getProperties().getPagesReview() == 0) {
             return null;
         }
 
@@ -641,7 +641,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
 
         if (preview) {
-            int pmm = pg.getProperties().getPreviewMaxPages();
+            int pmm = pg.getProperties().getPagesReview();
             if (pmm > 0) {
                 lc.setPreviewMaxPages(pmm);
             } else {
@@ -658,10 +658,10 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         // The page-map download settings are attached only for full, non-preview reads with ppd
         // enabled on the issue, its group and the app.
-        if (!preview && issue.isPpdAvailable() && issue.getGroup().getProperties().isPpdEnabled() && AppConfig.ppdEnabled) {
-            lc.getIntent().putExtra("ppdUrlTemplate", issue.getPpdUrlTemplate());
+        if (!preview && issue.isPageByPage() && issue.getGroup().getProperties().isPageByPageDownload() && AppConfig.ppdEnabled) {
+            lc.getIntent().putExtra("ppdUrlTemplate", issue.getZipPattern());
             if (issue.isAkamai()) {
-                lc.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getPpdAkamaiUrlTemplate());
+                lc.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getZipUrl());
             }
             lc.getIntent().putExtra("ppdSecureDownload", secureDownload);
         }
@@ -683,7 +683,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         // A preview max of 0 means the group has no preview, so no reader is built. Negative
         // values still open, but with preview disabled further down.
-        if (preview && pg.getProperties().getPreviewMaxPages() == 0) {
+        if (preview && pg.getProperties().getPagesReview() == 0) {
             return null;
         }
 
@@ -694,7 +694,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         boolean secureDownload = App.getInstance().isSecureDownload();
 
         // The secure download flag is only passed along with a page map download, not with a plain pdf file
-        if (preview || !issue.isPpdAvailable() || !issue.getGroup().getProperties().isPpdEnabled() || !AppConfig.ppdEnabled ||
+        if (preview || !issue.isPageByPage() || !issue.getGroup().getProperties().isPageByPageDownload() || !AppConfig.ppdEnabled ||
                 !hasPagesMap(ce)) {
             File[] files = ce.listEntries();
 
@@ -710,9 +710,9 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                     break;
                 } else if (files[i].getName().equals("PagesMap.json")) {
                     res = PdfReader.createBuilder(this, ce.getDirectory());
-                    res.getIntent().putExtra("ppdUrlTemplate", issue.getPpdUrlTemplate());
+                    res.getIntent().putExtra("ppdUrlTemplate", issue.getZipPattern());
                     if (issue.isAkamai()) {
-                        res.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getPpdAkamaiUrlTemplate());
+                        res.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getZipUrl());
                     }
                     res.getIntent().putExtra("ppdSecureDownload", secureDownload);
                     break;
@@ -720,9 +720,9 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
             }
         } else {
             res = PdfReader.createBuilder(this, ce.getDirectory());
-            res.getIntent().putExtra("ppdUrlTemplate", issue.getPpdUrlTemplate());
+            res.getIntent().putExtra("ppdUrlTemplate", issue.getZipPattern());
             if (issue.isAkamai()) {
-                res.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getPpdAkamaiUrlTemplate());
+                res.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getZipUrl());
             }
             res.getIntent().putExtra("ppdSecureDownload", secureDownload);
         }
@@ -733,12 +733,12 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         res.setListener(issue);
 
-        res.setPortrait50Zoom(issue.getGroup().getProperties().getPortrait50Zoom());
-        res.setLandscape50Zoom(issue.getGroup().getProperties().getLandscape50Zoom());
+        res.setPortrait50Zoom(issue.getGroup().getProperties().isPdfPortrait50zoom());
+        res.setLandscape50Zoom(issue.getGroup().getProperties().isPdfLandscape50zoom());
 
         res.setHasMedia(issue.isHasMedia());
 
-        res.setSendPageByEmail(issue.getGroup().getProperties().isSendPageByEmail());
+        res.setSendPageByEmail(issue.getGroup().getProperties().isSendPageViaEmail());
 
         res.setBookmarksPrefix(PageCache.buildPrefix(issue.getGroupId(), issue.getId(), issue.getReleaseDateFull().getTime()));
 
@@ -772,7 +772,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         }
 
         if (preview) {
-            int pmm = pg.getProperties().getPreviewMaxPages();
+            int pmm = pg.getProperties().getPagesReview();
 
             if (pmm > 0) {
                 res.setPreviewMaxPages(pmm);

@@ -13,7 +13,7 @@ public class PageLoadTask extends CompatAsyncTask<Void, Void, AppState> {
         // The user ID is set before syncing so the sync runs for this account.
         ClientSettings.getInstance().setUserId(page.loginResult.appId);
         App.getInstance().syncFromServer(page, App.getInstance().getDatabase(), App.getInstance().getFileStore(), false, true);
-        App.getInstance().getDatabase().storeAppState(page);
+        App.getInstance().getDatabase().refreshSubscriptions(page);
         App.getInstance().onSyncRequested();
         return page;
     }

@@ -128,7 +128,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
      * loaded list.
      */
     protected void reloadItems() {
-        items = App.getInstance().getFileStore().loadIssues(App.getInstance().getAppState().getItems(), false, App.getInstance().getDatabase());
+        items = App.getInstance().getFileStore().getFilteredIssues(App.getInstance().getAppState().getItems(), false, App.getInstance().getDatabase());
         adapter = new PdfListAdapter(items);
         gridView.setAdapter(adapter);
     }
@@ -403,8 +403,8 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 		
 		void bind(Supplement item){
 			this.item = item;
-			sizeText.setText(item.getDetails().getTitle() + "\n" + dateFormat.format(item.getDisplayDate()) + " / " + FileUtils2.formatSize(item.getSize()));
-			thumbRequest = ThumbsManager.getInstance().loadThumb(item.getThumbUrl(false), Long.toString(item.getFileDate().getTime()), this);
+			sizeText.setText(item.getTitle() + "\n" + dateFormat.format(item.getReleaseDateFull()) + " / " + FileUtils2.formatSize(item.getSize()));
+			thumbRequest = ThumbsManager.getInstance().getThumb(item.getCoverUrl(false), Long.toString(item.getPdfUpdate().getTime()), this);
 			Bitmap thumb = thumbRequest.getBitmap2();
 			if(thumb == null){
 				thumbView.setImageBitmap(null);
@@ -476,7 +476,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 		}
 
 		@Override
-		public boolean onThumbLoaded(CachedThumb source) {
+		public boolean onLoaded(CachedThumb source) {
 			// Only the most recent thumb request for this holder may set the image; a late result
 			// for a previously bound item returns false and is left alone.
 			if(thumbRequest == source){
@@ -510,7 +510,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                     // stored copy is removed and its cache entry deleted before the issue is
                     // requested again.
                     if(!holder.item.isDownloaded()){
-                        ((PdfTestActivity)getActivity()).openPdfWithOptions(holder.item, 0, false, ((Issue)holder.item).getDetails().getSettings().isPortraitZoom(), holder.item.getDetails().getSettings().isLandscapeZoom());
+                        ((PdfTestActivity)getActivity()).openPdfWithOptions(holder.item, 0, false, ((Issue)holder.item).getGroup().getProperties().isPdfPortrait50zoom(), holder.item.getGroup().getProperties().isPdfLandscape50zoom());
                     } else {
                         App.getInstance().getFileStore().removeIssue(holder.item);
                         holder.downloadState.delete();
@@ -536,8 +536,8 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 			selectedItem = holder.item;
 			// The options start from the issue's own zoom settings and are only changed for this
 			// open, not stored.
-			portraitOption = selectedItem.getDetails().getSettings().isPortraitZoom();
-			landscapeOption = selectedItem.getDetails().getSettings().isLandscapeZoom();
+			portraitOption = selectedItem.getGroup().getProperties().isPdfPortrait50zoom();
+			landscapeOption = selectedItem.getGroup().getProperties().isPdfLandscape50zoom();
 			AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
 					.setMultiChoiceItems(new CharSequence[]{"pdfPortrait50zoom", "pdfLandscape50zoom"}, 
 							new boolean[]{portraitOption,landscapeOption}, optionsClickListener)					
@@ -558,10 +558,10 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 	public void onResume(){
 		super.onResume();		
 		// Registers for the init-done event; uiEvent forwards it to onInitDone.
-		EventPoster.post("evAppInitDone", this);
+		EventPoster.register("evAppInitDone", this);
 		if(App.getInstance().checkLoginState(false)){
 			if(App.getInstance().getFileStore() != null){
-				App.getInstance().getFileStore().refresh();
+				App.getInstance().getFileStore().clearCache();
 			}
 			((PdfTestActivity)getActivity()).showProgress();
 		}

@@ -5,14 +5,14 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.PageFetchTask;
 import com.obnomex.p4p.PageLoadTask;
-import com.obnomex.p4p.ApiResult;
-import com.obnomex.p4p.PdfPlaceInfo;
-import com.obnomex.p4p.ProductSubscription;
+import com.obnomex.p4p.PrintAboApi.ApiResult;
+import com.obnomex.p4p.PrintAboApi.PdfPlaceInfo;
+import com.obnomex.p4p.PrintAboApi.ProductSubscription;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueFilter;
 import com.obnomex.p4p.catalog.IssueStore;
-import com.obnomex.p4p.catalog.Product;
+import com.obnomex.p4p.catalog.Product2;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.catalog.PurchaseStore;
 import com.obnomex.p4p.media.MediaStore;
@@ -43,8 +43,8 @@ public class PdfTestApp extends App implements IssueFilter {
 		// Defaults must be loaded before AppDefaults.current is read.
 		AppDefaults.load();
 		final AppConfig out = new AppConfig(AppDefaults.current.appId,
-				AppDefaults.current.appName,
 				AppDefaults.current.appVersion,
+				AppDefaults.current.appName,
 				AppDefaults.current.serverUrl,
 				AppDefaults.current.catalogUrl,
 				AppDefaults.current.contentUrl,
@@ -123,11 +123,11 @@ public class PdfTestApp extends App implements IssueFilter {
 		// Without any subscription, the first trial product of a group with a latest document and
 		// a positive trial period starts a probe subscription.
 		if (subscriptions.isEmpty()) {
-			for (final ProductGroup group : getAppState().getPrefs().getProductGroups()) {
+			for (final ProductGroup group : getAppState().getPrefs().getIssueList()) {
 				if (group.getLatestDocument() != null) {
-					for (final Product product : group.getProducts()) {
-						if (product.getType() == Product.ProductType.PROBE_ABO
-								&& group.getProperties().getTrialPeriod() > 0) {
+					for (final Product2 product : group.getProducts()) {
+						if (product.getType() == Product2.ProductType.PROBE_ABO
+								&& group.getProperties().getProbeAboDays() > 0) {
 							new PageFetchTask(group, null, new PageFetchTask.FetchCallback() {
 								@Override
 								public void onResult(ApiResult<PdfPlaceInfo> result) {
@@ -150,8 +150,8 @@ public class PdfTestApp extends App implements IssueFilter {
 	}
 
 	@Override
-	public Product.Labels getSubscriptionTexts() {
-		return new Product.Labels(
+	public Product2.Labels getSubscriptionTexts() {
+		return new Product2.Labels(
 				getText(R.string.subscription_main),
 				getText(R.string.subscription_end),
 				getText(R.string.subscription_next),
@@ -175,10 +175,10 @@ public class PdfTestApp extends App implements IssueFilter {
 	@Override
 	public AppState prepareAppState(AppState data) {
 		final Vector<Issue> items;
-        if (data.getPrefs().getProductGroups().size() > 0) {
+        if (data.getPrefs().getIssueList().size() > 0) {
             items = new Vector<>();
-            for (final ProductGroup group : data.getPrefs().getProductGroups()) {
-                items.addAll(group.getIssues());
+            for (final ProductGroup group : data.getPrefs().getIssueList()) {
+                items.addAll(group.getDocuments());
             }
             // The first issue after sorting by Issue.COMPARATOR becomes the current item, or null
             // when no group has issues.

@@ -2,7 +2,7 @@ package com.obnomex.pdftest;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obnomex.p4plib.R;
 
@@ -14,9 +14,9 @@ public class PdfTestMainActivity extends PdfTestActivity {
 
         // Starts a fragment transaction on the fragment manager that adds the list into
         // mainContainer and commits it.
-        final r transaction = b0().n();
-        transaction.b(R.id.mainContainer, new PdfListFragment());
-        transaction.i();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.mainContainer, new PdfListFragment());
+        transaction.commit();
     }
 
     @Override

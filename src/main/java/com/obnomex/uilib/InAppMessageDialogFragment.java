@@ -480,7 +480,7 @@ public class InAppMessageDialogFragment extends BaseDialogFragment {
 
 		// Only the content type "HTML" goes to the WebView. Every other type is shown as plain
 		// text.
-		boolean isHtml = currentMessage.getContentType().equals("HTML");
+		boolean isHtml = currentMessage.getType().equals("HTML");
 		try {
 			if (isHtml) {
 				messageText.setVisibility(View.INVISIBLE);
@@ -489,7 +489,7 @@ public class InAppMessageDialogFragment extends BaseDialogFragment {
 				String url = currentMessage.getUrl();
 				// Without a URL, the content itself is passed to loadUrl.
 				if (url == null) {
-					url = currentMessage.getContent();
+					url = currentMessage.getText();
 				}
 
 				helloWebView.loadUrl(url);
@@ -498,7 +498,7 @@ public class InAppMessageDialogFragment extends BaseDialogFragment {
 				messageText.setVisibility(View.VISIBLE);
 				helloWebView.setVisibility(View.INVISIBLE);
 
-				messageText.setText(currentMessage.getContent());
+				messageText.setText(currentMessage.getText());
 			}
 			trackMessageShown(currentMessage);
 		} catch (Exception e) {

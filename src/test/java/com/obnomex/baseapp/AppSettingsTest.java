@@ -12,9 +12,9 @@ public class AppSettingsTest {
 
     @Test
     public void baseUrlPlaceholderPointsAtTheGivenServer() throws Exception {
-        AppSettings s = AppSettings.parse(new JSONObject("{\"aboUrl\":\"{base}/abo\",\"privacyUrl\":30,\"appKey\":\"k\"}"), "http://127.0.0.1:9");
+        AppSettings s = AppSettings.parse(new JSONObject("{\"aboUrl\":\"{base}/abo\",\"timeout\":30,\"appKey\":\"k\"}"), "http://127.0.0.1:9");
         assertEquals("http://127.0.0.1:9/abo", s.aboUrl);
-        assertEquals(30, s.privacyUrl);
+        assertEquals(30, s.timeout);
         assertEquals("k", s.appKey);
     }
 }

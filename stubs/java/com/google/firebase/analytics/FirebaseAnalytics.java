@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (firebase-analytics is not available to this build).
-// Events are not sent anywhere: each logged event is written to the device log (tag FA), where the
+// Events are not sent anywhere: while collection is enabled, each logged event is written to the device log (tag FA), where the
 // Firebase SDK writes its own debug log of events.
 package com.google.firebase.analytics;
 
@@ -9,6 +9,8 @@ import android.util.Log;
 
 public final class FirebaseAnalytics {
 	private static FirebaseAnalytics instance;
+
+	private boolean collectionEnabled = true;
 
 	public static final class Event {
 		public static final String SCREEN_VIEW = "screen_view";
@@ -35,7 +37,14 @@ public final class FirebaseAnalytics {
 		return instance;
 	}
 
+	public void setAnalyticsCollectionEnabled(boolean enabled) {
+		collectionEnabled = enabled;
+	}
+
 	public void logEvent(String name, Bundle params) {
+		if (!collectionEnabled) {
+			return;
+		}
 		StringBuilder text = new StringBuilder("Logging event: name=").append(name).append(", params=");
 		if (params == null) {
 			text.append("{}");

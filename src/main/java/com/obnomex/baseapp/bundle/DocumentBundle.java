@@ -4,6 +4,7 @@ import com.obnomex.baseapp.BaseApp;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.Issue;
+import com.obnomex.p4p.catalog.Supplement;
 import com.obnomex.util.download.CacheEntry;
 import com.obnomex.util.download.Download;
 import com.obnomex.util.download.DownloadObserver;
@@ -162,7 +163,7 @@ public class DocumentBundle implements DownloadObserver {
             docSize = ce.getSize();
             // Falls back to the catalog file size when the cache does not yet know the size.
             if (docSize == 0)
-                docSize = i.getFileSize();
+                docSize = i.getSize();
 
             totalAmount += docSize;
             // state 3: document fully downloaded
@@ -193,8 +194,8 @@ public class DocumentBundle implements DownloadObserver {
 
     public boolean hasUpdates() {
         for (Issue i : getAllDocuments()) {
-            Issue bundleI = App.getInstance().getFileStore().getStoredIssue(i);
-            if (bundleI.hasUpdate())
+            Supplement bundleI = App.getInstance().getFileStore().buildEntry(i);
+            if (bundleI.hasChanges())
                 return true;
         }
         return false;

@@ -90,12 +90,12 @@ public class DocumentBundleStore extends CacheFile {
             }
 
             if (ce.getState() != 3) {
-                if (Issue.isPpdVariant(ce.getVariant()))
-                    dl.addObserver(new PdfPPDService.PpdDownloadListener(ce.getDirectory(), i.getPpdName(), i.getPpdChecksum(), App.getInstance().isSecureDownload(), false));
+                if (Issue.isOneFileZip(ce.getVariant()))
+                    dl.addObserver(new PdfPPDService.PpdDownloadListener(ce.getDirectory(), i.getZipPattern(), i.getZipUrl(), App.getInstance().isSecureDownload(), false));
 
                 downloadStarted = dl.isFinished();
                 if (downloadStarted) {
-                    App.getInstance().getStatisticsManager().trackDownload(i.getId(), !GlobalAppMonitor.isAppInForeground(), App.getInstance().getCurrentUnixTime());
+                    App.getInstance().getStatisticsManager().trackDownload(i.getId(), !GlobalAppMonitor.isActive(), App.getInstance().getCurrentUnixTime());
                 }
             }
         }
@@ -131,7 +131,7 @@ public class DocumentBundleStore extends CacheFile {
             try {
                 // Copies each regional folder into the main document folder under the regional's
                 // name; the first failure stops the remaining copies.
-                k.a.a.a.a.a(regionalCe.getDirectory(), new File(mainCe.getDirectory().getAbsolutePath() + "/" + regionalCe.getName()));
+                org.apache.commons.io.FileUtils.copyDirectory(regionalCe.getDirectory(), new File(mainCe.getDirectory().getAbsolutePath() + "/" + regionalCe.getName()));
             } catch (IOException e) {
                 break;
             }

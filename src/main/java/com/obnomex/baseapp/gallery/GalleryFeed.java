@@ -23,7 +23,7 @@ public class GalleryFeed extends ContentLoader {
      * with empty lists.
      */
     @Override
-    public LoadState loadContent() {
+    public LoadState loadModel() {
         try {
             folderPath = GalleryManager.getInstance().getFeed().getDirectory().getAbsolutePath();
             File folder = new File(folderPath);

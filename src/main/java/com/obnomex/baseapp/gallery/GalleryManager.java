@@ -50,7 +50,7 @@ public class GalleryManager implements DownloadObserver {
 
         try {
             modifiedDate = App.getInstance().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("prefs_galleries_feed_modified_date", "");
-            String newModifiedDate = App.getInstance().getAppState().getSettings().getValue("galleryModified");
+            String newModifiedDate = App.getInstance().getAppState().getData().getParameter("galleryModified");
             // Skips reloading only when the stored date matches the server setting and the cached
             // feed is complete; any exception here falls through to a reload.
             if (modifiedDate.equals(newModifiedDate)) {
@@ -68,7 +68,7 @@ public class GalleryManager implements DownloadObserver {
         }
 
         try {
-            String tmpFeedUrl = App.getInstance().getAppState().getSettings().getValue("galleryUrl");
+            String tmpFeedUrl = App.getInstance().getAppState().getData().getParameter("galleryUrl");
             if (tmpFeedUrl != null) {
                 // Persists the URL so a later start without server settings can still open the
                 // cached feed.

@@ -24,7 +24,7 @@ public class IssueListLoader extends ContentLoader {
 	}
 
 	@Override
-	public LoadState load() {
+	public LoadState loadModel() {
 		// Any failure reports ERROR; loadIssues catches its own errors, though, so a partial list
 		// can still report LOADED.
 		try {
@@ -64,7 +64,7 @@ public class IssueListLoader extends ContentLoader {
 				}
 			}
 			// Sorted only after filtering, with the comparator Issue provides.
-			Collections.sort(this.issues, Issue.BY_DATE);
+			Collections.sort(this.issues, Issue.BY_DATE_DESC);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -52,7 +52,7 @@ public class KioskModel extends ContentLoader {
         List<Supplement> supplements = new ArrayList<Supplement>();
 
         IssueStore store = App.getInstance().getFileStore();
-        for (ProductGroup group : App.getInstance().getAppState().getPrefs().getProductGroups()) {
+        for (ProductGroup group : App.getInstance().getAppState().getPrefs().getIssueList()) {
             if (BaseApp.getInstance2().isMagazine(group)) {
                 for (Issue issue:group.getDocuments()) {
                     supplements.add(store.buildEntry(issue));
@@ -91,13 +91,13 @@ public class KioskModel extends ContentLoader {
             }
         }
 
-        Collections.sort(onlyIssues, Issue.BY_DATE);
+        Collections.sort(onlyIssues, Issue.BY_DATE_DESC);
 
         // Throws IndexOutOfBoundsException when no visible issue exists; loadModel then reports
         // ERROR.
         Issue latestIssue = onlyIssues.get(0);
 
-        BaseApp.getInstance2().getAppState().setLastIssue(latestIssue);
+        BaseApp.getInstance2().getAppState().setItem(latestIssue);
 
         Issue latest = BaseApp.getInstance2().getCurrentGroup() != null ? BaseApp.getInstance2().getCurrentGroup().getLatestDocument() : null;
         // A newer latest document from the current group goes first, but only if the database

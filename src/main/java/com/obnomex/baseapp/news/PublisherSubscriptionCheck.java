@@ -176,12 +176,12 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
      * failing response. Keeps the server's first error message for display.
      */
     private Request authenticate(Route route, Response response) {
-        if (HttpClient.responseCount(response) >= 3) {
+        if (HttpClient.countPriorResponses(response) >= 3) {
             return null; // If we've failed 3 times already, give up.
         }
 
-        errorMessage = getErrorMessage(response);
-        log("authenticator | errorMessage: " + errorMessage);
+        aboType = getErrorMessage(response);
+        log("authenticator | errorMessage: " + aboType);
 
         String credential = Credentials.basic(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getContactUrl());
         return response.request().newBuilder()
@@ -202,7 +202,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
                     .post(requestBody)
                     .build();
 
-            OkHttpClient callFactory = HttpClient.create(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getSupportUrl()).newBuilder().build();
+            OkHttpClient callFactory = HttpClient.getClientWithAuth(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getSupportUrl()).newBuilder().build();
             callFactory.newCall(request).execute();
         } catch (Exception e) {
 
@@ -300,7 +300,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
 
         // Substring match against the whole editions JSON text, so a short id can also match
         // inside a longer one.
-        String pubId = issue.getGroup().getProperties().getValue();
+        String pubId = issue.getGroup().getProperties().getExternalId();
         return pubId != null && editions.toString().contains(pubId);
     }
 
@@ -344,14 +344,14 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
                 boolean login = email != null &&
                         email.length() > 0 && password != null && password.length() > 0;
 
-                OkHttpClient.Builder builder = HttpClient.create(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getSupportUrl()).newBuilder();
+                OkHttpClient.Builder builder = HttpClient.getClientWithAuth(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getSupportUrl()).newBuilder();
                 // The authenticator is invoked on 401 or 407 challenges and records the server
                 // error message.
                 builder.authenticator((route, response) -> authenticate(route, response));
                 OkHttpClient callFactory = builder.build();
 
                 if (login) {
-                    errorMessage = "";
+                    aboType = "";
                     if (email == null || password == null) {
                         return CheckResult.FAILED_TO_CHECK;
                     }
@@ -394,7 +394,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
                         // profile has no "editions" key.
                         if (editions.length() == 0) {
                             errorCode = "error_no_abo";
-                            errorMessage = "Sie besitzen keinen gültigen Zugang. Bitte melden Sie sich bei uns, damit wir Ihnen helfen können.";
+                            aboType = "Sie besitzen keinen gültigen Zugang. Bitte melden Sie sich bei uns, damit wir Ihnen helfen können.";
                             return CheckResult.INVALID;
                         }
 

@@ -18,8 +18,8 @@ public class SollazoOfflineViewerActivity extends P4PActivity {
         super.onCreate(savedInstanceState);
 
         // The action bar is hidden when there is one; the layout shows only the offline WebView.
-        if (m0() != null)
-            m0().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         setContentView(R.layout.sollazo_offline_viewer_activity);
 

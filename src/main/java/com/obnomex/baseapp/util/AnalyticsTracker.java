@@ -14,8 +14,8 @@ import com.google.firebase.ktx.Firebase;
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.p4p.App;
 
-import g.g_2;
-import g.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
@@ -23,13 +23,13 @@ import java.util.Date;
 @SuppressLint("VisibleForTests")
 public final class AnalyticsTracker {
 
-  private static final g_2 gaTracker = h_2.a(
+  private static final Lazy gaTracker = LazyKt.lazy(
     GaTrackerInitializer.INSTANCE);
 
-  private static final g_2 sharedPreferences = h_2.a(
+  private static final Lazy sharedPreferences = LazyKt.lazy(
     SharedPrefsInitializer.INSTANCE);
 
-  private static final g_2 multiProcessPreferences = h_2.a(
+  private static final Lazy multiProcessPreferences = LazyKt.lazy(
     MultiProcessPrefsInitializer.INSTANCE);
 
   /**
@@ -179,14 +179,14 @@ public final class AnalyticsTracker {
     if (enabled) {
       // Firebase collection follows the flag directly, and the GA call gets its inverse.
       firebaseAnalytics.setAnalyticsCollectionEnabled(true);
-      getGaTracker().k(false);
+      getGaTracker().setAppOptOut(false);
     } else {
       firebaseAnalytics.setAnalyticsCollectionEnabled(false);
-      getGaTracker().k(true);
+      getGaTracker().setAppOptOut(true);
     }
 
     // log
-    log("setEnabled | analytics.appOptOut: " + getGaTracker().h());
+    log("setEnabled | analytics.appOptOut: " + getGaTracker().getAppOptOut());
   }
 
   /**
@@ -196,7 +196,7 @@ public final class AnalyticsTracker {
 
     // update state
     firebaseAnalytics.setAnalyticsCollectionEnabled(isEnabled());
-    getGaTracker().k(!isEnabled());
+    getGaTracker().setAppOptOut(!isEnabled());
   }
 
   /* EVENTS

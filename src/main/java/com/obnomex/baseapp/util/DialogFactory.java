@@ -57,7 +57,7 @@ public class DialogFactory {
             AlertDialog.Builder builder = new AlertDialog.Builder(App.getInstance().getActivity());
 
             if (message != null) {
-                builder.e(message);
+                builder.setMessage(message);
             }
 
             if (title != null) {
@@ -77,7 +77,7 @@ public class DialogFactory {
                             positiveAction.run();
                         }
                     };
-                    builder.j(positiveText, listener);
+                    builder.setPositiveButton(positiveText, listener);
                 } else {
                     if (positiveTag != null) {
                         listener = new DialogInterface.OnClickListener() {
@@ -88,9 +88,9 @@ public class DialogFactory {
                                 EventPoster.post(positiveTag, positiveArg);
                             }
                         };
-                        builder.j(positiveText, listener);
+                        builder.setPositiveButton(positiveText, listener);
                     } else {
-                        builder.j(positiveText, null);
+                        builder.setPositiveButton(positiveText, null);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class DialogFactory {
                             negativeAction.run();
                         }
                     };
-                    builder.g(negativeText, listener);
+                    builder.setNegativeButton(negativeText, listener);
                 } else {
                     if (negativeTag != null) {
                         listener = new DialogInterface.OnClickListener() {
@@ -113,9 +113,9 @@ public class DialogFactory {
                                 EventPoster.post(negativeTag, negativeArg);
                             }
                         };
-                        builder.g(negativeText, listener);
+                        builder.setNegativeButton(negativeText, listener);
                     } else {
-                        builder.g(negativeText, null);
+                        builder.setNegativeButton(negativeText, null);
                     }
                 }
             }
@@ -141,12 +141,12 @@ public class DialogFactory {
                         };
                     }
                 }
-                builder.f(neutralText, listener);
+                builder.setNeutralButton(neutralText, listener);
             }
 
             // Both calls run only when cancelOnTouchOutside is true, and both pass false.
             if (cancelOnTouchOutside) {
-                builder.b(false);
+                builder.setCancelable(false);
             }
 
             AlertDialog dialog = builder.create();

@@ -4,10 +4,11 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.obnomex.p4p.App;
 
 import kotlin.jvm.internal.Intrinsics;
-import g.y.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class GaTrackerInitializer extends l_2<GoogleAnalytics> implements
-                                                                                 g.y.b.a<GoogleAnalytics> {
+final class GaTrackerInitializer extends Lambda<GoogleAnalytics> implements
+                                                                                 Function0<GoogleAnalytics> {
   GaTrackerInitializer() {
     super(0);
   }

@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 
 import com.obnomex.p4p.App;
 
-import g.y.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazily supplies the "trValues" preferences, used to cache the user key.
  */
-final class MultiProcessPrefsInitializer extends l_2<SharedPreferences> implements
-                                                                        g.y.b.a<SharedPreferences> {
+final class MultiProcessPrefsInitializer extends Lambda<SharedPreferences> implements
+                                                                        Function0<SharedPreferences> {
   MultiProcessPrefsInitializer() {
     super(0);
   }

@@ -4,13 +4,14 @@ import android.content.SharedPreferences;
 
 import com.obnomex.p4p.App;
 
-import g.y.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the app-wide preferences that hold the tracking opt-out flag.
  */
-final class SharedPrefsInitializer extends l_2<SharedPreferences> implements
-                                                                  g.y.b.a<SharedPreferences> {
+final class SharedPrefsInitializer extends Lambda<SharedPreferences> implements
+                                                                  Function0<SharedPreferences> {
   SharedPrefsInitializer() {
     super(0);
   }

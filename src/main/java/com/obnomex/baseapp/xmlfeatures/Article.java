@@ -46,7 +46,7 @@ public class Article implements Comparable<Article>, Parcelable {
  
         this.issueId = in.readInt();
         if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
-            Issue issue = App.getInstance().getAppState().getPrefs().getIssue(issueId);
+            Issue issue = App.getInstance().getAppState().getPrefs().findIssue(issueId);
             this.issue = new WeakReference<>(issue);
         } else {
             this.issue = null;
@@ -286,7 +286,7 @@ public class Article implements Comparable<Article>, Parcelable {
         // null, so later calls do not search again.
         if((this.issue == null) && (this.issueId != -1)) {
             if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
-                Issue found = App.getInstance().getAppState().getPrefs().getIssue(issueId);
+                Issue found = App.getInstance().getAppState().getPrefs().findIssue(issueId);
                 if(found == null && App.getInstance().getFileStore() !=null) {
                     found = App.getInstance().getFileStore().findById(issueId);
                 }
@@ -309,8 +309,8 @@ public class Article implements Comparable<Article>, Parcelable {
         try {
             // A group id cached during serialisation wins over resolving through the live issue.
             if (cachedIssueId != -1)
-                return App.getInstance().getAppState().getPrefs().getProductGroup(getCachedIssueId());
-            return App.getInstance().getAppState().getPrefs().getIssue(issueId).getProductGroup();
+                return App.getInstance().getAppState().getPrefs().findIssueById(getCachedIssueId());
+            return App.getInstance().getAppState().getPrefs().findIssue(issueId).getGroup();
         } catch (Throwable th) {
             return null;
         }

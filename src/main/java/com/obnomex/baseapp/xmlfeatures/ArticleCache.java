@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.SparseArray;
 
 import com.obnomex.baseapp.BaseApp;
-import com.obnomex.events.EventBus;
+import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.PrintAboApi;
 import com.obnomex.p4p.catalog.Issue;
@@ -122,8 +122,8 @@ public class ArticleCache {
 	}
 	
 	private static String getArticlesUrl() {
-		if(App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getAppConfig() != null){
-			return (String) App.getInstance().getAppState().getAppConfig().getUrls().get("articles");
+		if(App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null){
+			return (String) App.getInstance().getAppState().getData().getParameters().get("articles");
 		}
 		return null;
 	}
@@ -228,7 +228,7 @@ public class ArticleCache {
 	}
 
 	private void notifyArticlesUpdated(Collection<Article> articles, boolean success) {
-		EventBus.post(success ? "EvArticlesUpdated" : "EvArticlesUpdateFailed", articles);
+		EventPoster.post(success ? "EvArticlesUpdated" : "EvArticlesUpdateFailed", articles);
 
 		synchronized (listeners) {
 			// Listeners are copied first so a callback that changes the map does not break the
@@ -695,7 +695,7 @@ public class ArticleCache {
 
 			try {
 
-				HttpClient.HttpResponse<String> result = HttpClient.post(url, data);
+				HttpClient.HttpResponse<String> result = HttpClient.postForm(url, data);
 
 				if (!result.isOk()) {
 					res.success = false;

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.obnomex.baseapp.BaseApp;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.P4PHttp;
 import com.obnomex.p4p.PrintAboApi;
 
@@ -37,8 +38,8 @@ public class ArticleSearch {
     }
 
     private static String getSearchQuery() {
-        if (App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPrefs() != null) {
-            return (String) App.getInstance().getAppState().getPrefs().getServiceUrls().get("search");
+        if (App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null) {
+            return (String) App.getInstance().getAppState().getData().getParameters().get("search");
         }
 
         return null;
@@ -82,7 +83,7 @@ public class ArticleSearch {
             // nulls the endpoint so no request is sent and the callback receives null.
             try {
                 args = new HashMap<>();
-                args.put("application_id", "" + App.getInstance().getAppState().getPrefs().getApplicationId());
+                args.put("application_id", "" + AppConfig.instance.getOverrideAgent());
                 args.put("phrase", phrase);
                 // The server is asked for up to 90 hits, so the 100 cap below only applies if
                 // filterArticles returns more than it was given.
@@ -103,7 +104,7 @@ public class ArticleSearch {
             if (endpoint != null && args != null) {
                 result = new PrintAboApi.ApiResult<>();
                 try {
-                    P4PHttp.P4PResponse resp = App.getInstance().getSettings().newAuthenticatedPost(endpoint).setParams(args).execute();
+                    P4PHttp.P4PResponse resp = App.getInstance().getSettings().newAuthenticatedPost(endpoint).addPostParams(args).execute();
 
                     if (!resp.isSuccessful()) {
                         result.success = false;

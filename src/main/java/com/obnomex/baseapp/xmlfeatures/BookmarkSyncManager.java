@@ -15,7 +15,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.ClientSettings;
-import com.obnomex.p4p.ApiResult;
+import com.obnomex.p4p.PrintAboApi.ApiResult;
 import com.obnomex.p4p.cache.CacheEntry;
 import com.obnomex.p4p.cache.CacheGroup;
 import com.obnomex.p4p.cache.PageCache;
@@ -414,7 +414,7 @@ public class BookmarkSyncManager extends PageCache {
     private static String getBookmarksUrl() {
         String url = null;
         if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null) {
-            url = (String) App.getInstance().getAppState().getData().getValues().get("Bookmarks");
+            url = (String) App.getInstance().getAppState().getData().getParameters().get("Bookmarks");
         }
         return url;
     }
@@ -723,7 +723,7 @@ public class BookmarkSyncManager extends PageCache {
 
     /**
      * Removes every bookmark of this article and page, first from its issue group and then from
-     * the entry list. removeEntry queues each removal for the server. Returns the first entry
+     * the entry list. deleteEntry queues each removal for the server. Returns the first entry
      * removed, or null.
      */
     public CacheEntry removeArticle(Article article) {
@@ -760,7 +760,7 @@ public class BookmarkSyncManager extends PageCache {
                         ArticleBookmark bookmark = (ArticleBookmark) entry;
                         if (bookmark.getArticleId().equals(article.getArticleId()) && bookmark.getVariant() == article.getPage() && bookmark.getGroupId() == article.getIssueId()) {
                             iterator.remove();
-                            removeEntry(bookmark);
+                            deleteEntry(bookmark);
                             if (result == null) {
                                 result = bookmark;
                             }
@@ -871,8 +871,8 @@ public class BookmarkSyncManager extends PageCache {
      * bookmarks URL, nothing is pruned.
      */
     @Override
-    public boolean onStateLoaded(AppState state) {
-        boolean result = super.onStateLoaded(state);
+    public boolean load(AppState state) {
+        boolean result = super.load(state);
         if (result) {
             JSONArray platformItems = loadMergedItems();
 
@@ -914,11 +914,11 @@ public class BookmarkSyncManager extends PageCache {
                 }
             }
 
-            // Each removeEntry call queues a pending server removal and a notification, and
+            // Each deleteEntry call queues a pending server removal and a notification, and
             // onChanged then starts the removal task for them.
             if (itemsToRemove.size() > 0) {
                 for (CacheEntry entry : itemsToRemove) {
-                    removeEntry(entry);
+                    deleteEntry(entry);
                 }
                 onChanged();
             }
@@ -944,8 +944,8 @@ public class BookmarkSyncManager extends PageCache {
      * task that onChanged starts.
      */
     @Override
-    public boolean removeEntry(CacheEntry entry) {
-        boolean result = super.removeEntry(entry);
+    public boolean deleteEntry(CacheEntry entry) {
+        boolean result = super.deleteEntry(entry);
         queuePendingChange(entry, false);
         pendingNotifications.add(entry);
         return result;
@@ -962,7 +962,7 @@ public class BookmarkSyncManager extends PageCache {
                 if (entry instanceof ArticleBookmark) {
                     ArticleBookmark bookmark = (ArticleBookmark) entry;
                     if (bookmark.getGroupId() == groupId) {
-                        removeEntry(bookmark);
+                        deleteEntry(bookmark);
                         retVal = true;
                     }
                 }
@@ -990,7 +990,7 @@ public class BookmarkSyncManager extends PageCache {
             // remove from historical lists
             List<Issue> itemsToRemove = new ArrayList<Issue>();
             DocumentListCache hr = BaseApp.getInstance2().getHistoricalRestore();
-            List<ProductGroup> groups = BaseApp.getInstance2().getAppState().getPrefs().getProductGroups();
+            List<ProductGroup> groups = BaseApp.getInstance2().getAppState().getPrefs().getIssueList();
             for (ProductGroup group : groups) {
                 List<Issue> issues = hr.getDocuments(group);
                 if (issues != null) {
@@ -1010,9 +1010,9 @@ public class BookmarkSyncManager extends PageCache {
                 }
                 if (group.getSubGroups() != null && group.getSubGroups().size() > 0) {
                     for (ProductGroup subGroup : group.getSubGroups()) {
-                        List<Issue> issues = hr.getDocuments(subGroup);
-                        if (issues != null) {
-                            for (Issue issue : issues) {
+                        List<Issue> subIssues = hr.getDocuments(subGroup);
+                        if (subIssues != null) {
+                            for (Issue issue : subIssues) {
                                 synchronized (entries) {
                                     boolean isInEntries = false;
                                     for (CacheEntry entry : entries) {
@@ -1062,7 +1062,7 @@ public class BookmarkSyncManager extends PageCache {
                     HttpClient.HttpResponse<String> response = null;
                     r = new ApiResult<>();
                     try {
-                        response = HttpClient.get(result);
+                        response = HttpClient.getText(result);
                         if (response.isOk()) {
 
                             String body = response.getBody();
@@ -1295,7 +1295,7 @@ public class BookmarkSyncManager extends PageCache {
                 Log.d("Merkzettel", "update url " + url);
                 r = new ApiResult<>();
                 try {
-                    HttpClient.HttpResponse<String> response = HttpClient.post(url, params1);
+                    HttpClient.HttpResponse<String> response = HttpClient.postForm(url, params1);
                     if (response.isOk()) {
                         String body = response.getBody();
                         Log.d("Merkzettel", "correct response " + body);
@@ -1402,7 +1402,7 @@ public class BookmarkSyncManager extends PageCache {
                         }
                     }
 
-                    // These are entries removed locally through removeEntry. Each one whose server
+                    // These are entries removed locally through deleteEntry. Each one whose server
                     // id is found and which is not already pending is added to itemsToRemove, so a
                     // failed request keeps it for the next attempt.
                     if (bookmarks != null) {
@@ -1477,7 +1477,7 @@ public class BookmarkSyncManager extends PageCache {
                 Log.d("Merkzettel", "remove url " + url);
                 r = new ApiResult<>();
                 try {
-                    HttpClient.HttpResponse<String> response = HttpClient.post(url, parameters);
+                    HttpClient.HttpResponse<String> response = HttpClient.postForm(url, parameters);
                     if (response.isOk()) {
                         String body = response.getBody();
                         Log.d("Merkzettel", "correct response " + body);
@@ -1545,7 +1545,7 @@ public class BookmarkSyncManager extends PageCache {
                     final File file = pendingDocument.getFile();
                     boolean downloaded;
                     try {
-                        if (HttpClient.download(pendingEntry.getKey(), file).isOk()) {
+                        if (HttpClient.downloadFile(pendingEntry.getKey(), file).isOk()) {
                             // resize the downloaded image
                             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                             // The page is scaled to the bookmark height while keeping its aspect

@@ -159,7 +159,7 @@ public class DocumentListCache extends CacheFile {
 				dout.writeInt(list.size());
 				
 				for(int j = 0; j < list.size(); j++) {
-					list.get(j).writeTo(dout);
+					list.get(j).writeFields(dout);
 				}
 			}
 

@@ -211,7 +211,7 @@ public class ThemeMonitor {
             if (targetUrl != null) {
                 ret = new PrintAboApi.ApiResult<>();
                 try {
-                    HttpClient.HttpResponse<String> response = HttpClient.fetchString(targetUrl);
+                    HttpClient.HttpResponse<String> response = HttpClient.getText(targetUrl);
                     if (!response.isOk()) {
                         ret.success = false;
                         return ret;
@@ -361,7 +361,7 @@ public class ThemeMonitor {
                 if (targetUrl != null) {
                     ret = new PrintAboApi.ApiResult<>();
                     try {
-                        HttpClient.HttpResponse<String> response = HttpClient.fetchString(targetUrl);
+                        HttpClient.HttpResponse<String> response = HttpClient.getText(targetUrl);
                         if (!response.isOk()) {
                             ret.success = false;
                             return ret;
@@ -399,7 +399,7 @@ public class ThemeMonitor {
             super.onPostExecute(result);
 
             if (progressView != null) {
-                progressView.hideLoading();
+                progressView.dismissProgress();
             }
 
             notifyRefreshStarted();
@@ -441,7 +441,7 @@ public class ThemeMonitor {
             super.onPreExecute();
 
             if (progressView != null) {
-                progressView.showLoading();
+                progressView.showProgress();
             }
         }
     }
@@ -522,7 +522,7 @@ public class ThemeMonitor {
 
                     if (targetUrl != null) {
                         try {
-                            HttpClient.HttpResponse<String> response = HttpClient.fetchString(targetUrl);
+                            HttpClient.HttpResponse<String> response = HttpClient.getText(targetUrl);
                             if (!response.isOk()) {
                                 ret.success = false;
                                 continue;
@@ -644,7 +644,7 @@ public class ThemeMonitor {
 
                     if (targetUrl != null) {
                         try {
-                            HttpClient.HttpResponse<String> response = HttpClient.fetchString(targetUrl);
+                            HttpClient.HttpResponse<String> response = HttpClient.getText(targetUrl);
                             // Unlike the download task, an HTTP error stops pruning for all
                             // remaining themes.
                             if (!response.isOk()) {

@@ -444,7 +444,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                         // Re-opening the document makes the PPD service send page
                                         // events again, so the newly registered listener gets the
                                         // current availability.
-                                        PdfPPDService.openDocument(app, task.getDirectory(), doc.getDocumentPath(), doc.getDocumentKey(), secured, false);
+                                        PdfPPDService.openDocument(app, task.getDirectory(), doc.getZipUrl(), doc.getZipPattern(), secured, false);
                                         //As usual, the PDFListener takes care of reporting the progress!
                                     } else {
                                         progress[i] = 1000; //100% fetched, but not yet activated!

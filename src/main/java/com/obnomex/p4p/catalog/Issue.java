@@ -429,6 +429,10 @@ public class Issue implements AppDataCache.BinaryWritable {
         return "1".equals(properties.get("free"));
     }
 
+    public boolean isHidden() {
+        return hidden == 1;
+    }
+
     public boolean isLocal() {
         return localIssue == 1;
     }

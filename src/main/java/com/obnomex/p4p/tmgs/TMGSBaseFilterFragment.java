@@ -3,7 +3,7 @@ package com.obnomex.p4p.tmgs;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.obnomex.events.EventBus;
+import com.obnomex.events.EventPoster;
 import com.obnomex.uilib.PositionableDialogFragment;
 
 import p4p.res.R;
@@ -41,6 +41,6 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment {
         }
 
         // Posts null when nothing changed, so listeners can tell that no new filter applies.
-        EventBus.post(this.getArguments().getString("FILTER_POPUP_CLOSE_EVENT"), resultFilter);
+        EventPoster.post(this.getArguments().getString("FILTER_POPUP_CLOSE_EVENT"), resultFilter);
     }
 }

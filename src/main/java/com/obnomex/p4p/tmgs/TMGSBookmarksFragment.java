@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.events.EventBus;
-import com.obnomex.events.EventListener;
+import com.obnomex.events.EventPoster;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.model.BookmarkItem;
 import com.obnomex.uilib.ExpandablePanel;
 
@@ -27,7 +27,7 @@ import p4p.res.R;
  * Lists bookmarks with filtering, a headers-only switch and a multi-select delete mode.
  */
 public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButton.OnCheckedChangeListener,
-        View.OnClickListener, EventListener, FilterView.FilterViewListener {
+        View.OnClickListener, EventReceiver, FilterView.FilterViewListener {
     /**
      * Static, so the filter survives recreation of this fragment and is shared by all its
      * instances.
@@ -61,15 +61,13 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
 
     @Override
     public void onFilterApplied(TMGSFilter filter) {
-        TMGSManager.getInstance().getBookmarks();
-        throw null;
+        TMGSManager.getInstance().getBookmarks().setFilter(filter);
     }
 
     @Override
     public void onItemClicked(int position) {
         if (this.queryResult != null) {
-            TMGSManager.getInstance().getBookmarks();
-            throw null;
+            TMGSManager.getInstance().getBookmarks().open(this.getP4PActivity(), this.queryResult.getResultSet().getItems().get(position));
         }
 
     }
@@ -211,7 +209,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
                         // selectedItems is passed by reference, so it must not be cleared before
                         // this runs.
                         TMGSManager.getInstance().deleteBookmarks(TMGSBookmarksFragment.this.selectedItems);
-                        throw null;
+                        TMGSBookmarksFragment.this.clearSelection();
                     }
                 });
                 // A null listener just dismisses the dialog.
@@ -233,8 +231,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         this.filterView = new FilterView((ViewGroup)this.rootView, this);
         this.filterView.setItemSource(this.createAdapter());
         if (pendingFilter == null && TMGSManager.getInstance() != null) {
-            TMGSManager.getInstance().getBookmarks();
-            throw null;
+            pendingFilter = TMGSManager.getInstance().getBookmarks().getFilter();
         }
 
         this.filterView.setFilter(pendingFilter, false);
@@ -273,22 +270,21 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         super.onResume();
         // Registered on every resume; the matching unregister is expected in onPause so the
         // listener is not added twice.
-        EventBus.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventPoster.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        QueryResult lastResult = null;
         if (TMGSManager.getInstance() != null) {
-            TMGSManager.getInstance().getLastResult();
-            throw null;
+            lastResult = TMGSManager.getInstance().getLastResult();
         }
 
-        this.queryResult = null;
-        if (0 != 0 && ((QueryResult) null).getResultSet() != null) {
-            TMGSManager.getInstance().getBookmarks();
-            throw null;
+        this.queryResult = lastResult;
+        if (lastResult != null && lastResult.getResultSet() != null) {
+            this.adapter.setQueryResult(lastResult);
+            this.updateEmptyState(TMGSManager.getInstance().getBookmarks().isEmpty());
+        } else {
+            this.updateEmptyState(true);
         }
-
-        this.updateEmptyState(true);
         if (TMGSManager.getInstance() != null) {
-            TMGSManager.getInstance().getBookmarks();
-            throw null;
+            TMGSManager.getInstance().getBookmarks().load();
         }
 
     }
@@ -357,8 +353,8 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
                             this.updateSelectAllButton();
                         }
 
-                        TMGSManager.getInstance().getBookmarks();
-                        throw null;
+                        this.updateEmptyState(TMGSManager.getInstance().getBookmarks().isEmpty());
+                        return true;
                     }
 
                     // Uses the previous queryResult, so this throws if no complete result has
@@ -384,8 +380,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
      */
     class BookmarkItemSource extends ItemSource {
         public List<BookmarkItem> loadItems() {
-            TMGSManager.getInstance().getBookmarks();
-            throw null;
+            return TMGSManager.getInstance().getBookmarks().getGroups();
         }
     }
 }

@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnomex.events.EventBus;
-import com.obnomex.events.EventListener;
+import com.obnomex.events.EventPoster;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.uilib.PositionableDialogFragment;
 
 import app.resources.R;
@@ -16,7 +16,7 @@ import app.resources.R;
  * arrives while the dialog is resumed.
  */
 public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment
-        implements View.OnClickListener, EventListener {
+        implements View.OnClickListener, EventReceiver {
     protected String deletedTopicGsId;
     protected View deleteButton;
 
@@ -25,9 +25,7 @@ public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment
 
     public void onClick(View v) {
         if(v == deleteButton){
-            TMGSHelper.getInstance().getManager();
-            // always fails with a NullPointerException
-            throw null;
+            TMGSHelper.getInstance().getManager().deleteTopic(deletedTopicGsId);
         }
     }
 
@@ -49,7 +47,7 @@ public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment
         super.onResume();
         // Registration happens on every resume; the same listener can be added again if the dialog
         // resumes more than once.
-        EventBus.addListener("EV_TOPIC_FOLDERS_UPDATED", (EventListener)this);
+        EventPoster.register("EV_TOPIC_FOLDERS_UPDATED", (EventReceiver)this);
     }
 
     @Override

@@ -5,9 +5,14 @@ import android.os.Parcelable;
 import android.util.SparseBooleanArray;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.catalog.Issue;
+import com.obnomex.p4p.model.BookmarkItem;
+import com.obnomex.util.DateUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 
 public class TMGSFilter implements Parcelable{
 
@@ -173,5 +178,235 @@ public class TMGSFilter implements Parcelable{
         dest.writeValue(downloadedOnly);
         dest.writeValue(accessibleOnly);
         dest.writeSerializable(selectedIds);
+    }
+
+    public FilterState createState()
+    {
+        return new FilterState(this);
+    }
+
+    public IssueAvailability getAvailability()
+    {
+        return availabilityFilter;
+    }
+
+    public IssueFormat getFormat()
+    {
+        return formatFilter;
+    }
+
+    public Date getFromDate()
+    {
+        return fromDate;
+    }
+
+    public Date getToDate()
+    {
+        return toDate;
+    }
+
+    /** A range counts as chosen once it differs from the default range. */
+    public boolean isDateRangeSelected()
+    {
+        return !fromDate.equals(defaultFromDate) || !toDate.equals(defaultToDate);
+    }
+
+    /** No selected group means every group. */
+    public boolean acceptsGroup(int groupId)
+    {
+        return issueSelection.size() == 0 || issueSelection.get(groupId);
+    }
+
+    /**
+     * Form parameters of the search service: the phrase, the number of hits and, when exactly one
+     * group is selected, that group as pdf_place_id. Dates, format, availability and several groups
+     * are checked on the hits with accepts().
+     */
+    public HashMap<String, String> buildQuery(String phrase, int limit)
+    {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("phrase", phrase);
+        params.put("limit", Integer.toString(limit));
+        if (issueSelection.size() == 1)
+        {
+            params.put("pdf_place_id", Integer.toString(issueSelection.keyAt(0)));
+        }
+        return params;
+    }
+
+    /** Whether a hit in the given group and issue (null when not in the catalog) passes the filter. */
+    public boolean accepts(int groupId, Issue issue)
+    {
+        if (!acceptsGroup(groupId))
+        {
+            return false;
+        }
+        if (issue == null)
+        {
+            return availabilityFilter == IssueAvailability.ALL_ISSUES && formatFilter == IssueFormat.ALL_ISSUES && !isDateRangeSelected();
+        }
+        if ((formatFilter == IssueFormat.PDF_ISSUES && !issue.isPdf()) || (formatFilter == IssueFormat.HTML_ISSUES && !issue.isHtml()))
+        {
+            return false;
+        }
+        if ((availabilityFilter == IssueAvailability.DOWNLOADED_ISSUES && !issue.isDownloaded())
+                || (availabilityFilter == IssueAvailability.ACCESSIBLE_ISSUES && !issue.isFree() && !App.getInstance().getDatabase().hasAccess(issue)))
+        {
+            return false;
+        }
+        Date date = issue.getReleaseDateFull();
+        return !isDateRangeSelected() || date == null
+                || (!date.before(DateUtil.startOfDay(fromDate)) && !date.after(DateUtil.endOfDay(toDate)));
+    }
+
+    protected TMGSFilter copy()
+    {
+        TMGSFilter f = new TMGSFilter();
+        f.availabilityFilter = availabilityFilter;
+        f.formatFilter = formatFilter;
+        f.fromDate = fromDate;
+        f.toDate = toDate;
+        f.defaultFromDate = defaultFromDate;
+        f.defaultToDate = defaultToDate;
+        f.issueSelection = issueSelection.clone();
+        f.downloadedOnly = downloadedOnly;
+        f.accessibleOnly = accessibleOnly;
+        f.selectedIds = new ArrayList<>(selectedIds);
+        return f;
+    }
+
+    /**
+     * An editable copy of a filter, as the filter popups use it; isChanged tells whether it now
+     * differs from the filter it was made from.
+     */
+    public static class FilterState
+    {
+        protected final TMGSFilter original;
+        protected final TMGSFilter filter;
+
+        public FilterState()
+        {
+            original = null;
+            filter = new TMGSFilter();
+        }
+
+        protected FilterState(TMGSFilter original)
+        {
+            this.original = original;
+            filter = original.copy();
+        }
+
+        public void setDefaults()
+        {
+            filter.availabilityFilter = IssueAvailability.ALL_ISSUES;
+            filter.formatFilter = IssueFormat.ALL_ISSUES;
+            filter.fromDate = filter.defaultFromDate;
+            filter.toDate = filter.defaultToDate;
+            filter.issueSelection.clear();
+            filter.selectedIds.clear();
+        }
+
+        public TMGSFilter build()
+        {
+            return filter.copy();
+        }
+
+        public TMGSFilter getFilter()
+        {
+            return filter;
+        }
+
+        public boolean isChanged()
+        {
+            return original == null || !original.equals(filter);
+        }
+
+        public void setFilterMode(IssueAvailability mode)
+        {
+            filter.availabilityFilter = mode;
+        }
+
+        public void setFilterType(IssueFormat type)
+        {
+            filter.formatFilter = type;
+        }
+
+        public Date getFromDate()
+        {
+            return filter.fromDate;
+        }
+
+        public Date getToDate()
+        {
+            return filter.toDate;
+        }
+
+        public void setFromDate(Date date)
+        {
+            filter.fromDate = date;
+        }
+
+        public void setToDate(Date date)
+        {
+            filter.toDate = date;
+        }
+
+        public void setFromDate(int year, int month, int day)
+        {
+            filter.fromDate = dayOf(year, month, day);
+        }
+
+        public void setToDate(int year, int month, int day)
+        {
+            filter.toDate = dayOf(year, month, day);
+        }
+
+        /** Pulls the to-date back so the range stays within the limit. */
+        public void adjustToDate(DateRangeLimit limit)
+        {
+            if (limit.exceeds(filter.fromDate, filter.toDate))
+            {
+                filter.toDate = limit.addTo(filter.fromDate);
+            }
+        }
+
+        /** Moves the from-date up so the range stays within the limit. */
+        public void adjustFromDate(DateRangeLimit limit)
+        {
+            if (limit.exceeds(filter.fromDate, filter.toDate))
+            {
+                filter.fromDate = limit.subtractFrom(filter.toDate);
+            }
+        }
+
+        public boolean isGroupSelected(BookmarkItem group)
+        {
+            return filter.issueSelection.get(group.getId());
+        }
+
+        public void setGroupSelected(BookmarkItem group, boolean selected)
+        {
+            if (selected)
+            {
+                filter.issueSelection.put(group.getId(), true);
+            }
+            else
+            {
+                filter.issueSelection.delete(group.getId());
+            }
+        }
+
+        public void unselectAllGroups()
+        {
+            filter.issueSelection.clear();
+        }
+
+        private static Date dayOf(int year, int month, int day)
+        {
+            Calendar cal = Calendar.getInstance();
+            cal.clear();
+            cal.set(year, month, day);
+            return cal.getTime();
+        }
     }
 }

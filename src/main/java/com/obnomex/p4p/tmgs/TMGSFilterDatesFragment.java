@@ -190,7 +190,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(this.fromDatePicker == null){
-                    this.fromDatePicker = new DatePicker(this.getContext(), null, R.style.p4p_tmgs_date_picker_style);
+                    this.fromDatePicker = new DatePicker(this.getContext(), null, R.style.p4p_tmgs_date_picker_style, R.style.p4p_tmgs_date_picker_style);
                     this.fromDatePicker.setCalendarViewShown(false);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(DateUtil.startOfDay(this.filterState.getFromDate()));

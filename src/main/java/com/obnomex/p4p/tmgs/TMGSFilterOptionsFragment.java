@@ -31,13 +31,13 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
                 default:
                     break;
                 case 0:
-                    this.filterState.setFilterMode(TMGSFilter.FilterMode.ALL_ISSUES);
+                    this.filterState.setFilterMode(TMGSFilter.IssueAvailability.ALL_ISSUES);
                     break;
                 case 1:
-                    this.filterState.setFilterMode(TMGSFilter.FilterMode.ACCESSIBLE_ISSUES);
+                    this.filterState.setFilterMode(TMGSFilter.IssueAvailability.ACCESSIBLE_ISSUES);
                     break;
                 case 2:
-                    this.filterState.setFilterMode(TMGSFilter.FilterMode.DOWNLOADED_ISSUES);
+                    this.filterState.setFilterMode(TMGSFilter.IssueAvailability.DOWNLOADED_ISSUES);
                     break;
             }
             // If the type section is hidden, choosing a status closes the popup; otherwise it
@@ -50,13 +50,13 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
                 default:
                     return true;
                 case 0:
-                    this.filterState.setFilterType(TMGSFilter.FilterType.ALL_ISSUES);
+                    this.filterState.setFilterType(TMGSFilter.IssueFormat.ALL_ISSUES);
                     return true;
                 case 1:
-                    this.filterState.setFilterType(TMGSFilter.FilterType.PDF_ISSUES);
+                    this.filterState.setFilterType(TMGSFilter.IssueFormat.PDF_ISSUES);
                     return true;
                 case 2:
-                    this.filterState.setFilterType(TMGSFilter.FilterType.HTML_ISSUES);
+                    this.filterState.setFilterType(TMGSFilter.IssueFormat.HTML_ISSUES);
             }
         }
 

@@ -28,15 +28,11 @@ abstract public class TMGSFragment extends P4PFragment {
     public abstract void onItemClicked(int position);
 
     public void onDataRequested(DataRequestEvent event) {
-        TMGSHelper.getInstance().getManager();
-        // always fails with a NullPointerException
-        throw null;
+        TMGSHelper.getInstance().getManager().loadMore(event.getQueryResult());
     }
 
     public void onDataLoadRequested(DataLoadEvent event) {
-        TMGSHelper.getInstance().getManager();
-        // always fails with a NullPointerException
-        throw null;
+        TMGSHelper.getInstance().getManager().loadContents(event.getQueryResult());
     }
 
     public synchronized void setItemSelected(FragmentState fragmentState, boolean selected) {
@@ -93,5 +89,53 @@ abstract public class TMGSFragment extends P4PFragment {
 
     public boolean isSelectionEnabled() {
         return this.selectionEnabled;
+    }
+
+    public boolean canHandleUIEvent() {
+        return isResumed() && !isRemoving();
+    }
+
+    public final boolean viewGONE(View rootView, int resourceId) {
+        return setVisibility(rootView.findViewById(resourceId), View.GONE);
+    }
+
+    public final boolean viewINVISIBLE(View rootView, int resourceId) {
+        return setVisibility(rootView.findViewById(resourceId), View.INVISIBLE);
+    }
+
+    public final boolean viewVISIBLE(View rootView, int resourceId) {
+        return setVisibility(rootView.findViewById(resourceId), View.VISIBLE);
+    }
+
+    public void hideViewsById(View rootView, int... resourceIds) {
+        for (int id : resourceIds) {
+            viewGONE(rootView, id);
+        }
+    }
+
+    public void showViewsById(View rootView, int... resourceIds) {
+        for (int id : resourceIds) {
+            viewVISIBLE(rootView, id);
+        }
+    }
+
+    public void hideViews(View... views) {
+        for (View view : views) {
+            setVisibility(view, View.GONE);
+        }
+    }
+
+    public void showViews(View... views) {
+        for (View view : views) {
+            setVisibility(view, View.VISIBLE);
+        }
+    }
+
+    private static boolean setVisibility(View view, int visibility) {
+        if (view == null) {
+            return false;
+        }
+        view.setVisibility(visibility);
+        return true;
     }
 }

@@ -17,14 +17,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.events.EventBus;
-import com.obnomex.events.EventListener;
+import com.obnomex.events.EventPoster;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.uilib.ExpandablePanel;
 
 import app.res.R;
 
 public class TMGSSearchFragment extends TMGSFragment
-        implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventListener, TextView.OnEditorActionListener, TextWatcher, FilterView.FilterViewListener {
+        implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventReceiver, TextView.OnEditorActionListener, TextWatcher, FilterView.FilterViewListener {
 
     protected ExpandablePanel overlayHelper;
 
@@ -107,7 +107,7 @@ public class TMGSSearchFragment extends TMGSFragment
         String phraseToFillIn = getArguments().getString("PHRASE_TO_FILL_IN");
 
         if(TMGSManager.getSessionManager()!=null){
-            TMGSManager.getSessionManager().search(phraseToFillIn);
+            queryResult = TMGSManager.getSessionManager().search(phraseToFillIn);
         }
         else{
             applyQueryPhrase();
@@ -164,7 +164,7 @@ public class TMGSSearchFragment extends TMGSFragment
     }
 
     private void submitSearch(){
-        TMGSManager.getSessionManager().getSession();
+        queryResult = TMGSManager.getSessionManager().search(searchEdit.getText().toString());
     }
 
     @Override
@@ -216,7 +216,7 @@ public class TMGSSearchFragment extends TMGSFragment
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        TMGSManager.getSessionManager().getSession();
+        queryResult = TMGSManager.getSessionManager().applyFilter(filter);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class TMGSSearchFragment extends TMGSFragment
     @Override
     public void onItemClicked(int position) {
         if(queryResult!=null){
-            TMGSManager.getSessionManager().getSession();
+            TMGSHelper.getInstance().getManager().openItem(getP4PActivity(), queryResult.getResultSet().getItems().get(position));
         }
     }
 
@@ -329,8 +329,8 @@ public class TMGSSearchFragment extends TMGSFragment
     public void onResume() {
         super.onResume();
 
-        EventBus.subscribe("EV_QUERY_RESULT_SET_UPDATED", this);
-        EventBus.subscribe("EV_TOPIC_FOLDERS_UPDATED", this);
+        EventPoster.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventPoster.register("EV_TOPIC_FOLDERS_UPDATED", this);
 
         // Re-binding on resume restores the list from the held result after the view was
         // recreated.
@@ -386,7 +386,7 @@ public class TMGSSearchFragment extends TMGSFragment
                 // Only a first page resets the list position; later pages keep the current scroll
                 // position.
                 if(this.queryResult.getResultSet().isFirstPage()){
-                    resultsList.i(0);
+                    resultsList.scrollToPosition(0);
                 }
             }
             else {

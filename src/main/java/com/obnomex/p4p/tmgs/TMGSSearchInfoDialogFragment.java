@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.obnomex.p4p.P4PDialogFragment;
+import com.obnomex.p4p.BaseDialogFragment;
 
 import app.res.R;
 
 /**
  * Dialog without a frame that can close only through its own close button.
  */
-public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
+public class TMGSSearchInfoDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,11 +52,11 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
 
         // After dismissal the fragment is also detached from its manager, if still attached.
         if(getFragmentManager()!=null){
-            FragmentTransaction transaction = getFragmentManager().b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.c(TMGSSearchInfoDialogFragment.this);
+            transaction.remove(TMGSSearchInfoDialogFragment.this);
 
-            transaction.a();
+            transaction.commit();
         }
     }
 

@@ -17,13 +17,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.events.EventBus;
-import com.obnomex.events.EventListener;
+import com.obnomex.events.EventPoster;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.uilib.ExpandablePanel;
 
 import app.res.R;
 
-public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundButton.OnCheckedChangeListener, EventListener,
+public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundButton.OnCheckedChangeListener, EventReceiver,
         FilterView.FilterViewListener, View.OnClickListener, TextView.OnEditorActionListener, TextWatcher {
 
     protected ExpandablePanel overlayHelper;
@@ -79,7 +79,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         // The topics list scrolls horizontally.
-        layoutManager.k(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         topicsList.setLayoutManager(layoutManager);
         topicsAdapter = new TopicsAdapter(this);
@@ -235,7 +235,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
     @Override
     public void onItemClicked(int position) {
         if(queryResult!=null){
-            TMGSManager.getSessionManager().getSession();
+            TMGSHelper.getInstance().getManager().openItem(getP4PActivity(), queryResult.getResultSet().getItems().get(position));
         }
     }
 
@@ -243,9 +243,9 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
     public void onResume() {
         super.onResume();
 
-        EventBus.subscribe("EV_QUERY_RESULT_SET_UPDATED", this);
-        EventBus.subscribe("EV_TOPIC_FOLDERS_UPDATED", this);
-        EventBus.subscribe("EV_TOPIC_FOLDERS_STATE_CHANGED", this);
+        EventPoster.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        EventPoster.register("EV_TOPIC_FOLDERS_UPDATED", this);
+        EventPoster.register("EV_TOPIC_FOLDERS_STATE_CHANGED", this);
 
         TMGSManager.getSessionManager().resumeTopicMonitor();
     }
@@ -257,7 +257,8 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        TMGSManager.getSessionManager().getSession();
+        TMGSManager.getSessionManager().setFilter(filter);
+        TMGSManager.getSessionManager().resumeTopicMonitor();
     }
 
     @Override
@@ -305,7 +306,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
                     updateViewState(false);
 
                     if(this.queryResult.getResultSet().isFirstPage()){
-                        resultsList.i(0);
+                        resultsList.scrollToPosition(0);
                     }
 
                     TMGSFilter filter = this.queryResult.getResultSet().getFilter();

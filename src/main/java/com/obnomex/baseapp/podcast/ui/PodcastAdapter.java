@@ -13,11 +13,13 @@ import com.obnomex.baseapp.podcast.model.Item;
 import com.obnomex.events.EventPoster;
 import com.obnomex.util.thumbs.ThumbsManager;
 
-import g.g_2;
-import g.h_2;
-import g.y.b.a;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import g.y.c.l_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,24 +27,24 @@ import java.util.List;
 /**
  * Holds a full copy of the feed list; every update replaces it entirely.
  */
-public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioHolder> {
+public final class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.AudioHolder> {
     private final List<AudioFeed> items = new ArrayList<>();
 
     @Override
-    public PodcastAdapter.AudioHolder n(ViewGroup parent, int viewType) {
+    public PodcastAdapter.AudioHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         return AudioHolder.FACTORY.create(parent);
     }
 
     @Override
-    public void l(PodcastAdapter.AudioHolder holder, int position) {
+    public void onBindViewHolder(PodcastAdapter.AudioHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         // The last row is flagged so it can hide its divider.
-        holder.bindFeed(this.items.get(position), position == c() - 1);
+        holder.bindFeed(this.items.get(position), position == getItemCount() - 1);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -56,21 +58,21 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
         this.items.addAll(newItems);
         // Only the old positions are reported as changed; when the new list differs in size, the
         // count the RecyclerView sees can be out of step until the next full refresh.
-        this.j(0, oldItems);
+        this.notifyItemRangeChanged(0, oldItems);
     }
 
-    public static final class AudioHolder extends RecyclerView.b0 {
+    public static final class AudioHolder extends RecyclerView.ViewHolder {
 
         public static final PodcastAdapter.AudioHolder.Factory FACTORY = new PodcastAdapter.AudioHolder.Factory(null);
-        private final g_2 context$delegate;
+        private final Lazy context$delegate;
         private final PodcastItemBinding binding;
 
         public AudioHolder(PodcastItemBinding binding) {
-            super(binding.getRootView());
+            super(binding.getRoot());
             Intrinsics.checkNotNullParameter(binding, "binding");
             this.binding = binding;
             AudioHolder.ContextProvider contextProvider = new AudioHolder.ContextProvider();
-            this.context$delegate = h_2.a(contextProvider);
+            this.context$delegate = LazyKt.lazy(contextProvider);
         }
 
         public static final PodcastItemBinding access$getBinding$p(AudioHolder holder) {
@@ -82,7 +84,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
          * of the holder.
          */
         private final Context getContext() {
-            g_2 delegate = this.context$delegate;
+            Lazy delegate = this.context$delegate;
 
             return (Context) delegate.getValue();
         }
@@ -95,17 +97,17 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
                 imageUrl = audioFeed.getPlaceholderImageUrl();
             }
 
-            ThumbsManager.getInstance().loadImageContext(this.getContext(), imageUrl, imageUrl, this.binding.coverImage);
+            ThumbsManager.getInstance().loadImageContext(this.getContext(), imageUrl, imageUrl, this.binding.podcastImageCover);
             // Only the first item of the feed is shown; with no items, duration, title and date
             // keep whatever values a recycled row had.
-            Item item = g.t.h_2.n(audioFeed.getItems());
+            Item item = CollectionsKt.firstOrNull(audioFeed.getItems());
             if (item != null) {
-                this.binding.duration.setText(this.getContext().getString(de.rponline.smartphone.R.string.podcastDuration, item.getDurationText()));
+                this.binding.podcastDuration.setText(this.getContext().getString(de.rponline.smartphone.R.string.podcastDuration, item.getDurationText()));
                 String title = item.getTitle();
                 // With a null title or date, the previous text stays, because views are reused
                 // across rows.
                 if (title != null) {
-                    this.binding.title.setText(title);
+                    this.binding.podcastTitle.setText(title);
                 }
 
                 String dateText = item.getDateText();
@@ -114,7 +116,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
                     if (feedTitle != null) {
                         // The date line is set only when both the item date and the feed title
                         // exist.
-                        this.binding.date.setText(this.getContext().getString(de.rponline.smartphone.R.string.podcastDateTitle, dateText, feedTitle));
+                        this.binding.podcastDate.setText(this.getContext().getString(de.rponline.smartphone.R.string.podcastDateTitle, dateText, feedTitle));
                     }
                 }
             }
@@ -125,21 +127,21 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
             divider.setVisibility(isLast ? 4 : 0);
             // A new listener is bound on every bind so the click always refers to the feed
             // currently in this row.
-            this.binding.getRootView().setOnClickListener(new PodcastAdapter.AudioHolder.AdapterOnClickListener(audioFeed));
+            this.binding.getRoot().setOnClickListener(new PodcastAdapter.AudioHolder.AdapterOnClickListener(audioFeed));
         }
 
 
         private static final void onPlayClicked(AudioFeed audioFeed, View it) {
             Intrinsics.checkNotNullParameter(audioFeed, "$audioFeed");
             // A click on a feed with no items posts nothing.
-            Item item = g.t.h_2.n(audioFeed.getItems());
+            Item item = CollectionsKt.firstOrNull(audioFeed.getItems());
             if (item != null) {
                 EventPoster.post("ev_play_audio_item", item);
             }
 
         }
 
-        private final class ContextProvider extends l_2<Context> implements a<Context> {
+        private final class ContextProvider extends Lambda<Context> implements Function0<Context> {
 
 
             ContextProvider() {
@@ -148,7 +150,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
 
             @Override
             public final Context invoke() {
-                return PodcastAdapter.AudioHolder.access$getBinding$p(PodcastAdapter.AudioHolder.this).getRootView().getContext();
+                return PodcastAdapter.AudioHolder.access$getBinding$p(PodcastAdapter.AudioHolder.this).getRoot().getContext();
             }
         }
 
@@ -170,7 +172,7 @@ public final class PodcastAdapter extends RecyclerView.g_2<PodcastAdapter.AudioH
             private Factory() {
             }
 
-            public Factory(g.y.c.g_2 marker) {
+            public Factory(DefaultConstructorMarker marker) {
                 this();
             }
 

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q0;
-import androidx.lifecycle.r;
-import androidx.lifecycle.r0;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,13 +20,15 @@ import com.obnomex.baseapp.databinding.FragmentAudioBinding;
 import com.obnomex.baseapp.podcast.model.AudioFeed;
 import com.obnomex.baseapp.podcast.viewmodel.PodcastViewModel;
 
-import g.g_2;
-import g.h_2;
-import g.y.b.a;
-import g.y.c.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
-import g.y.c.l_2;
-import g.y.c.s;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,8 +41,8 @@ import java.util.Map;
 public final class PodcastFragment extends BaseFragment {
 
     private FragmentAudioBinding binding;
-    private final g_2 adapter$delegate;
-    private final g_2 viewModel$delegate;
+    private final Lazy adapter$delegate;
+    private final Lazy viewModel$delegate;
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public PodcastFragment() {
@@ -48,10 +50,10 @@ public final class PodcastFragment extends BaseFragment {
 
         // The view model is resolved lazily from this fragment's own ViewModelStore, so it
         // survives configuration changes but not removal of the fragment.
-        this.viewModel$delegate = w.a(this, s.b(PodcastViewModel.class), new PodcastFragment.ViewModelStoreProvider(viewModelProducer), null);
+        this.viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(PodcastViewModel.class), new PodcastFragment.ViewModelStoreProvider(viewModelProducer), () -> getDefaultViewModelProviderFactory());
         // One adapter per fragment instance, created on first use, so a recreated view reuses the
         // same adapter and its items.
-        this.adapter$delegate = h_2.a(PodcastFragment.AdapterFactory.INSTANCE);
+        this.adapter$delegate = LazyKt.lazy(PodcastFragment.AdapterFactory.INSTANCE);
     }
 
     public static final FragmentAudioBinding access$getBinding(PodcastFragment fragment) {
@@ -69,23 +71,23 @@ public final class PodcastFragment extends BaseFragment {
     }
 
     private final PodcastAdapter getAdapter() {
-        g_2 delegate = this.adapter$delegate;
+        Lazy delegate = this.adapter$delegate;
         return (PodcastAdapter) delegate.getValue();
     }
 
     private final PodcastViewModel getViewModel() {
-        g_2 delegate = this.viewModel$delegate;
+        Lazy delegate = this.viewModel$delegate;
         return (PodcastViewModel) delegate.getValue();
     }
 
-    private static final void onFeedsChanged(g.y.b.l_2 function, Object value) {
+    private static final void onFeedsChanged(Function1 function, Object value) {
         Intrinsics.checkNotNullParameter(function, "$tmp0");
-        function.c(value);
+        function.invoke(value);
     }
 
-    private static final void onReloadProgressChanged(g.y.b.l_2 function, Object value) {
+    private static final void onReloadProgressChanged(Function1 function, Object value) {
         Intrinsics.checkNotNullParameter(function, "$tmp0");
-        function.c(value);
+        function.invoke(value);
     }
 
     @Override
@@ -114,7 +116,7 @@ public final class PodcastFragment extends BaseFragment {
         // A RecyclerView shows nothing without a layout manager; a vertical linear list is used.
         list.setLayoutManager(new LinearLayoutManager(list.getContext()));
         list.setAdapter(this.getAdapter());
-        CoordinatorLayout root = this.requireBinding().getRootView();
+        CoordinatorLayout root = this.requireBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }
@@ -132,23 +134,23 @@ public final class PodcastFragment extends BaseFragment {
         LiveData feeds = this.getViewModel().getPodcastFeeds();
         // Observers are tied to the view lifecycle, not the fragment's, so they stop when the view
         // is destroyed and do not touch a stale binding.
-        r owner = this.getViewLifecycleOwner();
-        g.y.b.l_2 setItems = new SetItemsFunction(this.getAdapter());
+        LifecycleOwner owner = this.getViewLifecycleOwner();
+        Function1 setItems = new SetItemsFunction(this.getAdapter());
         // LiveData delivers the current value on registration, so an already loaded feed list
         // appears right away.
-        feeds.i(owner, value -> onFeedsChanged(setItems, value));
+        feeds.observe(owner, value -> onFeedsChanged(setItems, value));
 
         LiveData reloadInProgress = this.getViewModel().getReloadInProgress();
-        r reloadOwner = this.getViewLifecycleOwner();
-        g.y.b.l_2 progressListener = new ReloadProgressListener();
+        LifecycleOwner reloadOwner = this.getViewLifecycleOwner();
+        Function1 progressListener = new ReloadProgressListener();
         // Values 0 and 8 are View.VISIBLE and View.GONE, so the bar takes no space while idle.
-        reloadInProgress.i(reloadOwner, value -> onReloadProgressChanged(progressListener, value));
+        reloadInProgress.observe(reloadOwner, value -> onReloadProgressChanged(progressListener, value));
     }
 
     /**
      * Supplies the fragment itself as the owner whose ViewModelStore holds the view model.
      */
-    public static final class FragmentProvider extends l_2<Fragment> implements a<Fragment> {
+    public static final class FragmentProvider extends Lambda<Fragment> implements Function0<Fragment> {
 
         final Fragment fragment;
 
@@ -164,19 +166,19 @@ public final class PodcastFragment extends BaseFragment {
 
     }
 
-    public static final class ViewModelStoreProvider extends l_2<q0> implements a<q0> {
+    public static final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
 
-        final a ownerProducer;
+        final Function0 ownerProducer;
 
-        public ViewModelStoreProvider(a ownerProducer) {
+        public ViewModelStoreProvider(Function0 ownerProducer) {
             super(0);
             this.ownerProducer = ownerProducer;
         }
 
         @Override
-        public final q0 invoke() {
+        public final ViewModelStore invoke() {
             // The owner must implement ViewModelStoreOwner; a Fragment does.
-            q0 viewModelStore = ((r0) this.ownerProducer.invoke()).getViewModelStore();
+            ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.ownerProducer.invoke()).getViewModelStore();
             Intrinsics.checkExpressionValueIsNotNull(viewModelStore, "ownerProducer().viewModelStore");
             return viewModelStore;
         }
@@ -186,7 +188,7 @@ public final class PodcastFragment extends BaseFragment {
     /**
      * Stateless factory, so a single shared instance is enough.
      */
-    static final class AdapterFactory extends l_2<PodcastAdapter> implements a<PodcastAdapter> {
+    static final class AdapterFactory extends Lambda<PodcastAdapter> implements Function0<PodcastAdapter> {
 
         public static final PodcastFragment.AdapterFactory INSTANCE = new PodcastFragment.AdapterFactory();
 
@@ -202,26 +204,26 @@ public final class PodcastFragment extends BaseFragment {
     }
 
     // Reference to PodcastAdapter.setItems bound to an adapter instance
-    static final class SetItemsFunction extends j_2 implements g.y.b.l_2 {
+    static final class SetItemsFunction extends FunctionReferenceImpl implements Function1 {
 
         SetItemsFunction(Object receiver) {
             super(1, receiver, PodcastAdapter.class, "setItems", "setItems(Ljava/util/List;)V", 0);
         }
 
         @Override
-        public Object c(Object value) {
+        public Object invoke(Object value) {
             this.invoke((List) value);
-            return g.s.a;
+            return Unit.INSTANCE;
         }
 
         public final void invoke(List<AudioFeed> p0) {
             Intrinsics.checkNotNullParameter(p0, "p0");
-            ((PodcastAdapter) q).setItems(p0);
+            ((PodcastAdapter) receiver).setItems(p0);
         }
 
     }
 
-    private final class ReloadProgressListener extends l_2 implements g.y.b.l_2 {
+    private final class ReloadProgressListener extends Lambda implements Function1 {
 
         ReloadProgressListener() {
             super(1);
@@ -231,16 +233,16 @@ public final class PodcastFragment extends BaseFragment {
          * A null value would fail the check below, so the repository must only post true or false.
          */
         public final void invoke(Boolean reloadInProgress) {
-            View progressBar = PodcastFragment.access$getBinding(PodcastFragment.this).progressBar;
+            View progressBar = PodcastFragment.access$getBinding(PodcastFragment.this).audioProgressBar;
             Intrinsics.checkNotNullExpressionValue(progressBar, "binding.audioProgressBar");
             Intrinsics.checkNotNullExpressionValue(reloadInProgress, "reloadInProgress");
             progressBar.setVisibility(reloadInProgress.booleanValue() ? 0 : 8);
         }
 
         @Override
-        public Object c(Object value) {
+        public Object invoke(Object value) {
             this.invoke((Boolean) value);
-            return g.s.a;
+            return Unit.INSTANCE;
         }
 
     }

@@ -6,7 +6,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.i.k.b_2;
+import androidx.core.net.MailTo;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PActivity;
@@ -45,12 +45,12 @@ public class UrlOverrideClient extends WebViewClient {
         String to;
         log("sendEmail | uri: " + uri);
         // parse the mailto uri to get the recipient
-        b_2 mailTo = b_2.c(uri);
+        MailTo mailTo = MailTo.parse(uri);
         // A mailto without a recipient still opens the composer, with one empty address.
-        if (mailTo.a() == null) {
+        if (mailTo.getTo() == null) {
             to = "";
         } else {
-            to = mailTo.a();
+            to = mailTo.getTo();
         }
         log("sendEmail | to: " + to);
         Intent intent = new Intent("android.intent.action.SENDTO");
