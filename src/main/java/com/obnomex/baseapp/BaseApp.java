@@ -32,7 +32,7 @@ import com.obnomex.html.HtmlReader;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.MemoryMonitor;
+import com.obnomex.p4p.StorageManager;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.SendAppIdTask;
 import com.obnomex.p4p.StateRefreshTask;
@@ -806,7 +806,7 @@ public class BaseApp extends App implements IssueFilter {
 		// goes ahead.
 		if (doc.isBundle()) {
 			try {
-				if (MemoryMonitor.getInstance().isLowMemory(doc)) {
+				if (StorageManager.getInstance().isLowOnSpace(doc)) {
 					getActivity().buildAndShowDialog(null,
 							getString(R.string.lowMemoryWarning),
 							getString(R.string.ok), null);

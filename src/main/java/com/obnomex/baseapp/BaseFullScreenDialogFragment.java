@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import c.h.p.u;
 
-import com.obnomex.p4p.P4PDialogFragment;
+import com.obnomex.p4p.BaseDialogFragment;
 
 import de.rponline.smartphone.R;
 
@@ -19,7 +19,7 @@ import de.rponline.smartphone.R;
  * Keeps its dialog window in immersive full screen and re-applies the flags whenever the system
  * shows the status bar again.
  */
-public class BaseFullScreenDialogFragment extends P4PDialogFragment  implements
+public class BaseFullScreenDialogFragment extends BaseDialogFragment  implements
         View.OnSystemUiVisibilityChangeListener {
 
 	// Getter

@@ -24,7 +24,6 @@ import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.ValidationTask;
 import com.obnomex.p4p.catalog.Issue;
-import com.obnomex.p4p.catalog.Product;
 import com.obnomex.p4p.catalog.Product3;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.catalog.PurchaseRecord;
@@ -32,7 +31,7 @@ import com.obnomex.p4p.catalog.SubscriptionCheck;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 import pay.lib.PayLib;
-import pay.lib.core.Product2;
+import pay.lib.Product2;
 
 import de.rponline.smartphone.R;
 
@@ -78,8 +77,8 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 
 	public static Vector<Product3> getSubscriptions() {
 		Vector<Product3> ret = new Vector<Product3>();
-		if(App.getInstance().getAppState().getSubscriptionInfo()!=null){
-			ret.addAll(App.getInstance().getAppState().getSubscriptionInfo().getSubscriptions());
+		if(App.getInstance().getAppState().getPriceInfo()!=null){
+			ret.addAll(App.getInstance().getAppState().getPriceInfo().getSubscriptionList());
 		}
 		return ret;
 	}
@@ -89,8 +88,8 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 	 * Non-latest issues keep only products with period 1. A null issue or null group gives an
 	 * empty vector.
 	 */
-	public static Vector<Product> getAvailableItems(Issue issue) {
-		Vector<Product> ret = new Vector<Product>();
+	public static Vector<com.obnomex.p4p.catalog.Product2> getAvailableItems(Issue issue) {
+		Vector<com.obnomex.p4p.catalog.Product2> ret = new Vector<com.obnomex.p4p.catalog.Product2>();
 		if (issue == null) {
 			return ret;
 		}
@@ -100,7 +99,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		}
 		Vector<Product3> subs = getSubscriptions();
 		for (int i = 0; i < group.getProducts().size(); i++) {
-			Product prod = group.getProducts().elementAt(i);
+			com.obnomex.p4p.catalog.Product2 prod = group.getProducts().elementAt(i);
 			boolean subOK = false;
 			for (Product3 sub : subs) {
 				if (sub.getProductId().equalsIgnoreCase(prod.getProductId())) {
@@ -182,13 +181,13 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 	}
 
 	class BuyItem implements View.OnClickListener {
-		private Product item;
+		private com.obnomex.p4p.catalog.Product2 item;
 		private Product2 product;
 		private View itemView;
 		private int layoutRes;
 		private TextView nameText, priceText, descriptionText;
 
-		public BuyItem(Product item, int layoutRes) {
+		public BuyItem(com.obnomex.p4p.catalog.Product2 item, int layoutRes) {
 			this.item = item;
 			this.layoutRes = layoutRes;
 		}
@@ -200,13 +199,13 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		 */
 		private Issue findIssueForProduct(){
 
-			for (Product p2:issue.getGroup().getRoot().getVisibleProducts()){
+			for (com.obnomex.p4p.catalog.Product2 p2:issue.getGroup().getRoot().getVisibleProducts()){
 				if(p2.getProductId().equals(this.product.getStoreSku())){
 					return issue;
 				}
 			}
 			if(otherIssue!=null){
-				for (Product p2:otherIssue.getGroup().getRoot().getVisibleProducts()){
+				for (com.obnomex.p4p.catalog.Product2 p2:otherIssue.getGroup().getRoot().getVisibleProducts()){
 					if(p2.getProductId().equals(this.product.getStoreSku())){
 						return otherIssue;
 					}
@@ -244,13 +243,13 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 
 		@Override
 		public void onClick(View v) {
-			App.getInstance().handleDownloadResult(getActivity(), BuyFragment.this, item, product, new PurchaseRecord(item, findIssueForProduct(),product));
+			App.getInstance().startPurchase(getActivity(), BuyFragment.this, item, product, new PurchaseRecord(item, findIssueForProduct(),product));
 		}
 	}
 
-	public boolean isPurchased(Product item) {
-		Vector<Product> purchased = getAvailableItems(issue);
-		for (Product pu : purchased) {
+	public boolean isPurchased(com.obnomex.p4p.catalog.Product2 item) {
+		Vector<com.obnomex.p4p.catalog.Product2> purchased = getAvailableItems(issue);
+		for (com.obnomex.p4p.catalog.Product2 pu : purchased) {
 			if (pu.getProductId().equals(item.getProductId())) {
 				return true;
 			}
@@ -277,7 +276,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			isTitleShown();
 			// Runs after the fragment has been removed, so getMainActivity must still return the
 			// host at this point.
-			if (issue.isMagazineIssue()) {
+			if (BaseApp.getInstance2().isMagazineDoc(issue)) {
 				getMainActivity().showKioskFragment();
 			}
 		}
@@ -298,7 +297,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		// Compared by id, unlike getAvailableItems, which uses equals.
 		boolean isLatest = issue.getGroup().getLatestDocument().getId() == issue.getId();
 
-		ThumbsManager.getInstance().loadImageActivity(this.getActivity(),issue.getCoverUrl(false), issue.getCoverFile(), this.cover);
+		ThumbsManager.getInstance().loadImageActivity(this.getActivity(),issue.getCoverUrl(false), Long.toString(issue.getPdfUpdate().getTime()), this.cover);
 
 		// Teaser issues get the folded cover background
 		if(BaseApp.getInstance2().isAutoRegion() && coverFrame != null && coverShadow != null) {
@@ -314,10 +313,10 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		regionName.setText(BaseApp.getInstance2().getGroupTitle(issue.getGroup()));
 		releaseDate.setText(dateFormat.format(issue.getReleaseDateFull()));
 
-		List<Product> all = new ArrayList<>();
+		List<com.obnomex.p4p.catalog.Product2> all = new ArrayList<>();
 		// The single product is added to items directly. The loop further down adds it a second
 		// time if it is available, so it can appear twice.
-		Product ad = issue.getSingleProduct();
+		com.obnomex.p4p.catalog.Product2 ad = issue.getSingleProduct();
 		if (ad != null) {
 			all.add(ad);
 			items.add(new BuyItem(ad, R.layout.buy_item));
@@ -328,7 +327,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			all.addAll(getAvailableItems(issue));
 		}
 		if (isLatest && !magazineMode) {
-			for (Product p : issue.getGroup().getRoot().getVisibleProducts()) {
+			for (com.obnomex.p4p.catalog.Product2 p : issue.getGroup().getRoot().getVisibleProducts()) {
 				switch (p.getType()) {
 					case ABO_365:
 					case ABO_30:
@@ -348,7 +347,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			// Counterpart subscriptions are offered only while the user lacks access to the
 			// counterpart's latest issue.
 			if(otherIssue!=null && !App.getInstance().getDatabase().hasAccess(otherIssue)){
-				for (Product p : otherIssue.getGroup().getRoot().getVisibleProducts()) {
+				for (com.obnomex.p4p.catalog.Product2 p : otherIssue.getGroup().getRoot().getVisibleProducts()) {
 					switch (p.getType()) {
 						case ABO_365:
 						case ABO_30:
@@ -377,14 +376,14 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		}
 
 		for (int i = 0; i < all.size(); i++) {
-			Product itm = all.get(i);
+			com.obnomex.p4p.catalog.Product2 itm = all.get(i);
 			if (itm.isAvailable()) {
 				items.add(new BuyItem(itm, R.layout.buy_item));
 			}
 		}
 		// The id list covers every candidate, including unavailable ones that never became
 		// BuyItems.
-		PayLib.getInstance().requestProducts(this, Product.toIdList(all), ClientSettings.getInstance().getLocale());
+		PayLib.getInstance().requestProducts(this, com.obnomex.p4p.catalog.Product2.toIdList(all), ClientSettings.getInstance().getLocale());
 	}
 
 	@Override
@@ -581,7 +580,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		// of an earlier one.
 		for (int i = 0; i < items.size(); i++) {
 			BuyItem buyItem = items.get(i);
-			if (buyItem.item.getType() == Product.ProductType.SINGLE_PURCHASE) {
+			if (buyItem.item.getType() == com.obnomex.p4p.catalog.Product2.ProductType.SINGLE_PURCHASE) {
 				buyItem.bindView(singleItem);
 				singleItem.setVisibility(View.VISIBLE);
 				if(!magazineMode && BaseApp.getInstance2().isAdsEnabled()) {

@@ -273,7 +273,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
         Issue issue = selectedDocSet.getItem();
 
-        if (issue.isFolded() && coverFrame != null && coverShadow != null) {
+        if (issue.isTeaser() && coverFrame != null && coverShadow != null) {
             coverFrame.setBackground(getResources().getDrawable(R.drawable.foldedissue_bg_back));
             coverShadow.setBackground(getResources().getDrawable(R.drawable.foldedissue_bg_front));
         } else if (coverFrame != null && coverShadow != null) {

@@ -282,7 +282,7 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
 				holder = (NewsItemHolder) view.getTag();
 			}
 
-            if (items.get(position).isPodcast()) {
+            if (items.get(position).isFeatured()) {
                 holder.bindPodcast(items.get(position));
             } else {
                 holder.bindNews(items.get(position));
@@ -324,13 +324,13 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
 
             item = newsItem;
             // INVISIBLE rather than GONE keeps the row height the same when there is no resort.
-            if (newsItem.getResort() == null) {
+            if (newsItem.getCategory() == null) {
                 resortName.setVisibility(View.INVISIBLE);
             } else {
                 resortName.setVisibility(View.VISIBLE);
-                resortName.setText(Html.fromHtml(newsItem.getResort()).toString().toUpperCase());
+                resortName.setText(Html.fromHtml(newsItem.getCategory()).toString().toUpperCase());
             }
-            dateView.setText(newsItem.getDateText());
+            dateView.setText(newsItem.getDateLabel());
             descriptionView.setText(Html.fromHtml(newsItem.getDescription()).toString());
 
             // The selection is matched by guid, so it survives a reload of the list.
@@ -362,20 +362,20 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
             // cached "newsticker" template. Anything else opens its URL.
             selectedGuid = item.getGuid();
             if (!useWebLayout()) {
-                if (!item.isPodcast() && item.getBody() != null && !item.getBody().isEmpty()) {
+                if (!item.isFeatured() && item.getContent() != null && !item.getContent().isEmpty()) {
                     getMainActivity().showWebFragment(
-                        item.getHtml(App.getInstance().getFileCache().getContent("newsticker"))
+                        item.buildHtml(App.getInstance().getFileCache().getContent("newsticker"))
                     );
                 } else {
                     getMainActivity().showWebFragment(
-                        item.getUrl()
+                        item.getLink()
                     );
                 }
             } else {
-                if (!item.isPodcast() && item.getBody()!= null && !item.getBody().isEmpty()) {
+                if (!item.isFeatured() && item.getContent()!= null && !item.getContent().isEmpty()) {
                     // Redraws the rows so the selection mark moves to the clicked item.
                     adapter.notifyDataSetChanged();
-                    String html = item.getHtml(App.getInstance().getFileCache().getContent("newsticker"));
+                    String html = item.buildHtml(App.getInstance().getFileCache().getContent("newsticker"));
                     webView.loadDataWithBaseURL(
                         null,
                         html,
@@ -384,7 +384,7 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
                         null
                     );
                 } else {
-                    webView.loadUrl(item.getUrl());
+                    webView.loadUrl(item.getLink());
 					adapter.notifyDataSetChanged();
                 }
             }

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import com.obnomex.baseapp.tracking.AnalyticsConsent;
+import com.obnomex.baseapp.util.AnalyticsTracker;
 import com.obnomex.p4p.AboRestoreTask;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.SdCardSupport;
 import com.obnomex.p4p.tracking.LifeTracking;
-import com.obnomex.pushlib.PushManager;
+import com.obnomex.pushlib.DirectPushManager;
 import com.obnomex.util.gui.LoadingIndicator;
 
 import de.rponline.smartphone.R;
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 
         analyticsSwitch = (Switch) rootView.findViewById(R.id.settingsTrackingGoogleAnalyticsSwitch);
-        analyticsSwitch.setChecked(AnalyticsConsent.isEnabled());
+        analyticsSwitch.setChecked(AnalyticsTracker.INSTANCE.isEnabled());
         analyticsSwitch.setOnCheckedChangeListener(this);
 
         sendAppIdSwitch = (Switch) rootView.findViewById(R.id.settingsTrackingSSOSendingAppIdSwitch);
@@ -217,8 +217,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         loadingView.setVisibility(View.VISIBLE);
+    }
+
+    private void closeFragment() {
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -234,7 +238,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Access is refreshed only after a successful restore.
         if (result) {
-            App.getInstance().refreshAccess();
+            App.getInstance().notifyDocAccessUpdated();
         }
     }
 
@@ -251,18 +255,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
             // Tag "501" belongs to the new-issue switch and tag "500" to the evening switch.
             // Changes are collected locally and pushed in onPause.
-            PushManager.getInstance().getTag("501").setActive(isChecked);
+            DirectPushManager.getInstance().getChannel("501").setSubscribed(isChecked);
 
         } else if (buttonView == eveningSwitch) {
             if (isChecked) {
                 eveningSwitch.setChecked(true);
             }
-            PushManager.getInstance().getTag("500").setActive(isChecked);
+            DirectPushManager.getInstance().getChannel("500").setSubscribed(isChecked);
 
         } else if (buttonView == analyticsSwitch) {
-            AnalyticsConsent.setEnabled(isChecked);
+            AnalyticsTracker.INSTANCE.setEnabled(isChecked);
             // The tracker opts out when consent is off, so the two always change together.
-            App.getInstance().getTracker().setOptOut(!isChecked);
+            App.getInstance().getStatisticsManager().setAnonymized(!isChecked);
 
         } else if (buttonView == sendAppIdSwitch) {
             BaseApp.getInstance2().setSendingAppIdEnabled(isChecked);
@@ -305,7 +309,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onPause();
 
         // Tag changes made on this screen are sent in one batch when it is left.
-        PushManager.getInstance().syncTags();
+        DirectPushManager.getInstance().refreshChannels();
     }
 
     @Override public void onResume() {
@@ -319,8 +323,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         newIssueSwitch.setEnabled(true);
         eveningSwitch.setEnabled(true);
 
-        boolean tagActive = PushManager.getInstance().getTag("501").isActive();
-        boolean tagActive2 = PushManager.getInstance().getTag("500").isActive();
+        boolean tagActive = DirectPushManager.getInstance().getChannel("501").isSubscribed();
+        boolean tagActive2 = DirectPushManager.getInstance().getChannel("500").isSubscribed();
 
         // The listeners are still attached from before when these setChecked calls run. A change
         // here is handled like a user change, which sets the same tag value it was just read from.
@@ -332,11 +336,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void hideLoading() {
+    public void dismissProgress() {
         loadingView.setVisibility(View.GONE);
     }
 
-    @Override public int getHeaderIconRes() {
+    @Override public int getIconResId() {
         return R.drawable.icon_header_settings;
     }
     @Override public String getHeaderTitle() {

@@ -279,7 +279,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
         if(analyticsSent)
             return;
         try {
-            App.getInstance().getStatisticsManager().trackIssueOpen(getIssueId(), getGroupId(), 0, "html");
+            App.getInstance().getStatisticsManager().trackOpenIssue(getIssueId(), getGroupId(), 0, "html");
             analyticsSent = true;
         }
         catch(Throwable t) {

@@ -124,7 +124,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		Vector<Product3> subs = new Vector<Product3>();
 		try {
 			if (getInstance().getAppState().getPriceInfo() != null) {
-				subs.addAll(getInstance().getAppState().getPriceInfo().getSubscriptionList());
+				subs.addAll(getInstance().getAppState().getPriceInfo().getProducts());
 			}
 			return subs;
 		} catch (Throwable t) {
@@ -275,7 +275,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					store.addPurchaseForProduct(account, prod, id, info.getPurchaseToken(), info.getReceiptId());
 				} else {
 					PurchaseStore.Record result = store.recordPurchase(account, prod, key, info.getPurchaseToken(),
-							info.getReceiptId(), info.getPriceAmount(), info.getPriceCurrency());
+							info.getReceiptId(), info.getPriceText(), info.getPriceCurrency());
 					if (AppConfig.isAmazonBuild()) {
 						if (result.isSynced()) {
 							toasted = true;
@@ -306,7 +306,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 										continue;
 									}
 									PurchaseStore.Record result = getDatabase().recordPurchase(issue, info.getProduct(), key,
-											info.getPurchaseToken(), info.getReceiptId(), info.getPriceAmount(),
+											info.getPurchaseToken(), info.getReceiptId(), info.getPriceText(),
 											info.getPriceCurrency());
 									if (AppConfig.isAmazonBuild()) {
 										if (result.isSynced()) {
@@ -336,7 +336,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 				PurchaseStore.PeriodData permitted = PurchaseStore.buildPeriod(info.getProduct(),
 						ClientSettings.getInstance().getServerDate(), info.getAccount());
 				PurchaseStore store = getDatabase();
-				ProductGroup group = info.getGroup();
+				ProductGroup group = info.findAccount();
 				Product2 prod = info.getProduct();
 				if (restored) {
 					String id = info.getOrderNumber() != null ? info.getOrderNumber() : AppConfig.instance.restoredAboPrefix + key;
@@ -345,7 +345,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					break;
 				}
 				PurchaseStore.Licence result = store.addLicenceWithReceipt(group, prod, permitted.start, permitted.end,
-						key, info.getPurchaseToken(), info.getReceiptId(), info.getPriceAmount(), info.getPriceCurrency());
+						key, info.getPurchaseToken(), info.getReceiptId(), info.getPriceText(), info.getPriceCurrency());
 				if (AppConfig.isAmazonBuild()) {
 					toasted = submitPurchaseRecord(result);
 					if (toasted) {
@@ -707,15 +707,6 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	public UserProfile getUserProfile() {
 		ClientSettings cs = ClientSettings.getInstance();
 		return new UserProfile(cs.getUserId(), cs.getUserId(), cs.getEmail());
-	}
-
-	/**
-	 * The preview of an issue is a separate pack, kept in its own entry named after the preview
-	 * file.
-	 */
-	public CacheEntry getPreviewCacheEntry(Issue issue) {
-		return DlManager.getInstance().openEntry(issue.getPreviewFileName(), issue.getPreviewZipName(),
-				issue.getPdfUpdateKey(), 0L);
 	}
 
 	/**
@@ -1196,13 +1187,13 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	}
 
 	public CacheEntry createDownloadTask(Issue prod) {
-		String primary = prod.getAltPrimaryName();
+		String primary = prod.getPreviewZipUrl();
 		DlManager manager = DlManager.getInstance();
-		String baseName = prod.getBaseName();
+		String baseName = prod.getPreviewFileName();
 		if (primary == null) {
-			return manager.openEntry(baseName, prod.getFileName(), prod.getFolder(), 0L);
+			return manager.openEntry(baseName, prod.getPreviewZipName(), prod.getVersionKey(), 0L);
 		}
-		return manager.openEntryWithNames2(baseName, new String[]{primary, prod.getFileName()}, prod.getFolder(), 0L);
+		return manager.openEntryWithNames(baseName, new String[]{primary, prod.getPreviewZipName()}, prod.getVersionKey(), 0L);
 	}
 
 	synchronized void setAppState(AppState s) {
@@ -1440,23 +1431,23 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		boolean secure = isSecureDownload();
 		CacheEntry result;
 
-		if (prod.isSpecialLayout() && prod.getGroup().getProperties().isEnabled() && AppConfig.specialLayoutEnabled) {
-			String primary = prod.getAltNameAt(1);
+		if (prod.isPageByPage() && prod.getGroup().getProperties().isPageByPageDownload() && AppConfig.specialLayoutEnabled) {
+			String primary = prod.getZipUrlFor(1);
 			if (primary != null) {
-				result = DlManager.getInstance().openEntryWithNames2(prod.getFolderName(),
-						new String[]{primary, prod.getNameAt(1)}, prod.getFolder(), 0L);
+				result = DlManager.getInstance().openEntryWithNames(prod.getIdString(),
+						new String[]{primary, prod.getZipFor(1)}, prod.getVersionKey(), 0L);
 			} else {
-				result = DlManager.getInstance().openEntry(prod.getFolderName(), prod.getNameAt(1), prod.getFolder(), 0L);
+				result = DlManager.getInstance().openEntry(prod.getIdString(), prod.getZipFor(1), prod.getVersionKey(), 0L);
 			}
 		} else {
-			String primary = prod.getPrimaryName();
+			String primary = prod.getPublishedUrl();
 			DlManager manager = DlManager.getInstance();
-			String baseName = prod.getFolderName();
+			String baseName = prod.getIdString();
 			if (primary == null) {
-				result = manager.openEntry(baseName, prod.getFileNameOnly(), prod.getFolder(), prod.getSizeHint());
+				result = manager.openEntry(baseName, prod.getFilePath(), prod.getVersionKey(), prod.getSize());
 			} else {
-				result = manager.openEntryWithNames2(baseName, new String[]{primary, prod.getFileNameOnly()},
-						prod.getFolder(), prod.getSizeHint());
+				result = manager.openEntryWithNames(baseName, new String[]{primary, prod.getFilePath()},
+						prod.getVersionKey(), prod.getSize());
 			}
 		}
 
@@ -1860,7 +1851,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		// State 3 skips the observers and returns false. Only a finished download in another state
 		// records a pending open.
 		if (entry.getState() != 3) {
-			if (Issue.isPdfVariant(entry.getVariant())) {
+			if (Issue.isOneFileZip(entry.getVariant())) {
 				download.addObserver(new PdfPPDService.PpdDownloadListener(entry.getDirectory(), prod.getZipPattern(),
 						prod.getZipUrl(), isSecureDownload(), false));
 			}

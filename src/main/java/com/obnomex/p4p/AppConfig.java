@@ -169,8 +169,8 @@ public class AppConfig {
     public String baseUrl;
 
     // User and password of the digest-authenticated requests
-    public String baseUrlX;
-    public String baseUrlY;
+    public String baseUrlX = "";
+    public String baseUrlY = "";
 
     // Timeouts of the pack downloads in milliseconds
     public int connectTimeout = 30 * 1000;

@@ -610,7 +610,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         App application = App.getInstance();
 
-        CacheEntry ce = preview ? application.getPreviewCacheEntry(issue) : application.getIssueDownloadTask(issue);
+        CacheEntry ce = preview ? application.createDownloadTask(issue) : application.getIssueDownloadTask(issue);
 
         HtmlReader.Launcher lc = HtmlReader.newLauncher(this, ce.getDirectory());
 
@@ -689,7 +689,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
 
         App application = App.getInstance();
 
-        CacheEntry ce = preview ? application.getPreviewCacheEntry(issue) : application.getIssueDownloadTask(issue);
+        CacheEntry ce = preview ? application.createDownloadTask(issue) : application.getIssueDownloadTask(issue);
 
         boolean secureDownload = App.getInstance().isSecureDownload();
 

@@ -95,7 +95,7 @@ public class DocumentBundleStore extends CacheFile {
 
                 downloadStarted = dl.isFinished();
                 if (downloadStarted) {
-                    App.getInstance().getStatisticsManager().trackDownload(i.getId(), !GlobalAppMonitor.isActive(), App.getInstance().getCurrentUnixTime());
+                    App.getInstance().getStatisticsManager().markPending(i.getId(), !GlobalAppMonitor.isActive(), App.getInstance().getCurrentUnixTime());
                 }
             }
         }

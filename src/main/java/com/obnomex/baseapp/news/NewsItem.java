@@ -148,6 +148,10 @@ public class NewsItem {
         return date;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String getCategory() {
         return category;
     }

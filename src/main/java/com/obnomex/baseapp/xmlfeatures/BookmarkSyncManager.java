@@ -690,7 +690,8 @@ public class BookmarkSyncManager extends PageCache {
 
                 // Three header forms count as an article. A lone int equal to the base-36 value of
                 // split[4] with nothing after it is the first. Header 1 is followed by that int.
-                // Header 2 is followed by the article id as a UTF string. Any other header, a read
+                // Header 2, or 3 as Article.writeTo writes it, is followed by the article id as a
+                // UTF string. Any other header, a read
                 // failure, or a name without exactly five parts falls through to the plain page
                 // entry built by the superclass.
                 int id = stream.readInt();
@@ -700,8 +701,8 @@ public class BookmarkSyncManager extends PageCache {
                     // header 1 is followed by the id as int
                     id = stream.readInt();
                     isArticle = (id == appId);
-                } else if (id == 2) {
-                    // header 2 is followed by the article id as UTF string
+                } else if (id == 2 || id == 3) {
+                    // header 2 and 3 are followed by the article id as UTF string
                     String articleId = urlDecode(split[4]);
                     String id2 = stream.readUTF();
                     isArticle = id2.equals(articleId);
@@ -772,6 +773,20 @@ public class BookmarkSyncManager extends PageCache {
 
         }
         return result;
+    }
+
+    /**
+     * Forgets the bookmarks of the previous app id: their files, the last server list and the
+     * pending changes, so the reload that follows neither keeps them nor sends their removal.
+     */
+    public synchronized void clear() {
+        File[] files = directory.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+        appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit().clear().commit();
     }
 
     /**

@@ -429,6 +429,28 @@ public class Issue implements AppDataCache.BinaryWritable {
         return "1".equals(properties.get("free"));
     }
 
+    /**
+     * Every issue that is not free is sold to subscribers.
+     */
+    public boolean isSubscribed() {
+        return !isFree();
+    }
+
+    /**
+     * The server marks an issue sold together with the regional issues of its date with the
+     * property bundle = "1".
+     */
+    public boolean isBundle() {
+        return "1".equals(properties.get("bundle"));
+    }
+
+    /**
+     * The server marks a teaser issue, shown with the folded cover, with the property teaser = "1".
+     */
+    public boolean isTeaser() {
+        return "1".equals(properties.get("teaser"));
+    }
+
     public boolean isHidden() {
         return hidden == 1;
     }

@@ -130,6 +130,13 @@ public class Product4 {
 	protected final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	protected final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
 
+	/**
+	 * The format the bundles list gives, such as "MAGAZINE".
+	 */
+	public String getType() {
+		return format;
+	}
+
 	public String getLanguageCode() {
 		return languageCode;
 	}

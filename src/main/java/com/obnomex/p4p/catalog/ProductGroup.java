@@ -553,6 +553,13 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		return parentId < 0 ? groupId : parentId;
 	}
 
+	/**
+	 * The group's entry in the bundles list, which the server keys by group id.
+	 */
+	public Product4 getProduct() {
+		return App.getInstance().getAppState().getExtra().getProduct(groupId);
+	}
+
 	public Product2 getProduct(String productId) {
 		return productsByName.get(productId.toLowerCase());
 	}

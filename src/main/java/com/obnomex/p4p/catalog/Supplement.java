@@ -59,6 +59,17 @@ public class Supplement extends Issue {
     }
 
     /**
+     * The PDF of the two versions differs, so the newer one is still to be fetched online.
+     */
+    public boolean isOnlineOnly() {
+        return dateChanged;
+    }
+
+    public void markForUpdate() {
+        changed = true;
+    }
+
+    /**
      * Resets the flags only; the merged data is kept.
      */
     public void clearChanges() {

@@ -87,6 +87,20 @@ public class ServerFormatsTest {
 	}
 
 	@Test
+	public void onlyANewerPdfMakesAStoredIssueOnlineOnly() throws Exception {
+		IssueCatalog stored = catalog();
+		JSONObject group = new JSONObject().put("groupName", "Daily").put("groupId", 10)
+				.put("groupProperties", new JSONObject()).put("products", new JSONArray())
+				.put("documents", new JSONArray().put(issue(101, 10, "15/01/24").put("pdf_update", "2024-01-16 06:00:00"))
+						.put(issue(102, 10, "10/02/24").put("media_update", "2024-02-11 06:00:00")));
+		IssueCatalog fresh = IssueCatalog.parse(new JSONArray().put(group).toString(), "de");
+		assertTrue(new Supplement(stored.findIssue(101), fresh.findIssue(101)).isOnlineOnly());
+		Supplement mediaOnly = new Supplement(stored.findIssue(102), fresh.findIssue(102));
+		assertTrue(mediaOnly.hasChanges());
+		assertFalse(mediaOnly.isOnlineOnly());
+	}
+
+	@Test
 	public void readsMediaJsonPerPage() throws Exception {
 		File dir = Files.createTempDirectory("media").toFile();
 		JSONObject json = new JSONObject().put("2", new JSONArray()

@@ -1,0 +1,62 @@
+package com.obnomex.baseapp.podcast.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.obnomex.baseapp.podcast.parse.DateConverter;
+import com.tickaroo.tikxml.TikXml;
+
+import org.junit.Test;
+
+import java.util.Date;
+import java.util.TimeZone;
+
+import okio.Buffer;
+
+/** Podcast episodes come from the feed's RSS items, read with TikXml and the project's type adapters. */
+public class PodcastFeedParseTest {
+
+    static final TikXml TIK_XML = new TikXml.Builder().exceptionOnUnreadXml(false)
+            .addTypeConverter(Date.class, new DateConverter()).build();
+
+    @Test
+    public void readsAnEpisodeOfTheFeed() throws Exception {
+        String xml = "<item>"
+                + "<title>Morning news</title>"
+                + "<itunes:subtitle>Today in five minutes</itunes:subtitle>"
+                + "<enclosure url=\"http://127.0.0.1/audio/1.mp3\" length=\"100\" type=\"audio/mpeg\"/>"
+                + "<itunes:image href=\"http://127.0.0.1/audio/1.jpg\"/>"
+                + "<guid>episode-1</guid>"
+                + "<itunes:author>Newsroom</itunes:author>"
+                + "<itunes:duration>1:02:03</itunes:duration>"
+                + "<pubDate>Tue, 05 Mar 2019 10:00:00 +0100</pubDate>"
+                + "<link>http://127.0.0.1/1</link>"
+                + "</item>";
+
+        Item item = TIK_XML.read(new Buffer().writeUtf8(xml), Item.class);
+
+        assertEquals("Morning news", item.getTitle());
+        assertEquals("Today in five minutes", item.getSubtitle());
+        assertEquals("http://127.0.0.1/audio/1.mp3", item.getAudioUrl());
+        assertEquals("http://127.0.0.1/audio/1.jpg", item.getImageUrl());
+        assertEquals("Newsroom", item.getAuthor());
+        // hours fold into minutes
+        assertEquals("62:03", item.getDurationText());
+        assertEquals(1551776400000L, item.getPubDate().getTime());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            assertEquals("05.03.2019", item.getDateText());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void anEpisodeWithoutDateOrDurationStillReads() throws Exception {
+        Item item = TIK_XML.read(new Buffer().writeUtf8("<item><title>Extra</title></item>"), Item.class);
+        assertEquals("Extra", item.getTitle());
+        assertEquals("00:00", item.getDurationText());
+        assertNull(item.getDateText());
+    }
+}
