@@ -297,8 +297,14 @@ final class Content {
 				}
 			return out;
 		}
-		case "bundles":
-			return new ArrayList<>();
+		case "bundles": {
+			// one bundles entry per group that names its format (ProductList.getProduct(groupId).getType())
+			List<Object> out = new ArrayList<>();
+			for (Object g : groups())
+				if (Json.obj(g).get("format") != null)
+					out.add(Json.map("id", Json.obj(g).get("groupId"), "format", Json.obj(g).get("format"), "category", Json.obj(g).get("groupName")));
+			return out;
+		}
 		default:
 			return null;
 		}

@@ -34,10 +34,10 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.StorageManager;
 import com.obnomex.p4p.ClientSettings;
-import com.obnomex.p4p.SendAppIdTask;
-import com.obnomex.p4p.StateRefreshTask;
+import com.obnomex.p4p.ValidationTask;
+import com.obnomex.p4p.PageLoadTask;
 import com.obnomex.p4p.cache.PageCache;
-import com.obnomex.p4p.catalog.AppDataCache.BinaryWritable;
+import com.obnomex.p4p.catalog.Product2;
 import com.obnomex.p4p.catalog.PurchaseStore;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueFilter;
@@ -258,7 +258,7 @@ public class BaseApp extends App implements IssueFilter {
 				AppSettings.current.companiesUrl);
 
 		res.setAppKey(getAppKey());
-		res.liveKey = isDemoMode() ? null : AppSettings.current.liveKey;
+		res.analyticsId = isDemoMode() ? null : AppSettings.current.liveKey;
 		AppConfig.loggingEnabled = true;
 
 		AppConfig.defaultStage = R.layout.hello_message_dialog_fullscreen;
@@ -313,8 +313,8 @@ public class BaseApp extends App implements IssueFilter {
 	@Override
 	protected void initPayLib() {
 
-		// PayLib is set up again on every state change; the player and dialog factory are created
-		// only once.
+		// App.initializeServices sets PayLib up; the player and dialog factory are created only
+		// once.
 		if (isDemoMode()) {
 			PayLib.initNull(getApplicationContext());
 		} else {
@@ -631,6 +631,8 @@ public class BaseApp extends App implements IssueFilter {
 		this.documentBundles = new DocumentBundleStore(file.getAbsolutePath(),
 				AppConfig.instance.encryptWithCacheKey("documentBundlesManager" + ClientSettings.getDeviceId()));
 		this.documentBundles.load();
+		// With the stores loaded, old issues are deleted if auto-delete is on (the task checks).
+		new ArticleListLoader().executeCompat();
 	}
 
 	public DocumentListCache getHistoricalRestore() {
@@ -987,7 +989,7 @@ public class BaseApp extends App implements IssueFilter {
 	public void setSendingAppIdEnabled(boolean val) {
 		App.getAppPreferencesEditor().putBoolean("prefSendingAppIdEnabled",
 				val).commit();
-		SendAppIdTask task = new SendAppIdTask(findContentManager(), null);
+		ValidationTask task = new ValidationTask(findContentManager(), null);
 		task.execute(new Void[0]);
 
 	}
@@ -1453,9 +1455,9 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	@Override
-	public void requestRefresh(String url) {
+	public void onPushMessage(String url) {
 		try {
-			StateRefreshTask task = new StateRefreshTask(getAppState());
+			PageLoadTask task = new PageLoadTask(getAppState());
 			task.execute(new Void[]{null});
 
 		} catch (Exception e) {
@@ -1479,11 +1481,11 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	@Override
-	public BinaryWritable getPlaces2(String guid) {
-		List<BinaryWritable> result = new ArrayList<>();
+	public Product2 getProductById(String guid) {
+		List<Product2> result = new ArrayList<>();
 		List<ProductGroup> all = getAppState().getPrefs().getIssueList();
 		for (ProductGroup grp : all) {
-			BinaryWritable img = grp.getImage(guid);
+			Product2 img = grp.getProduct(guid);
 			if (img != null) {
 				if (!isSonnGroup(grp)) {
 					result.add(img);
@@ -1494,7 +1496,7 @@ public class BaseApp extends App implements IssueFilter {
 			return result.get(0);
 		} else {
 
-			return super.getPlaces2(guid);
+			return super.getProductById(guid);
 		}
 
 	}

@@ -78,7 +78,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 	public static Vector<Product3> getSubscriptions() {
 		Vector<Product3> ret = new Vector<Product3>();
 		if(App.getInstance().getAppState().getPriceInfo()!=null){
-			ret.addAll(App.getInstance().getAppState().getPriceInfo().getSubscriptionList());
+			ret.addAll(App.getInstance().getAppState().getPriceInfo().getProducts());
 		}
 		return ret;
 	}

@@ -97,7 +97,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 		}
 		v.loadUrl(cmd.toString());
 		// Only the first page, and only while it is current, reports its screen here, since later
-		// pages report through handleLoopPageSelected.
+		// pages report through onPageSelected.
 		if (pos == 0 && pos == this.getCurrentPage())
 			this.reportScreen();
 	}
@@ -142,13 +142,13 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 	}
 
 	@Override
-	public void handleLoopPageSelected(int index) {
+	public void onPageSelected(int index) {
 		// Close tracking for the previous article must run before selectedArticle is replaced, or
 		// the wrong article's read time is sent.
 		if (selectedArticle!=null)
 			trackArticleClose();
 		selectedArticle = getCurrentArticle();
-		super.handleLoopPageSelected(index);
+		super.onPageSelected(index);
 
 		EventPoster.post("htmlReaderItemSelected", articles.get(getCurrentPage()).getSortKey());
 		// Read time for trackArticleClose is measured from here.

@@ -331,8 +331,8 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
     }
 
     @Override
-    public void handleLoopPageSelected(int newLoopPosition) {
-        super.handleLoopPageSelected(newLoopPosition);
+    public void onPageSelected(int newLoopPosition) {
+        super.onPageSelected(newLoopPosition);
         // The event carries the start id of the selected section, so a listener can sync its
         // selection.
         EventPoster.post("htmlReaderItemSelected", pages.get(newLoopPosition).getStartId());

@@ -861,7 +861,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
                         PageCache.getInstance().removeGroup(supplement.getId());
                     }
 
-                    supplement.refresh();
+                    supplement.markForUpdate();
                 }
             }
             // The issue is opened after all bundle supplements are processed.

@@ -13,7 +13,7 @@ public class AccountSyncTask extends CompatAsyncTask<Void, Void, PrintAboApi.Sto
     @Override
     protected PrintAboApi.StorePayments doInBackground(Void... params)
     {
-        PrintAboApi.ApiResult<PrintAboApi.StorePayments> ret = PrintAboApi.fetchStorePayments(App.getInstance().getAppState().getData().getAccountId(),
+        PrintAboApi.ApiResult<PrintAboApi.StorePayments> ret = PrintAboApi.fetchStorePayments(App.getInstance().getAppState().getData().getParameter("accountUrl"),
                 url, ClientSettings.getInstance().getDeviceHash());
 
         // A failed request gives null; a response without success is returned unchanged without

@@ -275,7 +275,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					store.addPurchaseForProduct(account, prod, id, info.getPurchaseToken(), info.getReceiptId());
 				} else {
 					PurchaseStore.Record result = store.recordPurchase(account, prod, key, info.getPurchaseToken(),
-							info.getReceiptId(), info.getPriceText(), info.getPriceCurrency());
+							info.getReceiptId(), info.getPriceText(), info.getReceiptId());
 					if (AppConfig.isAmazonBuild()) {
 						if (result.isSynced()) {
 							toasted = true;
@@ -307,7 +307,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 									}
 									PurchaseStore.Record result = getDatabase().recordPurchase(issue, info.getProduct(), key,
 											info.getPurchaseToken(), info.getReceiptId(), info.getPriceText(),
-											info.getPriceCurrency());
+											info.getReceiptId());
 									if (AppConfig.isAmazonBuild()) {
 										if (result.isSynced()) {
 											toasted = true;
@@ -345,7 +345,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 					break;
 				}
 				PurchaseStore.Licence result = store.addLicenceWithReceipt(group, prod, permitted.start, permitted.end,
-						key, info.getPurchaseToken(), info.getReceiptId(), info.getPriceText(), info.getPriceCurrency());
+						key, info.getPurchaseToken(), info.getReceiptId(), info.getPriceText(), info.getReceiptId());
 				if (AppConfig.isAmazonBuild()) {
 					toasted = submitPurchaseRecord(result);
 					if (toasted) {
@@ -1339,7 +1339,8 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	}
 
 	public AppState resetAppState(AppState state) {
-		state.setData(null);
+		// the selected issue belongs to the old catalog; the config data just loaded stays
+		state.setItem(null);
 		return state;
 	}
 
@@ -1893,7 +1894,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 
 	public boolean purchaseFromInfo(Product4 relProd, PurchaseRecord info) {
 		return processPurchaseResponse(relProd, info.getOrderNumber(), info.getPurchaseToken(), info.getReceiptId(),
-				info.getPrice(), info.getCurrency());
+				info.getPrice(), info.getReceiptId());
 	}
 
 	protected void onStoreAttached(PurchaseStore database) {

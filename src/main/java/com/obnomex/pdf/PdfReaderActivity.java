@@ -460,7 +460,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             if(AppConfig.cloudBookmarksEnabled) {
                 CloudBookmark bookmark = CloudBookmarkManager.getFactory()
                         .createCutOut(bitmap, getIssueId(), getGroupId(), getReleaseDate(), page.getPageNumber());
-                return CloudBookmarkManager.getInstance().addBookmark(bookmark);
+                return CloudBookmarkManager.getInstance().deleteBookmark(bookmark);
             } else if (bitmapCache == null)
                 return false;
             try {

@@ -1,16 +1,22 @@
 package com.obnomex.baseapp;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.obnomex.baseapp.podcast.model.player.media.BaseAppMediaBrowserService;
 import com.obnomex.p4p.catalog.Issue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -27,22 +33,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewsAppStartTest {
 
-    private DemoServer server;
+    private static DemoServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    // the Application reads the base URL when Robolectric creates it, before @Before
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = DemoServer.start(0);
         System.setProperty("app.baseUrl", server.baseUrl());
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         System.clearProperty("app.baseUrl");
         server.stop();
     }
 
     @Test
     public void kioskShowsNewestIssueOfSelectedRegion() throws Exception {
+        // no media session here: the player's browser service does not bind
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BaseAppMediaBrowserService.class));
+        // as on current devices, the app may not switch Wi-Fi on to read a MAC address
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         TextView date = null;

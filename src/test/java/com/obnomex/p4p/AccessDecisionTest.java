@@ -42,7 +42,7 @@ public class AccessDecisionTest {
 		PayLib.initWithKey(app, "public-key", false);
 		ClientSettings.switchAccount(app, "account-1");
 		app.initUserStores("user-1");
-		JSONObject group = new JSONObject().put("groupName", "Daily").put("groupId", 10)
+		JSONObject group = new JSONObject().put("groupName", "Daily").put("groupId", 10).put("groupProperties", new JSONObject())
 				.put("products", new JSONArray().put(new JSONObject().put("productId", "single").put("available", 1)
 						.put("subscriptionPeriod", 1)))
 				.put("documents", new JSONArray().put(issue(101, "15/01/24")).put(issue(102, "16/01/24")));

@@ -35,7 +35,7 @@ public class AppPurchaseTest {
 	public void purchaseEndsUnpaidUntilTheStoreHasIt() throws Exception {
 		App app = App.getInstance();
 		PayLib.initWithKey(app, "public-key", false);
-		JSONObject group = new JSONObject().put("groupName", "Daily").put("groupId", 10)
+		JSONObject group = new JSONObject().put("groupName", "Daily").put("groupId", 10).put("groupProperties", new JSONObject())
 				.put("products", new JSONArray().put(new JSONObject().put("productId", "single").put("available", 1)
 						.put("subscriptionPeriod", 1)))
 				.put("documents", new JSONArray());

@@ -27,7 +27,7 @@ public class AppVersionGateTest {
 		@Override
 		protected AppConfig createConfig() {
 			return new AppConfig("test.app", "2.0", "Test", "cache-key", rootUrl, rootUrl, rootUrl, rootUrl, 60,
-					rootUrl, rootUrl, "am-key", "archive-key", null, null, null, null, null);
+					rootUrl, rootUrl, "purchase-key", "archive-key", null, null, null, null, null);
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -27,9 +28,10 @@ public class RedeemCodeTest {
 
 	@Test
 	public void unknownCodeLeavesTheIssueUnpaid() throws Exception {
+		MockWebServer server = StateLoadTaskTest.server;
 		final String companies = StateLoadTaskTest.companies(TestApp.rootUrl);
 		final Buffer places = StateLoadTaskTest.places();
-		StateLoadTaskTest.server.setDispatcher(new Dispatcher() {
+		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest r) {
 				String path = r.getRequestUrl().encodedPath();
@@ -41,6 +43,7 @@ public class RedeemCodeTest {
 			}
 		});
 		App app = App.getInstance();
+		// the app was made before the server's root was set
 		AppConfig.instance = app.createConfig();
 		app.initializeServices(null);
 		ClientSettings.switchAccount(app, "account-1");

@@ -74,7 +74,7 @@ public class StateLoadTaskTest {
 		JSONObject issue = new JSONObject().put("id", 101).put("groupId", 10).put("filetype", "pdf")
 				.put("media_size", 0).put("compression", "zip").put("hasMedia", false).put("pdf_size", 1000)
 				.put("release_date_full", "15/01/24").put("name", "Issue 101").put("issue_zip", "101.zip");
-		JSONArray groups = new JSONArray().put(new JSONObject().put("groupName", "Daily").put("groupId", 10)
+		JSONArray groups = new JSONArray().put(new JSONObject().put("groupName", "Daily").put("groupId", 10).put("groupProperties", new JSONObject())
 				.put("products", new JSONArray()).put("documents", new JSONArray().put(issue)));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -100,6 +100,8 @@ public class StateLoadTaskTest {
 			}
 		});
 		App app = App.getInstance();
+		// the app was made before this class set the server's root
+		AppConfig.instance = app.createConfig();
 		app.initializeServices(null);
 		ClientSettings.switchAccount(app, "account-1");
 

@@ -14,6 +14,6 @@ public class TestApp extends App {
 	@Override
 	protected AppConfig createConfig() {
 		return new AppConfig("test.app", "1.0", "Test", "cache-key", rootUrl, rootUrl, rootUrl, rootUrl, 60,
-				rootUrl, rootUrl, "am-key", "archive-key", null, null, null, null, null);
+				rootUrl, rootUrl, "purchase-key", "archive-key", null, null, null, null, null);
 	}
 }

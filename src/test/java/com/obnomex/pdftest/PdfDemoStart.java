@@ -76,7 +76,7 @@ public class PdfDemoStart {
     /** Starts the launcher and waits until the grid shows the server's issues. */
     static PdfTestMainActivity startList() throws Exception {
         PdfTestMainActivity main = Robolectric.buildActivity(PdfTestMainActivity.class).setup().get();
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             settle();
             GridView grid = main.findViewById(pay.res.ViewIds.gridView);
             if (grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.TestApp;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -37,6 +39,7 @@ public class HttpClientTest {
 
 	@Test
 	public void okAnswerGivesBodyAndDate() throws Exception {
+		ClientSettings.switchAccount(App.getInstance(), "account-1");
 		server.enqueue(new MockResponse().setBody("hello").setHeader("Last-Modified", "Mon, 01 Jan 2024 10:00:00 GMT"));
 		HttpClient.HttpResponse<String> r = HttpClient.getText(server.url("/a").toString());
 		assertTrue(r.isOk());

@@ -84,9 +84,9 @@ public class DocumentBundleStore extends CacheFile {
             issueStore.save();
 
             // Re-adding a document for download cancels any pending deletion or expiry mark.
-            if (App.getInstance().getDatabase().isMarkedForDeletion(i) ||
+            if (issueStore.isMarkedForDeletion(i) ||
                     App.getInstance().getDatabase().isExpired(i.getReleaseDateFull(), ClientSettings.getInstance().getServerDate())) {
-                App.getInstance().getDatabase().unmarkForDeletion(i);
+                issueStore.unmarkForDeletion(i);
             }
 
             if (ce.getState() != 3) {

@@ -142,7 +142,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
         String userId = ClientSettings.getInstance().getUserId();
 
         JSONObject json = new JSONObject();
-        if (userId != null) {
+        if (userId != null && BaseApp.getInstance2().isSendingAppIdEnabled()) {
             json.put("AppIDePaper", userId);
         }
         json.put("client", App.getInstance().getString(R.string.jwtClientName));

@@ -420,6 +420,7 @@ public class PurchaseStore extends CacheFile implements IssueFilter {
 		l.accountId = groupId;
 		l.productId = productId;
 		l.date = start;
+		l.endDate = end;
 		return l;
 	}
 

@@ -2,22 +2,51 @@ package com.obnomex.baseapp.podcast.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.obnomex.baseapp.podcast.parse.DateConverter;
+import com.obnomex.p4p.TestApp;
 import com.tickaroo.tikxml.TikXml;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.TimeZone;
 
 import okio.Buffer;
 
-/** Podcast episodes come from the feed's RSS items, read with TikXml and the project's type adapters. */
+/** The podcast feed (RSS) is read with TikXml and the project's type adapters. */
+@RunWith(RobolectricTestRunner.class)
 public class PodcastFeedParseTest {
 
     static final TikXml TIK_XML = new TikXml.Builder().exceptionOnUnreadXml(false)
             .addTypeConverter(Date.class, new DateConverter()).build();
+
+    @Test
+    @Config(application = TestApp.class)
+    public void readsThePodcastFeed() throws Exception {
+        String rss = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                + "<title>Morning podcast</title><description>Daily news</description>"
+                + "<image><url>http://127.0.0.1/cover.jpg</url></image>"
+                + "<pubDate>Wed, 06 Mar 2019 06:00:00 +0100</pubDate>"
+                + "<item><title>Tuesday</title><itunes:duration>0:05:10</itunes:duration>"
+                + "<pubDate>Tue, 05 Mar 2019 06:00:00 +0100</pubDate></item>"
+                + "<item><title>Wednesday</title><itunes:duration>0:04:00</itunes:duration>"
+                + "<pubDate>Wed, 06 Mar 2019 06:00:00 +0100</pubDate></item>"
+                + "</channel></rss>";
+
+        AudioFeed feed = TIK_XML.read(new Buffer().writeUtf8(rss), AudioFeed.class);
+
+        assertEquals("Morning podcast", feed.getTitle());
+        assertEquals("http://127.0.0.1/cover.jpg", feed.getImageUrl());
+        // newest episode first
+        assertEquals("Wednesday", feed.getItems().get(0).getTitle());
+        assertEquals("05:10", feed.getItems().get(1).getDurationText());
+        assertTrue(feed.getPlaceholderImageUrl().startsWith("android.resource://"));
+    }
 
     @Test
     public void readsAnEpisodeOfTheFeed() throws Exception {
