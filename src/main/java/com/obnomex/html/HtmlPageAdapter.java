@@ -16,8 +16,4 @@ public interface HtmlPageAdapter extends ViewPager.OnPageChangeListener, PdfPPDS
     int getPageCount();
     void release();
     boolean hasBookmark(int page);
-    boolean isPageLoaded(int page);
-    void onScrollStateChanged(int state);
-    void attachPager(ViewPager pager, int startPosition);
-    void handleLoopPageSelected(int position);
 }

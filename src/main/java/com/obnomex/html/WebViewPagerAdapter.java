@@ -188,7 +188,7 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 	}
 
 	@Override
-	public boolean isPageLoaded(int position) {
+	public boolean hasPageContent(int position) {
 		return false;
 	}
 
@@ -201,7 +201,7 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 	public void setPageVisible(int position, boolean visible) {}
 
 	@Override
-	public void onScrollStateChanged(int state) {}
+	public void onPageScrollStateChanged(int state) {}
     public void onItemDestroyed(ViewGroup pager, int position, Object item){}
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object item) {
@@ -313,7 +313,7 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 	}
 
 	@Override
-	public final void attachPager(ViewPager pager, int startPosition) {
+	public final void showPageIn(ViewPager pager, int startPosition) {
 		this.pager = pager;
 		this.startPosition = startPosition;
 		this.startReached = false;
@@ -360,7 +360,7 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 	}
 
 	@Override
-	public void handleLoopPageSelected(int position){
+	public void onPageSelected(int position){
 		if(loopEnabled){
 			// Reaching either end of the 100 laps jumps back into lap 50 without animation,
 			// keeping the loop effectively endless.

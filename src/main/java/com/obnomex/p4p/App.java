@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.events.EventPoster;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.PrintAboApi.ApiResult;
 import com.obnomex.p4p.PrintAboApi.PdfOrder;
 import com.obnomex.p4p.PrintAboApi.OrderStatus;
@@ -85,7 +86,7 @@ import lib.common.res.R;
 import org.json.JSONArray;
 
 public abstract class App extends Application implements UnregisterTask.DoneListener,
-		DownloadObserver, PayLib.PurchaseListener, AnalyticsParamProvider {
+		DownloadObserver, PayLib.PurchaseListener, AnalyticsParamProvider, EventReceiver {
 	/**
 	 * Both executors are single-threaded, so tasks on each run one after another.
 	 */
@@ -384,6 +385,16 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	}
 
 	public void onPushMessage(String message) {
+	}
+
+	public void onNetworkStateChanged(boolean connected) {
+	}
+
+	/** NetworkMonitor's status updates reach onNetworkStateChanged. */
+	@Override
+	public boolean uiEvent(String evtName, Object data) {
+		onNetworkStateChanged(data != NetworkMonitor.NetworkType.NONE);
+		return true;
 	}
 
 	protected void onAppResumed() {
@@ -1635,6 +1646,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		// steps must not call getInstance().
 		instance = this;
 		NetworkMonitor.init(this);
+		EventPoster.register("evNetworkMonitorStatusUpdate", this);
 		AppConfig.instance = createConfig();
 		AppConfig.subscriptionLabels = getSubscriptionTexts();
 		DebugLog.setEnabled(false);

@@ -177,6 +177,8 @@ public class AppConfig {
     public int readTimeout = 60 * 1000;
 
     public boolean isNewsstand = false;
+    /** Set by the PDF demo app for its test setup. */
+    public boolean test;
 
     public String analyticsId = null;
     //-----------------------------------------------------
@@ -197,7 +199,7 @@ public class AppConfig {
      */
     public int companyId;
     public final String couponPrefix;
-    public final String appKey;
+    public String appKey;
 
     // Key seeds used by the encryptWith* methods
     public final String cacheApiKey;
@@ -474,6 +476,10 @@ public class AppConfig {
             default:
                 return "unknown screen";
         }
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
     }
 
     public void setOverrideAgent(String overrideAgent) {

@@ -129,6 +129,11 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
     public void onInitDone(AppState state) {
     }
 
+    /** Shows the current state again, e.g. after the network state changed. */
+    public void updateUi() {
+        postCallback(App.getInstance().getAppState());
+    }
+
     /**
      * An EOL message counts only while the account holds a licence or subscription whose product
      * is still in the catalog. Any failure while checking, such as a missing store, counts as no

@@ -621,6 +621,33 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 				}
 			}
 
+			Date bundlesUpdateDate = data.getBundlesUpdateDate();
+			Date bundlesCacheDate = AppDataCache.getInstance().getLastUpdate();
+			ProductList extra = AppDataCache.getInstance().getProductList();
+
+			// A bundle fetch failure is ignored and keeps the cached list. If no list exists at
+			// all, the cache date is cleared so the next run refetches.
+			if( mLanguageChanged || bundlesUpdateDate.after(bundlesCacheDate) ) {
+
+				try {
+					HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(data.getBundlesJsonUrl());
+					if( responseRaw.isOk() ) {
+						ProductList loaded = ProductList.fromJson(responseRaw.getBody());
+
+						AppDataCache.getInstance().setProductList(loaded);
+						AppDataCache.getInstance().setLastUpdate(data.getBundlesJsonModified());
+						extra = loaded;
+					}
+				} catch( Throwable t ) {
+					// Gracefully fail
+				}
+			}
+
+			if( extra == null )
+				AppDataCache.getInstance().setLastUpdate(null);
+
+			currentState.setExtra( extra );
+
 			sourceUpdateDate = data.getPdfPlacesUpdateDate();
 			cacheUpdateDate = AppDataCache.getInstance().getInfoDate();
 
@@ -664,33 +691,6 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 				App.getInstance().prepareAppState(currentState);
 				App.getInstance().applyAppStateOverrides(currentState);
 			}
-
-			Date bundlesUpdateDate = data.getBundlesUpdateDate();
-			Date bundlesCacheDate = AppDataCache.getInstance().getLastUpdate();
-			ProductList extra = AppDataCache.getInstance().getProductList();
-
-			// A bundle fetch failure is ignored and keeps the cached list. If no list exists at
-			// all, the cache date is cleared so the next run refetches.
-			if( mLanguageChanged || bundlesUpdateDate.after(bundlesCacheDate) ) {
-
-				try {
-					HttpClient.HttpResponse<String> responseRaw = HttpClient.getTextNoCache(data.getBundlesJsonUrl());
-					if( responseRaw.isOk() ) {
-						ProductList loaded = ProductList.fromJson(responseRaw.getBody());
-
-						AppDataCache.getInstance().setProductList(loaded);
-						AppDataCache.getInstance().setLastUpdate(data.getBundlesJsonModified());
-						extra = loaded;
-					}
-				} catch( Throwable t ) {
-					// Gracefully fail
-				}
-			}
-
-			if( extra == null )
-				AppDataCache.getInstance().setLastUpdate(null);
-
-			currentState.setExtra( extra );
 
 			if( data.isInAppMsg() ) {
 				InappMessageManager.init(

@@ -113,10 +113,15 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                 // from API 16 on.
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
+            configureWebView();
             // Loads here because loadedFontSize starts at -1, so a new view always gets its
             // content.
             reloadIfFontChanged();
             return webView;
+        }
+
+        /** Called once the web view is created and set up, before the article loads. */
+        public void configureWebView() {
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnomex.baseapp.podcast.model.player.media.BaseAppMediaBrowserService;
@@ -58,15 +59,18 @@ public class NewsAppStartTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         TextView date = null;
+        ImageView cover = null;
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             date = activity.findViewById(R.id.homeSelectDateBtn);
-            if (date != null && date.getText().length() > 0) {
+            cover = activity.findViewById(R.id.mainDocCoverImg);
+            if (date != null && date.getText().length() > 0 && cover.getDrawable() != null) {
                 break;
             }
             Thread.sleep(100);
         }
         assertNotNull("kiosk shown", date);
+        assertNotNull("cover loaded", cover.getDrawable());
         Issue newest = BaseApp.getInstance2().getSelectedGroup().getLatestDocument();
         String expected = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(newest.getReleaseDateFull());
         assertTrue(date.getText() + " shows " + expected, date.getText().toString().contains(expected));

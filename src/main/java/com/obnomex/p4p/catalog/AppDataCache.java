@@ -278,6 +278,10 @@ public class AppDataCache extends CacheFile {
     }
 
     public ProductList getProductList() {
+        ProductList cached = (ProductList) this.cache.get(PRODUCT_LIST);
+        if(cached != null) {
+            return cached;
+        }
         System.currentTimeMillis();
         try {
             String json = this.getString(PRODUCT_LIST);

@@ -274,6 +274,16 @@ public class IssueStore extends CacheFile {
 	/**
 	 * Writes only when something was pending and saveNow is set.
 	 */
+	/** Flagged issues are marked for deletion. */
+	public synchronized boolean isMarkedForDeletion(Issue item) {
+		return flaggedIds.contains(item.getId());
+	}
+
+	public synchronized void unmarkForDeletion(Issue item) {
+		if (flaggedIds.remove(item.getId()))
+			save();
+	}
+
 	public void clearPending(boolean saveNow) {
 		boolean needDelete = !pendingIds.isEmpty();
 		pendingIds.clear();

@@ -557,7 +557,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 	 * The group's entry in the bundles list, which the server keys by group id.
 	 */
 	public Product4 getProduct() {
-		return App.getInstance().getAppState().getExtra().getProduct(groupId);
+		return AppDataCache.getInstance().getProductList().getProduct(groupId);
 	}
 
 	public Product2 getProduct(String productId) {

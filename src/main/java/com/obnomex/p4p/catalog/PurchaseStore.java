@@ -1,5 +1,6 @@
 package com.obnomex.p4p.catalog;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.PrintAboApi;
@@ -310,6 +311,13 @@ public class PurchaseStore extends CacheFile implements IssueFilter {
 			days = prod.getStore().getProperties().getProbeAboDays();
 		BillingPeriod period = BillingPeriod.generate(start, start, days).get(0);
 		return new PeriodData(period.start, period.end);
+	}
+
+	/**
+	 * An issue released more than App.defaultExpiryDays before the given date has expired.
+	 */
+	public boolean isExpired(Date release, Date now) {
+		return daysBetween(release, now) > App.defaultExpiryDays;
 	}
 
 	protected Date getNow() {
