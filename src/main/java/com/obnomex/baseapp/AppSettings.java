@@ -15,8 +15,8 @@ import java.io.InputStream;
  * "app.baseUrl", else {@link #baseUrl}, which a start may set before the Application is created.
  * BaseApp.createConfig hands them to AppConfig: appVersion is the version the config was made for,
  * cacheKey/amKey/archiveKey the key seeds, rootUrl the config server (companiesUrl is relative to
- * it), timeout in seconds. ssoUser/ssoPassword are the SSO client's credentials, aboUrl the SSO
- * base URL.
+ * it), timeout in seconds, liveKey the analytics id outside demo mode. ssoUser/ssoPassword are the
+ * SSO client's credentials, aboUrl the SSO base URL.
  */
 public class AppSettings {
 
