@@ -390,10 +390,12 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 	public void onNetworkStateChanged(boolean connected) {
 	}
 
-	/** NetworkMonitor's status updates reach onNetworkStateChanged. */
+	/** NetworkMonitor's status updates reach onNetworkStateChanged while a screen shows a state. */
 	@Override
 	public boolean uiEvent(String evtName, Object data) {
-		onNetworkStateChanged(data != NetworkMonitor.NetworkType.NONE);
+		if (getActivity() != null && getAppState() != null) {
+			onNetworkStateChanged(data != NetworkMonitor.NetworkType.NONE);
+		}
 		return true;
 	}
 

@@ -28,7 +28,6 @@ public class OldIssueAutoDeleteTest {
 
     @Test
     public void oldIssuesAreDeletedWhenTheStoresLoad() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BaseApp app = BaseApp.getInstance2();
         app.initializeServices(null);
         ClientSettings.switchAccount(app, "account-1");
