@@ -69,6 +69,11 @@ public class NewsAppStart {
             }
             System.out.println("== News app" + (server != null ? " against " + server.baseUrl() : " offline"));
             System.out.print(texts(activity.getWindow().getDecorView(), new StringBuilder()));
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                System.out.print(texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+            }
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
