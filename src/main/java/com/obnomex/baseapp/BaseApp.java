@@ -33,6 +33,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.StorageManager;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.ValidationTask;
 import com.obnomex.p4p.PageLoadTask;
@@ -308,6 +309,7 @@ public class BaseApp extends App implements IssueFilter {
 		FirebaseApp.initializeApp(getApplicationContext());
 		// getInstance2 returns null until onCreate has run.
 		instance2 = this;
+		AutoDownloadService.setProvider(new AutoDownloadProvider());
 	}
 
 	@Override
