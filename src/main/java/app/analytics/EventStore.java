@@ -1,10 +1,11 @@
 package app.analytics;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,14 +57,11 @@ class EventStore {
 	protected void load() {
 		if (!this.file.exists()) return;
 		try {
-			InputStream in = this.tracker.openDecryptingStream(this.file);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			int b;
-			while ((b = in.read()) >= 0) {
-				bytes.write(b);
+			String text;
+			try (InputStream in = this.tracker.openDecryptingStream(this.file)) {
+				text = IOUtils.toString(in, StandardCharsets.UTF_8);
 			}
-			in.close();
-			this.events = new JSONArray(bytes.toString("UTF-8"));
+			this.events = new JSONArray(text);
 		} catch (Throwable e) {
 			this.tracker.logError("EventStore.load", e);
 		}

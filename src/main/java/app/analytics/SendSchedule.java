@@ -1,13 +1,14 @@
 package app.analytics;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -88,14 +89,11 @@ class SendSchedule {
 	protected void load() {
 		if (!this.file.exists()) return;
 		try {
-			InputStream in = this.tracker.openDecryptingStream(this.file);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			int b;
-			while ((b = in.read()) >= 0) {
-				bytes.write(b);
+			String text;
+			try (InputStream in = this.tracker.openDecryptingStream(this.file)) {
+				text = IOUtils.toString(in, StandardCharsets.UTF_8);
 			}
-			in.close();
-			JSONObject stored = new JSONObject(bytes.toString("UTF-8"));
+			JSONObject stored = new JSONObject(text);
 			this.fetchTime = stored.getLong("fetched");
 			this.config = stored.getJSONObject("config");
 		} catch (Throwable e) {

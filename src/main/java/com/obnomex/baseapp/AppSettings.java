@@ -4,10 +4,11 @@ import android.util.Log;
 
 import com.obnomex.p4p.App;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The build's settings: URLs and keys of this app, read by {@link #load()} from the asset
@@ -31,15 +32,9 @@ public class AppSettings {
 
 	public static synchronized void load() {
 		try {
-			InputStream in = App.getInstance().getAssets().open("app_settings.json");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
+			try (InputStream in = App.getInstance().getAssets().open("app_settings.json")) {
+				current = parse(new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)), System.getProperty("app.baseUrl", baseUrl));
 			}
-			in.close();
-			current = parse(new JSONObject(out.toString("UTF-8")), System.getProperty("app.baseUrl", baseUrl));
 		} catch (Exception e) {
 			Log.e("AppSettings", "settings not loaded", e);
 		}

@@ -2,14 +2,14 @@ package com.obnomex.pdf.interactive;
 
 import com.obnomex.pdf.crossword.Crossword;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,20 +90,7 @@ public class ObjectFileIo {
     }
 
     protected static String readText(File file) throws Exception {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0)
-                    break;
-                read += n;
-            }
-            return new String(data, 0, read, "UTF-8");
-        } finally {
-            in.close();
-        }
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
     }
 
     protected static void writeText(File file, String text) throws Exception {

@@ -4,12 +4,12 @@ import com.obnomex.pdf.engine.PagePart;
 import com.obnomex.pdf.engine.PdfDocument;
 import com.obnomex.pdf.engine.PdfTextRect;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -88,21 +88,7 @@ public class WordIndexSearchProvider implements SearchProvider {
     protected synchronized List<List<PdfTextRect>> loadIndex() throws Exception {
         if (pages != null)
             return pages;
-        byte[] data;
-        InputStream in = new FileInputStream(indexFile);
-        try {
-            data = new byte[(int) indexFile.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0)
-                    break;
-                read += n;
-            }
-        } finally {
-            in.close();
-        }
-        JSONObject root = new JSONObject(new String(data, "UTF-8"));
+        JSONObject root = new JSONObject(FileUtils.readFileToString(indexFile, StandardCharsets.UTF_8));
         List<List<PdfTextRect>> result = new ArrayList<>();
         int count = Math.min(root.length(), document.getPageCount());
         for (int i = 0; i < count; i++) {
