@@ -69,7 +69,7 @@ public class ArchiveDeleteTask extends CompatAsyncTask<Void, Void, Void> {
                 task.delete();
 
                 if (PageCache.getInstance() != null) {
-                    PageCache.getInstance().removeGroup(it.getGroupId());
+                    PageCache.getInstance().removeGroup(it.getId());
                 }
             } catch (Throwable t) {
             }

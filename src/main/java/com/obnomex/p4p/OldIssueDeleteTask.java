@@ -20,11 +20,11 @@ public abstract class OldIssueDeleteTask extends CompatAsyncTask<Void, Void, Lis
 	{
 		if (CloudBookmarkManager.getInstance() != null)
         {
-            CloudBookmarkManager.getInstance().removeIssueBookmarks(e.getGroupId());
+            CloudBookmarkManager.getInstance().removeIssueBookmarks(e.getId());
         }
 
         if (PageCache.getInstance() != null) {
-			PageCache.getInstance().removeGroup(e.getGroupId());
+			PageCache.getInstance().removeGroup(e.getId());
 		}
 	}
 	

@@ -3,8 +3,12 @@ package com.obnomex.p4p;
 import android.os.Looper;
 
 import com.obnomex.baseapp.BaseApp;
+import com.obnomex.baseapp.xmlfeatures.Article;
+import com.obnomex.baseapp.xmlfeatures.BookmarkSyncManager;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.IssueCatalog;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,8 +53,13 @@ public class OldIssueAutoDeleteTest {
         loadStores(app);
         assertTrue("kept while auto-delete is off", app.getFileStore().containsIssue(old));
 
+        // an article bookmark of the issue, kept by the app's bookmark store under the issue's id
+        File bookmark = BookmarkSyncManager.getInstance3().addArticle(new Article("a1", old.getId(), 1), old.getGroupId(),
+                old.getReleaseDateFull()).getFile();
+
         app.setAutoDeleteOldIssuesEnabled(true);
         loadStores(app);
         assertFalse(app.getFileStore().containsIssue(old));
+        assertFalse("bookmark deleted", bookmark.exists());
     }
 }

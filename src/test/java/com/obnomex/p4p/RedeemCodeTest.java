@@ -8,12 +8,6 @@ import com.obnomex.p4p.catalog.Issue;
 
 import java.util.Vector;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +22,7 @@ public class RedeemCodeTest {
 
 	@Test
 	public void unknownCodeLeavesTheIssueUnpaid() throws Exception {
-		MockWebServer server = StateLoadTaskTest.server;
-		final String companies = StateLoadTaskTest.companies(TestApp.rootUrl);
-		final Buffer places = StateLoadTaskTest.places();
-		server.setDispatcher(new Dispatcher() {
-			@Override
-			public MockResponse dispatch(RecordedRequest r) {
-				String path = r.getRequestUrl().encodedPath();
-				if (path.equals("/pdf/companies_v2.json")) return new MockResponse().setBody(companies);
-				if (path.equals("/places.zip")) return new MockResponse().setBody(places.clone());
-				if (path.equals("/api/couponCheck")) return new MockResponse().setBody("[{\"status\":\"invalid\"}]");
-				if (path.endsWith(".json")) return new MockResponse().setBody("[]");
-				return new MockResponse().setResponseCode(404);
-			}
-		});
-		App app = App.getInstance();
-		// the app was made before the server's root was set
-		AppConfig.instance = app.createConfig();
-		app.initializeServices(null);
-		ClientSettings.switchAccount(app, "account-1");
+		App app = StateLoadTaskTest.serveAndInit("[{\"status\":\"invalid\"}]");
 		AppState state = new StateLoadTask("de", true).doInBackground(Boolean.FALSE);
 		app.setAppState(state);
 		Issue issue = state.getPrefs().findIssueById(10).getLatestDocument();

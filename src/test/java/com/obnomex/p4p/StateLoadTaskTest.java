@@ -85,8 +85,8 @@ public class StateLoadTaskTest {
 		return new Buffer().write(bytes.toByteArray());
 	}
 
-	@Test
-	public void loadsOnlineThenFromCacheWhenOffline() throws Exception {
+	/** Serves the config and the catalog (and, if given, the coupon check's answer) and sets the app up for a state load. */
+	static App serveAndInit(final String couponAnswer) throws Exception {
 		final String companies = companies(TestApp.rootUrl);
 		final Buffer places = places();
 		server.setDispatcher(new Dispatcher() {
@@ -95,6 +95,7 @@ public class StateLoadTaskTest {
 				String path = r.getRequestUrl().encodedPath();
 				if (path.equals("/pdf/companies_v2.json")) return new MockResponse().setBody(companies);
 				if (path.equals("/places.zip")) return new MockResponse().setBody(places.clone());
+				if (path.equals("/api/couponCheck") && couponAnswer != null) return new MockResponse().setBody(couponAnswer);
 				if (path.endsWith(".json")) return new MockResponse().setBody("[]");
 				return new MockResponse().setResponseCode(404);
 			}
@@ -104,6 +105,12 @@ public class StateLoadTaskTest {
 		AppConfig.instance = app.createConfig();
 		app.initializeServices(null);
 		ClientSettings.switchAccount(app, "account-1");
+		return app;
+	}
+
+	@Test
+	public void loadsOnlineThenFromCacheWhenOffline() throws Exception {
+		App app = serveAndInit(null);
 
 		AppState online = new StateLoadTask("de", true).doInBackground(Boolean.FALSE);
 		assertEquals(1, online.getStatus());
