@@ -114,7 +114,7 @@ final class Accounts {
 				Map<String, Object> u = Json.obj(uo);
 				String start = (String) u.get("date");
 				String end = plusDays(start, (int) Content.num(u.get("days")));
-				String day = (String) issue.get("date");
+				String day = server.content.dateIso(issue);
 				if (p.containsKey("issueId") || (day.compareTo(start) >= 0 && day.compareTo(end) < 0) || DemoServer.today().compareTo(end) < 0)
 					return true;
 			}
@@ -148,6 +148,16 @@ final class Accounts {
 			payments.add(entry);
 		}
 		Json.arr(entry.get("purchases")).add(purchase);
+	}
+
+	/** The purchase record of the trial an account was given for a pdf place, or null. */
+	private Map<String, Object> trialOf(String account, long groupId) {
+		for (Object o : Json.arr(row("accounts", account).get("payments"))) {
+			Map<String, Object> p = Json.obj(o);
+			if (String.valueOf(p.get("productId")).startsWith("probeAbo.") && Content.num(p.get("groupId")) == groupId)
+				return Json.obj(Json.arr(p.get("purchases")).get(0));
+		}
+		return null;
 	}
 
 	private List<Object> paymentsJson(String account) {
@@ -186,6 +196,12 @@ final class Accounts {
 			Map<String, Object> d = row("devices", udid);
 			boolean isNew = Boolean.TRUE.equals(d.remove("new"));
 			d.put("pushEnabled", "1".equals(r.p("push_enabled")));
+			// The SSO user the app names is the device's while the server holds that user's login.
+			String sso = r.p("p4pssoId", r.p("ssoId", r.p("sso_id", ""))).trim().toLowerCase();
+			if (table("ssoSessions").containsKey(sso) && table("users").containsKey(sso))
+				d.put("ssoId", sso);
+			else
+				d.remove("ssoId");
 			SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
 			res = ok("appId", appId, "new", isNew ? 1 : 0, "reset", Boolean.TRUE.equals(d.get("reset")) ? 1 : 0,
@@ -227,7 +243,7 @@ final class Accounts {
 			return accountExists(r.p("appid")) ? ok("appId", r.p("appid")) : error("unknown app id");
 		case "/api/payments": {
 			String account = accountOf(r);
-			if (account == null)
+			if (account == null || (r.p("appid") != null && !accountExists(r.p("appid"))))
 				return error("unknown app id");
 			// A sync with another device's app id links this device to that account.
 			if (udid != null && account.equals(r.p("appid")) && !account.equals(appIdOf(udid, null, false))) {
@@ -243,6 +259,16 @@ final class Accounts {
 			int period = productId == null ? -1 : server.content.periodOf(productId);
 			if (account == null)
 				return error("unknown device");
+			// The app reports a trial it started as "android.probeAbo.<pdf place>.<day>": confirmed
+			// with the dates of the trial this account was given for that place, refused without one.
+			if (productId != null && productId.startsWith("android.probeAbo.")) {
+				Map<String, Object> trial = trialOf(account, r.pInt("pdf_place_id", -1));
+				if (trial == null)
+					return error("no trial for this pdf place");
+				res = ok("currentDate", DemoServer.now(), "startDate", trial.get("date"), "days", trial.get("days"), "statusTag", "yes",
+						"pdfPlace", r.pInt("pdf_place_id", -1), "payments", paymentsJson(account));
+				break;
+			}
 			if (period < 0)
 				return error("unknown product");
 			String tx = r.p("transactionId", r.p("gpToken"));
@@ -262,13 +288,19 @@ final class Accounts {
 			String account = accountOf(r);
 			Map<String, Object> g = server.content.group(r.pInt("pdf_place_id", -1));
 			int days = g == null ? 0 : (int) Content.num(Json.obj(g.get("properties")).getOrDefault("probeaboDays", "0"));
-			if (account == null || days <= 0)
+			// The product asked for is the group's trial product ("probeAbo.<name>").
+			String probe = r.p("product_id", "");
+			boolean offered = false;
+			if (g != null)
+				for (Object po : Json.arr(g.get("products")))
+					offered |= probe.startsWith("probeAbo.") && probe.equals(Json.obj(po).get("productId"));
+			if (account == null || days <= 0 || !offered)
 				return error("no trial for this pdf place");
 			List<Object> trials = Json.arr(row("accounts", account).computeIfAbsent("trials", k -> new ArrayList<>()));
 			if (trials.contains(g.get("groupId")))
 				return error("trial already used");
 			trials.add(g.get("groupId"));
-			addPurchase(account, "probeAbo." + r.p("product_id", "trial"), days, Content.num(g.get("groupId")), -1,
+			addPurchase(account, probe, days, Content.num(g.get("groupId")), -1,
 					Json.map("date", DemoServer.today(), "days", days));
 			res = ok("currentDate", DemoServer.now(), "pdfPlace", g.get("groupId"), "days", days);
 			break;
@@ -511,8 +543,11 @@ final class Accounts {
 	synchronized Res tracking(Req r) throws IOException {
 		int slash = r.path.indexOf('/', 1);
 		String env = r.path.substring(1, slash), rest = r.path.substring(slash + 1);
-		if (rest.endsWith(".config.json") && rest.length() > 12)
-			return Res.json(Json.map("enabled", true, "url", server.baseUrl() + "/" + env + "/events", "interval", 60, "batchSize", 50));
+		if (rest.endsWith(".config.json") && rest.length() > 12) {
+			Map<String, Object> config = new LinkedHashMap<>(Json.obj(server.settings.get("tracking")));
+			config.put("url", server.baseUrl() + "/" + env + "/events");
+			return Res.json(config);
+		}
 		if (!rest.equals("events"))
 			return null;
 		Map<String, Object> apps = table(env);
@@ -560,13 +595,11 @@ final class Accounts {
 			if (parts.length < 2)
 				return null;
 			String user = null;
+			// The folder is md5(user + app key), with the keys of the apps the server knows.
 			for (String u : table("cloud").keySet())
-				if (DemoServer.md5(u + server.cloudAppKey).equals(parts[0]))
-					user = u;
-			// Without the app's key the user named in the request's own parameters is taken.
-			String named = r.p("ssoId", r.p("appid"));
-			if (user == null && named != null && table("cloud").containsKey(named))
-				user = named;
+				for (Object key : Json.arr(server.settings.get("cloudAppKeys")))
+					if (DemoServer.md5(u + key).equals(parts[0]))
+						user = u;
 			if (user == null)
 				return null;
 			Map<String, Object> files = row("cloud", user).containsKey("files") ? Json.obj(row("cloud", user).get("files")) : new LinkedHashMap<>();
@@ -657,7 +690,17 @@ final class Accounts {
 
 	private static String form(String action, String msg, boolean password) {
 		return (msg == null ? "" : "<p>" + msg + "</p>") + "<form method=\"post\" action=\"" + action + "\">E-Mail<br><input name=\"email\" type=\"email\"><br>"
-				+ (password ? "Passwort<br><input name=\"password\" type=\"password\"><br>" : "") + "<input type=\"submit\" value=\"Senden\"></form>";
+				+ (password ? "Passwort<br><input name=\"password\" type=\"password\"><br>" : "")
+				+ (action.equals("register") ? "Abo-Nummer (wenn Sie die Zeitung beziehen)<br><input name=\"abo\"><br>" : "")
+				+ "<input type=\"submit\" value=\"Senden\"></form>";
+	}
+
+	/** The editions of a print subscription number (data/subscriptions.json), or null when unknown. */
+	private List<Object> editionsOf(String number) throws IOException {
+		for (Object o : Json.arr(Json.parse(server.dataText("subscriptions.json"))))
+			if (Json.obj(o).get("number").equals(number.trim()))
+				return new ArrayList<>(Json.arr(Json.obj(o).get("editions")));
+		return null;
 	}
 
 	private String hash(String salt, String password) {
@@ -692,10 +735,17 @@ final class Accounts {
 				return Res.text(page("Registrieren", form("register", "Bitte E-Mail und ein Passwort ab 6 Zeichen angeben.", true)), "text/html; charset=utf-8");
 			if (table("users").containsKey(email))
 				return Res.text(page("Registrieren", form("register", "Diese E-Mail ist schon registriert.", true)), "text/html; charset=utf-8");
+			// A print subscriber names the subscription number; its editions become the user's, once.
+			String abo = r.p("abo", "").trim();
+			List<Object> editions = abo.isEmpty() ? new ArrayList<>() : editionsOf(abo);
+			if (editions == null || (!abo.isEmpty() && table("subscribersLinked").containsKey(abo)))
+				return Res.text(page("Registrieren", form("register", "Diese Abo-Nummer ist unbekannt oder schon verknuepft.", true)), "text/html; charset=utf-8");
+			if (!abo.isEmpty())
+				table("subscribersLinked").put(abo, email);
 			String salt = token(8);
 			String userId = "A" + token(5);
 			row("accounts", userId);
-			row("users", email).putAll(Json.map("salt", salt, "hash", hash(salt, r.p("password")), "userId", userId, "editions", new ArrayList<>()));
+			row("users", email).putAll(Json.map("salt", salt, "hash", hash(salt, r.p("password")), "userId", userId, "editions", editions));
 			res = Res.text(page("Registriert", "<p>Ihr Konto ist angelegt.</p><p><a href=\"login\">Anmelden</a></p>"), "text/html; charset=utf-8");
 		} else if (p.equals("/lost-password")) {
 			if (!post)

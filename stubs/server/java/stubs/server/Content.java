@@ -1,6 +1,8 @@
 // Stand-in for the app's content and config servers: builds the companies config, the issue
 // catalog and side lists, issue archives (a PDF made from the issue's media.json texts plus the
-// media.json and the PDF's word index), covers, icons and template zips, article lookup and
+// media.json and the PDF's word index; for page-by-page issues the page map and one page pack a
+// page; for HTML issues content.xml with its section and article pages), covers, icons and
+// template zips, article lookup and
 // full-text search, the news and podcast feeds and the gallery package, all from the files in
 // stubs/server/data.
 package stubs.server;
@@ -83,7 +85,7 @@ final class Content {
 	String singleProductId(Map<String, Object> issue) {
 		for (Object p : Json.arr(group(num(issue.get("groupId"))).get("products")))
 			if (num(Json.obj(p).get("subscriptionPeriod")) == 1)
-				return Json.obj(p).get("productId") + "." + ((String) issue.get("date")).replace('-', '_');
+				return Json.obj(p).get("productId") + "." + dateIso(issue).replace('-', '_');
 		return "single." + issue.get("id");
 	}
 
@@ -114,8 +116,22 @@ final class Content {
 		return out;
 	}
 
-	private String dateIso(Map<String, Object> issue) {
-		return (String) issue.get("date");
+	/** An issue's day: "daysAgo" days before the server's day. */
+	String dateIso(Map<String, Object> issue) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(DemoServer.clock().getTime() - num(issue.get("daysAgo")) * 86400000L));
+	}
+
+	/** The catalog's update stamp: the server's day, so a new day's catalog is fetched again. */
+	String updated() {
+		return DemoServer.today() + " 05:00:00";
+	}
+
+	boolean isHtml(Map<String, Object> issue) {
+		return "html".equals(group(num(issue.get("groupId"))).get("filetype"));
+	}
+
+	boolean isPageByPage(Map<String, Object> issue) {
+		return num(issue.getOrDefault("pageByPage", 0)) == 1;
 	}
 
 	private Date date(Map<String, Object> issue) {
@@ -132,14 +148,14 @@ final class Content {
 		Map<String, Object> g = group(num(is.get("groupId")));
 		String stamp = dateIso(is) + " 05:00:00";
 		int pages = Math.max(1, media(id).size());
-		Map<String, Object> j = Json.map("id", id, "groupId", is.get("groupId"), "filetype", "pdf",
+		Map<String, Object> j = Json.map("id", id, "groupId", is.get("groupId"), "filetype", isHtml(is) ? "html" : "pdf",
 				"media_size", server.dataText("issues/" + id + "/media.json").getBytes(StandardCharsets.UTF_8).length,
 				"compression", "zip", "hasMedia", true, "pdf_size", issueZip(id).length,
 				"pdf_update", stamp, "media_json_update", stamp, "media_update", stamp,
 				"release_date_full", new SimpleDateFormat("dd/MM/yy").format(date(is)),
 				"release_date_full_ts", date(is).getTime() / 1000,
 				"issue_zip", id + ".zip", "name", is.containsKey("name") ? is.get("name") : g.get("groupName"),
-				"pages", pages, "pageByPage", 0, "issue", "Nr. " + (id % 1000),
+				"pages", pages, "pageByPage", isPageByPage(is) ? 1 : 0, "issue", "Nr. " + (id % 1000),
 				"properties", Json.map("free", isFree(is) ? "1" : "0"));
 		List<Object> prods = new ArrayList<>();
 		if (!isFree(is) && !Json.arr(g.get("products")).isEmpty())
@@ -181,7 +197,7 @@ final class Content {
 					"pdfCategoriesJSON", l + "pdfCategories.json", "avCategoriesJSON", l + "avCategories.json"))).append(']');
 		}
 		return server.dataText("companies_v2.json").replace("{COUNTRIES}", countries.append('}'))
-				.replace("{updated}", (String) catalog.get("updated")).replace("{co}", String.valueOf(companyId))
+				.replace("{updated}", updated()).replace("{co}", String.valueOf(companyId))
 				.replace("{appId}", appId.replace("\"", ""));
 	}
 
@@ -245,6 +261,27 @@ final class Content {
 				int review = (int) num(Json.obj(group(num(is.get("groupId"))).get("properties")).getOrDefault("pagesreview", "0"));
 				return review > 0 ? ranged(r, buildZip(id, review), "application/zip") : null;
 			}
+			// Page packs ("<id>.<page>.zip") of page-by-page issues hold the page's "<id>.<page>.pdf".
+			Matcher pack = Pattern.compile(id + "\\.(\\d+)\\.zip").matcher(m.group(3));
+			if (pack.matches() && isPageByPage(is)) {
+				int page = Integer.parseInt(pack.group(1));
+				if (page < 1 || page > pageTexts(id, Integer.MAX_VALUE).size())
+					return null;
+				if (!isFree(is) && !server.accounts.hasAccess(r.p("UDID"), r.p("APPID"), is))
+					return Res.status(204, "");
+				Map<String, byte[]> e = new LinkedHashMap<>();
+				e.put(id + "." + page + ".pdf", Pdf.make(List.of(pageTexts(id, page).get(page - 1))));
+				return ranged(r, DemoServer.zip(e), "application/zip");
+			}
+			// The pages of an HTML issue are also online (its articles' share links).
+			if (isHtml(is) && !m.group(3).equals(id + ".zip")) {
+				try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(issueZip(id)))) {
+					for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null;)
+						if (e.getName().equals(m.group(3)) && e.getName().endsWith(".html"))
+							return Res.bytes(z.readAllBytes(), "text/html; charset=utf-8");
+				}
+				return null;
+			}
 			if (!m.group(3).equals(id + ".zip"))
 				return null;
 			// Locked downloads name the device; without access to a paid issue the answer is 204.
@@ -291,6 +328,9 @@ final class Content {
 			List<Object> out = new ArrayList<>();
 			for (Object g : groups())
 				for (Object po : Json.arr(Json.obj(g).get("products"))) {
+					// store products only: a trial ("probeAbo.") is started through the group's own products
+					if (String.valueOf(Json.obj(po).get("productId")).startsWith("probeAbo."))
+						continue;
 					Map<String, Object> pr = new LinkedHashMap<>(Json.obj(po));
 					pr.put("pdfPlaces", List.of(Json.obj(g).get("groupId")));
 					out.add(pr);
@@ -335,7 +375,8 @@ final class Content {
 		return z;
 	}
 
-	private byte[] buildZip(long id, int maxPages) throws IOException {
+	/** The lines of the issue's first pages: a head line, then each article's title and text. */
+	private List<List<String>> pageTexts(long id, int maxPages) throws IOException {
 		Map<String, Object> is = issue(id);
 		Map<String, Object> g = group(num(is.get("groupId")));
 		Map<String, Object> media = media(id);
@@ -355,11 +396,75 @@ final class Content {
 			}
 			pages.add(lines);
 		}
+		return pages;
+	}
+
+	private byte[] buildZip(long id, int maxPages) throws IOException {
+		Map<String, Object> is = issue(id);
+		if (isHtml(is))
+			return htmlZip(id);
+		List<List<String>> pages = pageTexts(id, maxPages);
 		Map<String, byte[]> e = new LinkedHashMap<>();
-		e.put(id + ".pdf", Pdf.make(pages));
+		if (isPageByPage(is) && maxPages == Integer.MAX_VALUE) {
+			// The page map and the first page; the reader fetches the other pages as page packs.
+			Map<String, Object> map = new LinkedHashMap<>();
+			for (int p = 1; p <= pages.size(); p++)
+				map.put(String.valueOf(p), Json.map("PageNumber", p, "RealPageNumber", p, "DoublePage", false,
+						"Box", "{0, 0, " + Pdf.WIDTH + ", " + Pdf.HEIGHT + "}"));
+			e.put("PagesMap.json", Json.write(map).getBytes(StandardCharsets.UTF_8));
+			e.put(id + ".1.pdf", Pdf.make(pages.subList(0, 1)));
+		} else {
+			e.put(id + ".pdf", Pdf.make(pages));
+		}
 		e.put("media.json", server.dataText("issues/" + id + "/media.json").getBytes(StandardCharsets.UTF_8));
 		e.put("WordIndex.json", Json.write(Pdf.wordIndex(pages)).getBytes(StandardCharsets.UTF_8));
 		return DemoServer.zip(e);
+	}
+
+	/**
+	 * An HTML issue: content.xml (one page element a section, with its articles), the section
+	 * pages and one page an article, all made from the article_json entries of its media.json.
+	 */
+	private byte[] htmlZip(long id) throws IOException {
+		Map<String, Object> is = issue(id);
+		Map<String, Object> g = group(num(is.get("groupId")));
+		Map<String, byte[]> e = new LinkedHashMap<>();
+		StringBuilder toc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<content version=\"1\" date=\"")
+				.append(dateIso(is)).append("\" id=\"").append(id).append("\">\n");
+		Map<String, List<Map<String, Object>>> sections = new LinkedHashMap<>();
+		for (Map<String, Object> a : articles(id))
+			sections.computeIfAbsent(String.valueOf(a.get("category")), k -> new ArrayList<>()).add(a);
+		int nr = 0;
+		for (Map.Entry<String, List<Map<String, Object>>> sec : sections.entrySet()) {
+			nr++;
+			String path = "section" + nr + ".html";
+			StringBuilder list = new StringBuilder();
+			toc.append(" <page nr=\"").append(nr).append("\" title=\"").append(esc(sec.getKey())).append("\" type=\"section\" path=\"")
+					.append(path).append("\" previewArticleIds=\"\" previewImagePath=\"\" isLocal=\"false\">\n");
+			for (Map<String, Object> a : sec.getValue()) {
+				Map<String, Object> c = Json.obj(a.get("content"));
+				String art = "articles/" + a.get("articleId") + ".html";
+				toc.append("  <article id=\"").append(esc(a.get("articleId"))).append("\" kicker=\"").append(esc(sec.getKey()))
+						.append("\" path=\"").append(art).append("\" share=\"").append(server.baseUrl()).append("/pdf/published/company/")
+						.append(companyId).append("/pdfplace/").append(g.get("groupId")).append("/files/").append(id).append('/').append(art)
+						.append("\"><headline>").append(esc(c.get("title")))
+						.append("</headline><teaser>").append(esc(c.get("body"))).append("</teaser><subtitle>")
+						.append(esc(c.get("subtitle"))).append("</subtitle></article>\n");
+				list.append("<h2><a href=\"").append(art).append("\">").append(esc(c.get("title"))).append("</a></h2><p>")
+						.append(esc(c.get("subtitle"))).append("</p>");
+				e.put(art, html(String.valueOf(c.get("title")), "<p class=\"kicker\">" + esc(sec.getKey()) + "</p><h1>" + esc(c.get("title"))
+						+ "</h1><h3>" + esc(c.get("subtitle")) + "</h3><p>" + esc(c.get("body")) + "</p>"));
+			}
+			toc.append(" </page>\n");
+			e.put(path, html(sec.getKey(), "<h1>" + esc(sec.getKey()) + "</h1><p>" + esc(g.get("fullname")) + " - " + dateIso(is) + "</p>" + list));
+		}
+		e.put("content.xml", toc.append("</content>\n").toString().getBytes(StandardCharsets.UTF_8));
+		return DemoServer.zip(e);
+	}
+
+	private static byte[] html(String title, String body) {
+		return ("<html><head><meta charset=\"utf-8\"><meta name=\"Titel\" content=\"" + esc(title) + "\"><title>" + esc(title)
+				+ "</title></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
 	}
 
 	static List<String> wrap(String s, int width) {
@@ -470,6 +575,15 @@ final class Content {
 					return ranged(r, wav((int) num(Json.obj(o).get("seconds"))), "audio/wav");
 			return null;
 		}
+		m = Pattern.compile("/feeds/episode/([\\w-]+)\\.html").matcher(p);
+		if (m.matches()) {
+			for (Object o : Json.arr(Json.obj(Json.parse(server.dataText("podcast.json"))).get("items")))
+				if (Json.obj(o).get("guid").equals(m.group(1)))
+					return Res.text(new String(html(String.valueOf(Json.obj(o).get("title")), "<h1>" + esc(Json.obj(o).get("title")) + "</h1><p>"
+							+ esc(Json.obj(o).get("description")) + "</p><audio controls src=\"" + server.baseUrl() + "/feeds/audio/" + m.group(1)
+							+ ".wav\"></audio>"), StandardCharsets.UTF_8), "text/html; charset=utf-8");
+			return null;
+		}
 		m = Pattern.compile("/news/([\\w-]+)\\.html").matcher(p);
 		if (m.matches()) {
 			for (Object o : Json.arr(Json.parse(server.dataText("news.json"))))
@@ -526,7 +640,8 @@ final class Content {
 		for (Object o : Json.arr(pc.get("items"))) {
 			Map<String, Object> it = Json.obj(o);
 			long secs = num(it.get("seconds"));
-			b.append("<item><title>").append(esc(it.get("title"))).append("</title><itunes:subtitle>").append(esc(it.get("subtitle")))
+			b.append("<item><title>").append(esc(it.get("title"))).append("</title><link>").append(server.baseUrl()).append("/feeds/episode/")
+					.append(it.get("guid")).append(".html</link><itunes:subtitle>").append(esc(it.get("subtitle")))
 					.append("</itunes:subtitle><enclosure url=\"").append(server.baseUrl()).append("/feeds/audio/").append(it.get("guid"))
 					.append(".wav\" type=\"audio/wav\"/><itunes:image href=\"").append(esc(pc.get("image"))).append("\"/><description>")
 					.append(esc(it.get("description"))).append("</description><guid>").append(esc(it.get("guid"))).append("</guid><itunes:author>")

@@ -39,13 +39,16 @@ public final class DemoServer {
 	private final String nonce = UUID.randomUUID().toString().replace("-", "");
 	private String digestUser, digestPassword;
 	private boolean digest;
-	/** Key the app hashes into its cloud content directory name (md5(user + key)). */
-	String cloudAppKey = "";
+	/** The server's own settings (data/settings.json): the apps' cloud keys, the usage-tracking config. */
+	final Map<String, Object> settings;
+	/** Days the server's clock runs ahead of the machine's; issue dates follow the server's day. */
+	private static volatile int clockOffsetDays;
 
 	private DemoServer(int port, File dataDir, File stateDir) throws IOException {
 		this.dataDir = dataDir;
 		this.stateDir = stateDir;
 		stateDir.mkdirs();
+		settings = Json.obj(Json.parse(new String(readFile(new File(dataDir, "settings.json")), StandardCharsets.UTF_8)));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		content = new Content(this);
 		accounts = new Accounts(this);
@@ -90,8 +93,9 @@ public final class DemoServer {
 		digestPassword = password;
 	}
 
-	public void setCloudAppKey(String key) {
-		cloudAppKey = key == null ? "" : key;
+	/** Moves the server's day on (a new day's issues appear, payments and trials run out as on that day). */
+	public void advanceDays(int days) {
+		clockOffsetDays += days;
 	}
 
 	/** Puts a redeemable code into the server's code store (the store starts empty). */
@@ -344,12 +348,17 @@ public final class DemoServer {
 		}
 	}
 
+	/** The server's clock: the machine's, moved on by {@link #advanceDays}. */
+	static Date clock() {
+		return new Date(System.currentTimeMillis() + clockOffsetDays * 86400000L);
+	}
+
 	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(clock());
 	}
 
 	static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd").format(clock());
 	}
 
 	static byte[] readFile(File f) throws IOException {

@@ -154,13 +154,13 @@ public class MenuWebViewFragment extends BaseFragment implements View.OnClickLis
 		String html;
 
 		// An empty or missing config URL falls back to cached HTML for "privacy", "faq" and
-		// "impressum". "legalInfo" has no fallback, and an unknown key loads nothing.
+		// "impressum" (the state load caches the legal pages as "privacy.html" and "impressum.html"). "legalInfo" has no fallback, and an unknown key loads nothing.
 		if (currentUrl != null) {
 			if (currentUrl.equals("privacy")) {
 				url = App.getInstance().getAppState().getData().getParameter("privacyUrl");
 				if (url != null && !url.isEmpty()) {
 					webView.loadUrl(url);
-				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl))) {
+				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl + ".html"))) {
 					webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 				}
 			} else if (currentUrl.equals("faq")) {
@@ -179,7 +179,7 @@ public class MenuWebViewFragment extends BaseFragment implements View.OnClickLis
 				url = App.getInstance().getAppState().getData().getParameter("impressumUrl");
 				if (url != null && !url.isEmpty()) {
 					webView.loadUrl(url);
-				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl))) {
+				} else if (null != (html = App.getInstance().getFileCache().getContent(currentUrl + ".html"))) {
 					webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 				}
 			}
