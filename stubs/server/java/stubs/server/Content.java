@@ -439,7 +439,7 @@ final class Content {
 			nr++;
 			String path = "section" + nr + ".html";
 			StringBuilder list = new StringBuilder();
-			toc.append(" <page nr=\"").append(nr).append("\" title=\"").append(esc(sec.getKey())).append("\" type=\"section\" path=\"")
+			toc.append(" <page nr=\"").append(nr).append("\" title=\"").append(esc(sec.getKey())).append("\" type=\"").append(esc(sec.getKey())).append("\" path=\"")
 					.append(path).append("\" previewArticleIds=\"\" previewImagePath=\"\" isLocal=\"false\">\n");
 			for (Map<String, Object> a : sec.getValue()) {
 				Map<String, Object> c = Json.obj(a.get("content"));
