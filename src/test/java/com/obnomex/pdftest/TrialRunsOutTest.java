@@ -1,0 +1,102 @@
+package com.obnomex.pdftest;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.catalog.Issue;
+import com.obnomex.p4p.catalog.ProductGroup;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubs.server.DemoServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The trial the demo app starts at its first sync (a group with a "probeAbo." product and probe
+ * days) covers the group's issues until its last day and none after: the server's day moves on
+ * while the app is away, and the app reloads its state when it comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PdfTestApp.class)
+public class TrialRunsOutTest {
+
+    static DemoServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start(0);
+        System.setProperty("app.baseUrl", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("app.baseUrl");
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static Issue newestPost() {
+        AppState state = App.getInstance().getAppState();
+        if (state == null || !state.isReady()) {
+            return null;
+        }
+        for (ProductGroup g : state.getPrefs().getIssueList()) {
+            if ("Post".equals(g.getShortName())) {
+                return g.getLatestDocument();
+            }
+        }
+        return null;
+    }
+
+    /** Leaves the app, moves the server's day on and comes back once the app has let its state go. */
+    static Issue comeBackDaysLater(ActivityController<PdfTestMainActivity> main, int days) throws Exception {
+        Issue before = newestPost();
+        main.pause().stop();
+        server.advanceDays(days);
+        waitFor(() -> !App.getInstance().getAppState().isValid());
+        main.restart().resume();
+        waitFor(() -> newestPost() != null && newestPost().getReleaseDateFull().after(before.getReleaseDateFull()));
+        return newestPost();
+    }
+
+    @Test
+    public void trialCoversIssuesUntilItsEnd() throws Exception {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setAccessWifiStatePermission(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<PdfTestMainActivity> main = Robolectric.buildActivity(PdfTestMainActivity.class).setup();
+
+        waitFor(() -> newestPost() != null && App.getInstance().getDatabase().isGranted(newestPost()));
+
+        assertTrue("day 13 of 14", App.getInstance().getDatabase().isGranted(comeBackDaysLater(main, 13)));
+        assertFalse("after the trial", App.getInstance().getDatabase().isGranted(comeBackDaysLater(main, 2)));
+    }
+}
