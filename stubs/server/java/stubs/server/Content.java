@@ -165,10 +165,13 @@ final class Content {
 	}
 
 	/** F2: the groups with their documents, newest first. */
-	List<Object> pubPdfPlaces() throws IOException {
+	List<Object> pubPdfPlaces(String app) throws IOException {
 		List<Object> out = new ArrayList<>();
 		for (Object go : groups()) {
 			Map<String, Object> g = Json.obj(go);
+			// a group may be left out of the catalog of an app that cannot read it ("notForApps")
+			if (app != null && g.containsKey("notForApps") && Json.arr(g.get("notForApps")).contains(app))
+				continue;
 			List<Object> docs = new ArrayList<>();
 			List<Map<String, Object>> own = new ArrayList<>();
 			for (Object io : issues())
@@ -189,10 +192,11 @@ final class Content {
 		StringBuilder countries = new StringBuilder("{");
 		for (Object cc : Json.arr(catalog.get("countries"))) {
 			String l = server.baseUrl() + "/pdf/lists/" + cc + "/";
+			String forApp = "?app=" + java.net.URLEncoder.encode(appId, "UTF-8");
 			if (countries.length() > 1)
 				countries.append(',');
 			countries.append('"').append(cc).append("\":[").append(Json.write(Json.map(
-					"pubPdfPlacesJSONZIP", l + "pubPdfPlaces.zip", "pubPdfPlacesJSON", l + "pubPdfPlaces.json",
+					"pubPdfPlacesJSONZIP", l + "pubPdfPlaces.zip" + forApp, "pubPdfPlacesJSON", l + "pubPdfPlaces.json" + forApp,
 					"advertisementsJSON", l + "advertisements.json", "categoriesJSON", l + "categories.json",
 					"pdfCategoriesJSON", l + "pdfCategories.json", "avCategoriesJSON", l + "avCategories.json"))).append(']');
 		}
@@ -223,7 +227,7 @@ final class Content {
 			return null;
 		if (m.matches() || p.startsWith("/pdf/lists/")) {
 			String name = m.matches() ? m.group(2) : p.substring(p.lastIndexOf('/') + 1, p.lastIndexOf('.'));
-			Object list = list(name);
+			Object list = list(name, r.p("app"));
 			if (list == null)
 				return null;
 			if (m.matches() && m.group(3).equals("zip")) {
@@ -293,10 +297,10 @@ final class Content {
 		return null;
 	}
 
-	private Object list(String name) throws IOException {
+	private Object list(String name, String app) throws IOException {
 		switch (name) {
 		case "pubPdfPlaces":
-			return pubPdfPlaces();
+			return pubPdfPlaces(app);
 		case "categories": {
 			List<Object> paid = new ArrayList<>(), free = new ArrayList<>();
 			for (Object g : groups())
