@@ -1,0 +1,145 @@
+package com.obnomex.baseapp;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.obnomex.baseapp.podcast.model.player.media.BaseAppMediaBrowserService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import de.rponline.smartphone.R;
+import stubs.server.DemoServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens the news app's screens one after another through MainActivity's own show methods and the
+ * kiosk's taps, against the replacement server, printing each screen's texts and saving
+ * target/screens/NAME.png. Run: mvn -B -q test -Dtest=ScreensStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensStart {
+
+    private static DemoServer server;
+    private MainActivity activity;
+
+    // the Application reads the base URL when Robolectric creates it, before the test runs
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DemoServer.start(0);
+        System.setProperty("app.baseUrl", server.baseUrl());
+    }
+
+    @Test
+    public void run() throws Exception {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, BaseAppMediaBrowserService.class));
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int i = 0; i < 300; i++) {
+                settle(100);
+                TextView date = activity.findViewById(R.id.homeSelectDateBtn);
+                if (date != null && date.getText().length() > 0) break;
+            }
+            settle(3000);
+            shot("kiosk", null);
+            activity.findViewById(R.id.homeSelectDateBtn).performClick();
+            shot("calendar", activity.getCalendarFragment());
+            screen("menu", activity::showMenuFragment);
+            screen("archive", activity::showArchiveFragment);
+            screen("bookmarks", () -> activity.getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, new BookmarksFragment()).addToBackStack(null).commit());
+            screen("settings", activity::showSettings);
+            screen("login", activity::showLoginFragment);
+            screen("contact", activity::showContactFragment);
+            screen("search", () -> activity.showSearchFragment(null));
+            screen("news", activity::showNewsFragment);
+            screen("photos", activity::showImageGalleryFragment);
+            screen("videos", activity::showVideoGalleryFragment);
+            screen("puzzle", activity::showPuzzleFragment);
+            screen("appid", activity::showAppIdSettingsFragment);
+            screen("privacy", () -> activity.showUrlFragmentWithBack("privacy", true));
+            screen("regions", activity::showRegionHtmlFragment);
+            screen("buy", () -> activity.showBuyFragment(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()));
+            screen("buymagazine", () -> activity.showMagazineBuyFragment(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()));
+            screen("redeem", activity::showRedeemCodeFragment);
+        } finally {
+            System.clearProperty("app.baseUrl");
+            server.stop();
+        }
+    }
+
+    private void screen(String name, Runnable show) throws Exception {
+        try {
+            show.run();
+            settle(1500);
+            shot(name, null);
+        } catch (Throwable t) {
+            System.out.println("== " + name + " FAILED " + t);
+            t.printStackTrace(System.out);
+        }
+        try {
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            settle(200);
+        } catch (Throwable t) {
+            System.out.println("== pop after " + name + " FAILED " + t);
+        }
+    }
+
+    private void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private void shot(String name, DialogFragment dialog) throws Exception {
+        settle(1500);
+        View root = dialog != null && dialog.getDialog() != null ? dialog.getDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+        System.out.println("== " + name);
+        System.out.print(texts(root, new StringBuilder()));
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF808080);
+        root.draw(new Canvas(b));
+        File png = new File("target/screens", name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    private static StringBuilder texts(View v, StringBuilder out) {
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append("   ").append(((TextView) v).getText().toString().replace('\n', ' ')).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+}
