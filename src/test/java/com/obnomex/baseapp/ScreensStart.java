@@ -74,6 +74,11 @@ public class ScreensStart {
             screen("login", activity::showLoginFragment);
             screen("contact", activity::showContactFragment);
             screen("search", () -> activity.showSearchFragment(null));
+            screen("searchresults", () -> {
+                android.widget.EditText phrase = new android.widget.EditText(activity);
+                phrase.setText("der");
+                activity.showSearchFragment(phrase);
+            });
             screen("news", activity::showNewsFragment);
             screen("photos", activity::showImageGalleryFragment);
             screen("videos", activity::showVideoGalleryFragment);
@@ -83,6 +88,22 @@ public class ScreensStart {
             screen("regions", activity::showRegionHtmlFragment);
             screen("buy", () -> activity.showBuyFragment(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()));
             screen("buymagazine", () -> activity.showMagazineBuyFragment(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()));
+            // the free issue of 11 May: pick it in the calendar, tap its cover to download, then the archive
+            activity.findViewById(R.id.homeSelectDateBtn).performClick();
+            settle(500);
+            for (TextView[] week : activity.getCalendarFragment().dayViews)
+                for (TextView day : week)
+                    if (day.getText().toString().equals("11") && day.isEnabled()) day.performClick();
+            settle(1000);
+            activity.findViewById(R.id.mainDocCoverImg).performClick();
+            settle(300);
+            shot("downloading", null);
+            settle(10000);
+            screen("archive2", activity::showArchiveFragment);
+            activity.findViewById(R.id.mainDocLocalsBtn).performClick();
+            shot("regionpicker", activity.getRegionPickerFragment());
+            activity.getRegionPickerFragment().dismiss();
+            // added without a back-stack entry, so it comes last
             screen("redeem", activity::showRedeemCodeFragment);
         } finally {
             System.clearProperty("app.baseUrl");
