@@ -67,6 +67,11 @@ public class ScreensStart {
             shot("kiosk", null);
             activity.findViewById(R.id.homeSelectDateBtn).performClick();
             shot("calendar", activity.getCalendarFragment());
+            StringBuilder days = new StringBuilder("   days with an issue:");
+            for (TextView[] week : activity.getCalendarFragment().dayViews)
+                for (TextView day : week)
+                    if (day.isEnabled()) days.append(' ').append(day.getText()).append(day.isActivated() ? "*" : "");
+            System.out.println(days);
             screen("menu", activity::showMenuFragment);
             screen("archive", activity::showArchiveFragment);
             screen("bookmarks", () -> activity.getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, new BookmarksFragment()).addToBackStack(null).commit());
