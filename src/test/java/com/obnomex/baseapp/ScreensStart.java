@@ -74,10 +74,16 @@ public class ScreensStart {
             System.out.println(days);
             screen("menu", activity::showMenuFragment);
             screen("archive", activity::showArchiveFragment);
-            screen("bookmarks", () -> activity.getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, new BookmarksFragment()).addToBackStack(null).commit());
+            screen("bookmarks", activity::showBookmarksFragment);
             screen("settings", activity::showSettings);
             screen("login", activity::showLoginFragment);
-            screen("contact", activity::showContactFragment);
+            screen("contact", () -> {
+                activity.showContactFragment();
+                settle(500);
+                activity.findViewById(R.id.contactBugReportBtn).performClick();
+                android.content.Intent mail = shadowOf(activity).getNextStartedActivity();
+                System.out.println("== contact mail\n" + (mail == null ? null : mail.getStringExtra(android.content.Intent.EXTRA_TEXT)));
+            });
             screen("search", () -> activity.showSearchFragment(null));
             screen("searchresults", () -> {
                 android.widget.EditText phrase = new android.widget.EditText(activity);
@@ -116,7 +122,11 @@ public class ScreensStart {
         }
     }
 
-    private void screen(String name, Runnable show) throws Exception {
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private void screen(String name, Step show) throws Exception {
         try {
             show.run();
             settle(1500);
