@@ -1,24 +1,20 @@
 package com.obnomex.baseapp;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnomex.baseapp.podcast.model.player.media.BaseAppMediaBrowserService;
 import com.obnomex.p4p.catalog.Issue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -51,13 +47,10 @@ public class NewsAppStartTest {
 
     @Test
     public void kioskShowsNewestIssueOfSelectedRegion() throws Exception {
-        // no media session here: the player's browser service does not bind
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BaseAppMediaBrowserService.class));
         // as on current devices, the app may not switch Wi-Fi on to read a MAC address
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = NewsAppStart.startMainActivity();
         TextView date = null;
         ImageView cover = null;
         for (int i = 0; i < 300; i++) {

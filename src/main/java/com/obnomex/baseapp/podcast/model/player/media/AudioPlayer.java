@@ -12,6 +12,8 @@ import com.obnomex.events.EventPoster;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.rponline.smartphone.R;
+
 /**
  * Plays one playable item at a time from a playlist with the platform MediaPlayer and reports its
  * changes as events (evAudioPlayerStateChanged, evAudioPlayerItemChanged, evAudioPlayerError,
@@ -23,6 +25,9 @@ public class AudioPlayer {
     static final String KEY_PLAYLIST = "playlist";
     static final String KEY_POSITION = "position";
     static final String KEY_PARENT = "parent";
+    // the seek steps of the player control view's rewind and fast-forward buttons
+    private static final int REWIND_MS = 5000;
+    private static final int FAST_FORWARD_MS = 15000;
 
     private final Context context;
     private MediaPlayer mediaPlayer;
@@ -32,6 +37,7 @@ public class AudioPlayer {
     private float playbackRate = 1f;
     private boolean shuffleModeEnabled = false;
     private boolean playing = false;
+    private boolean prepared = false;
     private View attachedUi;
     private Listener listener;
 
@@ -109,6 +115,7 @@ public class AudioPlayer {
                     if (positionMs > 0) {
                         mp.seekTo(positionMs);
                     }
+                    prepared = true;
                     applyRate();
                     mp.start();
                     playing = true;
@@ -180,6 +187,7 @@ public class AudioPlayer {
     }
 
     private void release() {
+        prepared = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -213,9 +221,37 @@ public class AudioPlayer {
         EventPoster.post("evAudioPlayerPlaybackChanged", this);
     }
 
-    /** The control view the player screen shows while it is open. */
+    /**
+     * The control view the player screen shows while it is open: its exo_prev and exo_next buttons
+     * step to the previous and next item of the playlist, exo_rew and exo_ffwd seek back and forward.
+     */
     public void attachUi(View view) {
         attachedUi = view;
+        View.OnClickListener controls = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (currentItem == null) {
+                    return;
+                }
+                int index = currentPlaylist.indexOf(currentItem);
+                if (v.getId() == R.id.exo_prev) {
+                    // the first item starts again
+                    start(currentPlaylist.get(Math.max(index - 1, 0)), 0);
+                } else if (v.getId() == R.id.exo_next) {
+                    if (index + 1 < currentPlaylist.size()) {
+                        start(currentPlaylist.get(index + 1), 0);
+                    }
+                } else if (prepared) {
+                    int step = v.getId() == R.id.exo_rew ? -REWIND_MS : FAST_FORWARD_MS;
+                    mediaPlayer.seekTo(Math.max(0, Math.min(mediaPlayer.getCurrentPosition() + step, mediaPlayer.getDuration())));
+                    notifyState();
+                }
+            }
+        };
+        view.findViewById(R.id.exo_prev).setOnClickListener(controls);
+        view.findViewById(R.id.exo_next).setOnClickListener(controls);
+        view.findViewById(R.id.exo_rew).setOnClickListener(controls);
+        view.findViewById(R.id.exo_ffwd).setOnClickListener(controls);
     }
 
     public void detachUi(View view) {
