@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the news app: the replacement server (unless -Dnewsapp.offline=true), then the Application
- * and launcher activity from the manifest under Robolectric. Prints the visible texts of the first
+ * and launcher activity from the manifest under Robolectric, with the app's media browser service hosted
+ * (hostMediaBrowserService), so Audio lists and plays the podcast. Prints the visible texts of the first
  * screen once it settles and saves target/newsapp.png.
  * Run: mvn -B -q test -Dtest=NewsAppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
