@@ -3,7 +3,7 @@ package pay.res;
 /** View ids of the library's layouts. */
 public final class ViewIds {
 	public static final int actionView = R.id.actionView;
-	public static final int articlePager = R.id.articlePager;
+	public static final int articlePager = R.id.pdfArticleViewPager;
 	public static final int articleTitle = R.id.articleTitle;
 	public static final int bookmarkButtonId = R.id.bookmarkButtonId;
 	public static final int bookmarkPanelId = R.id.bookmarkPanelId;

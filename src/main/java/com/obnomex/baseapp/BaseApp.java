@@ -279,7 +279,7 @@ public class BaseApp extends App implements IssueFilter {
 		pdfReaderBuilder.setArticleViewActivityClass(PdfArticleActivity.class);
 		pdfReaderBuilder.build();
 
-		AppConfig.bookmarksEnabled = true;
+		AppConfig.bookmarksEnabled = AppConfig.cloudBookmarksEnabled = true;
 		AppConfig.cloudEnabled = true;
 		CloudManager.setFactory(new CloudManagerFactory());
 		if (AppConfig.cloudEnabled) {

@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         } else if (v == logoutButton) {
             // Assumes a content manager exists, which holds while the logout button is visible;
             // the flag reset lets onResume open sign-in again.
-            BaseApp.getInstance2().findContentManager().clear();
+            BaseApp.getInstance2().findContentManager().logout();
             loginAttempted = false;
         } else if (v == titleView) {
             String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");

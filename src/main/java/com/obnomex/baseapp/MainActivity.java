@@ -1009,7 +1009,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         AnalyticsTracker.INSTANCE.trackIssueOpen(issue.getGroupId(), issue.getReleaseDateFull(), issue.getId(), "PDF");
 
-        return startPdfReader(issue, pageIndex, false, animate) != null;
+        return super.openPdfIssue(issue, pageIndex, animate);
     }
 
     public WelcomeFragment getWelcomeFragment() {

@@ -224,6 +224,9 @@ public class PdfActivity extends PdfReaderActivity {
             shareButton2.setOnClickListener(this);
             thumbsToggleButton = (View) ret.findViewById(R.id.pdfThumbsToggleBtn);
             thumbsToggleButton.setOnClickListener(this);
+            // The toggle starts inactive, so on phones the strip starts hidden like the tablet grid.
+            if (BaseApp.getInstance2().isPhone())
+                pageStrip.setVisibility(View.INVISIBLE);
 
             webButton = (View) ret.findViewById(R.id.pdfNavigationBarWebBtn);
             webButton.setOnClickListener(this);

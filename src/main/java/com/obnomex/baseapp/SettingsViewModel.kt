@@ -166,7 +166,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
             CloudBookmarkManager.getInstance().let { manager ->
                 manager.getBookmarks(false).forEach { bookmark ->
                     try {
-                        CloudBookmarkManager.getInstance().unsetAvBookmark(bookmark.issueId, bookmark.pageNo, bookmark.articleId)
+                        CloudBookmarkManager.getInstance().unsetAvBookmark(bookmark.groupId, bookmark.issueId, bookmark.articleId)
                     } catch (t: Throwable) {
                         t.printStackTrace()
                     }

@@ -459,8 +459,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         protected Boolean doInBackground(Void... params) {
             if(AppConfig.cloudBookmarksEnabled) {
                 CloudBookmark bookmark = CloudBookmarkManager.getFactory()
-                        .createCutOut(bitmap, getIssueId(), getGroupId(), getReleaseDate(), page.getPageNumber());
-                return CloudBookmarkManager.getInstance().deleteBookmark(bookmark);
+                        .createBookmark(bitmap, getIssueId(), getGroupId(), getReleaseDate(), page.getPageNumber());
+                return CloudBookmarkManager.getInstance().addBookmark(bookmark);
             } else if (bitmapCache == null)
                 return false;
             try {

@@ -36,6 +36,14 @@ public abstract class SsoErrorDialog extends SubscriptionCheck {
 		super(appId, debugLogging);
 	}
 
+	/**
+	 * Drops the login and tells the screens (menu, login), which then show the logged-out state.
+	 */
+	public void logout() {
+		clear();
+		App.getInstance().notifyDocAccessUpdated();
+	}
+
 	private SharedPreferences getCheckPrefs() {
 		// Flags are keyed by date string in a private preferences file, so one entry is added per
 		// checked day.

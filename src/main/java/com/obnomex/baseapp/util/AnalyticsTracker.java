@@ -292,10 +292,9 @@ public final class AnalyticsTracker {
 
     final Bundle bundle = buildBaseBundle();
     final BaseApp app = BaseApp.getInstance2();
-    // The group id is logged as ITEM_NAME, while "Issue" comes from getGroupName(issueId).
     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, String.valueOf(groupId));
     bundle.putString("Issue_Date", formatTimestamp(releaseDate));
-    bundle.putString("Issue", app.getGroupName(issueId));
+    bundle.putString("Issue", app.getGroupName(groupId));
     bundle.putString("Document_Type", documentType);
 
     sendEvent(bundle, "open-issue", null);

@@ -46,21 +46,23 @@ public class CloudBookmarkFactory {
                 return null;
             }
 
-            // parts[1] is the issue id and parts[2] the page, as setAvBookmark writes them.
-            int pdfId = Integer.parseInt(parts[1]);
-            int pageNo = Integer.parseInt(parts[2]);
+            // parts[1] is the group id and parts[2] the issue id, as the article view's
+            // setAvBookmark(groupId, docId, artId) calls write them.
+            int pdfGroupId = Integer.parseInt(parts[1]);
+            int pdfId = Integer.parseInt(parts[2]);
             String articleId = parts[3];
 
-            bm.groupId = -1;
+            bm.groupId = pdfGroupId;
             bm.issueId = pdfId;
             bm.articleId = articleId;
-            bm.pageNo = pageNo;
+            // Article bookmarks carry no page.
+            bm.pageNo = -1;
             bm.type = "av_bookmark";
             bm.requireIssue = true;
 
 
-            // Looks in the catalog first, then in stored issues. Without a match, groupId stays -1
-            // and releaseDate stays null.
+            // Looks in the catalog first, then in stored issues. Without a match, groupId keeps
+            // the key's value and releaseDate stays null.
             Issue issue = App.getInstance().getAppState().getPrefs().findIssue(pdfId);
             if (issue == null) {
                 issue = App.getInstance().getFileStore().findById(pdfId);
@@ -194,6 +196,36 @@ public class CloudBookmarkFactory {
             bm.cloudFile = new CloudFile(null, this.currentTimestamp(), new Date(), metaData, false);
 
             // Issue lookup is skipped while app state is absent, which leaves issue null.
+            if (App.getInstance().getAppState() != null) {
+                bm.issue = App.getInstance().getAppState().getPrefs().findIssue(bm.issueId);
+            }
+
+            bm.setPayload(bmp);
+
+            return bm;
+        } catch (Throwable t) {
+            t.printStackTrace();
+            return null;
+        }
+    }
+
+
+    /**
+     * A page bookmark of the "bmp_" kind, stored 1-based like its key; the bitmap rides along as
+     * payload.
+     */
+    public CloudBookmark createBookmark(Bitmap bmp, int pdfId, int pdfGroupId, Date releaseDate, int pageIndex) {
+        try {
+            final CloudBookmark bm = new CloudBookmark();
+            bm.type = "bookmark";
+            bm.groupId = pdfGroupId;
+            bm.issueId = pdfId;
+            bm.releaseDate = releaseDate;
+            bm.pageNo = pageIndex + 1;
+            bm.requireIssue = true;
+            bm.platform = this.getPlatform();
+            bm.timestamp = this.currentTimestampMillis();
+
             if (App.getInstance().getAppState() != null) {
                 bm.issue = App.getInstance().getAppState().getPrefs().findIssue(bm.issueId);
             }

@@ -89,6 +89,20 @@ public class CloudBookmarkManager implements EventReceiver {
     }
 
 
+    /**
+     * Sets the page bookmark's "bmp_" key (through the service in the reader's process) and
+     * returns whether it is set.
+     */
+    public boolean addBookmark(CloudBookmark bmp) {
+        if (bmp == null) {
+            return false;
+        }
+        setBookmark(bmp.getIssueId(), bmp.getPageIndex(), bmp.getReleaseDate(), bmp.getPageIndex());
+        notifyUpdated();
+        return hasBookmark(bmp.getIssueId(), bmp.getPageIndex());
+    }
+
+
     protected void notifyUpdated() {
         EventPoster.post("evBookmarksUpdated", this);
     }
