@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import java.util.HashSet;
 
 /**
- * Process-wide opt-in switch, read once from private preferences at init and defaulting to
- * defaultTrackingOn.
+ * Process-wide opt-in switch, read from private preferences at init (defaulting to
+ * defaultTrackingOn) and set when the user's choice changes.
  */
 public class TrackingManager {
 
@@ -26,7 +26,7 @@ public class TrackingManager {
     protected TrackingManager(Application application) {
         this.application = application;
         SharedPreferences settings = this.application.getSharedPreferences("prefTrackingManager", Context.MODE_PRIVATE);
-        // The stored preference is only read here, so changes to it are seen on the next init.
+        // Read at init; a later change of the user's choice comes in through setTrackingEnabled.
         this.trackingOn = settings.getBoolean("prefTrackingIsOn", defaultTrackingOn);
     }
 
@@ -48,6 +48,10 @@ public class TrackingManager {
 
     public boolean isTrackingEnabled() {
         return this.trackingOn;
+    }
+
+    public void setTrackingEnabled(boolean trackingOn) {
+        this.trackingOn = trackingOn;
     }
 
 }

@@ -1,6 +1,9 @@
 package app.data;
 
 import android.app.Activity;
+import android.net.Uri;
+
+import com.obnomex.p4p.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,7 +163,9 @@ public class ServicesLoader
       byte[] buffer = new byte[size];
       is.read(buffer);
       is.close();
-      json = new String(buffer, "UTF-8");
+      // {base} is the server root of the app's settings, {host} its host and port
+      String base = AppConfig.instance.rootUrl;
+      json = new String(buffer, "UTF-8").replace("{base}", base).replace("{host}", Uri.parse(base).getEncodedAuthority());
     } catch (IOException ex) {
       ex.printStackTrace();
       return null;

@@ -2,7 +2,8 @@ package com.obnomex.p4p;
 
 /**
  * Fixed values of the app: the usage-tracking endpoints, the app key and the order status tags,
- * plus the HTTP timeouts of the message clients. The endpoints point at this machine's server.
+ * plus the HTTP timeouts of the message clients. The endpoints follow the server config and the
+ * app's settings.
  */
 public class AppConstants {
 
@@ -32,8 +33,17 @@ public class AppConstants {
 
 	public static void init() {
 		Endpoints e = new Endpoints();
-		e.production = "http://127.0.0.1:8080/p4plife/";
-		e.staging = "http://127.0.0.1:8080/p4plife-sta/";
+		// The server config's p4plifeApiUrl once a state is loaded, else the tracker under the
+		// settings' root URL.
+		String root = AppConfig.instance.rootUrl;
+		try {
+			e.production = App.getInstance().getAppState().getData().getP4plifeApiUrl();
+		} catch (Throwable t) {
+		}
+		if (e.production == null) {
+			e.production = root + "/p4plife/";
+		}
+		e.staging = root + "/p4plife-sta/";
 		endpoints = e;
 	}
 }

@@ -693,6 +693,9 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 			}
 
 			if( data.isInAppMsg() ) {
+				// The messaging URL is read from the app's state: on the first start there is no
+				// earlier state, so the state being loaded (config and catalog set) is handed on first.
+				App.getInstance().setAppState(currentState);
 				InappMessageManager.init(
 						InAppMessageManager.getInstance().getFetchUrl(),
 						InAppMessageManager.getInstance().getConfirmUrl(),

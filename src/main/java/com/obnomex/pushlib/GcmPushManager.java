@@ -38,7 +38,8 @@ public class GcmPushManager extends CacheFile {
     }
 
     private String pushToken;
-    private volatile boolean pushEnabled;
+    // As in load(), a missing value (no cache file yet) means enabled.
+    private volatile boolean pushEnabled = true;
 
     /**
      * Returns the state stored before the refresh; the new state arrives later through the posted

@@ -519,6 +519,11 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 		return parameters.get(parameterName);
 	}
 
+	/** Base URL of the messaging server (in-app messages, push confirmations, channels). */
+	public String getMessagingUrl() {
+		return getParameter("messagingUrl");
+	}
+
 	public HashMap<String, String> getParameters() {
 		return parameters;
 	}

@@ -90,7 +90,7 @@ public class InAppMessageManager  implements EventReceiver {
 	 */
 	public String getBaseUrl() {
 		try {
-			String baseUrl = App.getInstance().getAppState().getData().getPushServerUrl();
+			String baseUrl = App.getInstance().getAppState().getData().getMessagingUrl();
 			return baseUrl;
 		}
 		catch (Throwable t) {

@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import com.obnomex.p4p.App;
 import com.obnomex.util.gui.LoadingIndicator;
 
+import app.analytics.TrackingManager;
+
 /**
  * The user's choice for the usage tracker: kept in the preference that app.analytics.TrackingManager
- * reads when the app starts. Status 1 is on, 0 off.
+ * reads when the app starts, and handed on to it at once. Status 1 is on, 0 off.
  */
 public class LifeTracking {
 
@@ -40,6 +42,7 @@ public class LifeTracking {
 		public void submit(LoadingIndicator indicator, Listener listener) {
 			indicator.showProgress();
 			successful = getPrefs().edit().putBoolean("prefTrackingIsOn", status == 1).commit();
+			TrackingManager.getInstance().setTrackingEnabled(status == 1);
 			indicator.dismissProgress();
 			listener.onStateReceived(this);
 		}
