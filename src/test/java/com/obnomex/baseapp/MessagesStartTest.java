@@ -63,7 +63,7 @@ public class MessagesStartTest {
         server.stop();
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, BaseAppMediaBrowserService.class));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
@@ -72,7 +72,7 @@ public class MessagesStartTest {
     }
 
     /** Runs the main looper until the condition gives a value (60 s at most). */
-    static <T> T await(Callable<T> condition) throws Exception {
+    public static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T t = condition.call();
