@@ -455,7 +455,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                 case 3:
                     statusText.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
-                    if(item.isDownloaded()){
+                    if(item.hasChanges()){
                         downloadIcon.setVisibility(View.INVISIBLE);
                         readyIcon.setVisibility(View.VISIBLE);
                         actionView.setVisibility(View.VISIBLE);
@@ -506,10 +506,10 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                     App.getInstance().openIssue(holder.item);
                     break;
                 case 3:
-                    // When isDownloaded is false the local file is opened directly; when true the
+                    // Without changes the local file is opened directly; with changes the
                     // stored copy is removed and its cache entry deleted before the issue is
                     // requested again.
-                    if(!holder.item.isDownloaded()){
+                    if(!holder.item.hasChanges()){
                         ((PdfTestActivity)getActivity()).openPdfWithOptions(holder.item, 0, false, ((Issue)holder.item).getGroup().getProperties().isPdfPortrait50zoom(), holder.item.getGroup().getProperties().isPdfLandscape50zoom());
                     } else {
                         App.getInstance().getFileStore().removeIssue(holder.item);

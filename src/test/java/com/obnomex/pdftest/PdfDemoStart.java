@@ -1,10 +1,14 @@
 package com.obnomex.pdftest;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,14 +38,13 @@ import stubs.server.DemoServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the PDF demo app: the replacement server, then PdfTestApp and its launcher
- * PdfTestMainActivity under Robolectric. Prints the issue grid's texts and saves
- * target/pdfdemo.png; then opens a local PDF (-Dpdfdemo.file, else a generated one) through
+ * Starts the PDF demo app: the replacement server, then the Application (PdfTestApp) and the
+ * launcher (PdfTestMainActivity) from the demo app's manifest (src/pdftest) under Robolectric.
+ * Prints the issue grid's texts and saves target/pdfdemo.png; then opens a local PDF (-Dpdfdemo.file, else a generated one) through
  * FileOpenerActivity and saves the reader's first page as target/pdfdemo-file.png.
  * Run: mvn -B -q test -Dtest=PdfDemoStart -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PdfTestApp.class)
+@RunWith(PdfDemoRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfDemoStart {
 
@@ -73,9 +76,17 @@ public class PdfDemoStart {
         screenshot(reader, new File("target", "pdfdemo-file.png"));
     }
 
-    /** Starts the launcher and waits until the grid shows the server's issues. */
+    /**
+     * Starts the manifest's launcher as on a device (storage mounted, Wi-Fi state permission
+     * denied) and waits until the grid shows the server's issues.
+     */
     static PdfTestMainActivity startList() throws Exception {
-        PdfTestMainActivity main = Robolectric.buildActivity(PdfTestMainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        PdfTestMainActivity main = (PdfTestMainActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         for (int i = 0; i < 1200; i++) {
             settle();
             GridView grid = main.findViewById(pay.res.ViewIds.gridView);

@@ -1,7 +1,10 @@
 package com.obnomex.pdftest;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 
+import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfCoreTest;
 
@@ -11,19 +14,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The demo app's start: its issue grid fills from the replacement server, and a local PDF opens on its first page. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PdfTestApp.class)
+/**
+ * The demo app started from its own manifest: its issue grid fills from the replacement server, a
+ * downloaded issue opens in the reader (not downloaded again), and a local PDF opens on its first
+ * page.
+ */
+@RunWith(PdfDemoRunner.class)
 public class PdfDemoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -39,10 +45,30 @@ public class PdfDemoTest {
     }
 
     @Test
-    public void issueGridShowsServerIssues() throws Exception {
+    public void downloadedIssueOpensInReader() throws Exception {
         PdfTestMainActivity main = PdfDemoStart.startList();
         GridView grid = main.findViewById(pay.res.ViewIds.gridView);
         assertTrue("grid filled", grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        View cell = grid.getChildAt(0);
+        PdfListFragment.ItemHolder holder = (PdfListFragment.ItemHolder) cell.getTag();
+        grid.performItemClick(cell, 0, 0);
+        for (int i = 0; i < 300 && downloadState(holder) != 3; i++) {
+            Thread.sleep(100);
+            PdfDemoStart.settle();
+        }
+        assertEquals("downloaded", 3, downloadState(holder));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+
+        grid.performItemClick(cell, 0, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull("reader started", started);
+        assertEquals(PdfReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("not downloaded again", 3, downloadState(holder));
+    }
+
+    static int downloadState(PdfListFragment.ItemHolder holder) {
+        return App.getInstance().getIssueDownloadTask(holder.item).getState();
     }
 
     @Test
