@@ -104,7 +104,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
         if (article.getIssue() == null) {
             return false;
         } else {
-            return !App.getInstance().getDatabase().hasAccess(article.getIssue());
+            return !App.getInstance().getDatabase().isStored(article.getIssue());
         }
     }
 

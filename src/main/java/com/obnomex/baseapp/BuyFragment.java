@@ -391,7 +391,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		if (v == loginButton) {
 			login();
 		} else if (v == logoutButton) {
-			BaseApp.getInstance2().findContentManager().clear();
+			BaseApp.getInstance2().findContentManager().logout();
 		} else if (v == passwordReminderButton) {
 			String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");
 			if (url == null || url.isEmpty()) {

@@ -17,6 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
 import de.rponline.smartphone.R;
 import stubs.server.DemoServer;
 
@@ -55,23 +60,34 @@ public class CalendarDateChoiceTest {
             date = activity.findViewById(R.id.homeSelectDateBtn);
             Thread.sleep(100);
         }
-        assertTrue("kiosk shows the newest issue: " + date.getText(), date.getText().toString().contains("15.05.2024"));
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
+        Date newest = BaseApp.getInstance2().getSelectedGroup().getLatestDocument().getReleaseDateFull();
+        assertTrue("kiosk shows the newest issue: " + date.getText(), date.getText().toString().contains(format.format(newest)));
 
+        // the demo catalog's city edition also has an issue the day before (stubs/server/data/catalog.json)
+        Calendar picked = Calendar.getInstance();
+        picked.setTime(newest);
+        int month = picked.get(Calendar.MONTH);
+        picked.add(Calendar.DAY_OF_MONTH, -1);
         date.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // the demo catalog's city edition has an issue on 13 May 2024 (stubs/server/data/catalog.json)
-        TextView day13 = null;
+        if (picked.get(Calendar.MONTH) != month) {
+            activity.findViewById(R.id.calendarPrevMonthBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String dayText = String.valueOf(picked.get(Calendar.DAY_OF_MONTH));
+        TextView day = null;
         for (TextView[] week : activity.getCalendarFragment().dayViews) {
-            for (TextView day : week) {
-                if (day.getText().toString().equals("13")) day13 = day;
+            for (TextView d : week) {
+                if (d.getText().toString().equals(dayText) && d.isEnabled()) day = d;
             }
         }
-        assertNotNull("13 May in the grid", day13);
-        assertTrue("13 May has an issue", day13.isEnabled());
-        day13.performClick();
+        assertNotNull(dayText + " has an issue in the grid", day);
+        day.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         date = activity.findViewById(R.id.homeSelectDateBtn);
-        assertTrue("kiosk follows the picked day: " + date.getText(), date.getText().toString().contains("13.05.2024"));
+        String expected = format.format(picked.getTime());
+        assertTrue("kiosk follows the picked day " + expected + ": " + date.getText(), date.getText().toString().contains(expected));
     }
 }

@@ -770,6 +770,15 @@ public class PurchaseStore extends CacheFile implements IssueFilter {
 		save();
 	}
 
+	/**
+	 * The store holds the issue: a licence or purchase of it, a subscription of its group, or its
+	 * use with access. Other sources (free issues, logins) do not count.
+	 */
+	public synchronized boolean isStored(Issue issue) {
+		return issue != null && (usedIds.contains(issue.getId()) || isGranted(issue)
+				|| hasSubscription(issue.getGroup(), getNow()));
+	}
+
 	public boolean hasAccess(Issue issue) {
 		return accepts(issue);
 	}
