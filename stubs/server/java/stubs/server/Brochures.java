@@ -10,7 +10,9 @@ import stubs.server.DemoServer.Res;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,8 +29,14 @@ final class Brochures {
 		dir = new File(server.dataDir, "brochures");
 	}
 
+	/** The brochures, their days given as days from the server's day. */
 	private Map<String, Object> data() throws IOException {
-		return Json.obj(Json.parse(server.dataText("brochures/brochures.json")));
+		Map<String, Object> data = Json.obj(Json.parse(server.dataText("brochures/brochures.json")));
+		for (Object o : Json.arr(data.get("brochures")))
+			for (String key : new String[] {"validFrom", "validTo", "onlineFrom", "onlineTo"})
+				Json.obj(o).put(key, new SimpleDateFormat("yyyy-MM-dd").format(
+						new Date(DemoServer.clock().getTime() + Content.num(Json.obj(o).get(key)) * 86400000L)));
+		return data;
 	}
 
 	private Map<String, Object> brochure(long id) throws IOException {

@@ -484,8 +484,8 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 pdfDateText.setText(dateText);
             }
 
-            // Uses getArticle, which is only set for av bookmarks.
-            String titleString = item.getArticle().getTitle();
+            // Only av bookmarks have an article; the others show their title and text.
+            String titleString = item.getArticle() != null ? item.getArticle().getTitle() : item.title;
             if (titleString != null && titleString.length() != 0) {
                 titleText.setText(Html.fromHtml(titleString.trim()), TextView.BufferType.SPANNABLE);
                 titleText.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 titleText.setVisibility(View.GONE);
             }
 
-            String bodyString = item.getArticle().getSubtitle();
+            String bodyString = item.getArticle() != null ? item.getArticle().getSubtitle() : item.text;
             if (bodyString != null && bodyString.length() != 0) {
                 bodyText.setText(Html.fromHtml(bodyString.trim()), TextView.BufferType.SPANNABLE);
                 bodyText.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
             }
 
             String subheadline = null;
-            if (item.getArticle().getContent() != null) {
+            if (item.getArticle() != null && item.getArticle().getContent() != null) {
                 subheadline = item.getArticle().getContent().optString("subheadline");
             }
 
