@@ -15,10 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
@@ -34,8 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * days) covers the group's issues until its last day and none after: the server's day moves on
  * while the app is away, and the app reloads its state when it comes back.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PdfTestApp.class)
+@RunWith(PdfDemoRunner.class)
 public class TrialRunsOutTest {
 
     static DemoServer server;
