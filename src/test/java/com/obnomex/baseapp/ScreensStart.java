@@ -63,6 +63,21 @@ public class ScreensStart {
                 TextView date = activity.findViewById(R.id.homeSelectDateBtn);
                 if (date != null && date.getText().length() > 0) break;
             }
+            // the first start's boarding as a user passes it: welcome, hello and in-app messages, privacy notice
+            for (int i = 0; i < 20; i++) {
+                View next = activity.findViewById(R.id.welcomeNextButton);
+                android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                HelloMessageDialog message = null;
+                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+                    if (f instanceof HelloMessageDialog && ((HelloMessageDialog) f).getDialog() != null && ((HelloMessageDialog) f).getDialog().isShowing())
+                        message = (HelloMessageDialog) f;
+                if (message != null) message.getView().findViewById(R.id.dismissButton).performClick();
+                else if (notice instanceof android.app.AlertDialog && notice.isShowing())
+                    ((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                else if (next != null && next.isShown()) next.performClick();
+                else if (BaseApp.getInstance2().isBoardingDone()) break;
+                settle(1000);
+            }
             settle(3000);
             shot("kiosk", null);
             activity.findViewById(R.id.homeSelectDateBtn).performClick();
