@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.obnomex.baseapp.DemoServerCase;
 import com.obnomex.baseapp.MessagesStartTest;
 import com.obnomex.p4p.App;
-
 import com.obnomex.p4p.tracking.LifeTracking;
 import com.obnomex.util.gui.LoadingIndicator;
 
@@ -19,33 +19,15 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.DemoServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The news app's usage tracker, started with the app against the replacement server: batches arrive while tracking is on, none after the user switches it off. */
 @RunWith(RobolectricTestRunner.class)
-public class EventTrackerTest {
-
-	private static DemoServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = DemoServer.start(0);
-		System.setProperty("app.baseUrl", server.baseUrl());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		System.clearProperty("app.baseUrl");
-		server.stop();
-	}
+public class EventTrackerTest extends DemoServerCase {
 
 	/** The batches the server stored for the app. */
 	static JSONArray batches(EventTracker tracker) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.obnomex.baseapp.DemoServerCase;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.MessagesStartTest;
 
@@ -21,31 +22,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.DemoServer;
-
 /** The kiosk's brochure widget, opened by the news app's start, loads from the server the app's settings name. */
 @RunWith(RobolectricTestRunner.class)
-public class BrochureWidgetTest {
-
-	private static DemoServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = DemoServer.start(0);
-		System.setProperty("app.baseUrl", server.baseUrl());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		System.clearProperty("app.baseUrl");
-		server.stop();
-	}
+public class BrochureWidgetTest extends DemoServerCase {
 
 	@Test
 	public void kioskWidgetLoadsFromTheStartedServerAndHandsDocumentsToTheViewer() throws Exception {

@@ -3,15 +3,12 @@ package com.obnomex.baseapp;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.ProductGroup;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.rponline.smartphone.R;
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,21 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A download push while the news app's main screen runs: the service's state reload goes through the running screen and fetches the issue. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoDownloadAfterStartTest {
-
-    private static DemoServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class AutoDownloadAfterStartTest extends DemoServerCase {
 
     @Test
     public void downloadPushWithTheAppOnScreenFetchesTheIssue() throws Exception {

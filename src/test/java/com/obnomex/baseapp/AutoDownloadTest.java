@@ -16,9 +16,8 @@ import com.obnomex.p4p.autodownload.AutoDownloadService;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.ProductGroup;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,21 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A push with a download action, taken by the news app's push service while auto-download is switched on, fetches the newest issue of the named group. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoDownloadTest {
-
-    private static DemoServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class AutoDownloadTest extends DemoServerCase {
 
     Application app;
 

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.obnomex.baseapp.podcast.model.player.media.BaseAppMediaBrowserService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import de.rponline.smartphone.R;
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,22 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The kiosk's date choice: a day of the month grid that has an issue puts that issue on the kiosk. */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarDateChoiceTest {
-
-    private static DemoServer server;
-
-    // the Application reads the base URL when Robolectric creates it, before @Before
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class CalendarDateChoiceTest extends DemoServerCase {
 
     @Test
     public void pickedDayShowsItsIssue() throws Exception {

@@ -18,9 +18,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.ProductGroup;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import de.rponline.smartphone.R;
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,21 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The news app started from the manifest against the replacement server, for the edition tests:
  * each test class runs in its own JVM (the app sets process-wide state at its creation).
  */
-public abstract class EditionCase {
-
-    protected static DemoServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public abstract class EditionCase extends DemoServerCase {
 
     protected MainActivity activity;
 

@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import de.rponline.smartphone.R;
-import stubs.server.DemoServer;
 
 import static com.obnomex.baseapp.MessagesStartTest.await;
 import static com.obnomex.baseapp.MessagesStartTest.screenshot;
@@ -31,21 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "de-rDE")
-public class InAppMessageStartTest {
-
-    private static DemoServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class InAppMessageStartTest extends DemoServerCase {
 
     @Test
     public void inAppMessageOfTheFirstStartShowsItsText() throws Exception {

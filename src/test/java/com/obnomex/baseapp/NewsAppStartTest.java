@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.obnomex.p4p.catalog.Issue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import de.rponline.smartphone.R;
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,22 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The news app starts from the manifest against the replacement server and shows the newest issue of the selected region. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsAppStartTest {
-
-    private static DemoServer server;
-
-    // the Application reads the base URL when Robolectric creates it, before @Before
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class NewsAppStartTest extends DemoServerCase {
 
     @Test
     public void kioskShowsNewestIssueOfSelectedRegion() throws Exception {

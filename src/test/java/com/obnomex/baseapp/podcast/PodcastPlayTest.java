@@ -11,11 +11,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.baseapp.DemoServerCase;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.NewsAppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import de.rponline.smartphone.R;
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,21 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PodcastPlayTest {
-
-    private static DemoServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class PodcastPlayTest extends DemoServerCase {
 
     @Test
     public void audioListPlaysEpisodeInPlayer() throws Exception {
