@@ -5,13 +5,12 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.obnomex.baseapp.DemoServerCase;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.ProductGroup;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
-
-import stubs.server.DemoServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,21 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * while the app is away, and the app reloads its state when it comes back.
  */
 @RunWith(PdfDemoRunner.class)
-public class TrialRunsOutTest {
-
-    static DemoServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = DemoServer.start(0);
-        System.setProperty("app.baseUrl", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("app.baseUrl");
-        server.stop();
-    }
+public class TrialRunsOutTest extends DemoServerCase {
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 600; i++) {
