@@ -141,7 +141,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				}
 				page.applyFontSize(fontSizeIdx);
 				if (webView != null) {
-					webView.loadDataWithBaseURL("file://" + baseDir.getPath() + "/", getHtml(), "text/html; charset=utf-8", "utf-8", null);
+					webView.loadDataWithBaseURL("file://" + baseDir.getPath() + "/", page.getHtml(), "text/html; charset=utf-8", "utf-8", null);
 				}
 				return page;
 			} catch (Throwable t) {

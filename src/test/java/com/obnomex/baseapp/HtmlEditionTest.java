@@ -1,9 +1,15 @@
 package com.obnomex.baseapp;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 
 import java.io.File;
+import java.net.URI;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.obnomex.html.WebViewPagerAdapter;
 import com.obnomex.p4p.catalog.Issue;
 
 import org.junit.Test;
@@ -12,11 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import de.rponline.smartphone.R;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** From the news app's start, switched to the HTML edition ("Post-H"), its newest issue downloads and opens in the HTML reader with its sections and articles. */
+/**
+ * From the news app's start, switched to the HTML edition ("Post-H"), its newest issue downloads and opens in the HTML reader with its sections and articles;
+ * a tap on an article link of a section page opens the article page, whose bar shows the font size button that sets the article's font size.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HtmlEditionTest extends EditionCase {
@@ -35,5 +47,34 @@ public class HtmlEditionTest extends EditionCase {
         assertEquals(reader.getIssueData().getSections().size(), reader.ressortsContainer.getChildCount());
         assertFalse(reader.getIssueData().getSections().get(0).getArticles().isEmpty());
         screenshot(reader, new File("target", "htmlreader.png"));
+
+        // a tap on the first article link of the section page
+        waitFor(() -> shownWebView(reader) != null && shadowOf(shownWebView(reader)).getLastLoadDataWithBaseURL() != null);
+        WebView section = shownWebView(reader);
+        Matcher link = Pattern.compile("href=\"([^\"]+\\.html)\"").matcher(shadowOf(section).getLastLoadDataWithBaseURL().data);
+        assertTrue(link.find());
+        String articleUrl = new URI(shadowOf(section).getLastLoadDataWithBaseURL().baseUrl).resolve(link.group(1)).toString();
+        assertTrue(shadowOf(section).getWebViewClient().shouldOverrideUrlLoading(section, articleUrl));
+        waitFor(() -> reader.getCurrentPage() instanceof HtmlPageAdapter && shownWebView(reader) != null
+                && shadowOf(shownWebView(reader)).getLastLoadDataWithBaseURL() != null);
+        WebView article = shownWebView(reader);
+        assertTrue(articleUrl.endsWith(((HtmlPageAdapter) reader.getCurrentPage()).getCurrentArticle().getPath()));
+
+        // the article page's bar with its font size button
+        View fontSizeButton = reader.findViewById(R.id.navigationBarFontSizeBtn);
+        assertTrue(fontSizeButton.isShown());
+        assertFalse(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("font-size:230%"));
+        fontSizeButton.performClick();
+        assertTrue(reader.findViewById(R.id.htmlArticleFontSizeSettings).isShown());
+        reader.findViewById(R.id.settingsFontSize4).performClick();
+        waitFor(() -> shadowOf(article).getLastLoadDataWithBaseURL().data.contains("font-size:230%"));
+        assertTrue(reader.findViewById(R.id.settingsFontSize4).isSelected());
+        screenshot(reader, new File("target", "htmlarticle.png"));
+    }
+
+    /** The web view of the page the reader shows. */
+    private static WebView shownWebView(HtmlActivity reader) {
+        View page = reader.getCurrentPage() instanceof WebViewPagerAdapter ? ((WebViewPagerAdapter) reader.getCurrentPage()).getLatestView() : null;
+        return page != null ? WebViewPagerAdapter.findWebView(page) : null;
     }
 }

@@ -203,6 +203,10 @@ public class HtmlTemplate {
 			// Stores the choice on the template so pages created later start at this size.
 			fontSizeIndex = pos;
 		}
+
+		public String getHtml() {
+			return html;
+		}
 	}
 
 	private HashMap<String, String> replacements=null;
