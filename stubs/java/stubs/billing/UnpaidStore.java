@@ -1,6 +1,6 @@
 // The shared body of the two store stand-ins (billing.google.GoogleBillingPayLib, app.billing.amazon.AmazonBilling).
-// It answers every call as a store with nothing paid: no products, purchases fail, nothing entitled.
-// Only a test's own call to setPurchase makes one product bought.
+// It answers every call as a store with nothing paid: it lists each requested product on sale, not
+// bought; purchases fail, nothing entitled. Only a test's own call to setPurchase makes one product bought.
 package stubs.billing;
 
 import android.app.Activity;
@@ -45,9 +45,7 @@ public abstract class UnpaidStore extends PayLib {
 		final List<Product2> products = new ArrayList<>();
 		if (baseSkus != null) {
 			for (String sku : baseSkus) {
-				if (isBought(sku)) {
-					products.add(new Product2(resolveSku(sku), Product2.ProductType.ENTITLED, true));
-				}
+				products.add(new Product2(resolveSku(sku), Product2.ProductType.ENTITLED, true));
 			}
 		}
 		main.post(new Runnable() {
