@@ -29,13 +29,13 @@ final class Brochures {
 		dir = new File(server.dataDir, "brochures");
 	}
 
-	/** The brochures, their days given as days from the server's day. */
+	/** The brochures, their days given as days from the server's start day. */
 	private Map<String, Object> data() throws IOException {
 		Map<String, Object> data = Json.obj(Json.parse(server.dataText("brochures/brochures.json")));
 		for (Object o : Json.arr(data.get("brochures")))
 			for (String key : new String[] {"validFrom", "validTo", "onlineFrom", "onlineTo"})
 				Json.obj(o).put(key, new SimpleDateFormat("yyyy-MM-dd").format(
-						new Date(DemoServer.clock().getTime() + Content.num(Json.obj(o).get(key)) * 86400000L)));
+						new Date(server.content.startDay.getTime() + Content.num(Json.obj(o).get(key)) * 86400000L)));
 		return data;
 	}
 

@@ -33,12 +33,27 @@ final class Content {
 	final Map<String, Object> catalog;
 	final int companyId;
 	private final long startMillis = System.currentTimeMillis();
+	/** The server's day at its start: issues and brochures are dated from it and keep their dates. */
+	final Date startDay = DemoServer.clock();
 	private final Map<Long, byte[]> zips = new LinkedHashMap<>();
+	/** Issues that appeared after the start as the server's day moved on, by id. */
+	private final Map<Long, Map<String, Object>> later = new TreeMap<>();
 
 	Content(DemoServer server) throws IOException {
 		this.server = server;
 		catalog = Json.obj(Json.parse(new String(DemoServer.readFile(new File(server.dataDir, "catalog.json")), StandardCharsets.UTF_8)));
 		companyId = ((Number) Json.obj(catalog.get("company")).get("id")).intValue();
+		// "daysAgo" counts back from the start day; "sunday" is the last Sunday up to it
+		for (Object o : Json.arr(catalog.get("issues"))) {
+			Map<String, Object> is = Json.obj(o);
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.setTime(startDay);
+			if (Boolean.TRUE.equals(is.get("sunday")))
+				c.add(java.util.Calendar.DAY_OF_MONTH, -((c.get(java.util.Calendar.DAY_OF_WEEK) - java.util.Calendar.SUNDAY + 7) % 7));
+			else
+				c.add(java.util.Calendar.DAY_OF_MONTH, -(int) num(is.get("daysAgo")));
+			is.put("date", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+		}
 	}
 
 	// ---------------------------------------------------------------- catalog model
@@ -47,8 +62,51 @@ final class Content {
 		return Json.arr(catalog.get("groups"));
 	}
 
-	List<Object> issues() {
-		return Json.arr(catalog.get("issues"));
+	/**
+	 * The catalog's issues and those that appeared since: a group with an "interval" has a new
+	 * issue (its newest issue's texts under a new id) every interval days after its newest one, up
+	 * to the server's day.
+	 */
+	synchronized List<Object> issues() {
+		List<Object> all = new ArrayList<>(Json.arr(catalog.get("issues")));
+		String today = DemoServer.today();
+		for (Object go : groups()) {
+			Map<String, Object> g = Json.obj(go);
+			if (!g.containsKey("interval"))
+				continue;
+			Map<String, Object> newest = null;
+			for (Object o : Json.arr(catalog.get("issues")))
+				if (num(Json.obj(o).get("groupId")) == num(g.get("groupId")) && (newest == null || dateIso(Json.obj(o)).compareTo(dateIso(newest)) > 0))
+					newest = Json.obj(o);
+			if (newest == null)
+				continue;
+			for (int n = 1;; n++) {
+				String day = plusDays(dateIso(newest), n * (int) num(g.get("interval")));
+				if (day.compareTo(today) > 0)
+					break;
+				long id = num(newest.get("id")) + 10000L * n;
+				Map<String, Object> is = later.get(id);
+				if (is == null) {
+					is = new LinkedHashMap<>(newest);
+					is.put("id", id);
+					is.put("date", day);
+					is.put("media", num(newest.getOrDefault("media", newest.get("id"))));
+					is.remove("name");
+					later.put(id, is);
+				}
+				all.add(is);
+			}
+		}
+		return all;
+	}
+
+	private static String plusDays(String iso, int days) {
+		try {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+			return f.format(new Date(f.parse(iso).getTime() + days * 86400000L));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	Map<String, Object> issue(long id) {
@@ -102,8 +160,17 @@ final class Content {
 	}
 
 	Map<String, Object> media(long issueId) throws IOException {
-		String t = server.dataText("issues/" + issueId + "/media.json");
+		String t = mediaText(issueId);
 		return t == null ? new LinkedHashMap<>() : Json.obj(Json.parse(t));
+	}
+
+	/** An issue's media.json; an issue that names another's "media" takes its texts under its own document and article ids. */
+	String mediaText(long issueId) throws IOException {
+		Map<String, Object> is = issue(issueId);
+		long from = is == null ? issueId : num(is.getOrDefault("media", issueId));
+		String t = server.dataText("issues/" + from + "/media.json");
+		return t == null || from == issueId ? t
+				: t.replace("\"documentId\": " + from, "\"documentId\": " + issueId).replace("\"articleId\": \"" + from, "\"articleId\": \"" + issueId);
 	}
 
 	/** Articles of an issue in page order: the article_json entries of its media.json. */
@@ -116,9 +183,9 @@ final class Content {
 		return out;
 	}
 
-	/** An issue's day: "daysAgo" days before the server's day. */
+	/** An issue's day, fixed when it appeared. */
 	String dateIso(Map<String, Object> issue) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(DemoServer.clock().getTime() - num(issue.get("daysAgo")) * 86400000L));
+		return (String) issue.get("date");
 	}
 
 	/** The catalog's update stamp: the server's day, so a new day's catalog is fetched again. */
@@ -149,7 +216,7 @@ final class Content {
 		String stamp = dateIso(is) + " 05:00:00";
 		int pages = Math.max(1, media(id).size());
 		Map<String, Object> j = Json.map("id", id, "groupId", is.get("groupId"), "filetype", isHtml(is) ? "html" : "pdf",
-				"media_size", server.dataText("issues/" + id + "/media.json").getBytes(StandardCharsets.UTF_8).length,
+				"media_size", mediaText(id).getBytes(StandardCharsets.UTF_8).length,
 				"compression", "zip", "hasMedia", true, "pdf_size", issueZip(id).length,
 				"pdf_update", stamp, "media_json_update", stamp, "media_update", stamp,
 				"release_date_full", new SimpleDateFormat("dd/MM/yy").format(date(is)),
@@ -157,6 +224,9 @@ final class Content {
 				"issue_zip", id + ".zip", "name", is.containsKey("name") ? is.get("name") : g.get("groupName"),
 				"pages", pages, "pageByPage", isPageByPage(is) ? 1 : 0, "issue", "Nr. " + (id % 1000),
 				"properties", Json.map("free", isFree(is) ? "1" : "0"));
+		// a bundle is sold together with the regional issues of its date
+		if (Boolean.TRUE.equals(is.get("bundle")))
+			Json.obj(j.get("properties")).put("bundle", "1");
 		List<Object> prods = new ArrayList<>();
 		if (!isFree(is) && !Json.arr(g.get("products")).isEmpty())
 			prods.add(Json.map("available", 1, "productId", singleProductId(is)));
@@ -251,7 +321,8 @@ final class Content {
 			if (is == null || num(is.get("groupId")) != Long.parseLong(m.group(1)))
 				return null;
 			int page = Integer.parseInt(m.group(4));
-			File f = new File(server.dataDir, page <= 1 ? "covers/" + m.group(2) + ".png" : "images/page.png");
+			// the cover is the group's: its name on a plain ground
+			File f = new File(server.dataDir, page <= 1 ? "covers/" + m.group(1) + ".png" : "images/page.png");
 			return Res.bytes(DemoServer.readFile(f), "image/png");
 		}
 		m = Pattern.compile("/pdf/published" + co + "(\\d+)/files/(\\d+)/(.+)").matcher(p);
@@ -420,7 +491,7 @@ final class Content {
 		} else {
 			e.put(id + ".pdf", Pdf.make(pages));
 		}
-		e.put("media.json", server.dataText("issues/" + id + "/media.json").getBytes(StandardCharsets.UTF_8));
+		e.put("media.json", mediaText(id).getBytes(StandardCharsets.UTF_8));
 		e.put("WordIndex.json", Json.write(Pdf.wordIndex(pages)).getBytes(StandardCharsets.UTF_8));
 		return DemoServer.zip(e);
 	}

@@ -1,18 +1,24 @@
 // Stand-in for the app's servers (content and config, payments and coupons, app id and push,
 // in-app messages, cloud, bookmarks, articles and search, SSO, feeds, galleries, usage tracking,
 // brochures): one small HTTP server on the JDK's HttpServer that serves the demo catalog in
-// stubs/server/data and keeps what clients store in a state directory.
+// stubs/server/data and keeps what clients store in a state directory. Its one port speaks plain
+// HTTP and HTTPS (locked downloads go to the https address of the same host and port).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,13 +41,16 @@ public final class DemoServer {
 	final Accounts accounts;
 	final Brochures brochures;
 	private final HttpServer http;
+	private final HttpsServer https;
+	/** The server's port: each connection goes to the plain or the TLS server by its first byte. */
+	private final ServerSocket front;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final String nonce = UUID.randomUUID().toString().replace("-", "");
 	private String digestUser, digestPassword;
 	private boolean digest;
 	/** The server's own settings (data/settings.json): the apps' cloud keys, the usage-tracking config. */
 	final Map<String, Object> settings;
-	/** Days the server's clock runs ahead of the machine's; issue dates follow the server's day. */
+	/** Days the server's clock runs ahead of the machine's. */
 	private static volatile int clockOffsetDays;
 
 	private DemoServer(int port, File dataDir, File stateDir) throws IOException {
@@ -49,13 +58,96 @@ public final class DemoServer {
 		this.stateDir = stateDir;
 		stateDir.mkdirs();
 		settings = Json.obj(Json.parse(new String(readFile(new File(dataDir, "settings.json")), StandardCharsets.UTF_8)));
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		content = new Content(this);
 		accounts = new Accounts(this);
 		brochures = new Brochures(this);
-		http.createContext("/", this::handle);
-		http.setExecutor(pool);
-		http.start();
+		for (HttpServer s : new HttpServer[] { http, https }) {
+			s.createContext("/", this::handle);
+			s.setExecutor(pool);
+			s.start();
+		}
+		pool.execute(this::accept);
+	}
+
+	/** Hands each connection of the server's port on to the TLS server (a handshake starts with 0x16) or the plain one. */
+	private void accept() {
+		while (!front.isClosed()) {
+			try {
+				Socket in = front.accept();
+				pool.execute(() -> {
+					try (Socket client = in) {
+						int first = client.getInputStream().read();
+						if (first < 0)
+							return;
+						try (Socket back = new Socket("127.0.0.1", (first == 0x16 ? https : http).getAddress().getPort())) {
+							back.getOutputStream().write(first);
+							pool.execute(() -> pipe(client, back));
+							pipe(back, client);
+						}
+					} catch (IOException ignore) {
+					}
+				});
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException ignore) {
+		}
+	}
+
+	/**
+	 * The TLS context of the server's own certificate for 127.0.0.1 (made once with the JDK's
+	 * keytool), which the machine that runs the apps trusts: its trust store is set to it.
+	 */
+	private static javax.net.ssl.SSLContext tls() throws IOException {
+		File store = new File(System.getProperty("java.io.tmpdir"), "demo-server-tls.p12");
+		char[] pass = "demo-server".toCharArray();
+		synchronized (DemoServer.class) {
+			if (!store.isFile()) {
+				File made = File.createTempFile("demo-server-tls", ".p12");
+				made.delete();
+				try {
+					Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+							"-alias", "demo-server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
+							"-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", made.getPath(),
+							"-storepass", new String(pass), "-keypass", new String(pass)).inheritIO().start();
+					if (p.waitFor() != 0)
+						throw new IOException("keytool failed");
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				Files.move(made.toPath(), store.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+			}
+		}
+		System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(pass));
+		try {
+			java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+			try (InputStream in = new java.io.FileInputStream(store)) {
+				ks.load(in, pass);
+			}
+			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+			kmf.init(ks, pass);
+			javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance("TLS");
+			c.init(kmf.getKeyManagers(), null, null);
+			// an engine made now sets up the TLS provider's tables with the security providers of
+			// the start, before a client of this machine puts its own provider first
+			c.createSSLEngine();
+			return c;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Starts on the given port (0 = a free one) with the shipped data and a fresh state directory. */
@@ -74,7 +166,7 @@ public final class DemoServer {
 	}
 
 	public int port() {
-		return http.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
 	public String baseUrl() {
@@ -82,7 +174,12 @@ public final class DemoServer {
 	}
 
 	public void stop() {
+		try {
+			front.close();
+		} catch (IOException ignore) {
+		}
 		http.stop(0);
+		https.stop(0);
 		pool.shutdownNow();
 	}
 
@@ -93,7 +190,7 @@ public final class DemoServer {
 		digestPassword = password;
 	}
 
-	/** Moves the server's day on (a new day's issues appear, payments and trials run out as on that day). */
+	/** Moves the server's day on (a new day's issues appear, payments and trials run out as on that day); issues keep their dates. */
 	public void advanceDays(int days) {
 		clockOffsetDays += days;
 	}

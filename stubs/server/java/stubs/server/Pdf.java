@@ -73,11 +73,22 @@ final class Pdf {
 				for (int i = 0; i < line.length(); ) {
 					int end = line.indexOf(' ', i);
 					end = end < 0 ? line.length() : end;
-					double w = 0;
-					for (int k = i; k < end; k++)
+					// a word is indexed without the punctuation around it ("Radweg." is "Radweg")
+					int from = i, to = end;
+					while (from < to && !Character.isLetterOrDigit(line.charAt(from)))
+						from++;
+					while (to > from && !Character.isLetterOrDigit(line.charAt(to - 1)))
+						to--;
+					double w = 0, left = x, right = x;
+					for (int k = i; k < end; k++) {
 						w += width(line.charAt(k));
-					if (end > i)
-						words.add(List.of(line.substring(i, end), round(x), round(baseline - ASCENT * SIZE / 1000.0), round(x + w),
+						if (k < from)
+							left = x + w;
+						if (k < to)
+							right = x + w;
+					}
+					if (to > from)
+						words.add(List.of(line.substring(from, to), round(left), round(baseline - ASCENT * SIZE / 1000.0), round(right),
 								round(baseline + DESCENT * SIZE / 1000.0)));
 					x += w + (end < line.length() ? width(' ') : 0);
 					i = end + 1;

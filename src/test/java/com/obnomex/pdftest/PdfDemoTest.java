@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfCoreTest;
 
@@ -49,9 +50,24 @@ public class PdfDemoTest {
         PdfTestMainActivity main = PdfDemoStart.startList();
         GridView grid = main.findViewById(pay.res.ViewIds.gridView);
         assertTrue("grid filled", grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        View cell = grid.getChildAt(0);
+        // an issue the app may read (free or in the trial): the server refuses paid ones not bought
+        int pos = -1;
+        for (int i = 0; i < 300 && pos < 0; i++) {
+            for (int c = 0; c < grid.getChildCount() && pos < 0; c++) {
+                Issue item = ((PdfListFragment.ItemHolder) grid.getChildAt(c).getTag()).item;
+                if (item.isFree() || App.getInstance().getDatabase().isGranted(item)) {
+                    pos = c;
+                }
+            }
+            if (pos < 0) {
+                Thread.sleep(100);
+                PdfDemoStart.settle();
+            }
+        }
+        assertTrue("a readable issue in the grid", pos >= 0);
+        View cell = grid.getChildAt(pos);
         PdfListFragment.ItemHolder holder = (PdfListFragment.ItemHolder) cell.getTag();
-        grid.performItemClick(cell, 0, 0);
+        grid.performItemClick(cell, pos, 0);
         for (int i = 0; i < 300 && downloadState(holder) != 3; i++) {
             Thread.sleep(100);
             PdfDemoStart.settle();
@@ -60,7 +76,7 @@ public class PdfDemoTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
 
-        grid.performItemClick(cell, 0, 0);
+        grid.performItemClick(cell, pos, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull("reader started", started);
         assertEquals(PdfReaderActivity.class.getName(), started.getComponent().getClassName());

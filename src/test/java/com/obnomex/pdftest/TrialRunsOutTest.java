@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.obnomex.baseapp.DemoServerCase;
+import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.catalog.Issue;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The trial the demo app starts at its first sync (a group with a "probeAbo." product and probe
  * days) covers the group's issues until its last day and none after: the server's day moves on
- * while the app is away, and the app reloads its state when it comes back.
+ * while the app is away, and the app reloads its state when it comes back. A download of an issue
+ * released after the trial is refused by the server (the demo config asks for secure downloads).
  */
 @RunWith(PdfDemoRunner.class)
 public class TrialRunsOutTest extends DemoServerCase {
@@ -77,6 +80,16 @@ public class TrialRunsOutTest extends DemoServerCase {
         waitFor(() -> newestPost() != null && App.getInstance().getDatabase().isGranted(newestPost()));
 
         assertTrue("day 13 of 14", App.getInstance().getDatabase().isGranted(comeBackDaysLater(main, 13)));
-        assertFalse("after the trial", App.getInstance().getDatabase().isGranted(comeBackDaysLater(main, 2)));
+        Issue after = comeBackDaysLater(main, 2);
+        assertFalse("after the trial", App.getInstance().getDatabase().isGranted(after));
+
+        AtomicBoolean refused = new AtomicBoolean();
+        EventPoster.register("evZipDirDlError", (name, data) -> {
+            refused.set(true);
+            return true;
+        });
+        App.getInstance().openIssue(after);
+        waitFor(refused::get);
+        assertFalse("not downloaded", App.getInstance().getIssueDownloadTask(after).getState() == 3);
     }
 }
