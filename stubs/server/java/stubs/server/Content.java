@@ -1,7 +1,7 @@
 // Stand-in for the app's content and config servers: builds the companies config, the issue
 // catalog and side lists, issue archives (a PDF made from the issue's media.json texts plus the
 // media.json and the PDF's word index; for page-by-page issues the page map and one page pack a
-// page; for HTML issues content.xml with its section and article pages), covers, icons and
+// page; for HTML issues content.xml with its section and article pages), group covers, icons and
 // template zips, article lookup and
 // full-text search, the news and podcast feeds and the gallery package, all from the files in
 // stubs/server/data.
