@@ -349,7 +349,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
         }
 
         public void openArticle() {
-            getMainActivity().openIssueByType(this.article.getIssue(), -1, false);
+            getMainActivity().showPdfFragment(this.article.getIssue());
         }
 
         public void bind(Article article) {

@@ -60,6 +60,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.uilib.InappMessageDialog;
 import com.obnomex.util.NetworkMonitor;
+import com.obnomex.util.download.CacheEntry;
 
 import de.rponline.smartphone.R;
 
@@ -1500,6 +1501,37 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment, BuyFragment.class.getName()).addToBackStack(BuyFragment.class.getName()).commit();
         } else {
             getSupportFragmentManager().popBackStack(BuyFragment.class.getName(), 0);
+        }
+    }
+
+    /**
+     * Shows the issue as a tap on its kiosk cover does: it opens when it is on the device (the
+     * update dialog first when it has changes), it downloads and then opens when the user has
+     * access, otherwise the buy screen shows.
+     */
+    public void showPdfFragment(Issue issue) {
+        if (!App.getInstance().getDatabase().hasAccess(issue)) {
+            showBuyFragment(issue);
+            return;
+        }
+        CacheEntry download = App.getInstance().getIssueDownloadTask(issue);
+        boolean onDevice = download.getState() == 3;
+        if (issue.isBundle()) {
+            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(issue);
+            if (bundle == null) {
+                bundle = new DocumentBundle(issue, BaseApp.getInstance2().getRelatedDocuments(issue));
+                BaseApp.getInstance2().getDocumentBundles().add(bundle);
+            }
+            onDevice = bundle.isDownloaded();
+        }
+        if (onDevice) {
+            if (App.getInstance().getFileStore().buildEntry(issue).hasChanges()) {
+                showIssueUpdatePopup(null, issue, download);
+            } else {
+                openIssueByType(issue, -1, false);
+            }
+        } else if (!isDownloadBlocked()) {
+            App.getInstance().openIssue(issue);
         }
     }
 

@@ -771,11 +771,11 @@ public class PurchaseStore extends CacheFile implements IssueFilter {
 	}
 
 	/**
-	 * The store holds the issue: a licence or purchase of it, a subscription of its group, or its
-	 * use with access. Other sources (free issues, logins) do not count.
+	 * The store holds the issue: a licence or purchase of it, a subscription of its group, its use
+	 * with access, or it is free, which nobody buys. Logins do not count.
 	 */
 	public synchronized boolean isStored(Issue issue) {
-		return issue != null && (usedIds.contains(issue.getId()) || isGranted(issue)
+		return issue != null && (issue.isFree() || usedIds.contains(issue.getId()) || isGranted(issue)
 				|| hasSubscription(issue.getGroup(), getNow()));
 	}
 

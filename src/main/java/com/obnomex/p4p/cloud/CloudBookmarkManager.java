@@ -364,8 +364,12 @@ public class CloudBookmarkManager implements EventReceiver {
     }
 
 
+    /**
+     * Leaving the reader releases the manager: its bookmarks go to the cloud, as the client's
+     * release does through the service.
+     */
     public void release() {
-        //NOP
+        sync();
     }
 
     public void sync() {
