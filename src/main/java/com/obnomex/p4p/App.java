@@ -399,9 +399,16 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 		return true;
 	}
 
+	/**
+	 * The app comes back to the foreground after it was idle.
+	 */
+	protected void onResume() {
+		onAppResumed();
+	}
+
 	protected void onAppResumed() {
 		if (AppConfig.cloudEnabled && CloudManager.isReady()) {
-			CloudManager.getInstance().requestSync();
+			CloudManager.getInstance().resume();
 		}
 		onAppResumedHook();
 	}

@@ -98,10 +98,10 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 		try{
 			if(intent.getBooleanExtra("componentStart", false)) {
 				activeCount++;
-				// Only the change from idle to active calls App.onAppResumed.
+				// Only the change from idle to active calls App.onResume.
 				if (idle && activeCount > 0) {
 					idle = false;
-					App.getInstance().onAppResumed();
+					App.getInstance().onResume();
 				}
 			}
 			else if(intent.getBooleanExtra("componentStop", false)){

@@ -364,12 +364,8 @@ public class CloudBookmarkManager implements EventReceiver {
     }
 
 
-    /**
-     * Leaving the reader releases the manager: its bookmarks go to the cloud, as the client's
-     * release does through the service.
-     */
     public void release() {
-        sync();
+        //NOP
     }
 
     public void sync() {

@@ -380,6 +380,14 @@ public class CloudManager {
 		ioExecutor.execute(task);
 	}
 	
+	/**
+	 * The app is back in the foreground: local changes go to the server and the server's changes
+	 * come in.
+	 */
+	public void resume() {
+		syncNow();
+	}
+
 	public synchronized void syncNow() {
 		// Local state is saved before the two-way sync is queued, so the task works from what is
 		// on disk.
