@@ -150,6 +150,13 @@ public class PdfTestApp extends App implements IssueFilter {
 	}
 
 	@Override
+	protected void onStoreAttached(PurchaseStore database) {
+		// Each state load makes a new store; the app filters its issues from the start, not only
+		// from the first sync on.
+		database.addSource(this);
+	}
+
+	@Override
 	public Product2.Labels getSubscriptionTexts() {
 		return new Product2.Labels(
 				getText(R.string.subscription_main),

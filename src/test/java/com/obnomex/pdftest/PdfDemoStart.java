@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -76,17 +77,9 @@ public class PdfDemoStart {
         screenshot(reader, new File("target", "pdfdemo-file.png"));
     }
 
-    /**
-     * Starts the manifest's launcher as on a device (storage mounted, Wi-Fi state permission
-     * denied) and waits until the grid shows the server's issues.
-     */
+    /** Starts the manifest's launcher and waits until the grid shows the server's issues. */
     static PdfTestMainActivity startList() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        PdfTestMainActivity main = (PdfTestMainActivity) Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        PdfTestMainActivity main = launch().get();
         for (int i = 0; i < 1200; i++) {
             settle();
             GridView grid = main.findViewById(pay.res.ViewIds.gridView);
@@ -97,6 +90,17 @@ public class PdfDemoStart {
         }
         settle();
         return main;
+    }
+
+    /** The manifest's launcher, created as on a device: storage mounted, Wi-Fi state permission denied. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<PdfTestMainActivity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return (ActivityController<PdfTestMainActivity>) (ActivityController<?>) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
     }
 
     /** Opens the file through FileOpenerActivity's button and starts the reader it asks for. */
