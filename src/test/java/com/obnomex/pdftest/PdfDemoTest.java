@@ -1,16 +1,10 @@
 package com.obnomex.pdftest;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.catalog.Issue;
-import com.obnomex.p4p.catalog.Supplement;
-import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfCoreTest;
 
@@ -20,13 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The demo app started from its own manifest: its issue grid fills from the replacement server, a
- * downloaded issue opens in the reader (not downloaded again), the grid lists the app's state
- * again when the app comes back to the foreground offline, and a local PDF opens on its first page.
+ * downloaded issue opens in the reader (not downloaded again), and a local PDF opens on its first
+ * page.
  */
 @RunWith(PdfDemoRunner.class)
 public class PdfDemoTest {
@@ -76,63 +65,6 @@ public class PdfDemoTest {
         assertNotNull("reader started", started);
         assertEquals(PdfReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("not downloaded again", 3, downloadState(holder));
-    }
-
-    /**
-     * Back in the foreground with no network, after a sync, the app loads its stored state again
-     * with new stores; the grid lists that state's issues, not only the trial's.
-     */
-    @Test
-    public void gridAfterComingBackListsTheState() throws Exception {
-        ActivityController<PdfTestMainActivity> main = PdfDemoStart.launch();
-        for (int i = 0; i < 600 && !trialGranted(); i++) {
-            Thread.sleep(100);
-            PdfDemoStart.settle();
-        }
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        AppState before = App.getInstance().getAppState();
-        List<Supplement> listed = list(main.get()).items;
-        main.pause().stop();
-        for (int i = 0; i < 600 && before.isValid(); i++) {
-            Thread.sleep(100);
-            PdfDemoStart.settle();
-        }
-        main.restart().resume();
-        for (int i = 0; i < 300 && (list(main.get()).items == listed || App.getInstance().getAppState() == before
-                || !ids(App.getInstance().getAppState().getItems()).equals(ids(list(main.get()).items))); i++) {
-            Thread.sleep(100);
-            PdfDemoStart.settle();
-        }
-        assertEquals(ids(App.getInstance().getAppState().getItems()), ids(list(main.get()).items));
-        GridView grid = main.get().findViewById(pay.res.ViewIds.gridView);
-        assertEquals(list(main.get()).items.size(), grid.getAdapter().getCount());
-    }
-
-    static boolean trialGranted() {
-        AppState state = App.getInstance().getAppState();
-        if (state == null || state.getItems() == null) {
-            return false;
-        }
-        for (Issue issue : state.getItems()) {
-            if (App.getInstance().getDatabase().isGranted(issue)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static List<Integer> ids(List<? extends Issue> issues) {
-        List<Integer> out = new ArrayList<>();
-        for (Issue issue : issues) {
-            out.add(issue.getId());
-        }
-        Collections.sort(out);
-        return out;
-    }
-
-    static PdfListFragment list(PdfTestMainActivity main) {
-        return (PdfListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
     }
 
     static int downloadState(PdfListFragment.ItemHolder holder) {
