@@ -96,7 +96,16 @@ final class Accounts {
 		return udid == null ? null : appIdOf(udid, null, false);
 	}
 
-	synchronized boolean hasAccess(String udid, String appId, Map<String, Object> issue) {
+	synchronized boolean hasAccess(String udid, String appId, String ssoId, Map<String, Object> issue) {
+		// a logged-in print subscriber (SSO session, or a publisher token given to this app id) reads
+		// the editions of its subscription number
+		String sso = ssoId == null || !table("ssoSessions").containsKey(ssoId.trim().toLowerCase()) ? null : ssoId.trim().toLowerCase();
+		for (Object t : table("accessTokens").values())
+			if (sso == null && appId != null && appId.equals(Json.obj(t).get("appId")) && Content.num(Json.obj(t).get("expires")) > System.currentTimeMillis())
+				sso = (String) Json.obj(t).get("email");
+		Object edition = Json.obj(server.content.group(Content.num(issue.get("groupId"))).get("properties")).get("externalId");
+		if (sso != null && table("users").containsKey(sso) && Json.arr(row("users", sso).get("editions")).contains(edition))
+			return true;
 		String account = accountExists(appId) ? appId : appIdOf(udid, null, false);
 		if (account == null)
 			return false;
@@ -779,7 +788,10 @@ final class Accounts {
 		switch (r.path) {
 		case "/abo/tokens": {
 			String email;
+			// the app id that the login names (its "data") stays with the tokens that follow
+			Object appId = table("refreshApps").remove(String.valueOf(body.get("refresh_token")));
 			if ("password".equals(body.get("grant_type"))) {
+				appId = body.get("data") instanceof Map ? Json.obj(body.get("data")).get("AppIDePaper") : null;
 				Map<String, Object> u = checkUser((String) body.get("email"), (String) body.get("password"));
 				if (u == null)
 					return denied;
@@ -792,8 +804,10 @@ final class Accounts {
 				return Res.json(Json.map("errors", List.of(Json.map("message", "unsupported grant_type")))).code(400);
 			}
 			String access = token(16), refresh = token(16);
-			table("accessTokens").put(access, Json.map("email", email, "expires", System.currentTimeMillis() + 3600_000L));
+			table("accessTokens").put(access, Json.map("email", email, "expires", System.currentTimeMillis() + 3600_000L, "appId", appId));
 			table("refreshTokens").put(refresh, email);
+			if (appId != null)
+				table("refreshApps").put(refresh, appId);
 			save();
 			return Res.json(Json.map("access_token", access, "expires_in", 3600, "refresh_token", refresh, "token_type", "Bearer"));
 		}
@@ -805,10 +819,14 @@ final class Accounts {
 			Map<String, Object> u = row("users", (String) t.get("email"));
 			return Res.json(Json.map("email", t.get("email"), "userId", u.get("userId"), "editions", u.getOrDefault("editions", new ArrayList<>())));
 		}
-		case "/abo/revokes":
+		case "/abo/revokes": {
 			table("refreshTokens").remove(String.valueOf(body.get("token")));
+			// the logout ends the app's access as a subscriber
+			Object app = table("refreshApps").remove(String.valueOf(body.get("token")));
+			table("accessTokens").values().removeIf(t -> app != null && app.equals(Json.obj(t).get("appId")));
 			save();
 			return Res.json(Json.map("revoked", true));
+		}
 		default:
 			return null;
 		}

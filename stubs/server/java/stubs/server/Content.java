@@ -342,7 +342,7 @@ final class Content {
 				int page = Integer.parseInt(pack.group(1));
 				if (page < 1 || page > pageTexts(id, Integer.MAX_VALUE).size())
 					return null;
-				if (!isFree(is) && !server.accounts.hasAccess(r.p("UDID"), r.p("APPID"), is))
+				if (!isFree(is) && !server.accounts.hasAccess(r.p("UDID"), r.p("APPID"), r.p("SSOID"), is))
 					return Res.status(204, "");
 				Map<String, byte[]> e = new LinkedHashMap<>();
 				e.put(id + "." + page + ".pdf", Pdf.make(List.of(pageTexts(id, page).get(page - 1))));
@@ -361,7 +361,7 @@ final class Content {
 				return null;
 			// Locked downloads name the device; without access to a paid issue the answer is 204.
 			String udid = r.p("UDID");
-			if (udid != null && !isFree(is) && !server.accounts.hasAccess(udid, r.p("APPID"), is))
+			if (udid != null && !isFree(is) && !server.accounts.hasAccess(udid, r.p("APPID"), r.p("SSOID"), is))
 				return Res.status(204, "");
 			return ranged(r, issueZip(id), "application/zip");
 		}
