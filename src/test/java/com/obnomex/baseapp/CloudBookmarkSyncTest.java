@@ -1,6 +1,5 @@
 package com.obnomex.baseapp;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,16 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import de.rponline.smartphone.R;
 
@@ -119,20 +112,7 @@ public class CloudBookmarkSyncTest extends DemoServerCase {
 
     /** The user's key-value list on the server, after storing the data when given (as another device does). */
     private static String kvstore(String user, String data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/cloud/service/kvstore").openConnection();
-        c.setDoOutput(true);
-        String form = "appId=" + URLEncoder.encode(user, "UTF-8") + (data == null ? "" : "&data=" + URLEncoder.encode(data, "UTF-8"));
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static Intent started(Activity activity, Class<?> type) {
-        Intent i = shadowOf(activity).getNextStartedActivity();
-        return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
+        return post("/cloud/service/kvstore", "appId=" + URLEncoder.encode(user, "UTF-8") + (data == null ? "" : "&data=" + URLEncoder.encode(data, "UTF-8")));
     }
 
     private static void idle(long ms) throws Exception {
@@ -140,16 +120,6 @@ public class CloudBookmarkSyncTest extends DemoServerCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-    }
-
-    private static <T> T waitFor(String what, Callable<T> value) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + what);
     }
 }
 
