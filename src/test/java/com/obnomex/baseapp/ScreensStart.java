@@ -63,21 +63,7 @@ public class ScreensStart {
                 TextView date = activity.findViewById(R.id.homeSelectDateBtn);
                 if (date != null && date.getText().length() > 0) break;
             }
-            // the first start's boarding as a user passes it: welcome, hello and in-app messages, privacy notice
-            for (int i = 0; i < 20; i++) {
-                View next = activity.findViewById(R.id.welcomeNextButton);
-                android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                HelloMessageDialog message = null;
-                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-                    if (f instanceof HelloMessageDialog && ((HelloMessageDialog) f).getDialog() != null && ((HelloMessageDialog) f).getDialog().isShowing())
-                        message = (HelloMessageDialog) f;
-                if (message != null) message.getView().findViewById(R.id.dismissButton).performClick();
-                else if (notice instanceof android.app.AlertDialog && notice.isShowing())
-                    ((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-                else if (next != null && next.isShown()) next.performClick();
-                else if (BaseApp.getInstance2().isBoardingDone()) break;
-                settle(1000);
-            }
+            passBoarding(activity);
             settle(3000);
             shot("kiosk", null);
             activity.findViewById(R.id.homeSelectDateBtn).performClick();
@@ -158,7 +144,25 @@ public class ScreensStart {
         }
     }
 
-    private void settle(long ms) throws Exception {
+    /** Passes the first start's boarding as a user does: welcome, hello and in-app messages, privacy notice. */
+    static void passBoarding(MainActivity activity) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            View next = activity.findViewById(R.id.welcomeNextButton);
+            android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            HelloMessageDialog message = null;
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof HelloMessageDialog && ((HelloMessageDialog) f).getDialog() != null && ((HelloMessageDialog) f).getDialog().isShowing())
+                    message = (HelloMessageDialog) f;
+            if (message != null) message.getView().findViewById(R.id.dismissButton).performClick();
+            else if (notice instanceof android.app.AlertDialog && notice.isShowing())
+                ((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            else if (next != null && next.isShown()) next.performClick();
+            else if (BaseApp.getInstance2().isBoardingDone()) break;
+            settle(1000);
+        }
+    }
+
+    private static void settle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
