@@ -455,8 +455,8 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                 case 3:
                     statusText.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
+                    downloadIcon.setVisibility(View.INVISIBLE);
                     if(item.hasChanges()){
-                        downloadIcon.setVisibility(View.INVISIBLE);
                         readyIcon.setVisibility(View.VISIBLE);
                         actionView.setVisibility(View.VISIBLE);
                         this.rowView.setBackgroundResource(Drawables.bgDownloaded);

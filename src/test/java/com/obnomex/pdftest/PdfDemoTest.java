@@ -22,13 +22,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The demo app started from its own manifest: its issue grid fills from the replacement server, a
- * downloaded issue opens in the reader (not downloaded again), and a local PDF opens on its first
- * page.
+ * downloaded issue opens in the reader (not downloaded again) and a recycled cell bound to it shows
+ * no download icon, and a local PDF opens on its first page.
  */
 @RunWith(PdfDemoRunner.class)
 public class PdfDemoTest {
@@ -81,6 +82,12 @@ public class PdfDemoTest {
         assertNotNull("reader started", started);
         assertEquals(PdfReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("not downloaded again", 3, downloadState(holder));
+
+        // the grid recycles a cell that showed a not-downloaded issue for the downloaded one
+        View recycled = grid.getChildAt(pos == 1 ? 2 : 1);
+        assertEquals(View.VISIBLE, ((PdfListFragment.ItemHolder) recycled.getTag()).downloadIcon.getVisibility());
+        assertSame(recycled, grid.getAdapter().getView(pos, recycled, grid));
+        assertEquals("no download icon", View.INVISIBLE, ((PdfListFragment.ItemHolder) recycled.getTag()).downloadIcon.getVisibility());
     }
 
     static int downloadState(PdfListFragment.ItemHolder holder) {
