@@ -255,6 +255,8 @@ public class Article implements Comparable<Article>, Parcelable {
     }
 
     public JSONObject getExtras() {
+        if (extras == null)
+            fetchIssue();
         return extras;
     }
 
@@ -450,7 +452,7 @@ public class Article implements Comparable<Article>, Parcelable {
 
         dest.writeValue(category == null ? "" : category);
         dest.writeValue(content == null ? "" : content.toString());
-        dest.writeValue(extras == null ? "" : extras.toString());
+        dest.writeValue(getExtras() == null ? "" : extras.toString());
         long dbg = Long.MIN_VALUE;
         if (date == null) {
             Issue issue = getIssue();

@@ -175,7 +175,7 @@ public class Bookmark {
         cachedArticles.clear();
         for (Article a : articles) {
             Issue issue = a.getIssue();
-            if (issue != null && issue.isDownloaded()) {
+            if (issue != null && App.getInstance().getDatabase().isDownloaded(issue)) {
                 cachedArticles.add(a);
             }
         }

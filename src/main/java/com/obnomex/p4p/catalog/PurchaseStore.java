@@ -771,12 +771,14 @@ public class PurchaseStore extends CacheFile implements IssueFilter {
 	}
 
 	/**
-	 * The store holds the issue: a licence or purchase of it, a subscription of its group, its use
-	 * with access, or it is free, which nobody buys. Logins do not count.
+	 * The issue's article view can open: the issue is on the device and the user has access to it.
 	 */
-	public synchronized boolean isStored(Issue issue) {
-		return issue != null && (issue.isFree() || usedIds.contains(issue.getId()) || isGranted(issue)
-				|| hasSubscription(issue.getGroup(), getNow()));
+	public boolean isStored(Issue issue) {
+		return isDownloaded(issue) && hasAccess(issue);
+	}
+
+	public boolean isDownloaded(Issue issue) {
+		return issue != null && issue.isDownloaded();
 	}
 
 	public boolean hasAccess(Issue issue) {
