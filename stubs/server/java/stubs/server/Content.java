@@ -2,7 +2,7 @@
 // catalog and side lists, issue archives (a PDF made from the issue's media.json texts plus the
 // media.json and the PDF's word index; for page-by-page issues the page map and one page pack a
 // page; for HTML issues content.xml with its section and article pages), group covers, icons and
-// template zips, article lookup and
+// template zips, article lookup, shared articles' pages and
 // full-text search, the news and podcast feeds and the gallery package, all from the files in
 // stubs/server/data.
 package stubs.server;
@@ -359,9 +359,9 @@ final class Content {
 			}
 			if (!m.group(3).equals(id + ".zip"))
 				return null;
-			// Locked downloads name the device; without access to a paid issue the answer is 204.
-			String udid = r.p("UDID");
-			if (udid != null && !isFree(is) && !server.accounts.hasAccess(udid, r.p("APPID"), r.p("SSOID"), is))
+			// Without access to a paid issue (purchase, trial, licence or login) the answer is 204,
+			// whether or not the request names a device.
+			if (!isFree(is) && !server.accounts.hasAccess(r.p("UDID"), r.p("APPID"), r.p("SSOID"), is))
 				return Res.status(204, "");
 			return ranged(r, issueZip(id), "application/zip");
 		}
@@ -657,6 +657,17 @@ final class Content {
 					return Res.text(new String(html(String.valueOf(Json.obj(o).get("title")), "<h1>" + esc(Json.obj(o).get("title")) + "</h1><p>"
 							+ esc(Json.obj(o).get("description")) + "</p><audio controls src=\"" + server.baseUrl() + "/feeds/audio/" + m.group(1)
 							+ ".wav\"></audio>"), StandardCharsets.UTF_8), "text/html; charset=utf-8");
+			return null;
+		}
+		m = Pattern.compile("/share/(\\d+)/(\\d+)").matcher(p);
+		if (m.matches()) {
+			// a shared article's page, as the publisher's site shows it: title and text from the issue's data
+			for (Map<String, Object> a : articles(Long.parseLong(m.group(1))))
+				if (String.valueOf(a.get("articleId")).equals(m.group(2))) {
+					Map<String, Object> c = Json.obj(a.get("content"));
+					return Res.bytes(html(String.valueOf(c.get("title")), "<h1>" + esc(c.get("title")) + "</h1><h3>" + esc(c.get("subtitle"))
+							+ "</h3><p>" + esc(c.get("body")) + "</p>"), "text/html; charset=utf-8");
+				}
 			return null;
 		}
 		m = Pattern.compile("/news/([\\w-]+)\\.html").matcher(p);

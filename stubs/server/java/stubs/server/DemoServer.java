@@ -328,7 +328,8 @@ public final class DemoServer {
 		String p = r.path;
 		if (p.startsWith("/pdf/"))
 			return content.pdf(r);
-		if (p.startsWith("/pages/") || p.startsWith("/feeds/") || p.startsWith("/news/") || p.startsWith("/gallery/"))
+		if (p.startsWith("/pages/") || p.startsWith("/feeds/") || p.startsWith("/news/") || p.startsWith("/gallery/")
+				|| p.startsWith("/share/"))
 			return content.site(r);
 		if (p.equals("/xml/articles") || p.equals("/xml/search"))
 			return content.xml(r);
