@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.obnomex.baseapp.DemoServerCase;
 import com.obnomex.baseapp.MessagesStartTest;
-import com.obnomex.p4p.App;
+import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.tracking.LifeTracking;
 import com.obnomex.util.gui.LoadingIndicator;
 
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The news app's usage tracker, started with the app against the replacement server: batches arrive while tracking is on, none after the user switches it off. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerTest extends DemoServerCase {
@@ -38,13 +34,11 @@ public class EventTrackerTest extends DemoServerCase {
 
 	@Test
 	public void batchesReachTheServerWhileOnAndNoneAfterSwitchingOff() throws Exception {
-		// the app started: its state (device id, parameters the batches carry) loaded from the server
+		// the app started: the send needs the tracking config and the app id (a parameter the batches
+		// carry), which the state load gets from the server after the state itself
 		MessagesStartTest.start();
-		for (int i = 0; i < 300 && (App.getInstance().getAppState() == null || App.getInstance().getAppState().getStatus() != 1); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
 		EventTracker tracker = EventTracker.getInstance();
+		waitFor("app id and tracking config", () -> ClientSettings.getInstance().getUserId() != null && tracker.sendSchedule.isReady());
 		assertTrue(tracker.config.baseUrl, tracker.config.baseUrl.startsWith(server.baseUrl() + "/p4plife"));
 		tracker.trackEvent("open_issue", "42", null, 3);
 		tracker.scheduleSend(true);

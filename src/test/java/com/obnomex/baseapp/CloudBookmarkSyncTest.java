@@ -11,8 +11,8 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.baseapp.podcast.model.player.media.BaseAppMediaBrowserService;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.ClientSettings;
-import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.cloud.CloudBookmark;
 
 import org.junit.Test;
@@ -31,7 +31,6 @@ import java.util.List;
 
 import de.rponline.smartphone.R;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +83,8 @@ public class CloudBookmarkSyncTest extends DemoServerCase {
         String user = ClientSettings.getInstance().getUserId();
         kvstore(user, "[{\"bmp_" + issueId + "_2\":\"" + System.currentTimeMillis() / 1000 + "\"}]");
 
-        idle(GlobalAppMonitor.timeoutMillis + 2000);
-        assertFalse(GlobalAppMonitor.isActive());
+        // the monitor, idle for its 10 s, lets the app's state go
+        waitFor("app idle", () -> !App.getInstance().getAppState().isValid());
 
         // back to the app
         mainController.start().resume();
