@@ -38,6 +38,8 @@ final class Content {
 	private final Map<Long, byte[]> zips = new LinkedHashMap<>();
 	/** Issues that appeared after the start as the server's day moved on, by id. */
 	private final Map<Long, Map<String, Object>> later = new TreeMap<>();
+	/** How often each issue's archive was served, by id. */
+	final Map<Long, Integer> archiveFetches = new java.util.concurrent.ConcurrentHashMap<>();
 
 	Content(DemoServer server) throws IOException {
 		this.server = server;
@@ -53,6 +55,12 @@ final class Content {
 			else
 				c.add(java.util.Calendar.DAY_OF_MONTH, -(int) num(is.get("daysAgo")));
 			is.put("date", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+			// "updateInDays": the issue is published again that many days after the start day
+			if (is.containsKey("updateInDays")) {
+				c.setTime(startDay);
+				c.add(java.util.Calendar.DAY_OF_MONTH, (int) num(is.get("updateInDays")));
+				is.put("updateDate", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+			}
 		}
 	}
 
@@ -92,6 +100,7 @@ final class Content {
 					is.put("date", day);
 					is.put("media", num(newest.getOrDefault("media", newest.get("id"))));
 					is.remove("name");
+					is.remove("updateDate");
 					later.put(id, is);
 				}
 				all.add(is);
@@ -213,7 +222,9 @@ final class Content {
 	Map<String, Object> issueJson(Map<String, Object> is) throws IOException {
 		long id = num(is.get("id"));
 		Map<String, Object> g = group(num(is.get("groupId")));
-		String stamp = dateIso(is) + " 05:00:00";
+		// from the server's day of its update on, an updated issue carries that day's stamps
+		String updated = (String) is.get("updateDate");
+		String stamp = (updated != null && DemoServer.today().compareTo(updated) >= 0 ? updated : dateIso(is)) + " 05:00:00";
 		int pages = Math.max(1, media(id).size());
 		Map<String, Object> j = Json.map("id", id, "groupId", is.get("groupId"), "filetype", isHtml(is) ? "html" : "pdf",
 				"media_size", mediaText(id).getBytes(StandardCharsets.UTF_8).length,
@@ -363,6 +374,7 @@ final class Content {
 			// whether or not the request names a device.
 			if (!isFree(is) && !server.accounts.hasAccess(r.p("UDID"), r.p("APPID"), r.p("SSOID"), is))
 				return Res.status(204, "");
+			archiveFetches.merge(id, 1, Integer::sum);
 			return ranged(r, issueZip(id), "application/zip");
 		}
 		return null;

@@ -195,6 +195,11 @@ public final class DemoServer {
 		clockOffsetDays += days;
 	}
 
+	/** How often the issue's archive was served. */
+	public int archiveFetches(long issueId) {
+		return content.archiveFetches.getOrDefault(issueId, 0);
+	}
+
 	/** Puts a redeemable code into the server's code store (the store starts empty). */
 	public void addCoupon(String code, int pdfPlace, int days, int pdfDocument) {
 		accounts.addCoupon(code, pdfPlace, days, pdfDocument);
