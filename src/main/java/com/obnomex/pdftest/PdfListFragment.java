@@ -508,13 +508,14 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                 case 3:
                     // Without changes the local file is opened directly; with changes the
                     // stored copy is removed and its cache entry deleted before the issue is
-                    // requested again.
+                    // requested again, and the new copy counts as unchanged.
                     if(!holder.item.hasChanges()){
                         ((PdfTestActivity)getActivity()).openPdfWithOptions(holder.item, 0, false, ((Issue)holder.item).getGroup().getProperties().isPdfPortrait50zoom(), holder.item.getGroup().getProperties().isPdfLandscape50zoom());
                     } else {
                         App.getInstance().getFileStore().removeIssue(holder.item);
                         holder.downloadState.delete();
                         App.getInstance().openIssue(holder.item);
+                        holder.item.clearChanges();
                     }
                     break;
             }
