@@ -624,7 +624,7 @@ public class EventTracker implements ProcessMessenger.MessageListener, TrackingM
 
 		public Builder disableMultiprocess() {
 			if (this.started) return this;
-			this.singleProcess = false;
+			this.singleProcess = true;
 			return this;
 		}
 
