@@ -15,13 +15,17 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, ProcessM
 
 	protected int activeComponents = 0;
 	protected boolean sessionActive = false;
+	protected int pendingEndTasks = 0;
 	protected EventTracker tracker;
 	protected Runnable endSessionTask = new Runnable() {
 
 		@Override
 		public synchronized void run() {
-			if (SessionTracker.this.activeComponents == 0) {
-				SessionTracker.this.endSession();
+			synchronized (SessionTracker.this) {
+				SessionTracker.this.pendingEndTasks -= 1;
+				if (SessionTracker.this.pendingEndTasks == 0 && SessionTracker.this.activeComponents == 0) {
+					SessionTracker.this.endSession();
+				}
 			}
 		}
 	};
@@ -55,6 +59,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, ProcessM
 	public synchronized void componentStopped(String data) {
 		this.activeComponents -= 1;
 		if (this.activeComponents == 0) {
+			this.pendingEndTasks += 1;
 			this.tracker.scheduler.schedule(this.endSessionTask, 10, TimeUnit.SECONDS);
 		}
 		this.tracker.logInfo("SessionTracker.componentStop(" + data + ") -> ActiveComponentsCount=" + this.activeComponents);
