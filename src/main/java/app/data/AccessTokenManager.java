@@ -15,6 +15,8 @@ public final class AccessTokenManager
 {
   private static AccessTokenManager instance = null;
   private String token;
+  private long tokenExpiresAt;
+  private String tokenUserId;
   public AuthSession session;
 
   private AccessTokenManager() {}
@@ -29,7 +31,9 @@ public final class AccessTokenManager
   private void log(String msg) {}
 
   public String createAccessToken(Activity activity) {
-    if (this.token != null) {
+    if (this.token != null && this.session != null && this.session.isLoggedIn()
+      && System.currentTimeMillis() < tokenExpiresAt
+      && (tokenUserId != null ? tokenUserId.equals(this.session.getUserId()) : this.session.getUserId() == null)) {
       log("createAccessToken | already created: " + token);
       return token;
     }
@@ -90,6 +94,8 @@ public final class AccessTokenManager
       .setHeaderParam("typ", "JWT")
       .signWith(secretKey, SignatureAlgorithm.HS256)
       .compact();
+    this.tokenExpiresAt = expiration;
+    this.tokenUserId = manager.session.getUserId();
 
     log("createAccessToken | token: " + token);
 
