@@ -2,6 +2,7 @@ package app.viewer2;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -29,6 +30,7 @@ import de.sollazo.weekliwebwidgets.download.DownloadManager;
 import de.sollazo.weekliwebwidgets.download.WISDocumentBrowserConf;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -202,7 +204,25 @@ public class DocumentViewer
       return;
     }
     final String token = "'" + accessToken + "'";
-    webView.post(() -> DocumentViewer.this.setAccessTokenInJs(token));
+    webView.post(() -> {
+      if (webView != null && isTrustedPage(webView.getUrl())) {
+        DocumentViewer.this.setAccessTokenInJs(token);
+      }
+    });
+  }
+
+  private boolean isTrustedPage(String current) {
+    if (current == null) {
+      return false;
+    }
+    if (url == null) {
+      return !current.startsWith("http:") && !current.startsWith("https:");
+    }
+    Uri expected = Uri.parse(url);
+    Uri actual = Uri.parse(current);
+    return expected.getHost() != null && expected.getHost().equalsIgnoreCase(actual.getHost())
+      && Objects.equals(expected.getScheme(), actual.getScheme())
+      && expected.getPort() == actual.getPort();
   }
 
   private void showErrorView(String message) {
