@@ -1,6 +1,7 @@
 package com.obnomex.baseapp;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,7 +93,14 @@ public class AppRater {
                 Intent goToMarket = null;
                 goToMarket = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://details?id=com.example.newsapp"));
-                context.startActivity(goToMarket);
+                try
+                {
+                    context.startActivity(goToMarket);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // No app can open the market link, so the dialog just closes.
+                }
                 dialog.dismiss();
             }
         });
