@@ -169,14 +169,17 @@ public class ArchivFragment extends BaseFragment implements EventListener, View.
             getMainActivity().hideNavigationDeleteButton();
         }
 
-        // Descending by date; on equal dates the result only becomes 1 when i2 is a PDF, so sollazo
-        // entries tend to come before PDFs of the same day. The rule is not symmetric, so ties
-        // between two PDFs have no fixed order.
+        // Descending by date; on equal dates PDFs come before sollazo entries of the same day,
+        // and ties within one type keep their list order.
         Collections.sort(items, (i1, i2) -> {
             int result = i2.getDate().compareTo(i1.getDate());
             if(result == 0) {
-                if(i2.getType() == ListItem.ItemType.PDF_DOCUMENT) {
+                boolean pdf1 = i1.getType() == ListItem.ItemType.PDF_DOCUMENT;
+                boolean pdf2 = i2.getType() == ListItem.ItemType.PDF_DOCUMENT;
+                if(pdf2 && !pdf1) {
                     result = 1;
+                } else if(pdf1 && !pdf2) {
+                    result = -1;
                 }
             }
             return result;
@@ -476,6 +479,7 @@ public class ArchivFragment extends BaseFragment implements EventListener, View.
 
             if(item.getType() == ListItem.ItemType.PDF_DOCUMENT) {
                 this.itemType = ListItem.ItemType.PDF_DOCUMENT;
+                this.sollazoDocument = null;
                 bindDocument(item.getDocument());
             } else if(item.getType() == ListItem.ItemType.SOLLAZO_DOCUMENT) {
                 this.itemType = ListItem.ItemType.SOLLAZO_DOCUMENT;
@@ -542,7 +546,7 @@ public class ArchivFragment extends BaseFragment implements EventListener, View.
                     DownloadProgress dlState = downloadState.getProgress();
                     DownloadQueue dlQueue = BaseApp.get().getDownloadQueues().findQueue(this.item);
 
-                    if (dlQueue != null) {
+                    if (dlQueue != null && dlState != null) {
                         progressText.setText(TextFormatter.formatProgress(dlState.getLoaded(), dlState.getTotal()));
 
                         progressBar.setMax(dlState.getTotal());
@@ -581,6 +585,8 @@ public class ArchivFragment extends BaseFragment implements EventListener, View.
                 this.sollazoDocument = item;
                 coverImg.setImageDrawable(null);
                 coverImg.requestLayout();
+                contentIds.clear();
+                downloadLayer.setVisibility(View.INVISIBLE);
                 // Assumes at least one page; the first page's thumbnail serves as the cover.
                 loadThumb(sollazoDocument.getPages().get(0).getThumbnailUrl());
                 nameText.setText(Html.fromHtml(ArchivFragment.this.getString(R.string.homeRegionSelectPreffix) + sollazoDocument.getTitle()), TextView.BufferType.SPANNABLE);
