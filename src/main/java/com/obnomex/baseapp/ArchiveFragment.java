@@ -146,12 +146,14 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
 
         // newest first; on equal dates a PDF document goes ahead
         Collections.sort(items, (o1, o2) -> {
-            // Sorts newest first. When dates are equal and o2 is a PDF, it returns 1 and puts o2
-            // ahead. If both items are PDFs with the same date, both orders return 1, so the
-            // comparator is not antisymmetric for that case.
+            // Sorts newest first. When dates are equal and only one item is a PDF, the PDF goes
+            // ahead. Items of the same type with the same date compare as equal.
             int dateCompare = o2.getReleaseDate().compareTo(o1.getReleaseDate());
-            if(dateCompare == 0 && o2.getType() == ArchiveItemModel.ItemType.PDF_DOCUMENT) {
+            if(dateCompare == 0 && o2.getType() == ArchiveItemModel.ItemType.PDF_DOCUMENT && o1.getType() != ArchiveItemModel.ItemType.PDF_DOCUMENT) {
                 return 1;
+            }
+            if(dateCompare == 0 && o1.getType() == ArchiveItemModel.ItemType.PDF_DOCUMENT && o2.getType() != ArchiveItemModel.ItemType.PDF_DOCUMENT) {
+                return -1;
             }
             return dateCompare;
         });
@@ -453,6 +455,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
 
         public void bindPdf(Issue item) {
             pdfItem = item;
+            weeklyItem = null;
             if(item instanceof Supplement)
                 pdfDocument = (Supplement) item;
 
@@ -502,6 +505,8 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
         }
 
         public void bindSollazo(Brochure item) {
+            itemKeys.clear();
+            downloadLayer.setVisibility(View.INVISIBLE);
 
             // Rebinding the same Brochure instance skips reloading the thumb and texts. A new
             // instance with the same content reloads them.
@@ -542,11 +547,10 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                 case 3:downloadLayer.setVisibility(View.INVISIBLE);break;
                 case 1:
                 case 2:{
-                    // The bundle branch reads d without a null check. Only the branch without a
-                    // bundle handles a missing handle, showing 0 of 1000.
+                    // The bundle branch needs a handle. A missing handle shows 0 of 1000.
                     Download d = downloadState.getHandle();
                     DocumentBundle b = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfItem);
-                    if(b != null) {
+                    if(b != null && d != null) {
                         progressText.setText(FileUtils2.formatProgress(d.getProgress(), d.getMax()));
                         progressBar.setMax(d.getMax());
                         // With a bundle, the bar shows the bundle's combined progress against this
