@@ -361,8 +361,12 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
 
             this.article =  article;
             if (dateText != null) {
-                // Requires the article to have a date and an issue; a null issue throws here.
-                dateText.setText(formatDate(this.article.getDate())+", "+BaseApp.getInstance2().getGroupTitle(this.article.getIssue().getGroup()));
+                // Requires the article to have a date; the group title is added only when there is an issue.
+                if (this.article.getIssue() != null) {
+                    dateText.setText(formatDate(this.article.getDate())+", "+BaseApp.getInstance2().getGroupTitle(this.article.getIssue().getGroup()));
+                } else {
+                    dateText.setText(formatDate(this.article.getDate()));
+                }
             }
             String title = this.article.getTitle();
             if (title == null || title.length() == 0) {
