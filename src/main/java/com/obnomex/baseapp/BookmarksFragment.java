@@ -158,8 +158,11 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 progressDialog.dismiss();
             }
 
-            // Runs on the UI thread, so the views can be updated directly.
-            reloadBookmarks();
+            // Runs on the UI thread, so the views can be updated directly while they still exist;
+            // otherwise onResume reloads the list.
+            if (isAdded() && getView() != null) {
+                reloadBookmarks();
+            }
         }
     }
 
@@ -478,9 +481,12 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
             this.item = item;
             if (pdfDateText != null) {
                 String dateText;
-                // getProduct returns null when there is no cloud item, so this line needs both the
-                // item and its issue.
-                dateText = formatDate(item.getDate()) + ", " + BaseApp.getInstance2().getGroupName(item.getProduct().getGroupId());
+                // getProduct returns null when there is no cloud item or issue; the group name is
+                // then left out.
+                dateText = formatDate(item.getDate());
+                if (item.getProduct() != null) {
+                    dateText += ", " + BaseApp.getInstance2().getGroupName(item.getProduct().getGroupId());
+                }
                 pdfDateText.setText(dateText);
             }
 
