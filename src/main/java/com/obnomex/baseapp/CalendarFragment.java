@@ -74,11 +74,13 @@ public class CalendarFragment extends ResizableDialogFragment implements View.On
 			dv.setActivated(isSelectedDay(day));
 			boolean hasDoc = false;
 			// The first document released on that day becomes the tag.
-			for (ArticleGroup doc : this.docs) {
-				if (DateUtils.isSameDayAsCalendar(doc.getItem().getReleaseDateFull(), day)) {
-					dv.setTag(doc);
-					hasDoc = true;
-					break;
+			if (this.docs != null) {
+				for (ArticleGroup doc : this.docs) {
+					if (DateUtils.isSameDayAsCalendar(doc.getItem().getReleaseDateFull(), day)) {
+						dv.setTag(doc);
+						hasDoc = true;
+						break;
+					}
 				}
 			}
 			dv.setEnabled(hasDoc);
