@@ -109,7 +109,7 @@ public class HtmlTocLoader extends HtmlReaderController {
 				sections.add(section);
 				parseArticles(sectionEl, section);
 				if (regional) {
-					// The return value is the regional document count, not an offset, and it
+					// The return value is the number of regional sections inserted, and it
 					// becomes the offset added to later section indexes.
 					sectionOffset = loadEditionPages(documentBundle, sectionOffset);
 					hasLoadedRegional= true;
@@ -176,7 +176,7 @@ public class HtmlTocLoader extends HtmlReaderController {
 				parseArticles(page, section);
 			}
 
-			c++;
+			c += pages.getLength();
 
 		}
 
