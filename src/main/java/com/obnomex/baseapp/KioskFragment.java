@@ -182,8 +182,13 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 DocumentBundle previousBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
                 if (previousBundle != null) {
                     Download rootDownload = currentDownload.getHandle();
-                    downloadProgress.setMax(rootDownload.getMax());
-                    downloadProgress.setProgress(previousBundle.getProgress(rootDownload));
+                    if (rootDownload == null) {
+                        downloadProgress.setMax(1000);
+                        downloadProgress.setProgress(0);
+                    } else {
+                        downloadProgress.setMax(rootDownload.getMax());
+                        downloadProgress.setProgress(previousBundle.getProgress(rootDownload));
+                    }
                 } else {
                     Download download = currentDownload.getHandle();
                     if (download == null) {
@@ -223,7 +228,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // model, falls back to the first doc set. mainDocIdx is reset to 0 to match.
             if (mainDocIdx >= 0 && mainDocIdx < model.getArticleGroups().size()) {
                 selectedDocSet = (model.getArticleGroups().get(mainDocIdx));
-            } else {
+            } else if (!model.getArticleGroups().isEmpty()) {
                 mainDocIdx = 0;
                 selectedDocSet = model.getArticleGroups().get(0);
             }
