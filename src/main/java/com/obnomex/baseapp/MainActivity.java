@@ -874,8 +874,8 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     }
 
     public void fadeOutSplash() {
-        // hideSplashRunnable guards against overlapping fades. It is cleared only in the fade's
-        // end action.
+        // hideSplashRunnable guards against overlapping fades. It is cleared in the fade's end
+        // action, or at once when the splash is not visible.
         if (hideSplashRunnable != null) return;
         hideSplashRunnable = new Runnable() {
             @Override
@@ -893,6 +893,8 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
                             hideSplashRunnable = null;
                         }
                     });
+                } else {
+                    hideSplashRunnable = null;
                 }
             }
         };
