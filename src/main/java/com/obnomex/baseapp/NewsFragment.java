@@ -43,6 +43,7 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
 	protected View progressBar;
 	protected NewsLoader newsModel;
 	private String selectedGuid;
+	private final Handler refreshHandler = new Handler();
 
 	private void initViews(View view) {
         listView = (ListView) view.findViewById(R.id.newsListView);
@@ -86,11 +87,12 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
     }
 
     /**
-     * Runs once right away, then reposts itself every 60000 ms (one minute). Each call starts its
-     * own chain, and nothing here removes it.
+     * Runs once right away, then reposts itself every 60000 ms (one minute). Each call replaces any
+     * earlier chain, and onPause removes it.
      */
     private void scheduleRefresh() {
-        final Handler handler = new Handler();
+        final Handler handler = refreshHandler;
+        handler.removeCallbacksAndMessages(null);
         Runnable refreshTask = new Runnable() {
             @Override
             public void run() {
@@ -124,15 +126,24 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
         if (adapter == null) {
             adapter = new NewsAdapter(news);
             listView.setAdapter(adapter);
-            // In the wide layout the first item is selected automatically. This builds a throwaway
-            // row and calls its holder's click, and onClick ignores its view argument.
+            // In the wide layout the selected item, or else the first, is opened automatically. This
+            // builds a throwaway row and calls its holder's click, and onClick ignores its view argument.
             if (useWebLayout() && news.size() > 0) {
-                View view = listView.getAdapter().getView(0, null, null);
+                int position = 0;
+                for (int i = 0; i < news.size(); i++) {
+                    if (selectedGuid != null && selectedGuid.equals(news.get(i).getGuid())) {
+                        position = i;
+                    }
+                }
+                View view = listView.getAdapter().getView(position, null, null);
                 ((NewsItemHolder) view.getTag()).onClick(null);
             }
         } else {
-            // The existing adapter gets the new list, so the ListView keeps its adapter.
+            // The existing adapter gets the new list and is attached to a recreated ListView.
             adapter.setItems(news);
+            if (listView.getAdapter() != adapter) {
+                listView.setAdapter(adapter);
+            }
         }
     }
 
@@ -204,6 +215,12 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
 	NewsLoader model = new NewsLoader();
 	model.load();
         scheduleRefresh();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
