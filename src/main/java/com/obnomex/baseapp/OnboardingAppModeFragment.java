@@ -157,12 +157,12 @@ public class OnboardingAppModeFragment extends BaseDialogFragment implements Vie
 		if (BaseApp.get().isHtmlMode()) {
 			newHtmlEv = BaseApp.get().getCurrentGroup().getLatestEvent();
 			// The other edition is found through the linked group of the current latest event.
-			// That event must not be null here, even though the later null checks only guard the
+			// Without that event there is no linked edition, and the later null checks skip the
 			// cover loads.
-			newPdfEv = BaseApp.get().getGroup(newHtmlEv.getLinkedGroupId()).getLatestEvent();
+			newPdfEv = newHtmlEv != null ? BaseApp.get().getGroup(newHtmlEv.getLinkedGroupId()).getLatestEvent() : null;
 		} else {
 			newPdfEv = BaseApp.get().getCurrentGroup().getLatestEvent();
-			newHtmlEv = BaseApp.get().getGroup(newPdfEv.getLinkedGroupId()).getLatestEvent();
+			newHtmlEv = newPdfEv != null ? BaseApp.get().getGroup(newPdfEv.getLinkedGroupId()).getLatestEvent() : null;
 		}
 
 		if (newPdfEv != null) {
