@@ -93,8 +93,10 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // On the trailing info row the holder's region is null or stale, and that value flows into
-        // the selection logic.
+        // On the trailing info row the holder's region is null or stale, so that row is ignored.
+        if (i >= adapter.regions.size()){
+            return;
+        }
         HtmlRegionViewHolder regionHolder = (HtmlRegionViewHolder)view.getTag();
         ProductGroup group = regionHolder.region;
         // Tapping the current region does nothing, so it never enters selectedRegions.
