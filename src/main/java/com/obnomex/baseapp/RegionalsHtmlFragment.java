@@ -85,6 +85,10 @@ public class RegionalsHtmlFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The extra info row holds no region and cannot be toggled.
+        if(position >= regionAdapter.regions.size()){
+            return;
+        }
         RegionHtmlViewHolder viewHolder = (RegionHtmlViewHolder)view.getTag();
         // The current region is always included and cannot be toggled.
         if(viewHolder.region == currentRegion){
