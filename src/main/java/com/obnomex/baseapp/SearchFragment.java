@@ -365,9 +365,9 @@ public class SearchFragment extends BaseFragment implements EventListener, Searc
             article = a;
 
             if (dateText != null) {
-                // This requires a non-null issue, because the group title is looked up from
-                // issue.getGroupId().
-                dateText.setText(formatDate(article.getDate()) + ", " + BaseApp.get().getGroupTitle(article.getIssue().getGroupId()));
+                // The group title is looked up from issue.getGroupId() and is left out when the
+                // article has no issue.
+                dateText.setText(formatDate(article.getDate()) + (article.getIssue() != null ? ", " + BaseApp.get().getGroupTitle(article.getIssue().getGroupId()) : ""));
             }
 
 
