@@ -52,8 +52,8 @@ public class NewsItem {
             } else if (n.getNodeName().equals("category")) {
                 category = n.getTextContent();
             } else if (n.getNodeName().equals("link")) {
-                // The query suffix is appended before getLink adds "?timestamp=", so the final
-                // link holds two '?' separators.
+                // The query suffix is appended before getLink adds "&timestamp=" as a further
+                // parameter.
                 link = n.getTextContent()+"?mobile=1";
             } else if (n.getNodeName().equals("content:encoded")) {
                 content = n.getTextContent();
@@ -164,7 +164,7 @@ public class NewsItem {
      * A new timestamp on each call makes every returned URL unique.
      */
     public String getLink() {
-        final String d = "?timestamp="+System.currentTimeMillis();
+        final String d = "&timestamp="+System.currentTimeMillis();
         return link.trim()+d;
     }
 
