@@ -144,7 +144,7 @@ class `AudioFeed$$TypeAdapter` : TypeAdapter<AudioFeed> {
 							valueHolder.title,
 							valueHolder.description,
 							valueHolder.imageUrl,
-							valueHolder._items!!,
+							valueHolder._items ?: mutableListOf<Item>(),
 							valueHolder.pubDate)
 				}
 			}
