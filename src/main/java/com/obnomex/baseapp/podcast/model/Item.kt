@@ -40,7 +40,7 @@ data class Item(
         return String.format("%02d:%02d", minutes, seconds)
     }
 
-    // Expects the duration as hours:minutes:seconds
+    // Expects the duration as hours:minutes:seconds, minutes:seconds or plain seconds
     private fun calculateFullDuration():Long{
 
         var duration = 0L
@@ -48,11 +48,11 @@ data class Item(
         // A null duration yields 0 ms, shown as "00:00".
         this.duration?.let { dur ->
 
-            val split= dur.split(":")
+            val split= dur.trim().split(":").map { it.trim() }
 
-            val h= split[0].toLong()
-            val m= split[1].toLong()
-            val s= split[2].toLong()
+            val h= if (split.size > 2) split[split.size - 3].toLong() else 0L
+            val m= if (split.size > 1) split[split.size - 2].toLong() else 0L
+            val s= split[split.size - 1].toLong()
 
             duration += TimeUnit.HOURS.toMillis(h);
             duration += TimeUnit.MINUTES.toMillis(m); // Convert minute to milliseconds
