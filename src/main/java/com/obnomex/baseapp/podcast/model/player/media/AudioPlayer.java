@@ -171,7 +171,8 @@ public class AudioPlayer {
     }
 
     public void resume() {
-        if (mediaPlayer != null && !playing) {
+        if (mediaPlayer != null && prepared && !playing) {
+            applyRate();
             mediaPlayer.start();
             playing = true;
             notifyState();
@@ -212,7 +213,9 @@ public class AudioPlayer {
 
     public void setPlaybackRate(float rate) {
         playbackRate = rate;
-        applyRate();
+        if (playing) {
+            applyRate();
+        }
         EventPoster.post("evAudioPlayerPlaybackChanged", this);
     }
 
