@@ -77,7 +77,7 @@ public final class AnalyticsTracker {
     bundle.putString("OS", "Android");
     bundle.putString("OS_Version", Build.VERSION.RELEASE);
     // The returned string is taken directly from the isPhone() result as written here.
-    bundle.putString("Device_Type", BaseApp.getInstance2().isPhone() ? "Tablet" : "Smartphone");
+    bundle.putString("Device_Type", BaseApp.getInstance2().isPhone() ? "Smartphone" : "Tablet");
 
     return bundle;
   }
