@@ -34,7 +34,7 @@ public class UrlOverrideClient extends WebViewClient {
     private final boolean openInExternalBrowser(Uri uri) {
         log("openInExternalBrowser | uri: " + uri);
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(uri, "text/html");
+        intent.setData(uri);
         // The result is true even when no app can take the intent, because startActivity swallows
         // the failure.
         startActivity(intent);
