@@ -53,10 +53,12 @@ public class Article implements Comparable<Article>, Parcelable {
         }
 
         this.category = (String) in.readValue(null);
-        // writeToParcel writes "" for missing content, and new JSONObject("") throws, which makes
-        // CREATOR return null.
-        this.content = new JSONObject((String) in.readValue(null));
-        this.extras = new JSONObject((String) in.readValue(null));
+        // writeToParcel writes "" for missing content, which is read back as null so the content
+        // can still be fetched lazily.
+        String tmpContent = (String) in.readValue(null);
+        this.content = tmpContent.isEmpty() ? null : new JSONObject(tmpContent);
+        String tmpExtras = (String) in.readValue(null);
+        this.extras = tmpExtras.isEmpty() ? null : new JSONObject(tmpExtras);
         long tmpDate = in.readLong();
         if (tmpDate != Long.MIN_VALUE)
             date = new Date(tmpDate);
@@ -425,7 +427,8 @@ public class Article implements Comparable<Article>, Parcelable {
             Issue issue = getIssue();
             if (issue != null) {
                 date = issue.getReleaseDateFull();
-                dbg = date.getTime();
+                if (date != null)
+                    dbg = date.getTime();
             }
         } else {
             dbg =  date.getTime();
@@ -458,7 +461,8 @@ public class Article implements Comparable<Article>, Parcelable {
             Issue issue = getIssue();
             if (issue != null) {
                 date = issue.getReleaseDateFull();
-                dbg = date.getTime();
+                if (date != null)
+                    dbg = date.getTime();
             }
         } else {
             dbg = date.getTime();
