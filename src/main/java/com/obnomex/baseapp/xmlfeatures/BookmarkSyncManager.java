@@ -100,7 +100,8 @@ public class BookmarkSyncManager extends PageCache {
      * same bookmark. Adding drops any pending removal for it, and removing drops any pending add.
      * A bookmark counts as the same when document, page and article all match.
      */
-    private static void queuePendingChange(CacheEntry entry, boolean add) {
+    private void queuePendingChange(CacheEntry entry, boolean add) {
+        synchronized (this) {
         JSONArray pendingItemsAdd = getItemsToAdd();
         JSONArray pendingItemsRemove = getItemsToRemove();
         // bookmarkToJson returns null if building the object throws. The matching loops below then
@@ -216,6 +217,7 @@ public class BookmarkSyncManager extends PageCache {
 
         Log.d("Merkzettel", "pendingItemsAdd after " + pendingItemsAdd.toString());
         Log.d("Merkzettel", "pendingItemsRemove after " + pendingItemsRemove.toString());
+        }
 
     }
 
@@ -435,6 +437,13 @@ public class BookmarkSyncManager extends PageCache {
             JSONObject itemArray2 = array2.optJSONObject(i);
             boolean itemArray2InResult = false;
             if (itemArray2 != null) {
+                if (!itemArray2.has("articleStr")) {
+                    String pendingArticle = itemArray2.optString("article");
+                    try {
+                        itemArray2.put("articleStr", "-1".equals(pendingArticle) ? "" : pendingArticle);
+                    } catch (JSONException e) {
+                    }
+                }
                 for (int j = 0; j < array1.length(); j++) {
                     JSONObject itemArray1 = array1.optJSONObject(j);
                     if (itemArray1 != null) {
@@ -540,19 +549,26 @@ public class BookmarkSyncManager extends PageCache {
         }
     }
 
+    private volatile boolean syncScheduled = false;
+
     /**
      * Does nothing when the service has no bookmarks URL. The delayed path starts a new Timer
-     * thread for each call.
+     * thread unless a delayed sync is already waiting.
      */
     private void scheduleSync(boolean atOnce) {
         if (getBookmarksUrl() != null && getBookmarksUrl().length() != 0) {
             if (atOnce) {
                 syncPending();
             } else {
+                if (syncScheduled) {
+                    return;
+                }
+                syncScheduled = true;
                 Timer timer = new Timer();
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
+                        syncScheduled = false;
                         syncPending();
                     }
                 };
@@ -613,8 +629,10 @@ public class BookmarkSyncManager extends PageCache {
             ArticleCache.getInstance().writeArticleJson(article, article.toJson());
             onChanged();
 
-            queuePendingChange(bookmark, true);
-            startAddTask(bookmark);
+            if (bookmark != null) {
+                queuePendingChange(bookmark, true);
+                startAddTask(bookmark);
+            }
         }
         return bookmark;
     }
@@ -949,8 +967,10 @@ public class BookmarkSyncManager extends PageCache {
     @Override
     public CacheEntry writeBitmap(Bitmap bitmap, String fileName) {
         CacheEntry entry = super.writeBitmap(bitmap, fileName);
-        queuePendingChange(entry, true);
-        startAddTask(entry);
+        if (entry != null) {
+            queuePendingChange(entry, true);
+            startAddTask(entry);
+        }
         return entry;
     }
 
@@ -1290,9 +1310,9 @@ public class BookmarkSyncManager extends PageCache {
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("itemsToAdd", addString);
-                    // The payload is saved as both the pending list and the in-flight marker. Both
-                    // keys are cleared only after the server answers "ok", so a failed send is
-                    // retried from the same stored list.
+                    // The payload is saved as both the pending list and the in-flight marker. The
+                    // list is cleared only after the server answers "ok", and the marker after any
+                    // outcome, so a failed send is retried from the same stored list.
                     editor.putString("itemsToAddSending", addString);
                     editor.commit();
                 }
@@ -1338,6 +1358,11 @@ public class BookmarkSyncManager extends PageCache {
                     Log.d("Merkzettel", e.getMessage(), e);
                     r.success = false;
                     r.value = null;
+                }
+                if (r.value == null || !r.value) {
+                    synchronized (BookmarkSyncManager.this) {
+                        appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit().remove("itemsToAddSending").commit();
+                    }
                 }
             } else {
                 Log.d("Merkzettel", "performAddMerkzettels no appid");
