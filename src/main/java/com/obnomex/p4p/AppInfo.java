@@ -10,7 +10,6 @@ import android.view.WindowManager;
 
 import app.analytics.TrackingManager;
 
-import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
 
@@ -165,22 +164,22 @@ public class AppInfo implements TrackingManager.Listener {
 	public Uri appendAppParams(Uri uri) {
 		Uri.Builder builder = uri.buildUpon();
 		try {
-			String cUdid = URLEncoder.encode(getUdid(), "utf-8");
-			String cSessionId = getSessionId() == null ? null : URLEncoder.encode(getSessionId(), "utf-8");
-			String cAltSessionId = getAltSessionId() == null ? null : URLEncoder.encode(getAltSessionId(), "utf-8");
-			String cOverrideAgent = URLEncoder.encode(AppConfig.instance.getOverrideAgent(), "utf-8");
-			String cPlatform = URLEncoder.encode(getPlatformName(), "utf-8");
-			String cLangCode = URLEncoder.encode(getLanguageCode(), "utf-8");
-			String cCountryCode = URLEncoder.encode(getCountryCode(), "utf-8");
-			String cOsVersion = URLEncoder.encode(getOsVersion(), "utf-8");
-			String cDevVer = URLEncoder.encode(getDeviceModelInfo(), "utf-8");
-			String cAppVersion = URLEncoder.encode(getAppKey(), "utf-8");
-			String cMccMnc = URLEncoder.encode(getMccMnc(), "utf-8");
+			String cUdid = getUdid();
+			String cSessionId = getSessionId();
+			String cAltSessionId = getAltSessionId();
+			String cOverrideAgent = AppConfig.instance.getOverrideAgent();
+			String cPlatform = getPlatformName();
+			String cLangCode = getLanguageCode();
+			String cCountryCode = getCountryCode();
+			String cOsVersion = getOsVersion();
+			String cDevVer = getDeviceModelInfo();
+			String cAppVersion = getAppKey();
+			String cMccMnc = getMccMnc();
 			String cOldUdid = null;
 			String accId = getAccountId();
 			// old_udid is added only when an account id exists.
 			if (accId != null) {
-				cOldUdid = URLEncoder.encode(accId, "utf-8");
+				cOldUdid = accId;
 			}
 
 			//first set default ones
@@ -260,17 +259,17 @@ public class AppInfo implements TrackingManager.Listener {
 	 */
 	public Map<String, String> putAppParams(Map<String, String> map) {
 		try {
-			String cUdid = URLEncoder.encode(getUdid(), "utf-8");
-			String cSessionId = getSessionId() == null ? null : URLEncoder.encode(getSessionId(), "utf-8");
-			String cAltSessionId = getAltSessionId() == null ? null : URLEncoder.encode(getAltSessionId(), "utf-8");
-			String cOverrideAgent = URLEncoder.encode(AppConfig.instance.getOverrideAgent(), "utf-8");
-			String cPlatform = URLEncoder.encode(getPlatformName(), "utf-8");
-			String cLangCode = URLEncoder.encode(getLanguageCode(), "utf-8");
-			String cCountryCode = URLEncoder.encode(getCountryCode(), "utf-8");
-			String cOsVersion = URLEncoder.encode(getOsVersion(), "utf-8");
-			String cDevVer = URLEncoder.encode(getDeviceModelInfo(), "utf-8");
-			String cAppVersion = URLEncoder.encode(getAppKey(), "utf-8");
-			String cMccMnc = URLEncoder.encode(getMccMnc(), "utf-8");
+			String cUdid = getUdid();
+			String cSessionId = getSessionId();
+			String cAltSessionId = getAltSessionId();
+			String cOverrideAgent = AppConfig.instance.getOverrideAgent();
+			String cPlatform = getPlatformName();
+			String cLangCode = getLanguageCode();
+			String cCountryCode = getCountryCode();
+			String cOsVersion = getOsVersion();
+			String cDevVer = getDeviceModelInfo();
+			String cAppVersion = getAppKey();
+			String cMccMnc = getMccMnc();
 
 			//first set default ones
 			map.put("p4p_api", "1");
