@@ -64,6 +64,8 @@ public class InappBrowserActivity extends Activity{
 		if(title != null)
 			i.putExtra("EXTRA_TITLE", title);
 		i.putExtra("EXTRA_ZOOM_ALLOWED", zoomAllowed);
+		if(!(context instanceof Activity))
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
 
 		if(context instanceof Activity)
