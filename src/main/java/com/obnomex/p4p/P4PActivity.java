@@ -1231,7 +1231,7 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
         // or less closes it on the next UI pass.
         waitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
-            public void onShow(DialogInterface dialog) {
+            public void onShow(final DialogInterface dialog) {
                 // Dismiss the dialog automatically after the given delay
                 new Thread() {
                     public void run() {
@@ -1243,9 +1243,11 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
                             public void run() {
                                 // This runs on the UI thread and clears the field so onDestroy
                                 // skips it. It always dismisses the dialog created in this call,
-                                // even if another showWaitDialog call has replaced the field.
-                                waitDialog.dismiss();
-                                waitDialog = null;
+                                // and clears the field only if no other call has replaced it.
+                                dialog.dismiss();
+                                if (waitDialog == dialog) {
+                                    waitDialog = null;
+                                }
                             }
                         });
                     }
@@ -1342,9 +1344,10 @@ public class P4PActivity extends P4PActivityBase implements App.InitListener, Lo
     protected void onResume() {
         super.onResume();
         resumed = true;
-        // This pushes on every resume. The matching pop in onStop only happens while this activity
-        // is still on top, so the stack follows the order in which activities were last brought
-        // forward.
+        // This pushes on every resume, after removing any earlier entry for this activity. The
+        // matching pop in onStop only happens while this activity is still on top, so the stack
+        // follows the order in which activities were last brought forward.
+        activityStack.remove(this);
         activityStack.push(this);
         App.getInstance().setActivity(this);
         if (ActivityLifecycleHook.getInstance()!=null){
