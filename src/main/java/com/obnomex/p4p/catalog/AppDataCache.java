@@ -192,14 +192,18 @@ public class AppDataCache extends CacheFile {
      * @return configuration object if available
      */
     public AdSlotList getConfiguration() {
+        AdSlotList cached = (AdSlotList) this.cache.get(DATA_SERVER);
+        if(cached != null) {
+            return cached;
+        }
         // The result is discarded; this call has no effect.
         System.currentTimeMillis();
         try {
             String json = this.getString(DATA_SERVER);
             if(json == null) return null;
             AdSlotList config = AdSlotList.fromJson(json);
-            // The parsed object is cached so the next save() writes its JSON back, but this getter
-            // never reads the cache first and always parses again.
+            // The parsed object is cached so the next save() writes its JSON back, and later calls
+            // return the cached object.
             if(config != null) cache.put(DATA_SERVER,config);
             return config;
         } catch (Throwable e) {
@@ -214,8 +218,9 @@ public class AppDataCache extends CacheFile {
         // the cleared file.
         cache.clear();
 
-        // Release date and last update are not reset here; they keep their values until load() or
-        // their setters run.
+        // All dates are reset here so the cleared data counts as never fetched.
+        setReleaseDate(null);
+        setLastUpdate(null);
         setInfoDate(null);
         setCoverDate(null);
         setProductDate(null);
@@ -324,7 +329,7 @@ public class AppDataCache extends CacheFile {
     }
 
     /**
-     * Unlike the configuration and product list getters, this one returns the cached object first
+     * Like the configuration and product list getters, this one returns the cached object first
      * and parses stored JSON only on a miss.
      */
     public AppConfig getLayout() {
