@@ -97,6 +97,8 @@ public class ForceUpdateCheck {
         testResult.add("This dialog shows results of ForceUpdateCheck for os versions: ");
         testResult.add(TextUtils.join(", ", testArray) + "\n");
         try {
+            if (source.getSettingsJson() == null)
+                throw new JSONException("Settings JSON is missing");
             JSONObject systemSettings = new JSONObject(source.getSettingsJson());
             // A missing "Android" or "minVersion" entry makes the JSON parse throw, and only the
             // fixed test cases are then reported.
