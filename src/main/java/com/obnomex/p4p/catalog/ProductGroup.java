@@ -37,7 +37,9 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 	public static Comparator<ProductGroup> BY_FULL_NAME = new Comparator<ProductGroup>() {
 		@Override
 		public int compare(ProductGroup lhs, ProductGroup rhs) {
-			return Collator.getInstance().compare(lhs.getFullName(), rhs.getFullName());
+			String l = lhs.getFullName(), r = rhs.getFullName();
+			if (l == null || r == null) return l == null ? (r == null ? 0 : 1) : -1;
+			return Collator.getInstance().compare(l, r);
 		}
 	};
 
@@ -57,7 +59,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		public int compare(ProductGroup lhs, ProductGroup rhs) {
 			// Groups without a latest document sort after all others. Groups with one are ordered
 			// by newest date first, then by name.
-			if (lhs == null || lhs.getLatestDocument() == null) return 1;
+			if (lhs == null || lhs.getLatestDocument() == null) return (rhs == null || rhs.getLatestDocument() == null) ? 0 : 1;
 			if (rhs == null || rhs.getLatestDocument() == null) return -1;
 			int result = rhs.getLatestDocument().getReleaseDateFull().compareTo(lhs.getLatestDocument().getReleaseDateFull());
 			if (result == 0) result = BY_GROUP_NAME.compare(lhs, rhs);
@@ -329,6 +331,10 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 				if(prod.sapId.length() > 0) {
 					productCodes.add(prod.sapId);
 				}
+			}
+			for (int d = 0; d < documents.size(); d++) {
+				Issue doc = documents.get(d);
+				if (doc.getSingleProduct() != null) productsByName.put(doc.getSingleProduct().getProductId().toLowerCase(), doc.getSingleProduct());
 			}
 			int nSubGroups = in.readInt();
 			// A negative count means the group had no "groups" array, which keeps subGroups null
