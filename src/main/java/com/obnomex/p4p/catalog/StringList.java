@@ -36,6 +36,7 @@ public class StringList implements AppDataCache.BinaryWritable {
 			
 		} catch (Throwable th) {
 			values = new String[0];
+			json = new JSONArray();
 		}
 	}
 	
