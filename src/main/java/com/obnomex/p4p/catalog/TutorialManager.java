@@ -81,10 +81,10 @@ public class TutorialManager {
         // One 128 KB buffer is shared by the download loop and every extracted entry.
         byte[] buf = new byte[128*1024];
 
-        // Stale leftovers from an earlier run are removed first. File.delete does not remove a
-        // non-empty directory, so old tutorial files can remain under tutorialDir.
+        // Stale leftovers from an earlier run are removed first, including old tutorial files
+        // under tutorialDir.
         if (zipFile.exists()) zipFile.delete();
-        if (tutorialDir.exists()) tutorialDir.delete();
+        if (tutorialDir.exists()) deleteRecursive(tutorialDir);
 
         tutorialDir.mkdirs();
 
@@ -364,13 +364,13 @@ public class TutorialManager {
                     finally {
                         // A failed download leaves no partial tutorial, so getTutorialUrl falls
                         // back to the bundled asset.
-                        if (!downloaded && tutDir != null && tutDir.exists()) tutDir.delete();
+                        if (!downloaded && tutDir != null && tutDir.exists()) deleteRecursive(tutDir);
                     }
                 }
             }
         }
         else if (tutDir != null && tutDir.exists()) {
-            tutDir.delete();
+            deleteRecursive(tutDir);
         }
 
         // This runs after the download so that getTutorialUrl sees the newly extracted index.html.
@@ -444,6 +444,14 @@ public class TutorialManager {
         File extDir = App.getInstance().getApplicationContext().getExternalFilesDir(null);
 
         return new File(extDir, ".tempTutorial");
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursive(child);
+        }
+        file.delete();
     }
 
     /**
