@@ -260,8 +260,10 @@ public class CloudBookmark {
             obj.put("cbRawPageNo", this.pageNo);
             obj.put("cbRequirePdf", this.requireIssue);
             obj.put("cbTimestamp", this.timestamp);
-            // releaseDate must be set. Otherwise the catch returns an empty object.
-            obj.put("cbReleaseDate", this.releaseDate.getTime());
+            // releaseDate is written only when it is set.
+            if (this.releaseDate != null) {
+                obj.put("cbReleaseDate", this.releaseDate.getTime());
+            }
             obj.put("cbPlatform", this.platform);
             if (this.cloudKv != null) {
                 obj.put("cbCloudKV", this.cloudKv.toJson());
