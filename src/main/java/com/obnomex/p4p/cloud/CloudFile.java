@@ -43,9 +43,9 @@ public class CloudFile implements Runnable {
 	public static CloudFile fromJson(JSONObject o){
 		if(o==null)return null;
 		try{
-			// The "hh" pattern is a 12-hour clock without an AM/PM marker, so 13:05 and 01:05
-			// format the same way.
-			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// The "HH" pattern is the 24-hour clock that toJson writes, so 12:30 and 13:05 read
+			// back unchanged.
+			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			CloudFile cf = new CloudFile(
 					CloudManager.getInstance(), 
 					o.getString("name"), 
@@ -138,12 +138,11 @@ public class CloudFile implements Runnable {
 	public JSONObject toJson(){
 		
 		try{
-			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			JSONObject o = new JSONObject();
 			o.put("name", name);
-			// Writes the current time, not lastModified, so a fromJson/toJson round trip changes
-			// this field.
-			o.put("lastModified", sdf.format(new Date()));
+			// Writes lastModified, so a fromJson/toJson round trip keeps this field.
+			o.put("lastModified", sdf.format(lastModified));
 			o.put("metadata", metadata);
 			o.put("isSync", synced);
 			o.put("isDeleted", deleted);
