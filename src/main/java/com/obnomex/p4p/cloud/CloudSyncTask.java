@@ -82,9 +82,9 @@ public class CloudSyncTask implements Runnable {
 			
 			
 			JSONArray indexList = new JSONArray(response.getBody());
-			// Uses hh, the 12-hour field, with no AM/PM marker, so "13:05:00" parses by lenient
-			// rollover, while "12:30:00" is read as half past midnight.
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// Uses HH, the 24-hour field, so "13:05:00" and "12:30:00" are read as afternoon and
+			// half past noon.
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			for(int i = 0; i < indexList.length(); i++){
 				JSONObject fileItem = indexList.getJSONObject(i);
