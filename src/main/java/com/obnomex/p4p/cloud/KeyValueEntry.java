@@ -45,7 +45,7 @@ public class KeyValueEntry
 			KeyValueEntry kve = new KeyValueEntry(
 					CloudManager.getInstance()
 					, o.getString("key")
-					, o.getString("val")
+					, o.isNull("val") ? null : o.getString("val")
 					, o.getBoolean("isSync"));
 			
 			boolean isDeleted = o.getBoolean("isDeleted");
