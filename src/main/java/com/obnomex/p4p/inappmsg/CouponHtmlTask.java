@@ -185,6 +185,7 @@ public class CouponHtmlTask extends CompatAsyncTask<InappMessage, Object, Boolea
 			// The type switches to HTML only after the file is written, which makes getUrl serve
 			// the cached page.
 			m.setType("HTML");
+			deliverMessage(m, true);
 
 			return true;
 		}
