@@ -48,6 +48,8 @@ class HtmlDownloadThread extends Thread {
 	public void run() {
 		FileOutputStream fos = null;
 		InputStream in = null;
+		File save = null;
+		boolean done = false;
 		try {
 
 			File outputDir = message.getFolder();
@@ -56,14 +58,14 @@ class HtmlDownloadThread extends Thread {
 				outputDir.mkdirs();
 			}
 
-			File save = new File(outputDir, "index.html");
+			save = new File(outputDir, "index.html");
 
 			if (!save.exists()) {
 				save.createNewFile();
 			}
 
 			// The file is opened, truncating it, before the request. A failed or non-200 response
-			// leaves an empty index.html that getUrl will treat as cached.
+			// deletes index.html again so that getUrl does not treat it as cached.
 			fos = new FileOutputStream(save);
 
 			final Response resp = HttpClient.getDefaultClient().newCall(
@@ -73,6 +75,7 @@ class HtmlDownloadThread extends Thread {
 				in = resp.body().byteStream();
 
 				copyStream(in, fos);
+				done = true;
 			}
 
 		} catch (Throwable t) {
@@ -89,6 +92,9 @@ class HtmlDownloadThread extends Thread {
 				fos.close();
 			} catch (Throwable t) {
 				
+			}
+			if (!done && save != null) {
+				save.delete();
 			}
 		}
 	}
