@@ -34,12 +34,13 @@ public class Icon {
 		resolution = "Retina".equalsIgnoreCase(resolutionString) ? Resolution.RETINA : Resolution.STANDARD;
 
 		String positionString = json.has("position") ? json.getString("position") : "center";
-		// Unknown position strings leave position null, and draw() would then fail in the switch.
+		// Unknown position strings fall back to the center position.
 		if(positionString.equals("center")) position = Position.CENTER;
 		else if(positionString.equals("top-left")) position = Position.TOP_LEFT;
 		else if(positionString.equals("top-right")) position = Position.TOP_RIGHT;
 		else if(positionString.equals("bottom-left")) position = Position.BOTTOM_LEFT;
 		else if(positionString.equals("bottom-right")) position = Position.BOTTOM_RIGHT;
+		else position = Position.CENTER;
 
 		String iconFile = json.has("icon") ? json.getString("icon") : null;
 		file = iconFile != null ? new File(baseDir, iconFile) : null;
