@@ -252,8 +252,8 @@ public class MediaManifest {
 		public RectF offsetBounds(RectF targetRect, Rect pageBounds) {
 			transformedBounds.set(targetRect);
 			transformedBounds.offset(-pageBounds.left, -pageBounds.top);
-			// This returns bounds, not the transformedBounds just computed.
-			return this.bounds;
+			// This returns the transformedBounds just computed.
+			return transformedBounds;
 		}
 
 		public int getPage(){
@@ -436,8 +436,9 @@ public class MediaManifest {
 				if(properties != null) {
 					// In the single-source case, title and description read the same properties
 					// key.
-					titles[0] = properties.optString(source, null);
-					descriptions[0] = properties.optString(source, null);
+					JSONObject property = properties.optJSONObject(source);
+					titles[0] = property != null ? property.optString("title", null) : properties.optString(source, null);
+					descriptions[0] = property != null ? property.optString("description", null) : properties.optString(source, null);
 				}
 
 			}
