@@ -77,11 +77,11 @@ public class MediaStore {
 
 	public Icon getIcon(String type, boolean retina) {
 		try {
-			// Both maps are filled together on first use. If loading throws partway, they stay
-			// partly filled and are not rebuilt.
+			// Both maps are filled together on first use. If loading throws partway, neither is
+			// kept and loading is tried again on the next call.
 			if(iconsStandard == null || iconsRetina == null) {
-				iconsStandard = new HashMap<String, Icon>();
-				iconsRetina = new HashMap<String, Icon>();
+				HashMap<String, Icon> newStandard = new HashMap<String, Icon>();
+				HashMap<String, Icon> newRetina = new HashMap<String, Icon>();
 
 				File iconManifestFile = new File(getIconsDir(), "icons.json");
 				String manifestJson = FileUtils2.readFile(iconManifestFile);
@@ -90,11 +90,13 @@ public class MediaStore {
 					Icon icon = new Icon(jsonArray.getJSONObject(i), getIconsDir());
 					if(icon.getResolution() == Icon.Resolution.RETINA) {
 						// For duplicate types, the last icon in the file wins.
-						iconsRetina.put(icon.getType(), icon);
+						newRetina.put(icon.getType(), icon);
 					} else {
-						iconsStandard.put(icon.getType(), icon);
+						newStandard.put(icon.getType(), icon);
 					}
 				}
+				iconsStandard = newStandard;
+				iconsRetina = newRetina;
 			}
 
 			if(retina) return  iconsRetina.get(type);
