@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,10 +79,14 @@ public class InAppMessageManager  implements EventReceiver {
 		this.pendingQueue.push(action);
 
 		// A queue run is scheduled at most once per 2000 ms; actions enqueued inside that window
-		// wait for a later enqueue or the init event to be processed.
-		if (App.getInstance().getCurrentMillis() - this.lastRunMillis >2000 ) {
-			this.lastRunMillis = App.getInstance().getCurrentMillis();
+		// are processed by a run scheduled for the end of the window.
+		long now = App.getInstance().getCurrentMillis();
+		if (now - this.lastRunMillis >2000 ) {
+			this.lastRunMillis = now;
 			executor.execute(new ProcessQueueTask());
+		} else if (this.lastRunMillis <= now) {
+			this.lastRunMillis += 2000;
+			executor.schedule(new ProcessQueueTask(), this.lastRunMillis - now, TimeUnit.MILLISECONDS);
 		}
 	}
 
