@@ -1,6 +1,7 @@
 package com.obnomex.p4p.sso;
 
 import android.annotation.TargetApi;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -102,13 +103,23 @@ public class SSOWebViewActivity extends P4PActivity {
         super.onResume();
     }
 
+    private static boolean isSsoOrigin(String url) {
+        Uri page = Uri.parse(url);
+        Uri login = Uri.parse(App.getInstance().getSsoSession().getLoginUrl());
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(login.getScheme())
+                && page.getHost() != null && page.getHost().equalsIgnoreCase(login.getHost())
+                && page.getPort() == login.getPort();
+    }
+
     WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Runs after every finished page, so the profile parameters are injected again on each
-            // navigation.
-            App.getInstance().getSsoSession().injectParams(view);
+            // Runs after every finished page on the SSO origin, so the profile parameters are
+            // injected again on each navigation there.
+            if (isSsoOrigin(url)) {
+                App.getInstance().getSsoSession().injectParams(view);
+            }
         }
 
         @Override
