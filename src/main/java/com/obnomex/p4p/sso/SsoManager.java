@@ -50,23 +50,22 @@ public class SsoManager {
 
     public void injectParams(WebView webView) {
         try {
-            // A null user id, app id or profile field makes encode throw, and then no parameters
-            // are injected at all.
+            // A null user id makes encode throw, and then no parameters are injected at all.
             String userID = URLEncoder.encode(App.getInstance().getUserProfile().getUserId(), "utf-8");
             String abcID = URLEncoder.encode(App.getInstance().getUserProfile().getAbcId() != null ? App.getInstance().getUserProfile().getAbcId() : "", "utf-8");
             String epID = URLEncoder.encode(App.getInstance().getUserProfile().getEpId() != null ? App.getInstance().getUserProfile().getEpId() : "", "utf-8");
             String agent = URLEncoder.encode(AppConfig.instance.getOverrideAgent(), "utf-8");
-            String appid = URLEncoder.encode(App.getInstance().getUserProfile().getAppId(), "utf-8");
+            String appid = URLEncoder.encode(App.getInstance().getUserProfile().getAppId() != null ? App.getInstance().getUserProfile().getAppId() : "", "utf-8");
 
 
-            String surname = URLEncoder.encode(App.getInstance().getUserProfile().getSurname(), "utf-8");
-            String lastname = URLEncoder.encode(App.getInstance().getUserProfile().getLastname(), "utf-8");
-            String street = URLEncoder.encode(App.getInstance().getUserProfile().getStreet(), "utf-8");
-            String zipCode = URLEncoder.encode(App.getInstance().getUserProfile().getZipCode(), "utf-8");
-            String city = URLEncoder.encode(App.getInstance().getUserProfile().getCity(), "utf-8");
+            String surname = URLEncoder.encode(App.getInstance().getUserProfile().getSurname() != null ? App.getInstance().getUserProfile().getSurname() : "", "utf-8");
+            String lastname = URLEncoder.encode(App.getInstance().getUserProfile().getLastname() != null ? App.getInstance().getUserProfile().getLastname() : "", "utf-8");
+            String street = URLEncoder.encode(App.getInstance().getUserProfile().getStreet() != null ? App.getInstance().getUserProfile().getStreet() : "", "utf-8");
+            String zipCode = URLEncoder.encode(App.getInstance().getUserProfile().getZipCode() != null ? App.getInstance().getUserProfile().getZipCode() : "", "utf-8");
+            String city = URLEncoder.encode(App.getInstance().getUserProfile().getCity() != null ? App.getInstance().getUserProfile().getCity() : "", "utf-8");
 
 
-            String email = URLEncoder.encode(App.getInstance().getUserProfile().getEmail(), "utf-8");
+            String email = URLEncoder.encode(App.getInstance().getUserProfile().getEmail() != null ? App.getInstance().getUserProfile().getEmail() : "", "utf-8");
 
             // Values are passed in this order: user id, city, agent, street, zip code, surname,
             // last name. The page's setParams must take them in the same order.
