@@ -182,9 +182,8 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
             if (view == this.selectAllButton) {
                 QueryResult result = this.queryResult;
                 // Selects all while fewer items are selected than exist, otherwise clears, so the
-                // button toggles. When there is no result set the first check passes and the
-                // addAll dereference throws.
-                if (result == null || result.getResultSet() == null || this.queryResult.getResultSet().getItems() == null || this.queryResult.getResultSet().getItems().size() > this.selectedItems.size()) {
+                // button toggles. When there is no result set the selection is cleared.
+                if (result != null && result.getResultSet() != null && this.queryResult.getResultSet().getItems() != null && this.queryResult.getResultSet().getItems().size() > this.selectedItems.size()) {
                     this.selectedItems.addAll(this.queryResult.getResultSet().getItems());
                 } else {
                     this.selectedItems.clear();
@@ -357,11 +356,10 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
                         return true;
                     }
 
-                    // Uses the previous queryResult, so this throws if no complete result has
-                    // arrived yet. The result's own filter wins, and the result set's filter is
-                    // the fallback.
-                    TMGSFilter filter = this.queryResult.getFilter();
-                    if (filter == null && this.queryResult.getResultSet() != null) {
+                    // Uses the previous queryResult, if a complete result has arrived yet. The
+                    // result's own filter wins, and the result set's filter is the fallback.
+                    TMGSFilter filter = this.queryResult == null ? null : this.queryResult.getFilter();
+                    if (filter == null && this.queryResult != null && this.queryResult.getResultSet() != null) {
                         filter = this.queryResult.getResultSet().getFilter();
                     }
 
