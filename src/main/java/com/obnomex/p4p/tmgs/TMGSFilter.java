@@ -62,17 +62,10 @@ public class TMGSFilter implements Parcelable{
         availabilityFilter = IssueAvailability.ALL_ISSUES;
         formatFilter = IssueFormat.ALL_ISSUES;
 
-        // fails fast when a holder instance is set
-        if (TmgsHolder.getInstance()!=null) {
-            throw new NullPointerException();
-        }
         // The current date serves as both the starting range and the default range, so a fresh
         // filter spans a single moment.
         fromDate = App.getInstance().getCurrentDate();
 
-        if (TmgsHolder.getInstance()!=null) {
-            throw new NullPointerException();
-        }
         toDate = App.getInstance().getCurrentDate();
 
         defaultFromDate = fromDate;
@@ -81,14 +74,8 @@ public class TMGSFilter implements Parcelable{
         issueSelection = new SparseBooleanArray();
         downloadedOnly=false;
 
-        if (TmgsHolder.getInstance()!=null) {
-            throw new NullPointerException();
-        }
         accessibleOnly=false;
 
-        if (TmgsHolder.getInstance()!=null) {
-            throw new NullPointerException();
-        }
         selectedIds = new ArrayList<>();
     }
 
