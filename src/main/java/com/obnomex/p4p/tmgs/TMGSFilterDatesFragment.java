@@ -333,15 +333,15 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
             this.filterState.setToDate(year, month, day);
             Date date = this.filterState.getToDate();
             if(!date.before(this.filterState.getFromDate())){
-                // Unlike the from-branch, the range limit is applied only once the "from" picker
-                // exists.
-                if(this.rangeLimit != null && this.fromDatePicker != null){
+                // As in the from-branch, the range limit is applied even before the "from" picker
+                // exists; the picker is only updated once it does.
+                if(this.rangeLimit != null){
                     this.filterState.adjustFromDate(this.rangeLimit);
                     cal = Calendar.getInstance();
                     cal.setTime(this.filterState.getFromDate());
-                    if(this.fromDatePicker.getYear() != cal.get(Calendar.YEAR) ||
+                    if(this.fromDatePicker != null && (this.fromDatePicker.getYear() != cal.get(Calendar.YEAR) ||
                             this.fromDatePicker.getMonth() != cal.get(Calendar.MONTH) ||
-                            this.fromDatePicker.getDayOfMonth() != cal.get(Calendar.DAY_OF_MONTH)){
+                            this.fromDatePicker.getDayOfMonth() != cal.get(Calendar.DAY_OF_MONTH))){
                         this.fromDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                     }
                 }
