@@ -152,7 +152,10 @@ public class TMGSSearchFragment extends TMGSFragment
     @Override
     public void onClick(View view) {
         if(view == backArrowBtn){
-            TMGSManager.getSessionManager().getSession();
+            if(TMGSManager.getSessionManager()!=null){
+                TMGSManager.getSessionManager().getSession();
+            }
+            getActivity().onBackPressed();
         }
         else if(view == searchActionBtn){
             submitSearch();
@@ -164,7 +167,9 @@ public class TMGSSearchFragment extends TMGSFragment
     }
 
     private void submitSearch(){
-        queryResult = TMGSManager.getSessionManager().search(searchEdit.getText().toString());
+        if(TMGSManager.getSessionManager()!=null){
+            queryResult = TMGSManager.getSessionManager().search(searchEdit.getText().toString());
+        }
     }
 
     @Override
@@ -216,7 +221,9 @@ public class TMGSSearchFragment extends TMGSFragment
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        queryResult = TMGSManager.getSessionManager().applyFilter(filter);
+        if(TMGSManager.getSessionManager()!=null){
+            queryResult = TMGSManager.getSessionManager().applyFilter(filter);
+        }
     }
 
     @Override
