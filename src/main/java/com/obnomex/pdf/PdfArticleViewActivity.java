@@ -231,6 +231,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         // Keeps the indicator and the tracker in step with swipes; the indicator itself calls back
         // through onIndicatorSelected.
         pageSwiper.select(arg0, false);
+        pendingArticleIdx = arg0;
         createNavigator().setPage(arg0);
     }
 
@@ -296,10 +297,11 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     }
 
     /**
-     * Static, so one renderer is built with the font index and media directory of the first
-     * activity and reused by later ones.
+     * Static, so one renderer built with the font index of the first activity is reused by later
+     * ones while their media directory stays the same.
      */
     protected static HtmlTemplate sharedRenderer;
+    private static File sharedRendererDir;
     protected int startPageIdx;
     protected int rawPageIdx;
     protected JSONArray articleJson;
@@ -451,9 +453,11 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     }
 
     protected HtmlTemplate getRenderer() {
-        if (sharedRenderer == null) {
+        if (sharedRenderer == null || !mediaDir.equals(sharedRendererDir)) {
             try {
-                sharedRenderer = createRenderer();                
+                sharedRenderer = null;
+                sharedRenderer = createRenderer();
+                sharedRendererDir = mediaDir;
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
                 closeActivity2();
