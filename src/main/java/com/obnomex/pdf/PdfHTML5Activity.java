@@ -3,6 +3,7 @@ package com.obnomex.pdf;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -75,7 +76,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
             } else {
                 Intent broswingIntent = new Intent(Intent.ACTION_VIEW);
                 broswingIntent.setData(Uri.parse(url));
-                startActivity(broswingIntent);
+                try {
+                    startActivity(broswingIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG3, "No activity to open link", e);
+                }
                 return true;
             }
         }
