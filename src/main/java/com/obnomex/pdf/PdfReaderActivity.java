@@ -73,7 +73,7 @@ import java.util.List;
  * Reader screen for one PDF issue. Document, media manifest, bookmark cache, search adapter and
  * tile renderer are static, so they outlive the activity instance: onCreate reuses a loaded
  * document when the file path matches and only starts a new load when document is null.
- * closeActivity2 is the place that clears the statics; finishing without it leaves them set.
+ * closeActivity2 clears the statics on close; finishing without it leaves them set.
  */
 public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDService.PageListener, EventReceiver {
     public static final String TAG5 = PdfReaderActivity.class.getSimpleName();
@@ -585,8 +585,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     iterator.remove();
                 }
             }
-            // If no page got a file, nothing is pending and no callback ever arrives, so the
-            // progress shown by exportPages stays until dismissed elsewhere.
+            // If no page got a file, nothing is pending and no callback ever arrives; exportPages
+            // then ends the export itself.
             if (pendingFiles.isEmpty()) {
                 onExportDone();
             }
@@ -630,7 +630,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             return;
         else {
             showProgress(StringIds.savingPages);
-            exportTask = new PageExportListener(pageIndexes, bitmapCache);
+            PageExportListener task = new PageExportListener(pageIndexes, bitmapCache);
+            exportTask = task;
+            synchronized (task) {
+                if (task.pendingFiles != null && task.pendingFiles.isEmpty())
+                    task.onExportDone();
+            }
         }
     }
 
@@ -852,7 +857,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 wrappedDocument = new SearchResultsAdapter(wordIndexSearchProvider);
             } else if (getLocalTextSearchEnabled() && document.isSearchable()) {
                 wrappedDocument = new SearchResultsAdapter(document);
-            }
+            } else
+                wrappedDocument = null;
         } else if (getLocalTextSearchEnabled() && document.isSearchable()) {
             // Use pdf document as local text provider
             wrappedDocument = new SearchResultsAdapter(document);
@@ -1207,12 +1213,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         super.onCreate(savedInstanceState);
         instance = this;
 
-        // A retained static document for another file is dropped through closeActivity2, which
-        // also finishes this activity; setup below still runs.
+        // A retained static document for another file is dropped here, together with its cache,
+        // content model and renderer, so that a new load starts; setup below still runs.
         if (document != null) {
             if (document.getName3() == null || !document.getName3().equals(getPdfFilePath())) {
                 // Do not reuse old document if not the same document..
-                closeActivity2();
+                document.setCacheEnabled(true);
+                document = null;
+                contentModel = null;
+                bitmapCache = null;
+                pageRenderer = null;
             }
         }
         stateReady = false;
