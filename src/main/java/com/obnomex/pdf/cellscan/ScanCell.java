@@ -38,6 +38,7 @@ public class ScanCell {
 		this.seedY = seedY;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
+		this.minCoverage = (float) minTotalCoverage;
 		this.left = seedX - 1;
 		this.top = seedY - 1;
 		this.width = 3;
@@ -104,14 +105,14 @@ public class ScanCell {
 
 		coverage = pColors.selectedFraction(pImg, this.left, this.top, this.width, this.height);
 
-		// With width 20 the center probe starts 5 pixels left of center and is 2 pixels wide
-		// (smallW >> 1).
+		// With width 20 the center probe starts 5 pixels left of center and is 11 pixels wide
+		// ((smallW << 1) + 1).
 		int smallW = (width / 4);
 		int smallH = (height / 4);
-		// minCoverage is never assigned in this class, so it keeps the field default of 0.
+		// minCoverage is the minimum total coverage given to the constructor.
 		if (coverage < minCoverage) return;
-		float smallC = pColors.selectedFraction(pImg, getCenterX() - smallW, getCenterY() - smallH, smallW >> 1,
-				smallH >> 1);
+		float smallC = pColors.selectedFraction(pImg, getCenterX() - smallW, getCenterY() - smallH, (smallW << 1) + 1,
+				(smallH << 1) + 1);
 		// The center region has to be almost fully covered. Otherwise coverage is zeroed, which
 		// only matters if minCoverage is above 0.
 		if (smallC < 0.99f) this.coverage = 0f;
