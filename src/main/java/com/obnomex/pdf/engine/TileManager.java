@@ -416,7 +416,7 @@ public class TileManager {
             // a tile that was resized meanwhile renders again from the queue
             if (pageW != tile.pageWidth || pageH != tile.pageHeight)
                 return false;
-            tile.setBitmap(bm, r);
+            setCachedBitmap((tile.kind == Kind.FIT ? "fit:" : "large:") + tile.pageIndex, tile, bm, r);
         }
         return true;
     }
@@ -434,8 +434,22 @@ public class TileManager {
         Bitmap bm = BitmapFactory.decodeFile(tile.file.getAbsolutePath(), opts);
         if (bm == null)
             return false;
-        tile.setBitmap(bm, new Rect(0, 0, bm.getWidth(), bm.getHeight()));
+        setCachedBitmap("file:" + tile.file.getAbsolutePath() + ":" + tile.pageWidth + "x" + tile.pageHeight, tile, bm, new Rect(0, 0, bm.getWidth(), bm.getHeight()));
         return true;
+    }
+
+    /**
+     * Sets the tile's bitmap while it is out of the cache, so the cache counts its new size.
+     */
+    private void setCachedBitmap(String key, Tile tile, Bitmap bm, Rect covered) {
+        synchronized (tiles) {
+            boolean cached = tiles.get(key) == tile;
+            if (cached)
+                tiles.remove(key);
+            tile.setBitmap(bm, covered);
+            if (cached)
+                tiles.put(key, tile);
+        }
     }
 
     protected boolean processSave(Tile tile) throws Exception {
