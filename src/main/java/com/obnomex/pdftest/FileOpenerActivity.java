@@ -13,6 +13,10 @@ import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReader;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileOpenerActivity extends Activity {
 
@@ -32,8 +36,8 @@ public class FileOpenerActivity extends Activity {
         if(uri == null){
             return;
         }
-        // Only the URI path is used, so a content URI does not resolve to a real file.
-        file = new File(uri.getPath());
+        // A content URI is copied to a cache file; other URIs use their path.
+        file = "content".equals(uri.getScheme()) ? copyToCache(uri) : new File(uri.getPath());
         setContentView(R.layout.open_file);
         pathView = (TextView) findViewById(R.id.textPath);
         pathView.setText(file.getAbsolutePath());
@@ -41,6 +45,27 @@ public class FileOpenerActivity extends Activity {
         openButton.setOnClickListener(openClickListener);
         secondCheckBox = findViewById(R.id.CheckBox02);
         firstCheckBox = findViewById(R.id.CheckBox01);
+    }
+
+    private File copyToCache(Uri uri) {
+        // A folder of its own per copy: the reader reuses a loaded document of the same path and
+        // keeps its thumbnails beside the file.
+        final File out = new File(new File(getCacheDir(), "opened-" + System.currentTimeMillis()), "opened.pdf");
+        out.getParentFile().mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream os = new FileOutputStream(out)) {
+            if (in == null) {
+                return new File(uri.getPath());
+            }
+            final byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                os.write(buf, 0, n);
+            }
+        } catch (IOException | SecurityException e) {
+            return new File(uri.getPath());
+        }
+        return out;
     }
 
     private TextView pathView;
