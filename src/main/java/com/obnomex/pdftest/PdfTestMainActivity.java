@@ -14,9 +14,11 @@ public class PdfTestMainActivity extends PdfTestActivity {
 
         // Starts a fragment transaction on the fragment manager that adds the list into
         // mainContainer and commits it.
-        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.mainContainer, new PdfListFragment());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.mainContainer, new PdfListFragment());
+            transaction.commit();
+        }
     }
 
     @Override
