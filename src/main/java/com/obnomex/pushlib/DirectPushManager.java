@@ -126,7 +126,7 @@ public class DirectPushManager implements EventReceiver {
 
             // Any change of URL replaces the singleton, so channels cached in memory are dropped
             // and loaded again from preferences.
-            if (instance == null || !instance.baseUrl.equals(baseUrl)) {
+            if (instance == null || !instance.baseUrl.equals(baseUrl.replace("/mobile", ""))) {
                 needsR = true;
                 instance = new DirectPushManager(baseUrl);
 
