@@ -326,10 +326,10 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                     pi.putExtra("extraNotificationDisplayedTitle", title);
                     pi.putExtra("extraNotificationDisplayedMessage", message2);
 
-                    // Request code -1 and no update flag: a new notification's PendingIntent can
-                    // match an existing one, which keeps the older extras.
+                    // Request code -1 with the update flag: a matching existing PendingIntent has
+                    // its extras replaced by the new ones.
                     PendingIntent intent = PendingIntent.getActivity(App.getInstance(), -1, pi,
-                            PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     final String channelId = soundi == 0 ? ensureSilentChannelId() :
                             getDefaultChannelId();
@@ -378,8 +378,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                                                 mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).bigLargeIcon(null));
                                                 mBuilder.setLargeIcon(resource);
                                                 // The notification is posted only from these
-                                                // callbacks, so it appears only after the image has
-                                                // loaded.
+                                                // callbacks, so it appears only after the image load
+                                                // has finished.
                                                 showNotification(mBuilder.build(), notId);
                                             }
 
@@ -387,6 +387,12 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                                             public void onLoadCleared(Drawable placeholder) {
                                                 // Also posts if the load is cleared, using the
                                                 // builder's current state.
+                                                showNotification(mBuilder.build(), notId);
+                                            }
+
+                                            @Override
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                // Posts without the image if it cannot be loaded.
                                                 showNotification(mBuilder.build(), notId);
                                             }
 
