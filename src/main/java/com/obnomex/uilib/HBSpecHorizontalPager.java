@@ -171,7 +171,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager
         {
             int screenWidth = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
             nextScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-            final int delta = getScreenX(nextScreen) - getScrollX();
+            final int delta = getScreenOffset(nextScreen) - getScrollX();
             scroller.startScroll(getScrollX(), 0, delta, 0, 0);
         }
         lastWidth = width;
