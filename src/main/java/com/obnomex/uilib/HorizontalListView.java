@@ -187,7 +187,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
         {
             scroller = new Scroller(getContext());
             gestureDetector = new GestureDetector(getContext(), gestureListener);
-            gestureDetector.setIsLongpressEnabled(false);
+            gestureDetector.setIsLongpressEnabled(true);
         }
         userScrolling = false;
 
@@ -597,7 +597,8 @@ public class HorizontalListView extends AdapterView<ListAdapter>
             this.adapter.unregisterDataSetObserver(dataSetObserver);
 
         this.adapter = adapter;
-        this.adapter.registerDataSetObserver(dataSetObserver);
+        if (this.adapter != null)
+            this.adapter.registerDataSetObserver(dataSetObserver);
         resetAll();
     }
 
