@@ -475,6 +475,8 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			// the flow never comes to rest between two covers.
 			if (scroller.isFinished()) {
 				scrolling = false;
+				finishedAnimation = Math.abs(offset % 100.f) < 0.001f;
+				selectedIndex = (int) Math.ceil(offset / 100.f - 0.5f);
 				if (finishedAnimation)
 					postSelectionChange(selectedIndex, finishedAnimation);
 				else {
@@ -600,7 +602,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 				layout.setScaleY(scaleY);
 
 				// ---------- alpha --------------
-				layout.setAlpha((float) MathUtils.clamp(backAlpha
+				layout.setAlpha((float) MathUtils.clamp(paddingTop + paddingBottom == 0 ? backAlpha : backAlpha
 						- paddingBottom * Math.abs(highlightOffsetY)
 						* (i - Math.round(offset / 100))
 						/ (paddingTop + paddingBottom), 0, 1.f));
@@ -817,13 +819,13 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 				return true;
 			}
 
-			// The reported position is the id of the focused view, which assumes the cover has a
-			// focused descendant whenever it is non-null.
+			// The reported position is the id of the focused view, or the selected index when the
+			// cover has no focused descendant.
+			View focused = v == null ? null : v.findFocus();
 			controller.onViewTapped(
 					selectedIndex,
-					v == null ? selectedIndex : v
-							.findFocus()
-							.getId(), v == null ? null : v.findFocus());
+					focused == null ? selectedIndex : focused
+							.getId(), focused);
 			return true;
 		}
 		return false;
