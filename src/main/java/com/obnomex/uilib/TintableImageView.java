@@ -30,6 +30,7 @@ public class TintableImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, Attrs.TINT_STYLEABLE, defStyleAttr, 0);
         tintList = a.getColorStateList(Attrs.TINT_COLOR);
         a.recycle();
+        if (tintList != null) applyTint();
     }
 
     private void applyTint() {
