@@ -36,6 +36,7 @@ public class DimenScaler {
     public static DimenScaler create(Context ctx, View container, AttributeSet attrs) {
 
         DimenScaler result = new DimenScaler();
+        result.scaleByWidthFlags = 0xFFFFFF;
 
         int [] src = null;
         int resId = 0;
