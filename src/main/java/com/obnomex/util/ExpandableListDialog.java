@@ -49,7 +49,7 @@ public class ExpandableListDialog
 
         if (!groupTitlesAdditional.isEmpty() && !groupKeysAdditional.isEmpty())
         {
-            for (int i = 0; i < groupTitlesAdditional.size() || i < groupKeysAdditional.size(); i++)
+            for (int i = 0; i < groupTitlesAdditional.size() && i < groupKeysAdditional.size(); i++)
             {
                 groupTitles.add(groupTitlesAdditional.get(i));
                 groupKeys.add(groupKeysAdditional.get(i));
