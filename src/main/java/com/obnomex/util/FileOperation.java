@@ -242,7 +242,7 @@ public class FileOperation {
 				FileOperation.this.notifyProgress(getTotalCount(), getProcessedCount(), getTotalSize(), getProcessedSize());
 				return;
 			} else {
-				succeeded = target.exists();
+				succeeded = succeeded && target.exists();
 				if (!succeeded) {
 					filesDone++;
 					return;
