@@ -98,7 +98,7 @@ public class FileUtils {
 				if (deleteZip) {
 					FileUtils.clearDirectoryExcept(destDir, new String[] { tmpZip.getName() });
 				}
-				return FileUtils.unzip(tmpZip, destDir, true);
+				return FileUtils.unzip(tmpZip, destDir, deleteZip);
 			}
 		} catch (Throwable t) {
 	
@@ -134,7 +134,7 @@ public class FileUtils {
 				OkHttpClient httpClient = HttpClient.getClientWithAuth(AppConfig.instance.baseUrlX, AppConfig.instance.baseUrlY);	
 				resp = httpClient.newCall(new Request.Builder().url(url).header("User-Agent",AppConfig.instance.buildUserAgent()).build()).execute();			
 			} else {
-				OkHttpClient httpClient = HttpClient.getDefaultClient();	
+				OkHttpClient httpClient = HttpClient.getClientWithAuth(username, password);	
 				resp = httpClient.newCall(new Request.Builder().url(url).header("User-Agent",AppConfig.instance.buildUserAgent()).build()).execute();			
 			}
 			
