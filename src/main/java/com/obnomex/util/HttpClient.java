@@ -295,7 +295,7 @@ public class HttpClient
             public static OkHttpClient getClientWithAuth(String username, String password)
             {
                 // check cached clients
-                String key = username + password;
+                String key = String.valueOf(username).length() + ":" + username + password;
                 // A cache hit returns the earlier instance as it was built, even if the timeouts
                 // have changed since.
                 OkHttpClient client = clientCache.get(key);
@@ -327,7 +327,7 @@ public class HttpClient
             {
                 // The "BasicHttpAuth-" prefix keeps these entries apart from getClientWithAuth
                 // entries for the same credentials in the shared map.
-                String key = "BasicHttpAuth-" + username + password;
+                String key = "BasicHttpAuth-" + String.valueOf(username).length() + ":" + username + password;
                 OkHttpClient client = clientCache.get(key);
                 if(client != null)
                     return client;
