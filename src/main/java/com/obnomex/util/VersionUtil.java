@@ -78,7 +78,7 @@ public class VersionUtil
                     {
                         version.major = Integer.parseInt(values[i]);
                     }
-                    catch (ArrayIndexOutOfBoundsException e)
+                    catch (ArrayIndexOutOfBoundsException | NumberFormatException e)
                     {
                         version.major = 0;
                     }
@@ -89,7 +89,7 @@ public class VersionUtil
                     {
                         version.minor = Integer.parseInt(values[i]);
                     }
-                    catch (ArrayIndexOutOfBoundsException e)
+                    catch (ArrayIndexOutOfBoundsException | NumberFormatException e)
                     {
                         version.minor = 0;
                     }
@@ -100,7 +100,7 @@ public class VersionUtil
                     {
                         version.patch = Integer.parseInt(values[i]);
                     }
-                    catch (ArrayIndexOutOfBoundsException e)
+                    catch (ArrayIndexOutOfBoundsException | NumberFormatException e)
                     {
                         version.patch = 0;
                     }
