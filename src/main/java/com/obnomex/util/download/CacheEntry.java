@@ -120,13 +120,20 @@ public class CacheEntry {
 		state=s;
 	}
 	
-	public synchronized boolean delete() {
-		// Entries without a directory have nothing on disk, so deletion counts as success.
-		if(directory==null) return true;
-		if (handle != null) {
-			handle.pause();
-			manager.onFinished(handle);
+	public boolean delete() {
+		ZipDownloadTask h;
+		synchronized (this) {
+			// Entries without a directory have nothing on disk, so deletion counts as success.
+			if(directory==null) return true;
+			h = handle;
+			if (h != null) {
+				h.pause();
+			}
 		}
+		if (h != null) {
+			manager.onFinished(h);
+		}
+		synchronized (this) {
 		handle = null;
 		boolean retval = DlManager.deleteRecursive(directory);
 		// After wiping a stale entry, the pending size, version and variant become the current
@@ -139,6 +146,7 @@ public class CacheEntry {
 		}
 		EventPoster.post("evZipDirRemoved",this);
 		return retval;
+		}
 	}
 	
 	public synchronized Download openHandle(boolean backgroundOk) {
@@ -256,10 +264,16 @@ public class CacheEntry {
 	/**
 	 * Tells the manager this handle is done, then goes back to state 0 without a handle.
 	 */
-	synchronized void release() {
-		manager.onFinished(handle);
-		handle = null;
-		state = 0;
+	void release() {
+		ZipDownloadTask h;
+		synchronized (this) {
+			h = handle;
+		}
+		manager.onFinished(h);
+		synchronized (this) {
+			handle = null;
+			state = 0;
+		}
 	}
 	
 	/**
