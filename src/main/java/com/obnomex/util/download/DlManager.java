@@ -245,7 +245,7 @@ public class DlManager {
 	 * Lookup order: the active entry, then the queue, then the directory on disk, then a new
 	 * entry. The result is null while loading fails.
 	 */
-	public CacheEntry openEntry(String name, String version, String newVersion, long extractionSize) {
+	public synchronized CacheEntry openEntry(String name, String version, String newVersion, long extractionSize) {
 		if (loadEntries()) {
 			return null;
 		}
@@ -274,7 +274,7 @@ public class DlManager {
 		}
 	}
 
-    public CacheEntry openEntryWithNames(String name, String[] names, String newVersion, long extractionSize) {
+    public synchronized CacheEntry openEntryWithNames(String name, String[] names, String newVersion, long extractionSize) {
         if (loadEntries()) {
             return null;
         }
