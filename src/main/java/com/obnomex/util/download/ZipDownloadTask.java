@@ -86,6 +86,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		return (int) (950 + (unzipped * 50 / size));
 	}
 
+	private static boolean isInsideDirectory(File dir, File test) throws IOException {
+		final String base = dir.getCanonicalPath();
+		final String path = test.getCanonicalPath();
+		return path.equals(base) || path.startsWith(base + File.separator);
+	}
+
 	@Override
 	public void addObserver(DownloadObserver observer) {
 		if (observer == null)
@@ -300,6 +306,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 							response.body().close();
 							throw new Exception("Bad HTTP response-" + responseStatus + " " + response.message());
 						}
+						// A 200 answer to a range request carries the whole file, so writing starts over.
+						if (startRange > 0 && responseStatus == 200) {
+							startRange = 0;
+						}
 						// Keeps the URL after redirects so range retries go to the final location.
 						url = response.request().url().toString();
 						if (sizeContents == 0) {
@@ -338,9 +348,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				int len = 0;
 				long lastWriteWithDelay = System.currentTimeMillis();
 				EventPoster.post(item.getEventName(), item);
-				// The file is opened in append mode, so resumed bytes are added after the existing
-				// bytes.
-				fout = new FileOutputStream(f, true);
+				// When resuming, the file is opened in append mode, so resumed bytes are added after
+				// the existing bytes.
+				fout = new FileOutputStream(f, startRange > 0);
 				while (true) {
 					if (DlManager.debug)
 						Log.d("DlManager", "Start dl-loop with startRange:" + loopStartRange + " fileRange: " + fileRange);
@@ -462,12 +472,17 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								if (retryStatus < 100 && System.currentTimeMillis() - reconnectionStart < 1000 * 60 * 2) {
 									continue;
 								}
-								// Any status below 400 is accepted, and the new body is appended
-								// at fileRange.
+								// Any status below 400 is accepted. The new body is appended at
+								// fileRange, or written from the start on a 200 answer.
 								if (retryStatus < 400) {
 									if (DlManager.debug)
 										Log.d("DlManager", "Retry status:" + retryStatus + " " + response.message() + " for:\n" + f.getParentFile().getName());
 									in = response.body().byteStream();
+									if (retryStatus == 200 && fileRange > 0) {
+										fout.close();
+										fout = new FileOutputStream(f, false);
+										fileRange = 0;
+									}
 									break;
 								}
 								throw new Exception("Bad HTTP response-" + retryStatus + " " + response.message());
@@ -561,7 +576,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				if (entry.isDirectory()) {
 					File test = new File(item.getDirectory(), entry.getName());
 					// Any path that resolves outside the entry directory aborts the unpack.
-					if (!test.getCanonicalPath().startsWith(item.getDirectory().getCanonicalPath()))
+					if (!isInsideDirectory(item.getDirectory(), test))
 						throw new SecurityException("zt");
 					if (!test.isDirectory())
 						test.mkdirs();
@@ -588,7 +603,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 				File test = new File(item.getDirectory(), entry.getName());
 
-				if (!test.getCanonicalPath().startsWith(item.getDirectory().getCanonicalPath()))
+				if (!isInsideDirectory(item.getDirectory(), test))
 					throw new SecurityException("zt");
 
 				if (!test.getParentFile().isDirectory()) {
@@ -638,7 +653,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						if (entry.isDirectory()) {
 							File test = new File(item.getDirectory(), entry.getName());
 
-							if (!test.getCanonicalPath().startsWith(item.getDirectory().getCanonicalPath()))
+							if (!isInsideDirectory(item.getDirectory(), test))
 								throw new SecurityException("zt");
 
 							if (!test.isDirectory())
@@ -660,7 +675,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 						File test = new File(item.getDirectory(), entry.getName());
 
-						if (!test.getCanonicalPath().startsWith(item.getDirectory().getCanonicalPath()))
+						if (!isInsideDirectory(item.getDirectory(), test))
 							throw new SecurityException("zt");
 
 						if (!test.getParentFile().isDirectory()) {
