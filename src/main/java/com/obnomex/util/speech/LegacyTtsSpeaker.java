@@ -29,6 +29,9 @@ public class LegacyTtsSpeaker extends TtsSpeaker implements TextToSpeech.OnInitL
 			super(utteranceId, text);
 		}
 
+		// Id of the last queued chunk, or the plain id when the text is not split.
+		protected String lastChunkId;
+
 		protected UtteranceProgressListener progressListener = new UtteranceProgressListener() {
 
 			@Override
@@ -45,6 +48,9 @@ public class LegacyTtsSpeaker extends TtsSpeaker implements TextToSpeech.OnInitL
 
 			@Override
 			public void onDone(String arg0) {
+				if (lastChunkId != null && !lastChunkId.equals(arg0)) {
+					return;
+				}
 				speaking = false;
 				EventPoster.post("evTtsSynthetizerPlaybackStopped", LegacyUtterance.this);
 			}
@@ -101,6 +107,7 @@ public class LegacyTtsSpeaker extends TtsSpeaker implements TextToSpeech.OnInitL
 					// stays in it.
 					beginIndex = dummy;
 				}
+				lastChunkId = getUtteranceId() + "-" + (texts.size() - 1);
 				for (int y = 0; y < texts.size(); y++) {
 					// Below API 21 the id goes in the params map; from 21 on it is a separate
 					// argument.
@@ -115,6 +122,7 @@ public class LegacyTtsSpeaker extends TtsSpeaker implements TextToSpeech.OnInitL
 					}
 				}
 			} else {
+				lastChunkId = getUtteranceId();
 				if (Build.VERSION.SDK_INT < 21) {
 					HashMap<String, String> hash = new HashMap<String, String>();
 					hash.put("utteranceId", getUtteranceId());
