@@ -150,9 +150,9 @@ public class QueueTtsSpeaker extends TtsSpeaker implements TextToSpeech.OnInitLi
 				if (Build.VERSION.SDK_INT < 21) {
 					HashMap<String, String> hash = new HashMap<String, String>();
 					hash.put("utteranceId", getUtteranceId());
-					tts.speak(sentences.get(0), TextToSpeech.QUEUE_FLUSH, hash);
+					tts.speak("", TextToSpeech.QUEUE_FLUSH, hash);
 				} else {
-					tts.speak(sentences.get(0), TextToSpeech.QUEUE_FLUSH, null, getUtteranceId());
+					tts.speak("", TextToSpeech.QUEUE_FLUSH, null, getUtteranceId());
 				}
 			}
 			speaking = true;
