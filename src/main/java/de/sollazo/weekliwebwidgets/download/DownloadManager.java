@@ -78,9 +78,14 @@ public class DownloadManager {
                     }
                     if (intValue == 1) {
                         j += (long) read;
-                        publishProgress(new Integer[]{(int) ((100 * j) / ((long) contentLength))});
+                        if (contentLength > 0) {
+                            publishProgress(new Integer[]{(int) ((100 * j) / ((long) contentLength))});
+                        }
                     }
                     fileOutputStream.write(bArr, 0, read);
+                }
+                if (intValue == 1 && contentLength <= 0) {
+                    publishProgress(new Integer[]{100});
                 }
                 if (intValue > 1) {
                     int index = downloadItem.getIndex();
@@ -240,7 +245,7 @@ public class DownloadManager {
                 } else {
                     int index = downloadItem.getIndex();
                     hashMap.remove(index);
-                    if (index < itemCount) {
+                    if (!hashMap.isEmpty()) {
                         startNextTask(hashMap);
                         return;
                     }
