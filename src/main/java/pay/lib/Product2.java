@@ -57,9 +57,9 @@ public class Product2 {
 	public String getStoreSku() {
     if (storeSku == null) {
       if (skuMapper != null) {
-        // Calls toSku, the store-to-sku direction, on the sku, and caches the result so later
+        // Calls toStore, the sku-to-store direction, on the sku, and caches the result so later
         // mapper changes are ignored.
-        return this.storeSku = skuMapper.toSku(sku);
+        return this.storeSku = skuMapper.toStore(sku);
       }
       // Without a mapper the sku is returned but not cached.
       return sku;
@@ -86,9 +86,8 @@ public class Product2 {
 	public String getSku() {
     if (sku == null){
       if (skuMapper != null){
-        // Calls toStore, the sku-to-store direction, on the store sku, and caches it; toStore
-        // lowercases unmapped values.
-        return sku = skuMapper.toStore(storeSku);
+        // Calls toSku, the store-to-sku direction, on the store sku, and caches it.
+        return sku = skuMapper.toSku(storeSku);
       }
       return storeSku;
     }
