@@ -19,4 +19,9 @@ public class VersionUtilTest {
 		assertEquals(0, VersionUtil.compareVersionStrings("4.1", "4.1.0"));
 		assertEquals(1, VersionUtil.compareVersionStrings("4.0.3", "4.1"));
 	}
+
+	@Test
+	public void anUnsetMinimumVersionDoesNotAskForAnUpdate() {
+		assertEquals(1, VersionUtil.compareVersionStrings("", "4.1"));
+	}
 }
