@@ -22,6 +22,7 @@ public class AccessTokenManagerTest {
 
 	static class Session implements AccessTokenManager.AuthSession {
 		boolean loggedIn;
+		String userId = "user-7";
 
 		@Override
 		public boolean isLoggedIn() {
@@ -30,7 +31,7 @@ public class AccessTokenManagerTest {
 
 		@Override
 		public String getUserId() {
-			return "user-7";
+			return userId;
 		}
 
 		@Override
@@ -65,5 +66,23 @@ public class AccessTokenManagerTest {
 		assertEquals("demo-brochure-key", claims.getString("iss"));
 		assertEquals("user-7", claims.getString("sub"));
 		assertEquals(24 * 3600, claims.getLong("exp") - claims.getLong("iat"));
+	}
+
+	@Test
+	public void anotherUserGetsATokenOfTheirOwn() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		AccessTokenManager manager = AccessTokenManager.getInstance();
+		Session first = new Session();
+		first.loggedIn = true;
+		manager.session = first;
+		manager.createAccessToken(activity);
+
+		Session second = new Session();
+		second.loggedIn = true;
+		second.userId = "user-8";
+		manager.session = second;
+		String payload = manager.createAccessToken(activity).split("\\.")[1];
+		JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8));
+		assertEquals("user-8", claims.getString("sub"));
 	}
 }
