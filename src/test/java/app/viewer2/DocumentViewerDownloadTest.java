@@ -46,6 +46,7 @@ public class DocumentViewerDownloadTest {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
 				if (request.getPath().startsWith("/missing")) return new MockResponse().setResponseCode(404);
+				if (request.getPath().startsWith("/chunked")) return new MockResponse().setChunkedBody("content of " + request.getPath(), 8);
 				return new MockResponse().setBody("content of " + request.getPath());
 			}
 		});
@@ -101,5 +102,16 @@ public class DocumentViewerDownloadTest {
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:SollazoWebInterface.documentDidFinishDownloadWithError(7,"));
 		assertFalse(new File(ProductServices.getProductDir(activity, ProductType.WISProductTypeBrochure), "7").exists());
 		assertTrue(BrochureProducts.forBrochure().listBrochures(activity).isEmpty());
+	}
+
+	@Test
+	public void aSingleFileSentWithoutContentLengthCompletes() throws Exception {
+		String onePage = brochureJson("/chunked/1.jpg").replaceFirst("\"resources\":\\[.*]", "\"resources\":[]");
+		bridge.downloadDocument(onePage, ProductType.WISProductTypeBrochure.getValue());
+		runUntilLoaded("javascript:SollazoWebInterface.documentDidFinish");
+
+		assertEquals("javascript:SollazoWebInterface.documentDidFinishDownload(7)", shadowOf(webView).getLastLoadedUrl());
+		File dir = new File(ProductServices.getProductDir(activity, ProductType.WISProductTypeBrochure), "7");
+		assertEquals("content of /chunked/1.jpg", new String(Files.readAllBytes(new File(dir, "Pages/1.jpg").toPath()), StandardCharsets.UTF_8));
 	}
 }
