@@ -82,6 +82,21 @@ public class PodcastFeedParseTest {
     }
 
     @Test
+    @Config(application = TestApp.class)
+    public void aFeedWithoutEpisodesReadsAsEmpty() throws Exception {
+        String rss = "<rss version=\"2.0\"><channel><title>New podcast</title></channel></rss>";
+        AudioFeed feed = TIK_XML.read(new Buffer().writeUtf8(rss), AudioFeed.class);
+        assertEquals("New podcast", feed.getTitle());
+        assertTrue(feed.getItems().isEmpty());
+    }
+
+    @Test
+    public void anEpisodeDurationInMinutesAndSecondsReads() throws Exception {
+        Item item = TIK_XML.read(new Buffer().writeUtf8("<item><title>Short</title><itunes:duration>5:10</itunes:duration></item>"), Item.class);
+        assertEquals("05:10", item.getDurationText());
+    }
+
+    @Test
     public void anEpisodeWithoutDateOrDurationStillReads() throws Exception {
         Item item = TIK_XML.read(new Buffer().writeUtf8("<item><title>Extra</title></item>"), Item.class);
         assertEquals("Extra", item.getTitle());
