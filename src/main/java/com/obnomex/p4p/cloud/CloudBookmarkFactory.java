@@ -253,8 +253,8 @@ public class CloudBookmarkFactory {
     public CloudBookmark fromJson(JSONObject obj) {
         try {
             final CloudBookmark bm = new CloudBookmark();
-            // A missing required field throws and the method returns null. cbArticleId, cbCloudKV
-            // and cbCloudFile are optional.
+            // A missing required field throws and the method returns null. cbArticleId, cbReleaseDate,
+            // cbCloudKV and cbCloudFile are optional.
             bm.type = obj.getString("cbType");
             bm.issueId = obj.getInt("cbPdfId");
             bm.articleId = obj.optString("cbArticleId", null);
@@ -262,7 +262,7 @@ public class CloudBookmarkFactory {
             bm.pageNo = obj.getInt("cbRawPageNo");
             bm.requireIssue = obj.getBoolean("cbRequirePdf");
             bm.timestamp = obj.getLong("cbTimestamp");
-            bm.releaseDate = new Date(obj.getLong("cbReleaseDate"));
+            bm.releaseDate = obj.has("cbReleaseDate") ? new Date(obj.getLong("cbReleaseDate")) : null;
             bm.platform = obj.getString("cbPlatform");
             bm.cloudKv = KeyValueEntry.fromJson(obj.optJSONObject("cbCloudKV"));
             bm.cloudFile = CloudFile.fromJson(obj.optJSONObject("cbCloudFile"));
