@@ -67,4 +67,23 @@ public class MessageFetchTest {
 		assertFalse(success);
 		assertTrue(store.getMessages().isEmpty());
 	}
+
+	@Test
+	public void failedPageDownloadLeavesNoCachedPage() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/page", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		server.start();
+		final File dir = Files.createTempDirectory("page").toFile();
+		InappMessage m = new InappMessage(7, "http://127.0.0.1:" + server.getAddress().getPort() + "/page", "text", "HTML", null) {
+			@Override
+			public File getFolder() {
+				return dir;
+			}
+		};
+		new HtmlDownloadThread(m).execute(false);
+		assertFalse(new File(dir, "index.html").exists());
+	}
 }
