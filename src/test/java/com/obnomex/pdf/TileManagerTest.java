@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+
 import com.obnomex.pdf.engine.PDFCore;
 import com.obnomex.pdf.engine.PdfCoreTest;
 import com.obnomex.pdf.engine.TileManager;
@@ -60,5 +62,28 @@ public class TileManagerTest {
         assertEquals(0xffffffff, page.getBitmap().getPixel(60, 80));
         assertEquals(0xff808080, page.getBitmap().getPixel(0, 0));
         assertTrue(page.isReady());
+    }
+
+    @Test
+    public void zoomingToAnotherSizeReplacesTheRenderedLargeTile() throws Exception {
+        File pdf = PdfCoreTest.writePdf(new File(tmp.getRoot(), "43/43.pdf"), new int[]{600, 800});
+        PDFCore core = new PDFCore(pdf.getAbsolutePath(), 64);
+        assertTrue(core.isReady());
+        PdfReaderActivity.document = core;
+        TileManager manager = new TileManager(pdf.getParentFile(), 32 << 20, 16 << 20);
+        final CountDownLatch[] latch = {new CountDownLatch(1)};
+        PageListener listener = new PageListener() {
+            @Override
+            public void onPageUpdated(TileManager.Tile tile, boolean partialAccepted) {
+                latch[0].countDown();
+            }
+        };
+
+        TileManager.Tile small = await(latch, manager.requestLargeTile(0, false, false, 120, 160, new Rect(0, 0, 120, 160), listener));
+        assertNotNull(small.getBitmap());
+        // the cache drops the rendered tile for the new size
+        latch[0] = new CountDownLatch(1);
+        TileManager.Tile large = await(latch, manager.requestLargeTile(0, false, false, 240, 320, new Rect(0, 0, 120, 160), listener));
+        assertEquals(120, large.getBitmap().getWidth());
     }
 }
