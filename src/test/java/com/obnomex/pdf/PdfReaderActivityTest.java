@@ -49,4 +49,31 @@ public class PdfReaderActivityTest {
         controller.pause().stop().destroy();
         reader.closeActivity2();
     }
+
+    @Test
+    public void opensAnotherFileWhileTheFirstIsLoaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new PdfReader.Builder(app, PdfReaderActivity.class).build();
+        File first = PdfCoreTest.writePdf(new File(tmp.getRoot(), "815/815.pdf"), new int[]{600, 800}, new int[]{600, 800}, new int[]{600, 800});
+        File second = PdfCoreTest.writePdf(new File(tmp.getRoot(), "816/816.pdf"), new int[]{600, 800}, new int[]{600, 800});
+        ActivityController<PdfReaderActivity> firstController = open(app, first);
+
+        ActivityController<PdfReaderActivity> controller = open(app, second);
+        PdfReaderActivity reader = controller.get();
+        assertFalse(reader.isFinishing());
+        assertEquals(2, reader.getSpreadCount());
+        firstController.pause().stop().destroy();
+        controller.pause().stop().destroy();
+        reader.closeActivity2();
+    }
+
+    private static ActivityController<PdfReaderActivity> open(Application app, File pdf) throws Exception {
+        Intent intent = new Intent(app, PdfReaderActivity.class).putExtra("PDF_FILE_PATH", pdf.getAbsolutePath());
+        ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
+        for (int i = 0; i < 100 && controller.get().getSpreadAt(0) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller;
+    }
 }
