@@ -1,10 +1,12 @@
 package com.obnomex.pdftest;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4plib.R;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfCoreTest;
@@ -15,8 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -101,5 +106,32 @@ public class PdfDemoTest {
         assertFalse(reader.isFinishing());
         assertEquals(3, reader.getSpreadCount());
         assertArrayEquals(new int[]{0}, reader.getVisiblePhysicalPageIndices());
+    }
+
+    @Test
+    public void sharedPdfsOpenEachTheirOwnDocument() throws Exception {
+        File first = PdfCoreTest.writePdf(tmp.newFile("first.pdf"), new int[]{600, 800}, new int[]{600, 800}, new int[]{600, 800});
+        File second = PdfCoreTest.writePdf(tmp.newFile("second.pdf"), new int[]{600, 800}, new int[]{600, 800});
+        assertEquals(3, openShared(first).getSpreadCount());
+
+        PdfReaderActivity reader = openShared(second);
+        assertFalse(reader.isFinishing());
+        assertEquals(2, reader.getSpreadCount());
+        reader.closeActivity2();
+    }
+
+    /** Opens the file as a file manager shares it: a content URI, read through the content resolver. */
+    static PdfReaderActivity openShared(File pdf) throws Exception {
+        Uri uri = Uri.parse("content://com.example.files/document/" + pdf.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(pdf));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf");
+        FileOpenerActivity opener = Robolectric.buildActivity(FileOpenerActivity.class, view).setup().get();
+        opener.findViewById(R.id.buttonOpen).performClick();
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && reader.getSpreadAt(0) == null; i++) {
+            Thread.sleep(50);
+            PdfDemoStart.settle();
+        }
+        return reader;
     }
 }
