@@ -467,7 +467,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             itemKeys.add(key);
             // A bundle adds its regional documents' event names, so their download progress also
             // updates this cell.
-            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfItem);
+            DocumentBundle bundle = BaseApp.getInstance().getDocumentBundles().findBundle(pdfItem);
             if(bundle!=null) {
                 for(Issue regionalPdf : bundle.getRegionalDocuments()) {
                     key = regionalPdf.getEventName();
@@ -481,12 +481,12 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             updateDownloadState(downloadState);
 
             loadCover(true);
-            if(BaseApp.getInstance2().isPrpDoc(item)) {
+            if(BaseApp.getInstance().isPrpDoc(item)) {
                 nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectProspektePreffix) + item.getTitle()), TextView.BufferType.SPANNABLE);
             } else
             {
-                if(!BaseApp.getInstance2().isPrismaDoc(item))
-                    nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance2().getGroupTitle(item.getGroup())), TextView.BufferType.SPANNABLE);
+                if(!BaseApp.getInstance().isPrismaDoc(item))
+                    nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance().getGroupTitle(item.getGroup())), TextView.BufferType.SPANNABLE);
                 else
                     nameText.setText(Html.fromHtml(getString(R.string.homeRegionSelectBeilagePreffix) + item.getTitle()), TextView.BufferType.SPANNABLE);
             }
@@ -549,7 +549,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                 case 2:{
                     // The bundle branch needs a handle. A missing handle shows 0 of 1000.
                     Download d = downloadState.getHandle();
-                    DocumentBundle b = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfItem);
+                    DocumentBundle b = BaseApp.getInstance().getDocumentBundles().findBundle(pdfItem);
                     if(b != null && d != null) {
                         progressText.setText(FileUtils2.formatProgress(d.getProgress(), d.getMax()));
                         progressBar.setMax(d.getMax());
@@ -600,7 +600,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                 }
 
 
-                DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(pdfDocument);
+                DocumentBundle bundle = BaseApp.getInstance().getDocumentBundles().findBundle(pdfDocument);
                 if(selectionHelper.isActive()) {
                     updateSelection(true, selectionHelper.toggleItem(pdfItem));
                     if(selectionHelper.getSelectedItems().size() <= 0) {

@@ -45,7 +45,7 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 			} else {
 				// Prp and Prisma documents are not counted here. They can still be kept by the
 				// second pass.
-				if (BaseApp.getInstance2().isPrpDoc(issue) || BaseApp.getInstance2().isPrismaDoc(issue)) {
+				if (BaseApp.getInstance().isPrpDoc(issue) || BaseApp.getInstance().isPrismaDoc(issue)) {
 					continue;
 				}
 				// An older issue whose download state is not 0 is kept and lowers the cut-off.
@@ -75,10 +75,10 @@ public class ArticleListLoader extends OldIssueDeleteTask {
 
 		// remove bundles for remaining editions
 		for (Issue issue : editions) {
-			DocumentBundle documentBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(issue);
+			DocumentBundle documentBundle = BaseApp.getInstance().getDocumentBundles().findBundle(issue);
 			if (documentBundle != null) {
 				// The bundles of issues being deleted are dropped as well.
-				BaseApp.getInstance2().getDocumentBundles().remove(documentBundle);
+				BaseApp.getInstance().getDocumentBundles().remove(documentBundle);
 			}
 		}
 

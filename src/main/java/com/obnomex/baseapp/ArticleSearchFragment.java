@@ -131,7 +131,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
             articles.clear();
             refreshAdapter();
             setProgressVisible(true);
-            ProductGroup pg = BaseApp.getInstance2().getSelectedGroup();
+            ProductGroup pg = BaseApp.getInstance().getSelectedGroup();
 
             ArticleSearch.getInstance().search(phrase, this, pg != null ? Integer.toString(pg.getGroupId()) : null, null);
 
@@ -210,7 +210,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
         if (found == null) {
             articles = new ArrayList<>();
         }
-        List<Article> filteredArticles = BaseApp.getInstance2().filterArticles(found);
+        List<Article> filteredArticles = BaseApp.getInstance().filterArticles(found);
         // When nothing survives the filter, the previous list stays shown and a no-results dialog
         // appears for 3000 ms.
         if (filteredArticles.isEmpty()) {
@@ -363,7 +363,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
             if (dateText != null) {
                 // Requires the article to have a date; the group title is added only when there is an issue.
                 if (this.article.getIssue() != null) {
-                    dateText.setText(formatDate(this.article.getDate())+", "+BaseApp.getInstance2().getGroupTitle(this.article.getIssue().getGroup()));
+                    dateText.setText(formatDate(this.article.getDate())+", "+BaseApp.getInstance().getGroupTitle(this.article.getIssue().getGroup()));
                 } else {
                     dateText.setText(formatDate(this.article.getDate()));
                 }

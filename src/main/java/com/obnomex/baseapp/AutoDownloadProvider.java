@@ -77,7 +77,7 @@ public class AutoDownloadProvider implements AutoDownloadService.ActionProvider 
 				}
 			}
 			if (group == null) {
-				group = BaseApp.getInstance2().getSelectedGroup();
+				group = BaseApp.getInstance().getSelectedGroup();
 			}
 			Issue newest = group.getLatestDocument();
 			return newest == null ? new Issue[0] : new Issue[] { newest };

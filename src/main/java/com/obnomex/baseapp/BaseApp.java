@@ -82,7 +82,7 @@ public class BaseApp extends App implements IssueFilter {
 	// Fields
 	// ===========================================================
 
-	private static BaseApp instance2 = null;
+	private static BaseApp instance = null;
 	protected ProductGroup postGroup, postHGroup, sonnGroup;
 	protected boolean modeFlag = false;
 
@@ -97,8 +97,8 @@ public class BaseApp extends App implements IssueFilter {
 	// ===========================================================
 	// Getters & Setters
 	// ===========================================================
-	public static BaseApp getInstance2() {
-		return instance2;
+	public static BaseApp getInstance() {
+		return instance;
 	}
 
 	public boolean isLandscape() {
@@ -307,8 +307,8 @@ public class BaseApp extends App implements IssueFilter {
 		super.onCreate();
 		WebView.setWebContentsDebuggingEnabled(AppConfig.isLive == false);
 		FirebaseApp.initializeApp(getApplicationContext());
-		// getInstance2 returns null until onCreate has run.
-		instance2 = this;
+		// getInstance returns null until onCreate has run.
+		instance = this;
 		AutoDownloadService.setProvider(new AutoDownloadProvider());
 	}
 
@@ -819,11 +819,11 @@ public class BaseApp extends App implements IssueFilter {
 			} catch (Throwable ignore) {
 
 			}
-			final DocumentBundle docBund = getInstance2().getDocumentBundles().findBundle(doc);
+			final DocumentBundle docBund = getInstance().getDocumentBundles().findBundle(doc);
 
 			setPendingDocument(doc);
 
-			return getInstance2().getDocumentBundles().download(docBund);
+			return getInstance().getDocumentBundles().download(docBund);
 
 		} else {
 			setPendingDocument(doc);
@@ -1030,7 +1030,7 @@ public class BaseApp extends App implements IssueFilter {
 	 */
 	public List<Issue> getRelatedDocuments(Issue doc) {
 		List<Issue> result = new ArrayList<>();
-		BaseApp app = BaseApp.getInstance2();
+		BaseApp app = BaseApp.getInstance();
 		for (ProductGroup grp : app.getAdditionalPdfGroups()) {
 			if (doc.getGroupId() == grp.getGroupId()) {
 				continue;
@@ -1101,7 +1101,7 @@ public class BaseApp extends App implements IssueFilter {
 			// A bundle is opened only once the whole bundle reports ready; until then the pending
 			// state stays set for the next finished download.
 			if (this.pendingDocument.isBundle()) {
-				DocumentBundle docBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(this.pendingDocument);
+				DocumentBundle docBundle = BaseApp.getInstance().getDocumentBundles().findBundle(this.pendingDocument);
 				if (docBundle == null)
 					return;
 				if (docBundle.isDownloaded() == false) {
@@ -1467,7 +1467,7 @@ public class BaseApp extends App implements IssueFilter {
 	}
 
 	public void saveShareUrlFormat() {
-		String url = BaseApp.getInstance2().getAppState().getData().getParameter("shareUrl");
+		String url = BaseApp.getInstance().getAppState().getData().getParameter("shareUrl");
 		if (url == null || url.isEmpty()) {
 			return;
 		}

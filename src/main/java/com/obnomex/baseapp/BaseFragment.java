@@ -34,12 +34,12 @@ public abstract class BaseFragment extends P4PFragment {
      * purchased.
      */
     public boolean hasFullAccess() {
-        return BaseApp.getInstance2().isTablet();
+        return BaseApp.getInstance().isTablet();
     }
 
 
     public boolean isPurchased() {
-        return BaseApp.getInstance2().isPhone();
+        return BaseApp.getInstance().isPhone();
     }
 
 

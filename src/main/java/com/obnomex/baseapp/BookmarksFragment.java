@@ -485,7 +485,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                 // then left out.
                 dateText = formatDate(item.getDate());
                 if (item.getProduct() != null) {
-                    dateText += ", " + BaseApp.getInstance2().getGroupName(item.getProduct().getGroupId());
+                    dateText += ", " + BaseApp.getInstance().getGroupName(item.getProduct().getGroupId());
                 }
                 pdfDateText.setText(dateText);
             }

@@ -148,8 +148,8 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		this.loginContainer.setVisibility(View.GONE);
 		this.logoutContainer.setVisibility(View.VISIBLE);
 		this.loginHeader.setText(R.string.menuLogoutBtn);
-		if(BaseApp.getInstance2().findContentManager() != null){
-			this.logoutName.setText(BaseApp.getInstance2().findContentManager().getPrefKey());
+		if(BaseApp.getInstance().findContentManager() != null){
+			this.logoutName.setText(BaseApp.getInstance().findContentManager().getPrefKey());
 		}
 	}
 
@@ -265,7 +265,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			// saved region and announces the change.
 			if(rec.findAccount() != null && rec.findAccount() != this.issue.getGroup())
 			{
-				BaseApp.getInstance2().saveSelectedRegion(rec.findAccount());
+				BaseApp.getInstance().saveSelectedRegion(rec.findAccount());
 				EventPoster.post("ev_region_selected",rec.findAccount());
 			}
 
@@ -276,7 +276,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			isTitleShown();
 			// Runs after the fragment has been removed, so getMainActivity must still return the
 			// host at this point.
-			if (BaseApp.getInstance2().isMagazineDoc(issue)) {
+			if (BaseApp.getInstance().isMagazineDoc(issue)) {
 				getMainActivity().showKioskFragment();
 			}
 		}
@@ -300,7 +300,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		ThumbsManager.getInstance().loadImageActivity(this.getActivity(),issue.getCoverUrl(false), Long.toString(issue.getPdfUpdate().getTime()), this.cover);
 
 		// Teaser issues get the folded cover background
-		if(BaseApp.getInstance2().isAutoRegion() && coverFrame != null && coverShadow != null) {
+		if(BaseApp.getInstance().isAutoRegion() && coverFrame != null && coverShadow != null) {
 			if(issue.isTeaser()) {
 				coverFrame.setBackground(this.getResources().getDrawable(R.drawable.foldedissue_bg_back));
 				coverShadow.setBackground(this.getResources().getDrawable(R.drawable.foldedissue_bg_front));
@@ -310,7 +310,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			}
 		}
 
-		regionName.setText(BaseApp.getInstance2().getGroupTitle(issue.getGroup()));
+		regionName.setText(BaseApp.getInstance().getGroupTitle(issue.getGroup()));
 		releaseDate.setText(dateFormat.format(issue.getReleaseDateFull()));
 
 		List<com.obnomex.p4p.catalog.Product2> all = new ArrayList<>();
@@ -339,7 +339,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 						break;
 				}
 			}
-			ProductGroup counterpart = BaseApp.getInstance2().findCounterpartGroup(issue.getGroup());
+			ProductGroup counterpart = BaseApp.getInstance().findCounterpartGroup(issue.getGroup());
 			this.otherIssue = null;
 			if(counterpart!=null) {
 				this.otherIssue = counterpart.getLatestDocument();
@@ -391,7 +391,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		if (v == loginButton) {
 			login();
 		} else if (v == logoutButton) {
-			BaseApp.getInstance2().findContentManager().logout();
+			BaseApp.getInstance().findContentManager().logout();
 		} else if (v == passwordReminderButton) {
 			String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");
 			if (url == null || url.isEmpty()) {
@@ -438,7 +438,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			return;
 		}
 		getMainActivity().showProgress();
-		new ValidationTask(BaseApp.getInstance2().createManager(name, pwd), this).execute((Void) null);
+		new ValidationTask(BaseApp.getInstance().createManager(name, pwd), this).execute((Void) null);
 
 	}
 
@@ -458,7 +458,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		int layout = R.layout.fragment_buy;
 		if(magazineMode){
 			layout = R.layout.fragment_buy_magazine;
-		} else if (BaseApp.getInstance2().isAutoRegion()){
+		} else if (BaseApp.getInstance().isAutoRegion()){
 			layout = R.layout.fragment_buy_folded;
 		}
 		View root = inflater.inflate(layout, container, false);
@@ -529,13 +529,13 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		EventPoster.register("evDocAccessUpdated", this);
 		refreshItems();
 		if (!magazineMode) {
-			if(BaseApp.getInstance2().findContentManager() != null){
+			if(BaseApp.getInstance().findContentManager() != null){
 				this.showLogoutState();
 			}else {
 				this.showLoginState();
 			}
 		}
-		this.trialButton.setVisibility(BaseApp.getInstance2().isArticleModeEnabled() || magazineMode ? View.GONE : View.VISIBLE);
+		this.trialButton.setVisibility(BaseApp.getInstance().isArticleModeEnabled() || magazineMode ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 		}
 		if (name.equals("evDocAccessUpdated")) {
 			if (!magazineMode) {
-				if(BaseApp.getInstance2().findContentManager() != null){
+				if(BaseApp.getInstance().findContentManager() != null){
 					this.showLogoutState();
 				}else {
 					this.showLoginState();
@@ -583,7 +583,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			if (buyItem.item.getType() == com.obnomex.p4p.catalog.Product2.ProductType.SINGLE_PURCHASE) {
 				buyItem.bindView(singleItem);
 				singleItem.setVisibility(View.VISIBLE);
-				if(!magazineMode && BaseApp.getInstance2().isAdsEnabled()) {
+				if(!magazineMode && BaseApp.getInstance().isAdsEnabled()) {
 					buyItem.descriptionText.setVisibility(View.VISIBLE);
 				} else
 					buyItem.descriptionText.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener, P
 			}
 			// With ads disabled, descriptions are hidden on every slot, overriding the visibility
 			// set above.
-			if(!BaseApp.getInstance2().isAdsEnabled())
+			if(!BaseApp.getInstance().isAdsEnabled())
 				buyItem.descriptionText.setVisibility(View.GONE);
 		}
 

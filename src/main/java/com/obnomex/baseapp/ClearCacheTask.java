@@ -40,13 +40,13 @@ public class ClearCacheTask extends ArchiveDeleteTask {
 		// also delete the issues of the bundles that belong to the selected issues
 		List<Issue> regionalsToRemove = new ArrayList<>();
 		for (Issue iss : issues) {
-			DocumentBundle db = BaseApp.getInstance2().getDocumentBundles().findBundle(iss);
+			DocumentBundle db = BaseApp.getInstance().getDocumentBundles().findBundle(iss);
 			if (db != null) {
 				// The bundle is removed before the containsDocument check, so only other bundles can
 				// keep one of its issues.
-				BaseApp.getInstance2().getDocumentBundles().remove(db);
+				BaseApp.getInstance().getDocumentBundles().remove(db);
 				for (Issue biss : db.getAllDocuments()) {
-					if (!BaseApp.getInstance2().getDocumentBundles().containsDocument(biss)) {
+					if (!BaseApp.getInstance().getDocumentBundles().containsDocument(biss)) {
 						// only remove if the issue itself is not part of another bundle
 						regionalsToRemove.add(biss);
 					}

@@ -97,7 +97,7 @@ public final class FontSizeChooser implements View.OnClickListener {
     }
 
     private void saveFontSize(int level) {
-        BaseApp.getInstance2().setFontLevel(level);
+        BaseApp.getInstance().setFontLevel(level);
     }
 
     @Override
@@ -129,7 +129,7 @@ public final class FontSizeChooser implements View.OnClickListener {
         }
 
         public int getSavedFontSize() {
-            return BaseApp.getInstance2().getFontLevel();
+            return BaseApp.getInstance().getFontLevel();
         }
     }
 

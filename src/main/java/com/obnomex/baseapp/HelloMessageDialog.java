@@ -40,7 +40,7 @@ public class HelloMessageDialog extends InappMessageDialog {
 			if (url.startsWith("showregions")) {
 				// After a recent region change only a message is shown and the dialog stays open.
 				// The link is consumed either way.
-				if (BaseApp.getInstance2().isRecentRegionChange()) {
+				if (BaseApp.getInstance().isRecentRegionChange()) {
 					getMainActivity().showResDialog(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
 				} else {
 					// This is set before dismiss() because onDismiss reads it.
@@ -82,7 +82,7 @@ public class HelloMessageDialog extends InappMessageDialog {
 	public void onDismiss(DialogInterface dialog) {
 		// If boarding is not done and no region was chosen, closing the dialog shows the privacy
 		// dialog.
-		if (!BaseApp.getInstance2().isBoardingDone()) {
+		if (!BaseApp.getInstance().isBoardingDone()) {
 			if (!regionChosen) {
 				getMainActivity().showPrivacyDialog(true);
 			}

@@ -237,7 +237,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
   }
 
   private void logArticleOpened(HtmlArticle article) {
-    AnalyticsTracker.INSTANCE.trackTextToVoicePlay(article.getId(), article.getTitle(), article.getSection().getTypeName(), getReleaseDate(), BaseApp.getInstance2().getGroupName(getGroupId()), "HTML");
+    AnalyticsTracker.INSTANCE.trackTextToVoicePlay(article.getId(), article.getTitle(), article.getSection().getTypeName(), getReleaseDate(), BaseApp.getInstance().getGroupName(getGroupId()), "HTML");
   }
 
   @Override
@@ -262,7 +262,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       ressortItems.clear();
       for (int i = 0; i < sections.size(); i++)
         ressortItems.add(new RessortItemHolder(ressortsContainer, sections.get(i)));
-      externalSchemes = BaseApp.getInstance2().createSet();
+      externalSchemes = BaseApp.getInstance().createSet();
       if (!restoreLastArticle()) {
         openArticleFromIntent();
         // Only needed on this path. On the restore path, openArticleInPager pushes a page, and
@@ -471,7 +471,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
           String mobileUrl = urlData.getQueryParameter("mobileUrl");
           // Phones prefer the "url" parameter and other devices prefer "mobileUrl"; each falls
           // back to the other when its own is missing.
-          String baseUrl = BaseApp.getInstance2().isPhone() ? (fallbackUrl != null ? fallbackUrl : mobileUrl) : (mobileUrl != null ? mobileUrl : fallbackUrl);
+          String baseUrl = BaseApp.getInstance().isPhone() ? (fallbackUrl != null ? fallbackUrl : mobileUrl) : (mobileUrl != null ? mobileUrl : fallbackUrl);
           url = baseUrl;
           if (baseUrl != null) {
             String absURL = new String(Base64.decode(baseUrl, Base64.DEFAULT));
@@ -651,14 +651,14 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
     closeFontOverlay = findViewById(R.id.closeFontOverlay);
     closeFontOverlay.setOnClickListener(this);
     regionNameView = (TextView) findViewById(R.id.readerRegionName);
-    regionNameView.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().findIssueById(getGroupId())));
+    regionNameView.setText("Ausgabe " + BaseApp.getInstance().getGroupTitle(App.getInstance().getAppState().getPrefs().findIssueById(getGroupId())));
     issueDateView = (TextView) findViewById(R.id.readerIssueDate);
     issueDateView.setText(formatIssueDate(getReleaseDate()));
     // The landscape (LC) views are looked up only on phones, which matches updateTopBarLayout
     // being called only on phones.
-    if (BaseApp.getInstance2().isPhone()) {
+    if (BaseApp.getInstance().isPhone()) {
       regionNameViewLC = (TextView) findViewById(R.id.readerRegionNameLC);
-      regionNameViewLC.setText("Ausgabe " + BaseApp.getInstance2().getGroupTitle(App.getInstance().getAppState().getPrefs().findIssueById(getGroupId())));
+      regionNameViewLC.setText("Ausgabe " + BaseApp.getInstance().getGroupTitle(App.getInstance().getAppState().getPrefs().findIssueById(getGroupId())));
       issueDateViewLC = (TextView) findViewById(R.id.readerIssueDateLC);
       issueDateViewLC.setText(formatIssueDate(getReleaseDate()));
     }
@@ -767,7 +767,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       ressortBar.setVisibility(View.GONE);
       fontSizeButton.setVisibility(View.VISIBLE);
       // The bookmark button appears only when a document of the same date is found.
-      bookmarkButton.setVisibility(BaseApp.getInstance2().findSameDateDocument(issue) != null ? View.VISIBLE : View.GONE);
+      bookmarkButton.setVisibility(BaseApp.getInstance().findSameDateDocument(issue) != null ? View.VISIBLE : View.GONE);
       speechButton.setVisibility((page.isPageReady(index) && ttsPlayer != null) ? View.VISIBLE : View.GONE);
       currentRessort = null;
       HtmlPageAdapter ap = (HtmlPageAdapter) page;
@@ -807,7 +807,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       // Entering the section overview clears the article back history.
       resetHistory(ressort);
 
-      if (BaseApp.getInstance2().isPhone()) {
+      if (BaseApp.getInstance().isPhone()) {
         updateTopBarLayout();
       }
 

@@ -68,7 +68,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 		}
 
 		webViewClient = new HtmlWebViewClient();
-		fontIndex = BaseApp.getInstance2().getFontLevel();
+		fontIndex = BaseApp.getInstance().getFontLevel();
 		// Clamp the stored font level into fontSizes, so fontSizes[fontIndex] in the stylesheet
 		// rewrite can never go out of bounds.
 		if (fontIndex<0)fontIndex =0;
@@ -465,7 +465,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 			if (namedIssue == null)
 				namedIssue =App.getInstance().getAppState().getPrefs().findIssue(issueId);
 
-			String issueName = BaseApp.getInstance2().getGroupTitle(namedIssue.getGroup());
+			String issueName = BaseApp.getInstance().getGroupTitle(namedIssue.getGroup());
 			String sectionTitle = this.getCurrentSection().getTitle();
 			String title = article.getHeadline();
 			String id = article.getId();
@@ -551,12 +551,12 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 				s1 = dateFormat.format(date);
 			}
 			share.putExtra(Intent.EXTRA_SUBJECT, this.getActivity().getString(R.string.shareArticleSubjectFormat, s1));
-			String t = BaseApp.getInstance2().getUrlForPage(article.getSection().getEdition().getId(), article.getId(), true);
+			String t = BaseApp.getInstance().getUrlForPage(article.getSection().getEdition().getId(), article.getId(), true);
 			share.putExtra(Intent.EXTRA_TEXT, this.getActivity().getString(R.string.shareArticleBodyTemplate, t));
 
 			// Create dialog list
 			this.getActivity().startActivity(Intent.createChooser(share, getActivity().getString(R.string.av_share_chooser_title)));
-			AnalyticsTracker.INSTANCE.trackShareArticle(article.getId(), article.getTitle(), article.getSection().getTitle(), this.getActivity().getReleaseDate(), BaseApp.getInstance2().getGroupName(this.getActivity().getGroupId()), "HTML");
+			AnalyticsTracker.INSTANCE.trackShareArticle(article.getId(), article.getTitle(), article.getSection().getTitle(), this.getActivity().getReleaseDate(), BaseApp.getInstance().getGroupName(this.getActivity().getGroupId()), "HTML");
 
 			// Returns false both on success and on failure.
 			return false;
@@ -613,7 +613,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 			// </head>.
 			if (article.getUrl().startsWith("file://")) {
 				try {
-					int level = BaseApp.getInstance2().getFontLevel();
+					int level = BaseApp.getInstance().getFontLevel();
 					String fontSizeInPercent = "85";
 					// Maps font levels 0..3 to percentages; any other level keeps 85%.
 					switch (level) {
@@ -658,7 +658,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 	public boolean hasBookmark(int pos) {
 		Issue issue = App.getInstance().getAppState().getPrefs().findIssue(getActivity().getIssueId());
 
-		Issue doc = BaseApp.getInstance2().findSameDateDocument(issue);
+		Issue doc = BaseApp.getInstance().findSameDateDocument(issue);
 		return doc != null;
 	}
 

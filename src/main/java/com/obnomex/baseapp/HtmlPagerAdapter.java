@@ -277,7 +277,7 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
         this.pages = pages;
         webViewClient = new PageWebViewClient();
         // Clamp the stored font level to the available font sizes.
-        fontSizeIndex = BaseApp.getInstance2().getFontLevel();
+        fontSizeIndex = BaseApp.getInstance().getFontLevel();
         fontSizeIndex = (fontSizeIndex >= 0) ? fontSizeIndex : 0;
         fontSizeIndex = (fontSizeIndex >= HtmlPageAdapter.fontSizes.length) ? (HtmlPageAdapter.fontSizes.length - 1) : fontSizeIndex;
         // Registered so that network changes can be passed on to the pages that are shown.
@@ -356,7 +356,7 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
             String htmlData = null;
             if (url.startsWith("file://")) {
                 try {
-                    int fcLvl = BaseApp.getInstance2().getFontLevel();
+                    int fcLvl = BaseApp.getInstance().getFontLevel();
                     String fcString = "85";
                     // Level 0 gives 70%, 1 gives 85%, 2 gives 100% and 3 gives 230%; any other
                     // level keeps the 85% default.

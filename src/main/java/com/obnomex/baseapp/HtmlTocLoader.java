@@ -72,9 +72,9 @@ public class HtmlTocLoader extends HtmlReaderController {
 	@Override
 	public boolean load() {
 		boolean hasLoadedRegional = false;
-		DocumentBundle documentBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(edition);
+		DocumentBundle documentBundle = BaseApp.getInstance().getDocumentBundles().findBundle(edition);
 		if (documentBundle != null)
-			BaseApp.getInstance2().getDocumentBundles().copyFiles(documentBundle);
+			BaseApp.getInstance().getDocumentBundles().copyFiles(documentBundle);
 		try {
 
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

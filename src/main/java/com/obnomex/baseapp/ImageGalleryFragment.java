@@ -46,7 +46,7 @@ public class ImageGalleryFragment extends BaseFragment implements EventReceiver 
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        boolean isTablet = BaseApp.getInstance2().isTablet();
+        boolean isTablet = BaseApp.getInstance().isTablet();
         // Tablets always get a single column; other devices take the count from the
         // galleryGridColumnCount resource.
         int numColumns = isTablet ? 1 : getResources().getInteger(R.integer.galleryGridColumnCount);

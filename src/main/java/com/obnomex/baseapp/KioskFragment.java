@@ -128,12 +128,12 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             this.sectionsContainer.removeAllViews();
         }
 
-        if (BaseApp.getInstance2().isMagazine()) {
+        if (BaseApp.getInstance().isMagazine()) {
             // In landscape magazine mode only the main section is placed; the supplements section
             // is left out.
             if (!isPortrait()) {
                 this.sectionsContainer.addView(mainIssueSection, 0);
-                if (BaseApp.getInstance2().isSingleRegion()) {
+                if (BaseApp.getInstance().isSingleRegion()) {
                     Space space = new Space(getContext());
                     // In single-region mode a spacer of kioskScrollBottomMargin height is appended
                     // as bottom margin for scrolling.
@@ -142,7 +142,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 }
             } else {
                 this.sectionsContainer.addView(mainIssueSection, 0);
-                if (!BaseApp.getInstance2().isSingleRegion()) {
+                if (!BaseApp.getInstance().isSingleRegion()) {
                     this.sectionsContainer.addView(supplementsSection, 1);
                 } else {
                     this.sectionsContainer.addView(supplementsSection, 1);
@@ -153,7 +153,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             }
         } else {
             this.sectionsContainer.addView(mainIssueSection, 0);
-            if (!BaseApp.getInstance2().isSingleRegion()) {
+            if (!BaseApp.getInstance().isSingleRegion()) {
                 this.sectionsContainer.addView(supplementsSection, 1);
             } else {
                 this.sectionsContainer.addView(supplementsSection, 1);
@@ -179,7 +179,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 downloadLayer.setVisibility(View.VISIBLE);
                 // For a bundle, the bar shows the bundle's combined progress against the root
                 // download's maximum, not the single download's own progress.
-                DocumentBundle previousBundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
+                DocumentBundle previousBundle = BaseApp.getInstance().getDocumentBundles().findBundle(selectedDocSet.getItem());
                 if (previousBundle != null) {
                     Download rootDownload = currentDownload.getHandle();
                     if (rootDownload == null) {
@@ -249,10 +249,10 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         // A bundle issue is added to the bundle registry the first time it is shown. An existing
         // bundle that is not yet downloaded gets its related documents refreshed.
         if (selectedDocSet.getItem().isBundle()) {
-            if ((bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem())) == null) {
-                BaseApp.getInstance2().getDocumentBundles().add(new DocumentBundle(selectedDocSet.getItem(), BaseApp.getInstance2().getRelatedDocuments(selectedDocSet.getItem())));
+            if ((bundle = BaseApp.getInstance().getDocumentBundles().findBundle(selectedDocSet.getItem())) == null) {
+                BaseApp.getInstance().getDocumentBundles().add(new DocumentBundle(selectedDocSet.getItem(), BaseApp.getInstance().getRelatedDocuments(selectedDocSet.getItem())));
             } else if (!bundle.isDownloaded()) {
-                BaseApp.getInstance2().getDocumentBundles().updateRegionals(bundle, BaseApp.getInstance2().getRelatedDocuments(selectedDocSet.getItem()));
+                BaseApp.getInstance().getDocumentBundles().updateRegionals(bundle, BaseApp.getInstance().getRelatedDocuments(selectedDocSet.getItem()));
             }
         }
 
@@ -291,7 +291,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         // reloads its cover rather than reusing the cached one.
         ThumbsManager.getInstance().loadImageFragment(this, issue.getCoverUrl(true), Long.toString(issue.getPdfUpdate().getTime()), coverImage);
 
-        if (BaseApp.getInstance2().isMagazine()) {
+        if (BaseApp.getInstance().isMagazine()) {
             dateButton.setText(formatDate(issue.getReleaseDateFull()));
         } else {
             dateButton.setText(Html.fromHtml(getString(R.string.homeDateSelectPreffix) + formatDate(issue.getReleaseDateFull())), TextView.BufferType.SPANNABLE);
@@ -299,8 +299,8 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
         // The title is only set in single-region mode when a Sunday group exists. The Sunday title
         // is used when the issue belongs to that group or counts as a Sunday issue.
-        if (BaseApp.getInstance2().isSingleRegion() && BaseApp.getInstance2().getSonnGroup() != null) {
-            if (issue.getGroupId() != BaseApp.getInstance2().getSonnGroup().getGroupId() && !BaseApp.getInstance2().isSunday(issue)) {
+        if (BaseApp.getInstance().isSingleRegion() && BaseApp.getInstance().getSonnGroup() != null) {
+            if (issue.getGroupId() != BaseApp.getInstance().getSonnGroup().getGroupId() && !BaseApp.getInstance().isSunday(issue)) {
                 issueTitle.setText(R.string.standardIssueTitle);
             } else {
                 issueTitle.setText(R.string.sundayIssueTitle);
@@ -309,7 +309,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
         // The mode buttons exist only in single-region layouts (see onCreateView), hence the null
         // checks.
-        if (BaseApp.getInstance2().isHtmlMode()) {
+        if (BaseApp.getInstance().isHtmlMode()) {
             if (pdfModeButton != null)
                 pdfModeButton.setActivated(false);
             if (htmlModeButton != null)
@@ -321,23 +321,23 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 htmlModeButton.setActivated(false);
         }
 
-        if (BaseApp.getInstance2().isMagazine()) {
-            regionButton.setText(BaseApp.getInstance2().getGroupTitle(issue.getGroup()));
+        if (BaseApp.getInstance().isMagazine()) {
+            regionButton.setText(BaseApp.getInstance().getGroupTitle(issue.getGroup()));
         } else {
-            regionButton.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance2().getGroupTitle(issue.getGroup())), TextView.BufferType.SPANNABLE);
+            regionButton.setText(Html.fromHtml(getString(R.string.homeRegionSelectPreffix) + BaseApp.getInstance().getGroupTitle(issue.getGroup())), TextView.BufferType.SPANNABLE);
         }
 
         // The whole supplements area is hidden only when there are no magazines, the doc set has
         // no supplements and document sharing is off. With sharing on, the area stays visible
         // because it holds the weekly web view instead of the supplements grid.
-        if ((model.getSupplements().size() == 0) && (selectedDocSet.getAllItems().size() == 0) && !BaseApp.getInstance2().isDocumentSharingEnabled()) {
+        if ((model.getSupplements().size() == 0) && (selectedDocSet.getAllItems().size() == 0) && !BaseApp.getInstance().isDocumentSharingEnabled()) {
             supplementsContainer.setVisibility(View.GONE);
         } else {
             supplementsContainer.setVisibility(View.VISIBLE);
 
             // With sharing enabled, supplementsAdapter is never created, so the grid is only
             // filled when sharing is off.
-            if (!BaseApp.getInstance2().isDocumentSharingEnabled()) {
+            if (!BaseApp.getInstance().isDocumentSharingEnabled()) {
                 if (selectedDocSet.getAllItems().size() > 0) {
                     supplementsGrid.setVisibility(View.VISIBLE);
                     supplementsAdapter.setItems(selectedDocSet.getAllItems());
@@ -356,7 +356,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             }
         }
 
-        if (BaseApp.getInstance2().isDocumentSharingEnabled()) {
+        if (BaseApp.getInstance().isDocumentSharingEnabled()) {
             loadWeeklyHtml(selectedDocSet.getItem());
         }
     }
@@ -380,7 +380,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
     public void onClick(View v) {
         if (v == regionButton) {
 
-            if (BaseApp.getInstance2().isHtmlMode()) {
+            if (BaseApp.getInstance().isHtmlMode()) {
                 if (regionButton.isActivated()) {
                     getMainActivity().showResDialog(0, R.string.homeRegionDisabledButtonMessage, R.string.ok, null);
                     return;
@@ -395,7 +395,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // Placement failures are ignored so the popup still opens at its previous or default
             // position.
             try {
-                if (BaseApp.getInstance2().isTablet()) {
+                if (BaseApp.getInstance().isTablet()) {
                     if (isPortrait()) {
                         popup.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         // The popup is placed 1 px below the button, minus the view's scroll
@@ -438,7 +438,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 int x = loc[0];
                 popup.setPosY(loc[1]);
 
-                if (BaseApp.getInstance2().isTablet() && isPortrait()) {
+                if (BaseApp.getInstance().isTablet() && isPortrait()) {
                     popup.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 } else {
                     popup.setPosX(x - DisplayUtil.dpToPx(getContext(), 15));
@@ -457,12 +457,12 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 CacheEntry download = App.getInstance().getIssueDownloadTask(selectedDocSet.getItem());
 
                 if (selectedDocSet.getItem().isBundle()) {
-                    DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
+                    DocumentBundle bundle = BaseApp.getInstance().getDocumentBundles().findBundle(selectedDocSet.getItem());
 
                     // When no bundle was registered yet, one is added but this tap ends here. The
                     // next tap finds the bundle and proceeds.
                     if (bundle == null) {
-                        BaseApp.getInstance2().getDocumentBundles().add(new DocumentBundle(selectedDocSet.getItem(), BaseApp.getInstance2().getRelatedDocuments(selectedDocSet.getItem())));
+                        BaseApp.getInstance().getDocumentBundles().add(new DocumentBundle(selectedDocSet.getItem(), BaseApp.getInstance().getRelatedDocuments(selectedDocSet.getItem())));
                     }
 
                     if (bundle == null) return;
@@ -520,10 +520,10 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         } else if (v == downloadIcon) {
             // A running bundle download is cancelled through the bundle registry. Only a plain
             // issue stops its own download handle.
-            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(selectedDocSet.getItem());
+            DocumentBundle bundle = BaseApp.getInstance().getDocumentBundles().findBundle(selectedDocSet.getItem());
 
             if (bundle != null) {
-                BaseApp.getInstance2().getDocumentBundles().stopDownload(bundle);
+                BaseApp.getInstance().getDocumentBundles().stopDownload(bundle);
                 return;
             }
 
@@ -534,9 +534,9 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             reloadProgress.setVisibility(View.VISIBLE);
             getMainActivity().enableAppFlag();
         } else if (v == pdfModeButton) {
-            BaseApp.getInstance2().applyRegionSelection(false);
+            BaseApp.getInstance().applyRegionSelection(false);
         } else if (v == htmlModeButton) {
-            BaseApp.getInstance2().applyRegionSelection(true);
+            BaseApp.getInstance().applyRegionSelection(true);
         }
     }
 
@@ -552,7 +552,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
         sectionsContainer = root.findViewById(R.id.kioskSectionsContainer);
         // Single-region apps use the folded-cover main section layout.
-        mainIssueSection = inflater.inflate(BaseApp.getInstance2().isSingleRegion() ? R.layout.fragment_kiosk_section_main_issue_folded : R.layout.fragment_kiosk_section_main_issue, null);
+        mainIssueSection = inflater.inflate(BaseApp.getInstance().isSingleRegion() ? R.layout.fragment_kiosk_section_main_issue_folded : R.layout.fragment_kiosk_section_main_issue, null);
         supplementsSection = inflater.inflate(R.layout.fragment_kiosk_section_supplements, null);
         updateSections();
 
@@ -572,7 +572,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         coverShadow = root.findViewById(R.id.mainDocCoverShadow);
         issueTitle = root.findViewById(R.id.kioskIssueTitle);
 
-        if (BaseApp.getInstance2().isSingleRegion()) {
+        if (BaseApp.getInstance().isSingleRegion()) {
             pdfModeButton = root.findViewById(R.id.appModePDF);
             pdfModeButton.setOnClickListener(this);
             htmlModeButton = root.findViewById(R.id.appModeHTML);
@@ -585,7 +585,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
 
         // With document sharing on, the weekly web view replaces the supplements grid, and no
         // supplements adapter is set up.
-        if (BaseApp.getInstance2().isDocumentSharingEnabled()) {
+        if (BaseApp.getInstance().isDocumentSharingEnabled()) {
             weeklyWebView.setVisibility(View.VISIBLE);
             supplementsGrid.setVisibility(View.GONE);
         } else {
@@ -653,7 +653,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         // Any null in the group or current-issue chain just leaves the region button state
         // unchanged.
         try{
-            regionButton.setActivated(BaseApp.getInstance2().isRecentRegionChange() && BaseApp.getInstance2().getSelectedGroup().getLatestDocument().isBundle());
+            regionButton.setActivated(BaseApp.getInstance().isRecentRegionChange() && BaseApp.getInstance().getSelectedGroup().getLatestDocument().isBundle());
         }catch (Throwable th){
             //ignore
         }
@@ -690,7 +690,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
         } else if (key.equals("ev_region_selected")) {
             model = new KioskModel();
             model.load();
-            regionButton.setActivated(BaseApp.getInstance2().isRecentRegionChange() && BaseApp.getInstance2().getSelectedGroup().getLatestDocument().isBundle());
+            regionButton.setActivated(BaseApp.getInstance().isRecentRegionChange() && BaseApp.getInstance().getSelectedGroup().getLatestDocument().isBundle());
         } else if (key.equals("eventCalendarDocSetSelected")) {
             ArticleGroup docSet = (ArticleGroup) value;
 
@@ -893,7 +893,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                     if (App.getInstance().getDatabase().hasAccess(issue)) {
                         App.getInstance().openIssue(issue);
                     } else {
-                        if (BaseApp.getInstance2().isMagazineDoc(issue)) {
+                        if (BaseApp.getInstance().isMagazineDoc(issue)) {
                             getMainActivity().showMagazineBuyFragment(issue);
                         } else {
                             // Non-magazine supplements are sold through the currently shown main

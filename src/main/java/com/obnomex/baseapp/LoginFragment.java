@@ -59,8 +59,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void showLoggedIn() {
         loginContainer.setVisibility(View.GONE);
         loggedInContainer.setVisibility(View.VISIBLE);
-        if (BaseApp.getInstance2().findContentManager() != null) {
-            loggedInNameView.setText(BaseApp.getInstance2().findContentManager().getPrefKey());
+        if (BaseApp.getInstance().findContentManager() != null) {
+            loggedInNameView.setText(BaseApp.getInstance().findContentManager().getPrefKey());
         }
     }
 
@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
         getMainActivity().showProgress();
         // The result comes back through onValidated, which hides the progress shown above.
-        ValidationTask checker = new ValidationTask(BaseApp.getInstance2().createManager(loginName, password), this);
+        ValidationTask checker = new ValidationTask(BaseApp.getInstance().createManager(loginName, password), this);
         checker.execute((Void)null);
         return true;
     }
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         } else if (v == logoutButton) {
             // Assumes a content manager exists, which holds while the logout button is visible;
             // the flag reset lets onResume open sign-in again.
-            BaseApp.getInstance2().findContentManager().logout();
+            BaseApp.getInstance().findContentManager().logout();
             loginAttempted = false;
         } else if (v == titleView) {
             String url = App.getInstance().getAppState().getData().getParameter("aboRemindUrl");
@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         EventPoster.register("evDocAccessUpdated", this);
         EventPoster.register("ev_one_tap_cre", this);
 
-        if (BaseApp.getInstance2().findContentManager() != null) {
+        if (BaseApp.getInstance().findContentManager() != null) {
             showLoggedIn();
 
 
@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             return false;
         }
         if (id.equals("evDocAccessUpdated")) {
-            if (BaseApp.getInstance2().findContentManager() != null) {
+            if (BaseApp.getInstance().findContentManager() != null) {
                 getMainActivity().showKioskFragment();
                 getMainActivity().dismissProgress();
             } else {

@@ -307,7 +307,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         }
 
         DirectPushManager.updateFromSession(appState);
-        BaseApp.getInstance2().requestNotificationPermission(this);
+        BaseApp.getInstance().requestNotificationPermission(this);
         NewsFeed.getInstance().load();
         GalleryManager.getInstance();
 
@@ -317,10 +317,10 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         if (getMainFragment() == null) {
             showKioskFragment();
         }
-        if (BaseApp.getInstance2().isBoardingDone()) {
+        if (BaseApp.getInstance().isBoardingDone()) {
 
             // Bookmarks are reloaded and synced only for a fresh, valid state in historical mode.
-            if ((appState.isRestored() == false) && appState.isValid() && BaseApp.getInstance2().isHistoricalMode()) {
+            if ((appState.isRestored() == false) && appState.isValid() && BaseApp.getInstance().isHistoricalMode()) {
                 BookmarkSyncManager.getInstance3().reload();
                 BookmarkSyncManager.getInstance3().syncPending();
             }
@@ -340,25 +340,25 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         // These flags come from the reader result in onActivityResult. Each one is used once here
         // and then reset, so a later init does not apply the region selection again.
-        if (BaseApp.getInstance2().isHtmlModeFromReader()) {
+        if (BaseApp.getInstance().isHtmlModeFromReader()) {
 
             if (!(getMainContainerFragment() instanceof KioskFragment)) {
                 showKioskFragment();
             }
 
-            BaseApp.getInstance2().applyRegionSelection(true);
-            BaseApp.getInstance2().setHtmlModeFromReader(false);
-        } else if (BaseApp.getInstance2().isPdfModeFromReader()) {
+            BaseApp.getInstance().applyRegionSelection(true);
+            BaseApp.getInstance().setHtmlModeFromReader(false);
+        } else if (BaseApp.getInstance().isPdfModeFromReader()) {
 
             if (!(getMainContainerFragment() instanceof KioskFragment)) {
                 showKioskFragment();
             }
 
-            BaseApp.getInstance2().applyRegionSelection(false);
-            BaseApp.getInstance2().setPdfModeFromReader(false);
+            BaseApp.getInstance().applyRegionSelection(false);
+            BaseApp.getInstance().setPdfModeFromReader(false);
         }
 
-        BaseApp.getInstance2().saveShareUrlFormat();
+        BaseApp.getInstance().saveShareUrlFormat();
         AnalyticsTracker.INSTANCE.syncOptOut();
     }
 
@@ -416,19 +416,19 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
             navMenuBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
             navPuzzleBtn.setVisibility(View.VISIBLE);
 
-            if(BaseApp.getInstance2().isNewsEnabled()) {
+            if(BaseApp.getInstance().isNewsEnabled()) {
                 navNewsBtn.setVisibility(View.VISIBLE);
             } else {
                 navNewsBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navWebBtn.setVisibility(View.VISIBLE);
                 return;
             } else {
@@ -452,7 +452,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navPuzzleBtn.setVisibility(View.INVISIBLE);
             navNewsBtn.setVisibility(View.INVISIBLE);
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navWebBtn.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -464,7 +464,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navPuzzleBtn.setVisibility(View.INVISIBLE);
             navNewsBtn.setVisibility(View.INVISIBLE);
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navWebBtn.setVisibility(View.VISIBLE);
                 return;
             }
@@ -474,11 +474,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navMenuBtn.setVisibility(View.VISIBLE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navPuzzleBtn.setVisibility(View.GONE);
                 navWebBtn.setVisibility(View.VISIBLE);
             } else {
@@ -497,17 +497,17 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navMenuBtn.setVisibility(View.VISIBLE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if (BaseApp.getInstance2().isNewsEnabled() == true) {
+            if (BaseApp.getInstance().isNewsEnabled() == true) {
                 navNewsBtn.setVisibility(View.VISIBLE);
             } else {
                 navNewsBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navWebBtn.setVisibility(View.VISIBLE);
                 return;
             }
@@ -517,23 +517,23 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navMenuBtn.setVisibility(View.VISIBLE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if (BaseApp.getInstance2().isWidgetEnabled() == true) {
+            if (BaseApp.getInstance().isWidgetEnabled() == true) {
                 navGalleryBtn.setVisibility(View.VISIBLE);
             } else {
                 navGalleryBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isBoardingSupported() == true) {
+            if (BaseApp.getInstance().isBoardingSupported() == true) {
                 navVideoGalleryBtn.setVisibility(View.VISIBLE);
             } else {
                 navVideoGalleryBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navWebBtn.setVisibility(View.VISIBLE);
                 return;
             } else {
@@ -547,17 +547,17 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navPuzzleBtn.setVisibility(View.GONE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if(BaseApp.getInstance2().isNewsEnabled()) {
+            if(BaseApp.getInstance().isNewsEnabled()) {
                 navNewsBtn.setVisibility(View.VISIBLE);
             } else {
                 navNewsBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isLegacyMode()) {
+            if (BaseApp.getInstance().isLegacyMode()) {
                 navWebBtn.setVisibility(View.VISIBLE);
                 return;
             } else {
@@ -570,7 +570,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navMenuBtn.setVisibility(View.VISIBLE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
@@ -584,11 +584,11 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navMenuBtn.setVisibility(View.VISIBLE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if(BaseApp.getInstance2().isNewsEnabled()) {
+            if(BaseApp.getInstance().isNewsEnabled()) {
                 navNewsBtn.setVisibility(View.VISIBLE);
             } else {
                 navNewsBtn.setVisibility(View.GONE);
@@ -596,7 +596,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
             navVideoGalleryBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isBoardingSupported() == false) {
+            if (BaseApp.getInstance().isBoardingSupported() == false) {
                 navVideoGalleryBtn.setVisibility(View.INVISIBLE); // keeps the button's place in the bar
             }
             return;
@@ -606,17 +606,17 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             navMenuBtn.setVisibility(View.VISIBLE);
             navKioskBtn.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isLoginRequired()) {
+            if (BaseApp.getInstance().isLoginRequired()) {
                 navAppAudioBtn.setVisibility(View.VISIBLE);
             }
 
-            if(BaseApp.getInstance2().isNewsEnabled()) {
+            if(BaseApp.getInstance().isNewsEnabled()) {
                 navNewsBtn.setVisibility(View.VISIBLE);
             } else {
                 navNewsBtn.setVisibility(View.GONE);
             }
 
-            if (BaseApp.getInstance2().isWidgetEnabled() == false) {
+            if (BaseApp.getInstance().isWidgetEnabled() == false) {
                 navGalleryBtn.setVisibility(View.INVISIBLE); // keeps the button's place in the bar
             } else {
                 navGalleryBtn.setVisibility(View.VISIBLE);
@@ -628,14 +628,14 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
             // Before boarding is done, a URL page offers only the kiosk button. After boarding, it
             // offers back.
-            if (BaseApp.getInstance2().isBoardingDone()) {
+            if (BaseApp.getInstance().isBoardingDone()) {
 
                 navBackBtn.setVisibility(View.VISIBLE);
                 navPuzzleBtn.setVisibility(View.INVISIBLE);
                 navNewsBtn.setVisibility(View.INVISIBLE);
                 return;
 
-            } else if (BaseApp.getInstance2().isBoardingDone() == false) {
+            } else if (BaseApp.getInstance().isBoardingDone() == false) {
 
                 navKioskBtn.setVisibility(View.VISIBLE);
                 return;
@@ -803,7 +803,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BaseApp.getInstance2().setBoardingDone(true);
+                    BaseApp.getInstance().setBoardingDone(true);
                     dialog.dismiss();
                 }
             });
@@ -842,7 +842,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         // Issues in a document bundle refresh their supplements here instead of using the default
         // update.
-        DocumentBundle docs = BaseApp.getInstance2().getDocumentBundles().findBundle(issue);
+        DocumentBundle docs = BaseApp.getInstance().getDocumentBundles().findBundle(issue);
 
         if (docs != null) {
 
@@ -1105,20 +1105,20 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         Issue coverIssue;
         // Edition and regional issues use the current edition's latest issue as cover, switched to
         // its PDF variant when needed.
-        if (!BaseApp.getInstance2().isEditionIssue(issue) && !BaseApp.getInstance2().isRegionalIssue(issue)) {
+        if (!BaseApp.getInstance().isEditionIssue(issue) && !BaseApp.getInstance().isRegionalIssue(issue)) {
             coverIssue = issue;
         } else {
-            coverIssue = BaseApp.getInstance2().getCurrentEdition().getLatestDocument();
+            coverIssue = BaseApp.getInstance().getCurrentEdition().getLatestDocument();
             if (!coverIssue.isPdf()) {
-                coverIssue = BaseApp.getInstance2().findPdfIssue(coverIssue);
+                coverIssue = BaseApp.getInstance().findPdfIssue(coverIssue);
             }
         }
         builder.getIntent().putExtra("extra_pdf_cover_url", coverIssue.getCoverUrl(true));
         // The cover tag is the publish time in epoch milliseconds as a string, for example
         // "1700000000000".
         builder.getIntent().putExtra("extra_pdf_cover_tag", Long.toString(coverIssue.getReleaseDateFull().getTime()));
-        if (BaseApp.getInstance2().hasHtmlCovers()) {
-            Issue htmlIssue = BaseApp.getInstance2().findHtmlIssue(coverIssue);
+        if (BaseApp.getInstance().hasHtmlCovers()) {
+            Issue htmlIssue = BaseApp.getInstance().findHtmlIssue(coverIssue);
             builder.getIntent().putExtra("extra_html_cover_url", htmlIssue.getCoverUrl(true));
             builder.getIntent().putExtra("extra_html_cover_tag", Long.toString(htmlIssue.getReleaseDateFull().getTime()));
         }
@@ -1210,7 +1210,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
     @Override
     public void layoutShowNewHelloMessages(View view) {
         // Hello messages are laid out only after boarding is done.
-        if (BaseApp.getInstance2().isBoardingDone()) {
+        if (BaseApp.getInstance().isBoardingDone()) {
             super.layoutShowNewHelloMessages(view);
         }
     }
@@ -1249,9 +1249,9 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         super.onActivityResult(requestCode, resultCode, data);
         // result codes 9473 and 9474 switch the reader mode flags
         if (resultCode == 9473) {
-            BaseApp.getInstance2().setHtmlModeFromReader(true);
+            BaseApp.getInstance().setHtmlModeFromReader(true);
         } else if (resultCode == 9474) {
-            BaseApp.getInstance2().setPdfModeFromReader(true);
+            BaseApp.getInstance().setPdfModeFromReader(true);
         } else if (requestCode == 2258) {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG2, "result ok");
@@ -1350,7 +1350,7 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
             // The privacy dialog cannot be cancelled, and its OK button marks boarding done. The
             // kiosk is shown underneath either way.
-            if (!BaseApp.getInstance2().isBoardingDone()) {
+            if (!BaseApp.getInstance().isBoardingDone()) {
                 showPrivacyDialog(false);
             }
             showKioskFragment();
@@ -1519,10 +1519,10 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
         CacheEntry download = App.getInstance().getIssueDownloadTask(issue);
         boolean onDevice = download.getState() == 3;
         if (issue.isBundle()) {
-            DocumentBundle bundle = BaseApp.getInstance2().getDocumentBundles().findBundle(issue);
+            DocumentBundle bundle = BaseApp.getInstance().getDocumentBundles().findBundle(issue);
             if (bundle == null) {
-                bundle = new DocumentBundle(issue, BaseApp.getInstance2().getRelatedDocuments(issue));
-                BaseApp.getInstance2().getDocumentBundles().add(bundle);
+                bundle = new DocumentBundle(issue, BaseApp.getInstance().getRelatedDocuments(issue));
+                BaseApp.getInstance().getDocumentBundles().add(bundle);
             }
             onDevice = bundle.isDownloaded();
         }

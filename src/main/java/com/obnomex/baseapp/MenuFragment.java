@@ -101,19 +101,19 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         videoGalleryButton = root.findViewById(R.id.menuVideoGalleryBtn);
         videoGalleryButton.setOnClickListener(this);
-        if (!BaseApp.getInstance2().hasVideoGallery()) {
+        if (!BaseApp.getInstance().hasVideoGallery()) {
             videoGalleryButton.setVisibility(View.GONE);
         }
 
         photoGalleryButton = root.findViewById(R.id.menuPhotoGalleryBtn);
         photoGalleryButton.setOnClickListener(this);
-        if (!BaseApp.getInstance2().isMagazine()) {
+        if (!BaseApp.getInstance().isMagazine()) {
             photoGalleryButton.setVisibility(View.GONE);
         }
 
         newsButton = root.findViewById(R.id.menuNewsBtn);
         newsButton.setOnClickListener(this);
-        if (!BaseApp.getInstance2().isNewsEnabled()) {
+        if (!BaseApp.getInstance().isNewsEnabled()) {
             newsButton.setVisibility(View.GONE);
         }
 
@@ -213,7 +213,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
 
     private void updateLoginButton() {
-        if (BaseApp.getInstance2().findContentManager() != null) {
+        if (BaseApp.getInstance().findContentManager() != null) {
             // The button label follows login state: a content manager present means logged in.
             loginButton.setText(R.string.menuLogoutBtn);
         } else {

@@ -67,7 +67,7 @@ public class MenuWebViewFragment extends BaseFragment implements View.OnClickLis
 	public boolean isTitleShown() {
 		// Before boarding is done this returns to boarding and the privacy dialog. It returns
 		// false only when boarding is done and showLastOnBack is set.
-		if (!BaseApp.getInstance2().isBoardingDone())  {
+		if (!BaseApp.getInstance().isBoardingDone())  {
 			getMainActivity().showFullscreenFragment();
 			getMainActivity().showPrivacyDialog(false);
 		} else if (showLastOnBack) {

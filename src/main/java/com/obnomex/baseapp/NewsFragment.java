@@ -71,7 +71,7 @@ public class NewsFragment extends BaseFragment implements EventReceiver,  SwipeR
 	private boolean useWebLayout() {
 		if (isPortrait()) {
 			return false;
-		} else if (BaseApp.getInstance2().isLandscape()) {
+		} else if (BaseApp.getInstance().isLandscape()) {
 			return true;
 		} else {
 			int minSwdp = getResources().getInteger(R.integer.min_news_tablet_swdp);

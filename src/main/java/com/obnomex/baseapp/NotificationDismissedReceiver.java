@@ -14,7 +14,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
         try {
             // Dismissing the play notification stops playback. Any failure, such as no player, is
             // ignored.
-            BaseApp.getInstance2().getAudioPlayer().stop();
+            BaseApp.getInstance().getAudioPlayer().stop();
         } catch (Throwable t) {
         }
     }

@@ -105,7 +105,7 @@ public class PdfActivity extends PdfReaderActivity {
             @Override
             public void bind(PagePart page, int index) {
                 // Both branches end by setting the ToC title below.
-                if (BaseApp.getInstance2().isPhone()) {
+                if (BaseApp.getInstance().isPhone()) {
                     super.bind(page, index);
                 } else {
                     this.page = page;
@@ -140,7 +140,7 @@ public class PdfActivity extends PdfReaderActivity {
 
             @Override
             public void onPageUpdated(final TileManager.Tile tile, final boolean fromCache) {
-                if (BaseApp.getInstance2().isPhone()) {
+                if (BaseApp.getInstance().isPhone()) {
                     super.onPageUpdated(tile, fromCache);
                 } else {
                     // The bitmap is set on the main looper, because views may only be changed from
@@ -192,13 +192,13 @@ public class PdfActivity extends PdfReaderActivity {
                     // The activated state tracks whether thumbnails are shown. Tablets toggle the
                     // grid, phones the strip.
                     if (thumbsToggleButton.isActivated()) {
-                        if (BaseApp.getInstance2().isTablet())
+                        if (BaseApp.getInstance().isTablet())
                             thumbsGrid.setVisibility(View.INVISIBLE);
                         else
                             pageStrip.setVisibility(View.INVISIBLE);
                         thumbsToggleButton.setActivated(false);
                     } else {
-                        if (BaseApp.getInstance2().isTablet())
+                        if (BaseApp.getInstance().isTablet())
                             thumbsGrid.setVisibility(View.VISIBLE);
                         else
                             pageStrip.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class PdfActivity extends PdfReaderActivity {
             thumbsToggleButton = (View) ret.findViewById(R.id.pdfThumbsToggleBtn);
             thumbsToggleButton.setOnClickListener(this);
             // The toggle starts inactive, so on phones the strip starts hidden like the tablet grid.
-            if (BaseApp.getInstance2().isPhone())
+            if (BaseApp.getInstance().isPhone())
                 pageStrip.setVisibility(View.INVISIBLE);
 
             webButton = (View) ret.findViewById(R.id.pdfNavigationBarWebBtn);
@@ -233,10 +233,10 @@ public class PdfActivity extends PdfReaderActivity {
 
             // This only forces visibility in legacy mode. Otherwise the layout's own visibility
             // stands.
-            if (BaseApp.getInstance2().isLegacyMode())
+            if (BaseApp.getInstance().isLegacyMode())
                 webButton.setVisibility(View.VISIBLE);
 
-            if (BaseApp.getInstance2().isTablet()) {
+            if (BaseApp.getInstance().isTablet()) {
                 thumbsGrid = (GridView) ret.findViewById(R.id.pdfOverlayThumbsGridView);
                 thumbsGrid.setAdapter(this);
                 thumbsGrid.setOnItemClickListener(this);
@@ -247,7 +247,7 @@ public class PdfActivity extends PdfReaderActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (BaseApp.getInstance2().isTablet())
+            if (BaseApp.getInstance().isTablet())
                 thumbsGrid.setVisibility(View.INVISIBLE);
             else
                 pageStrip.setVisibility(View.INVISIBLE);
@@ -260,7 +260,7 @@ public class PdfActivity extends PdfReaderActivity {
     @Override
     protected void onAfterSetup(Bundle savedInstanceState) {
         // Applies the same legacy-mode rule to the activity's own navigation bar button.
-        if (BaseApp.getInstance2().isLegacyMode())
+        if (BaseApp.getInstance().isLegacyMode())
             findViewById(R.id.pdfNavigationBarWebBtn).setVisibility(View.VISIBLE);
     }
 

@@ -380,7 +380,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	}
 
 	private void applyFontSize() {
-		fontSizeIdx = BaseApp.getInstance2().getFontLevel();
+		fontSizeIdx = BaseApp.getInstance().getFontLevel();
 		saveFontSize(fontSizeIdx);
 		if (currentFragment instanceof PdfArticleFragment) {
 			((PdfArticleFragment) currentFragment).applyFontSizeToWebView();
@@ -484,9 +484,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				groupIds[i] = group.getGroupId();
 
 				try {
-					if (BaseApp.getInstance2().isSubscribedGroup(group)) {
-						altGroupIds[i] = String.valueOf(BaseApp.getInstance2().resolveGroupOrDefault(group).getGroupId());
-						alternateDocumentIds[i] = String.valueOf((BaseApp.getInstance2().findPdfIssue(articles.get(i).getIssue())).getId());
+					if (BaseApp.getInstance().isSubscribedGroup(group)) {
+						altGroupIds[i] = String.valueOf(BaseApp.getInstance().resolveGroupOrDefault(group).getGroupId());
+						alternateDocumentIds[i] = String.valueOf((BaseApp.getInstance().findPdfIssue(articles.get(i).getIssue())).getId());
 					} else {
 						altGroupIds[i] = "";
 						alternateDocumentIds[i] = "";
@@ -680,7 +680,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareArticleSubjectFormat, date != null ? dateFormat.format(date) : "").replace("\n", "").trim());
 				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareArticleBodyTemplate,
-						BaseApp.getInstance2().formatDocumentUrl(article.getJson().optInt("document_id", getIssueId()), article.getArticleIdString())));
+						BaseApp.getInstance().formatDocumentUrl(article.getJson().optInt("document_id", getIssueId()), article.getArticleIdString())));
 				startActivity(Intent.createChooser(sendIntent, getString(R.string.av_share_chooser_title)));
 
 				AnalyticsTracker.INSTANCE.trackShareArticle(article.getArticleIdString(), article.getValue("title"), getResort(article), getReleaseDate(), groupName, "PDF");

@@ -54,7 +54,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
 
     @Override
     public boolean isTitleShown() {
-        if (!BaseApp.getInstance2().isBoardingDone()){
+        if (!BaseApp.getInstance().isBoardingDone()){
             getMainActivity().showFullscreenFragment();
             getMainActivity().showPrivacyDialog(true);
 
@@ -66,7 +66,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view == confirmButton){
-            BaseApp.getInstance2().saveAdditionalPdfGroups(selectedRegions);
+            BaseApp.getInstance().saveAdditionalPdfGroups(selectedRegions);
             EventPoster.post("ev_regionals_selected", null);
             getMainActivity().onBackPressed();
         } else if (view == info2View){
@@ -74,7 +74,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
         }
 
         // The privacy dialog is shown again after any click while boarding is not done.
-        if (!BaseApp.getInstance2().isBoardingDone()){
+        if (!BaseApp.getInstance().isBoardingDone()){
             getMainActivity().showPrivacyDialog(true);
         }
     }
@@ -85,7 +85,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
 
         initViews(view);
 
-        currentRegion = BaseApp.getInstance2().getSelectedGroup();
+        currentRegion = BaseApp.getInstance().getSelectedGroup();
         listView.setOnItemClickListener(this);
 
         return view;
@@ -132,9 +132,9 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
         // The selection is reloaded from saved state on every resume, so unconfirmed picks are
         // discarded.
         selectedRegions.clear();
-        selectedRegions.addAll(BaseApp.getInstance2().getAdditionalPdfGroups());
+        selectedRegions.addAll(BaseApp.getInstance().getAdditionalPdfGroups());
 
-        adapter = new HtmlRegionAdapter(BaseApp.getInstance2().getSubscribedGroups());
+        adapter = new HtmlRegionAdapter(BaseApp.getInstance().getSubscribedGroups());
         listView.setAdapter(adapter);
     }
 
@@ -206,7 +206,7 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
            mainContainer.setVisibility(View.VISIBLE);
             infoContainer.setVisibility(View.GONE);
             this.region = region;
-            nameText.setText(BaseApp.getInstance2().getGroupTitle(region));
+            nameText.setText(BaseApp.getInstance().getGroupTitle(region));
             // The current region is drawn disabled with the PDF mark. The check below it is
             // hidden.
             if (region == currentRegion){

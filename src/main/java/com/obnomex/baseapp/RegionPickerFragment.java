@@ -27,7 +27,7 @@ public class RegionPickerFragment extends ResizableDialogFragment implements Ada
     ProductGroup selectedRegion;
 
     protected void applySelectedRegion() {
-        BaseApp.getInstance2().saveSelectedRegion( selectedRegion );
+        BaseApp.getInstance().saveSelectedRegion( selectedRegion );
 
         EventPoster.post("ev_region_selected", selectedRegion);
     }
@@ -38,7 +38,7 @@ public class RegionPickerFragment extends ResizableDialogFragment implements Ada
 
         // The region is captured once at creation. The check mark tracks this value, not later
         // taps.
-        initialRegion = BaseApp.getInstance2().getSelectedGroup();
+        initialRegion = BaseApp.getInstance().getSelectedGroup();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RegionPickerFragment extends ResizableDialogFragment implements Ada
         regionsList = (ListView)view.findViewById(R.id.regionalsPopupList);
 
         // HTML mode lists only subscribed groups. Otherwise the regular groups are listed.
-        List<ProductGroup> items = BaseApp.getInstance2().isHtmlMode() ? BaseApp.getInstance2().getSubscribedGroups() : BaseApp.getInstance2().getRegularGroups();
+        List<ProductGroup> items = BaseApp.getInstance().isHtmlMode() ? BaseApp.getInstance().getSubscribedGroups() : BaseApp.getInstance().getRegularGroups();
 
         regionsList.setAdapter( new RegionAdapter(items) );
         regionsList.setOnItemClickListener(this);
@@ -106,7 +106,7 @@ public class RegionPickerFragment extends ResizableDialogFragment implements Ada
         public void bind(ProductGroup region) {
             this.region = region;
 
-            nameText.setText( BaseApp.getInstance2().getGroupTitle(region) );
+            nameText.setText( BaseApp.getInstance().getGroupTitle(region) );
 
             // This is a reference comparison, so the mark shows only for the same ProductGroup
             // instance that getSelectedGroup returned.

@@ -27,7 +27,7 @@ public class ResizableDialogFragment extends BaseDialogFragment {
      * cancel.
      */
     public boolean canDismiss() {
-        return BaseApp.getInstance2().isPhone();
+        return BaseApp.getInstance().isPhone();
     }
 
     public void setGravity(int gravity) {

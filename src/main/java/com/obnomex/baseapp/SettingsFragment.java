@@ -68,13 +68,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 v.setSelected(true);
 
                 if (v == fontSize1View) {
-                    BaseApp.getInstance2().setFontLevel(0);
+                    BaseApp.getInstance().setFontLevel(0);
                 } else if (v == fontSize2View) {
-                    BaseApp.getInstance2().setFontLevel(1);
+                    BaseApp.getInstance().setFontLevel(1);
                 } else if (v == fontSize3View) {
-                    BaseApp.getInstance2().setFontLevel(2);
+                    BaseApp.getInstance().setFontLevel(2);
                 } else {
-                    BaseApp.getInstance2().setFontLevel(3);
+                    BaseApp.getInstance().setFontLevel(3);
                 }
             }
         };
@@ -84,10 +84,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         appModeSwitch = rootView.findViewById(R.id.settingsAppModeSwitch);
         appModeSwitch.setOnClickListener(this);
         // Selected means the non-default app mode.
-        appModeSwitch.setSelected(!BaseApp.getInstance2().isDefaultAppMode());
+        appModeSwitch.setSelected(!BaseApp.getInstance().isDefaultAppMode());
         appModeTitle = rootView.findViewById(R.id.settingsAppModeSwitchTitle);
 
-        if (!BaseApp.getInstance2().isAppModeSwitchEnabled()) {
+        if (!BaseApp.getInstance().isAppModeSwitchEnabled()) {
             appModeSwitch.setVisibility(View.GONE);
             appModeTitle.setVisibility(View.GONE);
         }
@@ -123,7 +123,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         appIdButton.setOnClickListener(this);
 
         autoRemoveSwitch = (Switch) rootView.findViewById(R.id.settAutoRemoveOldIssuesSwitch);
-        autoRemoveSwitch.setChecked(BaseApp.getInstance2().isAutoDeleteEnabled());
+        autoRemoveSwitch.setChecked(BaseApp.getInstance().isAutoDeleteEnabled());
         autoRemoveSwitch.setOnCheckedChangeListener(this);
 
         lifeTrackingSwitch = (Switch) rootView.findViewById(R.id.settingsP4PLifeTrackingSwitch);
@@ -138,7 +138,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         analyticsSwitch.setOnCheckedChangeListener(this);
 
         sendAppIdSwitch = (Switch) rootView.findViewById(R.id.settingsTrackingSSOSendingAppIdSwitch);
-        sendAppIdSwitch.setChecked(BaseApp.getInstance2().isSendingAppIdEnabled());
+        sendAppIdSwitch.setChecked(BaseApp.getInstance().isSendingAppIdEnabled());
         sendAppIdSwitch.setOnCheckedChangeListener(this);
 
         eveningSwitch = (Switch) rootView.findViewById(R.id.pushEveningSwitch);
@@ -146,7 +146,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // When evening push is disabled, its row is hidden. onResume still sets the switch's
         // checked state and attaches the listener.
-        if (BaseApp.getInstance2().isEveningPushEnabled()) {
+        if (BaseApp.getInstance().isEveningPushEnabled()) {
             eveningSwitch.setOnCheckedChangeListener(this);
         } else {
             eveningContainer.setVisibility(View.GONE);
@@ -165,13 +165,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void setAppMode(boolean order) {
         appModeSwitch.setSelected(order);
-        BaseApp.getInstance2().setDefaultAppMode(!order);
+        BaseApp.getInstance().setDefaultAppMode(!order);
     }
 
     private void updateFontSizeSelection() {
         final View[] fontViews = {fontSize1View, fontSize2View, fontSize3View, fontSize4View};
         // getFontSize must stay within 0 to 3, or this array index throws.
-        fontViews[BaseApp.getInstance2().getFontLevel()].setSelected(true);
+        fontViews[BaseApp.getInstance().getFontLevel()].setSelected(true);
     }
 
 
@@ -245,7 +245,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView == autoRemoveSwitch) {
-            BaseApp.getInstance2().setAutoDeleteOldIssuesEnabled(isChecked);
+            BaseApp.getInstance().setAutoDeleteOldIssuesEnabled(isChecked);
 
         } else if (buttonView == newIssueSwitch) {
             if (isChecked) {
@@ -269,7 +269,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             App.getInstance().getStatisticsManager().setAnonymized(!isChecked);
 
         } else if (buttonView == sendAppIdSwitch) {
-            BaseApp.getInstance2().setSendingAppIdEnabled(isChecked);
+            BaseApp.getInstance().setSendingAppIdEnabled(isChecked);
         }
     }
 

@@ -113,7 +113,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
     }
 
     private fun loadReaderMode() {
-        val value = if (BaseApp.getInstance2().isHtmlMode) {
+        val value = if (BaseApp.getInstance().isHtmlMode) {
             DocumentType.HTML
         } else {
             DocumentType.PDF
@@ -122,7 +122,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
     }
 
     fun toggleReaderMode() {
-        BaseApp.getInstance2().let {
+        BaseApp.getInstance().let {
             it.applyRegionSelection(!it.isHtmlMode)
         }
         // Reloads after applying the region selection so readerMode reflects the new isHtmlMode.

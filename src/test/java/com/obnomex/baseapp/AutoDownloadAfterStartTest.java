@@ -20,7 +20,7 @@ public class AutoDownloadAfterStartTest extends DemoServerCase {
 
     @Test
     public void downloadPushWithTheAppOnScreenFetchesTheIssue() throws Exception {
-        BaseApp.getInstance2().setBoardingDone(true);
+        BaseApp.getInstance().setBoardingDone(true);
         MainActivity activity = MessagesStartTest.start();
         assertNotNull("kiosk shown", MessagesStartTest.await(() -> activity.findViewById(R.id.homeSelectDateBtn)));
         App.getAppPreferencesEditor().putBoolean("prefAutoDownloadEnabled", true)

@@ -93,7 +93,7 @@ public class AutoDownloadTest extends DemoServerCase {
         // no group named: the selected region, whose newest issue is paid, is not fetched unpaid
         String text = runDownloadPush("");
         assertTrue(text, text.contains("Stadt-Ausgabe") && text.contains("could not be downloaded"));
-        assertFalse(downloadState(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()) == 3);
+        assertFalse(downloadState(BaseApp.getInstance().getSelectedGroup().getLatestDocument()) == 3);
 
         // the free magazine is
         text = runDownloadPush("Magazin");

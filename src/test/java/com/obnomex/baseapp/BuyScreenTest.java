@@ -31,7 +31,7 @@ public class BuyScreenTest extends EditionCase {
 
     @Test
     public void buyScreenListsTheProductsAndATapLeavesTheIssueRefused() throws Exception {
-        Issue issue = BaseApp.getInstance2().getSelectedGroup().getLatestDocument();
+        Issue issue = BaseApp.getInstance().getSelectedGroup().getLatestDocument();
         assertFalse(issue.isFree());
         assertFalse(App.getInstance().getDatabase().hasAccess(issue));
 

@@ -43,7 +43,7 @@ public class CalendarDateChoiceTest extends DemoServerCase {
             Thread.sleep(100);
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
-        Date newest = BaseApp.getInstance2().getSelectedGroup().getLatestDocument().getReleaseDateFull();
+        Date newest = BaseApp.getInstance().getSelectedGroup().getLatestDocument().getReleaseDateFull();
         assertTrue("kiosk shows the newest issue: " + date.getText(), date.getText().toString().contains(format.format(newest)));
 
         // the demo catalog's city edition also has an issue the day before (stubs/server/data/catalog.json)

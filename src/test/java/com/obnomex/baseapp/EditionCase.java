@@ -79,7 +79,7 @@ public abstract class EditionCase extends DemoServerCase {
     /** Downloads the issue as the kiosk does and returns the intent that starts the given reader once the download is done. */
     Intent openThroughDownload(Issue issue, Class<? extends Activity> reader) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
-        assertTrue(BaseApp.getInstance2().openIssue(issue));
+        assertTrue(BaseApp.getInstance().openIssue(issue));
         Intent[] started = new Intent[1];
         waitFor(() -> {
             ShadowActivity.IntentForResult r = shadow.getNextStartedActivityForResult();

@@ -36,8 +36,8 @@ public class HtmlEditionTest extends EditionCase {
     @Test
     public void htmlEditionIssueOpensInTheHtmlReader() throws Exception {
         // the settings' app-mode switch: the HTML edition becomes the current one
-        BaseApp.getInstance2().setDefaultAppMode(false);
-        Issue issue = BaseApp.getInstance2().getCurrentEdition().getLatestDocument();
+        BaseApp.getInstance().setDefaultAppMode(false);
+        Issue issue = BaseApp.getInstance().getCurrentEdition().getLatestDocument();
         assertTrue(issue.isHtml());
 
         Intent intent = openThroughDownload(issue, HtmlActivity.class);

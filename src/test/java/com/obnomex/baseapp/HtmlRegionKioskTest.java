@@ -67,7 +67,7 @@ public class HtmlRegionKioskTest extends EditionCase {
         }
         assertEquals(View.VISIBLE, regions.confirmButton.getVisibility());
         regions.confirmButton.performClick();
-        waitFor(() -> !regions.isAdded() && BaseApp.getInstance2().getDocumentBundles().findBundle(issue).getRegionalDocuments().size() == 2);
+        waitFor(() -> !regions.isAdded() && BaseApp.getInstance().getDocumentBundles().findBundle(issue).getRegionalDocuments().size() == 2);
 
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.mainDocCoverImg).performClick();

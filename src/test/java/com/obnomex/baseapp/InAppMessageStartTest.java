@@ -33,7 +33,7 @@ public class InAppMessageStartTest extends DemoServerCase {
     @Test
     public void inAppMessageOfTheFirstStartShowsItsText() throws Exception {
         // boarding done before, as after the welcome
-        BaseApp.getInstance2().setBoardingDone(true);
+        BaseApp.getInstance().setBoardingDone(true);
         MainActivity activity = start();
         HelloMessageDialog dialog = await(() -> shownDialog(activity, "pendingMessages"));
         assertNotNull("in-app message shown", dialog);

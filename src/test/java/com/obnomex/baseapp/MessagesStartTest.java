@@ -117,7 +117,7 @@ public class MessagesStartTest extends DemoServerCase {
         assertNotNull("privacy notice", privacy);
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(BaseApp.getInstance2().isBoardingDone());
+        assertTrue(BaseApp.getInstance().isBoardingDone());
         assertFalse(next.isShown());
         assertTrue(activity.findViewById(R.id.homeSelectDateBtn).isShown());
     }

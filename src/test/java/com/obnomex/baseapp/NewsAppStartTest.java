@@ -46,7 +46,7 @@ public class NewsAppStartTest extends DemoServerCase {
         }
         assertNotNull("kiosk shown", date);
         assertNotNull("cover loaded", cover.getDrawable());
-        Issue newest = BaseApp.getInstance2().getSelectedGroup().getLatestDocument();
+        Issue newest = BaseApp.getInstance().getSelectedGroup().getLatestDocument();
         String expected = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(newest.getReleaseDateFull());
         assertTrue(date.getText() + " shows " + expected, date.getText().toString().contains(expected));
     }

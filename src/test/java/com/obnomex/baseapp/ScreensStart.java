@@ -98,8 +98,8 @@ public class ScreensStart {
             screen("appid", activity::showAppIdSettingsFragment);
             screen("privacy", () -> activity.showUrlFragmentWithBack("privacy", true));
             screen("regions", activity::showRegionHtmlFragment);
-            screen("buy", () -> activity.showBuyFragment(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()));
-            screen("buymagazine", () -> activity.showMagazineBuyFragment(BaseApp.getInstance2().getSelectedGroup().getLatestDocument()));
+            screen("buy", () -> activity.showBuyFragment(BaseApp.getInstance().getSelectedGroup().getLatestDocument()));
+            screen("buymagazine", () -> activity.showMagazineBuyFragment(BaseApp.getInstance().getSelectedGroup().getLatestDocument()));
             // the free issue of 11 May: pick it in the calendar, tap its cover to download, then the archive
             activity.findViewById(R.id.homeSelectDateBtn).performClick();
             settle(500);
@@ -157,7 +157,7 @@ public class ScreensStart {
             else if (notice instanceof android.app.AlertDialog && notice.isShowing())
                 ((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             else if (next != null && next.isShown()) next.performClick();
-            else if (BaseApp.getInstance2().isBoardingDone()) break;
+            else if (BaseApp.getInstance().isBoardingDone()) break;
             settle(1000);
         }
     }

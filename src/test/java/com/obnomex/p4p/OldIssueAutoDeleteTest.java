@@ -32,7 +32,7 @@ public class OldIssueAutoDeleteTest {
 
     @Test
     public void oldIssuesAreDeletedWhenTheStoresLoad() throws Exception {
-        BaseApp app = BaseApp.getInstance2();
+        BaseApp app = BaseApp.getInstance();
         app.initializeServices(null);
         ClientSettings.switchAccount(app, "account-1");
         AppConfig.instance.setCompanyId(7);

@@ -115,7 +115,7 @@ public class DocumentBundle implements DownloadObserver {
         // Fires only after every document, main and regional, reaches state 3.
         if (isDownloaded()) {
             EventPoster.post("ev_document_bundle_downloaded", this);
-            BaseApp.getInstance2().onStateChanged(d);
+            BaseApp.getInstance().onStateChanged(d);
         }
     }
 

@@ -19,8 +19,8 @@ public class ArticleGroup {
 		super();
 		this.item = issue;
 		// Both lists are fetched once at construction and do not refresh later.
-		primaryItems = BaseApp.getInstance2().getPreviewItems(item);
-		secondaryItems = BaseApp.getInstance2().getSameDateItems(item);
+		primaryItems = BaseApp.getInstance().getPreviewItems(item);
+		secondaryItems = BaseApp.getInstance().getSameDateItems(item);
 	}
 
 	public Supplement getItem() {

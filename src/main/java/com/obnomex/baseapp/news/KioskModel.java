@@ -53,7 +53,7 @@ public class KioskModel extends ContentLoader {
 
         IssueStore store = App.getInstance().getFileStore();
         for (ProductGroup group : App.getInstance().getAppState().getPrefs().getIssueList()) {
-            if (BaseApp.getInstance2().isMagazine(group)) {
+            if (BaseApp.getInstance().isMagazine(group)) {
                 for (Issue issue:group.getDocuments()) {
                     supplements.add(store.buildEntry(issue));
                 }
@@ -70,7 +70,7 @@ public class KioskModel extends ContentLoader {
         List<Issue> onlyIssues = new ArrayList<>();
         List<Issue> cover = new ArrayList<>();
 
-        ProductGroup group = BaseApp.getInstance2().getSelectedGroup();
+        ProductGroup group = BaseApp.getInstance().getSelectedGroup();
 
         IssueStore store = App.getInstance().getFileStore();
 
@@ -83,9 +83,9 @@ public class KioskModel extends ContentLoader {
         }
 
         //merge Sonntagszeitung
-        if(BaseApp.getInstance2().isAutoRegion() && BaseApp.getInstance2().getSonnGroup() != null){
-            for (Issue issue : BaseApp.getInstance2().getSonnGroup().getDocuments()) {
-                if(issue.isSubscribed() && BaseApp.getInstance2().isSubscribedGroup(group) || issue.isFree() && BaseApp.getInstance2().isFreeGroup(group)){
+        if(BaseApp.getInstance().isAutoRegion() && BaseApp.getInstance().getSonnGroup() != null){
+            for (Issue issue : BaseApp.getInstance().getSonnGroup().getDocuments()) {
+                if(issue.isSubscribed() && BaseApp.getInstance().isSubscribedGroup(group) || issue.isFree() && BaseApp.getInstance().isFreeGroup(group)){
                     onlyIssues.add(issue);
                 }
             }
@@ -97,13 +97,13 @@ public class KioskModel extends ContentLoader {
         // ERROR.
         Issue latestIssue = onlyIssues.get(0);
 
-        BaseApp.getInstance2().getAppState().setItem(latestIssue);
+        BaseApp.getInstance().getAppState().setItem(latestIssue);
 
-        Issue latest = BaseApp.getInstance2().getCurrentGroup() != null ? BaseApp.getInstance2().getCurrentGroup().getLatestDocument() : null;
+        Issue latest = BaseApp.getInstance().getCurrentGroup() != null ? BaseApp.getInstance().getCurrentGroup().getLatestDocument() : null;
         // A newer latest document from the current group goes first, but only if the database
         // check accepts it.
         if (latest != null && latest.getReleaseDateFull().after(latestIssue.getReleaseDateFull())
-                && BaseApp.getInstance2().getDatabase().accepts(latest)) {
+                && BaseApp.getInstance().getDatabase().accepts(latest)) {
             onlyIssues.add(0, latest);
         }
 

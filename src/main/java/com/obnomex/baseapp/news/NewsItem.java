@@ -90,7 +90,7 @@ public class NewsItem {
         if (content==null) return "";
 
         String mainStyle = css;
-        int level = BaseApp.getInstance2().getFontLevel();
+        int level = BaseApp.getInstance().getFontLevel();
         String textSizePercent = "85";
         // Font levels 0 to 3 map to 70, 85, 100 and 230 percent; other levels keep 85.
         switch (level) {

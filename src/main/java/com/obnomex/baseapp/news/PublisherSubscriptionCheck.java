@@ -69,7 +69,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
         this.email = email;
         this.password = password;
 
-        groupId = BaseApp.getInstance2().getSelectedGroup().getGroupId();
+        groupId = BaseApp.getInstance().getSelectedGroup().getGroupId();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
     }
 
     private String getBaseUrl() {
-        return BaseApp.getInstance2().getAboUrl(true);
+        return BaseApp.getInstance().getAboUrl(true);
     }
 
     private Response getFirstLoginResponse(OkHttpClient callFactory) throws JSONException, IOException {
@@ -142,12 +142,12 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
         String userId = ClientSettings.getInstance().getUserId();
 
         JSONObject json = new JSONObject();
-        if (userId != null && BaseApp.getInstance2().isSendingAppIdEnabled()) {
+        if (userId != null && BaseApp.getInstance().isSendingAppIdEnabled()) {
             json.put("AppIDePaper", userId);
         }
         json.put("client", App.getInstance().getString(R.string.jwtClientName));
         json.put("deviceId", ClientSettings.getInstance().getDeviceHash());
-        json.put("cnt", BaseApp.getInstance2().isPhone() ? "epaperappandroidtablet" : "epaperappandroidphone");
+        json.put("cnt", BaseApp.getInstance().isPhone() ? "epaperappandroidtablet" : "epaperappandroidphone");
 
         return json;
     }
@@ -183,7 +183,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
         aboType = getErrorMessage(response);
         log("authenticator | errorMessage: " + aboType);
 
-        String credential = Credentials.basic(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getContactUrl());
+        String credential = Credentials.basic(BaseApp.getInstance().getContactUrl(), BaseApp.getInstance().getContactUrl());
         return response.request().newBuilder()
                 .header("Authorization", credential)
                 .build();
@@ -202,7 +202,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
                     .post(requestBody)
                     .build();
 
-            OkHttpClient callFactory = HttpClient.getClientWithAuth(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getSupportUrl()).newBuilder().build();
+            OkHttpClient callFactory = HttpClient.getClientWithAuth(BaseApp.getInstance().getContactUrl(), BaseApp.getInstance().getSupportUrl()).newBuilder().build();
             callFactory.newCall(request).execute();
         } catch (Exception e) {
 
@@ -344,7 +344,7 @@ public class PublisherSubscriptionCheck extends SsoErrorDialog {
                 boolean login = email != null &&
                         email.length() > 0 && password != null && password.length() > 0;
 
-                OkHttpClient.Builder builder = HttpClient.getClientWithAuth(BaseApp.getInstance2().getContactUrl(), BaseApp.getInstance2().getSupportUrl()).newBuilder();
+                OkHttpClient.Builder builder = HttpClient.getClientWithAuth(BaseApp.getInstance().getContactUrl(), BaseApp.getInstance().getSupportUrl()).newBuilder();
                 // The authenticator is invoked on 401 or 407 challenges and records the server
                 // error message.
                 builder.authenticator((route, response) -> authenticate(route, response));

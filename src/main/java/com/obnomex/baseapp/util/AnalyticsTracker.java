@@ -77,7 +77,7 @@ public final class AnalyticsTracker {
     bundle.putString("OS", "Android");
     bundle.putString("OS_Version", Build.VERSION.RELEASE);
     // The returned string is taken directly from the isPhone() result as written here.
-    bundle.putString("Device_Type", BaseApp.getInstance2().isPhone() ? "Smartphone" : "Tablet");
+    bundle.putString("Device_Type", BaseApp.getInstance().isPhone() ? "Smartphone" : "Tablet");
 
     return bundle;
   }
@@ -291,7 +291,7 @@ public final class AnalyticsTracker {
     log("trackIssueOpen | type: " + documentType);
 
     final Bundle bundle = buildBaseBundle();
-    final BaseApp app = BaseApp.getInstance2();
+    final BaseApp app = BaseApp.getInstance();
     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, String.valueOf(groupId));
     bundle.putString("Issue_Date", formatTimestamp(releaseDate));
     bundle.putString("Issue", app.getGroupName(groupId));
@@ -345,7 +345,7 @@ public final class AnalyticsTracker {
     final Bundle bundle = buildBaseBundle();
 
     // The podcast name is included only when the app allows the HTML fallback.
-    if (BaseApp.getInstance2().allowsHtmlFallback()) {
+    if (BaseApp.getInstance().allowsHtmlFallback()) {
       bundle.putString("Podcast_Name", name);
     }
     bundle.putString("Podcast_Title", title);

@@ -656,7 +656,7 @@ public class ArticleCache {
 
 					if (article.getIssue() != null) {
 						// the matching issue in the other format (html or pdf)
-						Issue pairedIssue = BaseApp.getInstance2().findSameDateDocument(article.getIssue());
+						Issue pairedIssue = BaseApp.getInstance().findSameDateDocument(article.getIssue());
 
 						String documentHtml = "";
 						String documentPdf = "";

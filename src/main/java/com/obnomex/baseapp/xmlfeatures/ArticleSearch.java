@@ -130,7 +130,7 @@ public class ArticleSearch {
                     }
 
 
-                    final List<Article> filtered = BaseApp.getInstance2().filterArticles(result.value);
+                    final List<Article> filtered = BaseApp.getInstance().filterArticles(result.value);
                     result.value = filtered;
                     // subList is a view on the filtered list, capping the result at 100 articles.
                     if (result.value.size() > 100) {

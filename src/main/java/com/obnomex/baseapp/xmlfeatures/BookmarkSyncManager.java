@@ -1021,11 +1021,11 @@ public class BookmarkSyncManager extends PageCache {
             pendingNotifications.clear();
         }
 
-        if (BaseApp.getInstance2() != null && BaseApp.getInstance2().getAppState() != null && BaseApp.getInstance2().getAppState().getPrefs() != null) {
+        if (BaseApp.getInstance() != null && BaseApp.getInstance().getAppState() != null && BaseApp.getInstance().getAppState().getPrefs() != null) {
             // remove from historical lists
             List<Issue> itemsToRemove = new ArrayList<Issue>();
-            DocumentListCache hr = BaseApp.getInstance2().getHistoricalRestore();
-            List<ProductGroup> groups = BaseApp.getInstance2().getAppState().getPrefs().getIssueList();
+            DocumentListCache hr = BaseApp.getInstance().getHistoricalRestore();
+            List<ProductGroup> groups = BaseApp.getInstance().getAppState().getPrefs().getIssueList();
             for (ProductGroup group : groups) {
                 List<Issue> issues = hr.getDocuments(group);
                 if (issues != null) {
@@ -1122,12 +1122,12 @@ public class BookmarkSyncManager extends PageCache {
                                         obj.remove("mz");
                                         int document = obj.optInt("id");
                                         int groupId = obj.optInt("groupId");
-                                        if (BaseApp.getInstance2() != null && BaseApp.getInstance2().getAppState() != null && BaseApp.getInstance2().getAppState().getPrefs() != null) {
-                                            ProductGroup group = BaseApp.getInstance2().getAppState().getPrefs().findIssueById(groupId);
+                                        if (BaseApp.getInstance() != null && BaseApp.getInstance().getAppState() != null && BaseApp.getInstance().getAppState().getPrefs() != null) {
+                                            ProductGroup group = BaseApp.getInstance().getAppState().getPrefs().findIssueById(groupId);
                                             if (group != null && group.getDocumentById(document) == null) {
                                                 Log.d("Merkzettel", "not found issue " + document + " " + groupId);
                                                 try {
-                                                    Issue historical = DocumentListCache.fromJson(obj, group, BaseApp.getInstance2().getAppState().getPrefs());
+                                                    Issue historical = DocumentListCache.fromJson(obj, group, BaseApp.getInstance().getAppState().getPrefs());
                                                     if (historical != null) {
                                                         List<Issue> currentGroupList = historicalDocsMap.get(groupId);
                                                         if (currentGroupList == null) {
@@ -1156,13 +1156,13 @@ public class BookmarkSyncManager extends PageCache {
                                         int key = historicalDocsMap.keyAt(i);
                                         List<Issue> historicalDocs = historicalDocsMap.get(key);
                                         if (historicalDocs != null && historicalDocs.size() > 0) {
-                                            BaseApp.getInstance2().getHistoricalRestore().addAllForKey(historicalDocs, key);
+                                            BaseApp.getInstance().getHistoricalRestore().addAllForKey(historicalDocs, key);
                                         }
                                     }
-                                    BaseApp.getInstance2().getHistoricalRestore().save();
+                                    BaseApp.getInstance().getHistoricalRestore().save();
                                     // The app state is prepared again so the restored historical
                                     // issues become visible in their product groups.
-                                    BaseApp.getInstance2().prepareAppState(BaseApp.getInstance2().getAppState());
+                                    BaseApp.getInstance().prepareAppState(BaseApp.getInstance().getAppState());
                                 }
 
                                 r.value = Boolean.TRUE;

@@ -66,7 +66,7 @@ public class ThemeMonitor {
         themes = new ArrayList<>();
         loadThemes();
 
-        SharedPreferences prefs = BaseApp.getInstance2().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BaseApp.getInstance().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("themenMonitorActivePending");
         editor.commit();
@@ -275,7 +275,7 @@ public class ThemeMonitor {
             notifyThemeUpdated(theme, true);
         }
 
-        SharedPreferences prefs = BaseApp.getInstance2().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BaseApp.getInstance().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean active = prefs.getBoolean("themenMonitorActive", false);
         if (!active) {
             ActivateMonitorTask task = new ActivateMonitorTask(true, null);
@@ -309,7 +309,7 @@ public class ThemeMonitor {
             // because the same request was pending, so the pending mark set by the other task is
             // kept.
             if (result != null) {
-                SharedPreferences prefs = BaseApp.getInstance2().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = BaseApp.getInstance().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // The active flag only changes on a confirmed "OK" status. A failed call just
@@ -331,7 +331,7 @@ public class ThemeMonitor {
 
             String userId = ClientSettings.getInstance().getUserId();
             if (userId != null && userId.length() != 0) {
-                SharedPreferences prefs = BaseApp.getInstance2().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = BaseApp.getInstance().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 if (prefs.contains("themenMonitorActivePending")) {
                     // Skips the request when a call for the same target state is already marked
                     // pending. The default is !active so that a missing key never compares equal.
@@ -554,7 +554,7 @@ public class ThemeMonitor {
                                 }
                             }
 
-                            filteredArticles = BaseApp.getInstance2().filterArticles(filteredArticles);
+                            filteredArticles = BaseApp.getInstance().filterArticles(filteredArticles);
 
                             if (limitArticles) {
                                 // The list is capped at 500 entries after app-specific filtering.

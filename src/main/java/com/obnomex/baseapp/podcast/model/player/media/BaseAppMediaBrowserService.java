@@ -60,7 +60,7 @@ public class BaseAppMediaBrowserService extends MediaBrowserServiceCompat implem
     }
 
     private AudioPlayer player() {
-        return BaseApp.getInstance2().getAudioPlayer();
+        return BaseApp.getInstance().getAudioPlayer();
     }
 
     @Override

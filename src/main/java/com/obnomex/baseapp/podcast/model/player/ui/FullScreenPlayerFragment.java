@@ -65,8 +65,8 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
             if(getActivity()!=null&&getMainActivity().getPlaybackState()!=null&&getMainActivity().getPlaybackState().getState()== PlaybackStateCompat.STATE_PAUSED){
              MediaControllerCompat.getMediaController(getActivity()).getTransportControls().play();
 
-            }else if (getActivity() != null&& BaseApp.getInstance2().getAudioPlayer().getCurrentItem()!=null) {
-                MediaControllerCompat.getMediaController(getActivity()).getTransportControls().playFromMediaId(BaseApp.getInstance2().getAudioPlayer().getCurrentItem().getGuid(), AudioPlayer.createPlaybackBundle(BaseApp.getInstance2().getAudioPlayer().getCurrentPlaylist(),0,BaseApp.getInstance2().getAudioPlayer().getParentObject()));
+            }else if (getActivity() != null&& BaseApp.getInstance().getAudioPlayer().getCurrentItem()!=null) {
+                MediaControllerCompat.getMediaController(getActivity()).getTransportControls().playFromMediaId(BaseApp.getInstance().getAudioPlayer().getCurrentItem().getGuid(), AudioPlayer.createPlaybackBundle(BaseApp.getInstance().getAudioPlayer().getCurrentPlaylist(),0,BaseApp.getInstance().getAudioPlayer().getParentObject()));
             }
         } else if (view == mPlayerPauseBtn) {
             if (getActivity() != null) {
@@ -151,7 +151,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
 
         // This must be paired with the detachUi call in onDestroyView on the same view, or the
         // player keeps a reference to a destroyed layout.
-        BaseApp.getInstance2().getAudioPlayer().attachUi(mRootView.findViewById(R.id.playerControl));
+        BaseApp.getInstance().getAudioPlayer().attachUi(mRootView.findViewById(R.id.playerControl));
 
         mRootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -164,7 +164,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
 
     @Override
     public void onDestroyView() {
-        BaseApp.getInstance2().getAudioPlayer().detachUi(mRootView.findViewById(R.id.playerControl));
+        BaseApp.getInstance().getAudioPlayer().detachUi(mRootView.findViewById(R.id.playerControl));
         super.onDestroyView();
     }
 
@@ -177,7 +177,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
     public void onResume() {
         // The view is filled from the player before the listeners are registered. The session
         // state is then applied at once, so the buttons are right even if no event arrives.
-        setupPlayerState(BaseApp.getInstance2().getAudioPlayer(), false);
+        setupPlayerState(BaseApp.getInstance().getAudioPlayer(), false);
         super.onResume();
         EventPoster.register("evAudioPlayerStateChanged", this);
         EventPoster.register("evAudioPlayerItemChanged", this);
@@ -316,7 +316,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
                     break;
             }
 
-            updatePlaybackRate(BaseApp.getInstance2().getAudioPlayer().getPlaybackRate());
+            updatePlaybackRate(BaseApp.getInstance().getAudioPlayer().getPlaybackRate());
             mRateButton.setEnabled(true);
         }
     }
@@ -325,7 +325,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
      * The rate argument is not read; only the shuffle button's activated state is refreshed here.
      */
     private void updatePlaybackRate(float rate) {
-        mShuffleButton.setActivated(BaseApp.getInstance2().getAudioPlayer().getShuffleModeEnabled());
+        mShuffleButton.setActivated(BaseApp.getInstance().getAudioPlayer().getShuffleModeEnabled());
     }
 
     // The subtitle is clickable when it is expanded or when its text is cut off by the layout
