@@ -1398,8 +1398,8 @@ public class BaseApp extends App implements IssueFilter {
 			// Assumes onStoreLoaded has already created the theme monitor and feature instances in
 			// historical mode.
 			ThemeMonitor.getInstance().refresh(null);
-			BookmarkSyncManager.getInstance3().clear();
-			BookmarkSyncManager.getInstance3().reload();
+			BookmarkSyncManager.getInstance().clear();
+			BookmarkSyncManager.getInstance().reload();
 		}
 	}
 

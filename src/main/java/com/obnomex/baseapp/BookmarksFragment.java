@@ -367,7 +367,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
             }
 
             if (article != null) {
-                BookmarkSyncManager.getInstance3().removeArticle(article);
+                BookmarkSyncManager.getInstance().removeArticle(article);
             }
         }
 

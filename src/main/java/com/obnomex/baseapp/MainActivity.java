@@ -321,8 +321,8 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
             // Bookmarks are reloaded and synced only for a fresh, valid state in historical mode.
             if ((appState.isRestored() == false) && appState.isValid() && BaseApp.getInstance().isHistoricalMode()) {
-                BookmarkSyncManager.getInstance3().reload();
-                BookmarkSyncManager.getInstance3().syncPending();
+                BookmarkSyncManager.getInstance().reload();
+                BookmarkSyncManager.getInstance().syncPending();
             }
 
         } else {

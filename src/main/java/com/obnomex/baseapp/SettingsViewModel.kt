@@ -48,7 +48,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
         var cacheSize: Long = 0
 
         var dirs: MutableList<File?> = mutableListOf(App.getInstance().cacheDir, App.getInstance().externalCacheDir)
-        dirs.add(BookmarkSyncManager.getInstance3().getDirectory())
+        dirs.add(BookmarkSyncManager.getInstance().getDirectory())
 
         // Each downloaded issue's zip directory is added as well, so its files count toward the
         // total.
@@ -153,7 +153,7 @@ class SettingsViewModel : ViewModel(), ArchiveDeleteListener {
                 ClearCacheTask(issues, this@SettingsViewModel).execute()
               
                 issues.forEach { issue ->
-                    BookmarkSyncManager.getInstance3().removeGroup(issue.id)
+                    BookmarkSyncManager.getInstance().removeGroup(issue.id)
                     CloudBookmarkManager.getInstance().let { manager ->
                         manager.removeIssueBookmarks(issue.id)
                         manager.getIssueBookmarks(issue.id).forEach { 

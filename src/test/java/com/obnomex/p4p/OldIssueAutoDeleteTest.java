@@ -54,7 +54,7 @@ public class OldIssueAutoDeleteTest {
         assertTrue("kept while auto-delete is off", app.getFileStore().containsIssue(old));
 
         // an article bookmark of the issue, kept by the app's bookmark store under the issue's id
-        File bookmark = BookmarkSyncManager.getInstance3().addArticle(new Article("a1", old.getId(), 1), old.getGroupId(),
+        File bookmark = BookmarkSyncManager.getInstance().addArticle(new Article("a1", old.getId(), 1), old.getGroupId(),
                 old.getReleaseDateFull()).getFile();
 
         app.setAutoDeleteOldIssuesEnabled(true);

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class BookmarkSyncManager extends PageCache {
 
-    public static BookmarkSyncManager getInstance3() {
+    public static BookmarkSyncManager getInstance() {
         return (BookmarkSyncManager) instance;
     }
 

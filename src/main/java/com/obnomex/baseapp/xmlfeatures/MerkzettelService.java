@@ -20,7 +20,7 @@ public class MerkzettelService extends Service {
 
 			try {
 			    Article merkArtikel = new Article(article, issueId);
-			    return BookmarkSyncManager.getInstance3().addArticle(merkArtikel, page, new Date(articleIdArg)) != null;
+			    return BookmarkSyncManager.getInstance().addArticle(merkArtikel, page, new Date(articleIdArg)) != null;
 			} catch (Throwable th){}
 			return false;
 		}
@@ -35,7 +35,7 @@ public class MerkzettelService extends Service {
 		public boolean removeArticle(String article, int issueId) {
 			try {
 				Article merkArtikel = new Article(article, issueId);
-			    return BookmarkSyncManager.getInstance3().removeArticle(merkArtikel) != null;
+			    return BookmarkSyncManager.getInstance().removeArticle(merkArtikel) != null;
 			} catch (Throwable th){}
 			return false;
 		}
@@ -54,7 +54,7 @@ public class MerkzettelService extends Service {
 		@Override
 		public boolean moveArticle(int vorgangId, int bookmarkId, String articleIdArg) {
 		    try {
-		        return BookmarkSyncManager.getInstance3().containsArticle(vorgangId, bookmarkId, articleIdArg);
+		        return BookmarkSyncManager.getInstance().containsArticle(vorgangId, bookmarkId, articleIdArg);
 		    } catch (Throwable th){}
 		    return false;
 		}

@@ -25,7 +25,7 @@ public class BookmarkSyncManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         BookmarkSyncManager.initBookmarkCache(context);
         ArticleCache.initialize(tmp.newFolder("articles").getAbsolutePath());
-        BookmarkSyncManager bookmarks = BookmarkSyncManager.getInstance3();
+        BookmarkSyncManager bookmarks = BookmarkSyncManager.getInstance();
         bookmarks.reload();
         return bookmarks;
     }
