@@ -307,7 +307,7 @@ public class CloudBookmarkManager implements EventReceiver {
             e.cloudKv.markDeleted();
         }
         if (e.cloudFile != null) {
-            e.cloudFile.delete2();
+            e.cloudFile.delete();
         }
     }
 

@@ -58,7 +58,7 @@ public class CloudFile implements Runnable {
 			boolean isDeleted = o.getBoolean("isDeleted");
 			if(isDeleted){
 				// Restoring a deleted entry also removes any local copy still on disk.
-				cf.delete2();
+				cf.delete();
 			}
 			return cf;
 		}catch(Throwable t){
@@ -70,7 +70,7 @@ public class CloudFile implements Runnable {
 	/**
 	 * Deletes the local file if present and marks this entry as deleted on success.
 	 */
-	public boolean delete2() {
+	public boolean delete() {
 		// A missing local file counts as successfully deleted; if delete() fails the entry stays
 		// marked not deleted.
 		deleted = getFile().exists() ? getFile().delete() : true;
@@ -107,7 +107,7 @@ public class CloudFile implements Runnable {
 		return metadata;
 	}
 	
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

@@ -153,7 +153,7 @@ public class CloudManager {
 	}
 
 	public synchronized void putFile(CloudFile file) {
-		files.put(file.getName2(), file);
+		files.put(file.getName(), file);
 	}
 	
 	public synchronized KeyValueEntry createKeyValue(String key, String value) {
@@ -282,9 +282,9 @@ public class CloudManager {
 					metadata, synced);
 			file.setDownloaded(downloaded);
 			if (wasDeleted) {
-				file.delete2();
+				file.delete();
 			}
-			files.put(file.getName2(), file);
+			files.put(file.getName(), file);
 		}
 		in.close();
 		din.close();
@@ -325,7 +325,7 @@ public class CloudManager {
 		dout.writeInt(1); // format version
 		dout.writeInt(files.size());
 		for (CloudFile file : files.values()) {
-			dout.writeUTF(file.getName2());
+			dout.writeUTF(file.getName());
 			dout.writeLong(file.getLastModified() == null ? Long.MIN_VALUE
 					: file.getLastModified().getTime());
 			dout.writeBoolean(file.isSynced());
@@ -412,7 +412,7 @@ public class CloudManager {
 			if (result.isFilesLoaded()) {
 				files.clear();
 				for (CloudFile file : result.getNewFiles()) {
-					files.put(file.getName2(), file);
+					files.put(file.getName(), file);
 					// New files are downloaded asynchronously; download() skips ones that are
 					// already present.
 					file.download();
@@ -430,7 +430,7 @@ public class CloudManager {
 			}
 			if (result.isComplete()) {
 				for (CloudFile file : result.getModifiedFiles()) {
-					files.put(file.getName2(), file);
+					files.put(file.getName(), file);
 				}
 			}
 			if (result.isDone()) {
@@ -438,20 +438,20 @@ public class CloudManager {
 					// Only synced files are dropped; unsynced local deletions stay until they have
 					// been sent.
 					if (file.isSynced()) {
-						files.remove(file.getName2());
+						files.remove(file.getName());
 					}
 				}
 			}
 			if (result.isFilesLoaded()) {
 				for (CloudFile file : result.getLocalOnlyFiles()) {
-					files.remove(file.getName2());
+					files.remove(file.getName());
 				}
 				for (CloudFile file : result.getNewFiles()) {
-					files.put(file.getName2(), file);
+					files.put(file.getName(), file);
 					file.download();
 				}
 				for (CloudFile file : result.getUpdatedFiles()) {
-					files.put(file.getName2(), file);
+					files.put(file.getName(), file);
 					file.download();
 				}
 			}

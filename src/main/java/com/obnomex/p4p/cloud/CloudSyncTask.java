@@ -286,10 +286,10 @@ public class CloudSyncTask implements Runnable {
 			current = i.next();
 			if(current.wasDeleted()){
 				i.remove();
-				filesByName.remove(current.getName2());
+				filesByName.remove(current.getName());
 				deletedFiles.add(current);
 				try{
-					HttpResponse<String> response = HttpClient.getText(delUrl + current.getName2());
+					HttpResponse<String> response = HttpClient.getText(delUrl + current.getName());
 					if(!response.isOk()){
 						errors.add(new CloudManagerException(session, 4, "deleteFilesError", "commError", response.getError(), this, current));
 						continue;
