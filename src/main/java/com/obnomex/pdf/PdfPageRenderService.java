@@ -106,14 +106,14 @@ public class PdfPageRenderService extends IntentService
 
         // Reuses the open document when the same path is requested again, which saves reopening it
         // for consecutive pages of one file.
-        if ( pdfDocument != null && pdfDocument.getName3().equals(file.getAbsolutePath()) )
+        if ( pdfDocument != null && pdfDocument.getPath().equals(file.getAbsolutePath()) )
         {
             return true;
         }
 
         if ( pdfDocument != null )
         {
-            pdfDocument.getName3();
+            pdfDocument.getPath();
             try
             {
                 pdfDocument.setCacheEnabled(false);

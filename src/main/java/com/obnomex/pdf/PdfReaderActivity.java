@@ -1216,7 +1216,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // A retained static document for another file is dropped here, together with its cache,
         // content model and renderer, so that a new load starts; setup below still runs.
         if (document != null) {
-            if (document.getName3() == null || !document.getName3().equals(getPdfFilePath())) {
+            if (document.getPath() == null || !document.getPath().equals(getPdfFilePath())) {
                 // Do not reuse old document if not the same document..
                 document.setCacheEnabled(true);
                 document = null;

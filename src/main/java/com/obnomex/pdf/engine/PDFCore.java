@@ -166,7 +166,7 @@ public class PDFCore implements PdfDocument {
 	}
 
 	@Override
-	public String getName3() {
+	public String getPath() {
 
 		return path;
 	}

@@ -10,7 +10,7 @@ import java.io.File;
  * Page source used by the engine; getPart indexes into the same parts returned by getParts.
  */
 public interface PdfDocument extends SearchProvider {
-    String getName3();
+    String getPath();
 
     boolean isReady();
 

@@ -127,7 +127,7 @@ public class SplitPdfDocument implements PdfDocument {
 	}
 
 	@Override
-	public String getName3() {
+	public String getPath() {
 
 		return path;
 	}
