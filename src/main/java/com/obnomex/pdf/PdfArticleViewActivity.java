@@ -460,7 +460,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                 sharedRendererDir = mediaDir;
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
-                closeActivity2();
+                closeReader();
             }
         }
         return sharedRenderer;

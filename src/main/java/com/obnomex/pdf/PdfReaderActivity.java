@@ -73,7 +73,7 @@ import java.util.List;
  * Reader screen for one PDF issue. Document, media manifest, bookmark cache, search adapter and
  * tile renderer are static, so they outlive the activity instance: onCreate reuses a loaded
  * document when the file path matches and only starts a new load when document is null.
- * closeActivity2 clears the statics on close; finishing without it leaves them set.
+ * closeReader clears the statics on close; finishing without it leaves them set.
  */
 public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDService.PageListener, EventReceiver {
     public static final String TAG5 = PdfReaderActivity.class.getSimpleName();
@@ -807,7 +807,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     // Click handlers referenced from layouts
 
     public void layoutCloseReader(View view) {
-        closeActivity2();
+        closeReader();
     }
 
     public void layoutHideOverlay(View view) {
@@ -1368,7 +1368,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
         } else if (pagerAdapter == null || pagerAdapter.currentContent == null || !pagerAdapter.currentContent.shouldRemainInMemory()) {
             // Default: Close activity
-            closeActivity2();
+            closeReader();
         }
     }
 
@@ -1378,7 +1378,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * cleared.
      */
     @Override
-    public void closeActivity2() {
+    public void closeReader() {
         try {
             if (document != null)
                 document.setCacheEnabled(true);

@@ -350,7 +350,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
     }
 
     //--------------------------------------------------------------------------
-    protected void closeActivity2()
+    protected void closeReader()
     {
         finish();
     }
@@ -360,7 +360,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
     {
         // Confirming closes the activity by default. Declining does nothing unless a subclass
         // overrides it.
-        closeActivity2();
+        closeReader();
     }
 
     //--------------------------------------------------------------------------

@@ -47,7 +47,7 @@ public class PdfReaderActivityTest {
         assertEquals(0, reader.pager.getCurrentItem());
         assertArrayEquals(new int[]{0}, reader.getVisiblePhysicalPageIndices());
         controller.pause().stop().destroy();
-        reader.closeActivity2();
+        reader.closeReader();
     }
 
     @Test
@@ -64,7 +64,7 @@ public class PdfReaderActivityTest {
         assertEquals(2, reader.getSpreadCount());
         firstController.pause().stop().destroy();
         controller.pause().stop().destroy();
-        reader.closeActivity2();
+        reader.closeReader();
     }
 
     private static ActivityController<PdfReaderActivity> open(Application app, File pdf) throws Exception {

@@ -117,7 +117,7 @@ public class PdfDemoTest {
         PdfReaderActivity reader = openShared(second);
         assertFalse(reader.isFinishing());
         assertEquals(2, reader.getSpreadCount());
-        reader.closeActivity2();
+        reader.closeReader();
     }
 
     /** Opens the file as a file manager shares it: a content URI, read through the content resolver. */
