@@ -427,7 +427,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
             // The thumb request is stored so onThumbLoaded can ignore callbacks for requests this
             // recycled holder no longer owns.
             thumbRequest = ThumbsManager.getInstance().getThumb(document, document, this);
-            Bitmap b = thumbRequest.getBitmap2();
+            Bitmap b = thumbRequest.getBitmap();
             if(b == null) coverImg.setAlpha(0f);
             coverImg.setImageBitmap(b);
         }
@@ -498,7 +498,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
         @Override
         public boolean onLoaded(CachedThumb request) {
             if(request != thumbRequest) return false;
-            Bitmap b = request.getBitmap2();
+            Bitmap b = request.getBitmap();
             coverImg.setImageBitmap(b);
             if(b != null) coverImg.animate().alpha(1f);
             return true;

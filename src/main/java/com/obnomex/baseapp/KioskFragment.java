@@ -862,7 +862,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // Results from an older thumb request are ignored.
             if (thumbRequest != this.thumbRequest) return false;
 
-            Bitmap bmp = thumbRequest.getBitmap2();
+            Bitmap bmp = thumbRequest.getBitmap();
             coverImage.setImageBitmap(bmp);
 
             if (bmp != null) {

@@ -405,7 +405,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 			this.item = item;
 			sizeText.setText(item.getTitle() + "\n" + dateFormat.format(item.getReleaseDateFull()) + " / " + FileUtils2.formatSize(item.getSize()));
 			thumbRequest = ThumbsManager.getInstance().getThumb(item.getCoverUrl(false), Long.toString(item.getPdfUpdate().getTime()), this);
-			Bitmap thumb = thumbRequest.getBitmap2();
+			Bitmap thumb = thumbRequest.getBitmap();
 			if(thumb == null){
 				thumbView.setImageBitmap(null);
 			}
@@ -480,7 +480,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 			// Only the most recent thumb request for this holder may set the image; a late result
 			// for a previously bound item returns false and is left alone.
 			if(thumbRequest == source){
-				Bitmap thumb = source.getBitmap2();
+				Bitmap thumb = source.getBitmap();
 				if(thumb != null){
 					thumbView.setImageBitmap(thumb);
 				}

@@ -35,7 +35,7 @@ public class CachedThumb {
 	 * Throws rather than hand out a recycled bitmap. A null return means nothing is attached yet
 	 * or it was released.
 	 */
-	public synchronized Bitmap getBitmap2() {
+	public synchronized Bitmap getBitmap() {
 		if(this.bitmap!=null && this.bitmap.isRecycled())
 			throw new IllegalStateException("getBitmap(RECYCLED)");
 		return bitmap;

@@ -203,7 +203,7 @@ public class ThumbsManager {
 		CachedThumb image = thumbCache.get(urlstr);
 		tag = (tag == null) ? "" : tag;
 		if (image != null && image.hasTag(tag)) {
-			Bitmap bitmap = image.getBitmap2();
+			Bitmap bitmap = image.getBitmap();
 			if(bitmap != null) {
 				markUsed(image);
 				return image;
