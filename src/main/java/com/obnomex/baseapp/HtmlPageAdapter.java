@@ -162,7 +162,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 	}
 
 	@Override
-	public void onLoopForward2(boolean didReachEnd) {
+	public void onLoopForward(boolean didReachEnd) {
 		// Running past either end of the loop leaves the reader through the back action, but only
 		// when the end flag is false.
 		if (!didReachEnd)
@@ -170,7 +170,7 @@ public class HtmlPageAdapter extends WebViewPagerAdapter implements EventReceive
 	}
 
 	@Override
-	public void onLoopBack2(boolean didReachBegin) {
+	public void onLoopBack(boolean didReachBegin) {
 		if (!didReachBegin)
 			getConfig().getActivity().onBackPressed();
 	}

@@ -270,15 +270,15 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 			boolean scrollRight = lastOffset != 0f && lastOffset < positionOffset;
 			boolean scrollLeft = lastOffset != 0f && lastOffset > positionOffset;
 
-			// Leaving the start of lap 50 backwards reports onLoopBack2 once; edgeArmed blocks
+			// Leaving the start of lap 50 backwards reports onLoopBack once; edgeArmed blocks
 			// repeats until the scroll moves clearly past the edge.
 			if (position == getPageCount()*50 - 1 && positionOffset < 0.8f && positionOffset > 0.5f && scrollLeft) {
 				if(edgeArmed)
-					onLoopBack2(false);
+					onLoopBack(false);
 				edgeArmed = false;
 			} else if (position == getPageCount()*50 + getPageCount() - 1 && positionOffset > 0.2f && positionOffset < 0.5f && scrollRight) {
 				if(edgeArmed)
-					onLoopForward2(false);
+					onLoopForward(false);
 				edgeArmed = false;
 			}
 			lastOffset = positionOffset;
@@ -373,10 +373,10 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 			else if(position == getPageCount()*50 - 1){
 				// Settling on the page just before lap 50, or just after it, reports a virtual
 				// loop step.
-				onLoopBack2(true);
+				onLoopBack(true);
 			}
 			else if(position == getPageCount()*50 + getPageCount()){
-				onLoopForward2(true);
+				onLoopForward(true);
 			}
 		}
 		else{
@@ -384,10 +384,10 @@ public abstract class WebViewPagerAdapter extends PagerAdapter implements HtmlPa
 		}
 	}
 
-	public void onLoopBack2(boolean virtual){
+	public void onLoopBack(boolean virtual){
 		Log.i(logTag, "onLoopBack( "+virtual+" )");
 	}
-	public void onLoopForward2(boolean virtual){
+	public void onLoopForward(boolean virtual){
 		Log.i(logTag, "onLoopForward( "+virtual+" )");
 	}
 
