@@ -67,7 +67,7 @@ import de.rponline.smartphone.R;
 import java.util.List;
 
 public class MainActivity extends P4PMainActivity implements LoginTask.LoginCallback, EventReceiver, View.OnClickListener {
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     // Google Login
     private BeginSignInRequest signInRequest;
@@ -1254,9 +1254,9 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
             BaseApp.getInstance().setPdfModeFromReader(true);
         } else if (requestCode == 2258) {
             if (resultCode == RESULT_OK) {
-                Log.d(TAG2, "result ok");
+                Log.d(TAG, "result ok");
             } else if (resultCode == RESULT_CANCELED) {
-                Log.d(TAG2, "result canceled");
+                Log.d(TAG, "result canceled");
             }
         } else if (requestCode == 3258) {
             // Obtain the SignInCredential from the intent.
@@ -1577,12 +1577,12 @@ public class MainActivity extends P4PMainActivity implements LoginTask.LoginCall
 
         @Override
         public void onConnectionFailed() {
-            Log.e(TAG2, "onConnectionFailed");
+            Log.e(TAG, "onConnectionFailed");
         }
 
         @Override
         public void onConnectionSuspended() {
-            Log.e(TAG2, "onConnectionSuspended");
+            Log.e(TAG, "onConnectionSuspended");
         }
     };
 

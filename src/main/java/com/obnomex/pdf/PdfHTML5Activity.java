@@ -46,7 +46,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
             if (!(launcher instanceof PdfReaderBaseActivity) || ((PdfReaderBaseActivity)launcher).shouldInitialize()) launcher.overridePendingTransition(AnimIds.html5OpenEnter, 0);
             return true;
         } catch (Throwable ignore) {
-            Log.e(TAG3, "Error launching article", ignore);
+            Log.e(TAG, "Error launching article", ignore);
         }
         return false;
     }
@@ -57,12 +57,12 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
     private String url = null;
     private String baseUrl = "";
 
-    public static final String TAG3 = PdfHTML5Activity.class.getSimpleName();
+    public static final String TAG = PdfHTML5Activity.class.getSimpleName();
 
     WebChromeClient chromeClient = new WebChromeClient() {
         @Override
         public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-            Log.i(TAG3, sourceID + "/line:" + lineNumber + "/msg: " + message);
+            Log.i(TAG, sourceID + "/line:" + lineNumber + "/msg: " + message);
         }
     };
 
@@ -79,7 +79,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
                 try {
                     startActivity(broswingIntent);
                 } catch (ActivityNotFoundException e) {
-                    Log.e(TAG3, "No activity to open link", e);
+                    Log.e(TAG, "No activity to open link", e);
                 }
                 return true;
             }
