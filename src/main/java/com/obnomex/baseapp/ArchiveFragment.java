@@ -406,7 +406,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
 
 
             ThumbsManager.getInstance()
-            .loadImageMaxQuality2(getMainActivity(), pdfItem.getCoverUrl(load), Long.toString(pdfItem.getPdfUpdate().getTime()), coverImg, new RequestListener<Bitmap>() {
+            .loadImageMaxQuality(getMainActivity(), pdfItem.getCoverUrl(load), Long.toString(pdfItem.getPdfUpdate().getTime()), coverImg, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                     return false;

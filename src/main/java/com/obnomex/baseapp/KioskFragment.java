@@ -823,7 +823,7 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             // The cover starts at a fixed placeholder size and fully transparent, so cells keep
             // their size until the bitmap arrives.
             coverImage.setAlpha(0f);
-            ThumbsManager.getInstance().loadImageMaxQuality2(getMainActivity(), issue.getCoverUrl(fastLoad), Long.toString(issue.getPdfUpdate().getTime()), coverImage, new RequestListener<Bitmap>() {
+            ThumbsManager.getInstance().loadImageMaxQuality(getMainActivity(), issue.getCoverUrl(fastLoad), Long.toString(issue.getPdfUpdate().getTime()), coverImage, new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     // Returning false lets Glide handle the failure itself.

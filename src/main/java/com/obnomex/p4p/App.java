@@ -1896,7 +1896,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			GlobalAppMonitor.init(this);
 			StorageManager.StorageVolume primVol = StorageManager.getInstance().getPrimaryVolume(true);
 			System.currentTimeMillis();
-			ThumbsManager.init3(getApplicationContext(), getExternalCacheDir());
+			ThumbsManager.init(getApplicationContext(), getExternalCacheDir());
 			ImageCacheManager.init(getApplicationContext(), getExternalCacheDir());
 			System.currentTimeMillis();
 			DlManager.initWithPrimaryStorage2(getApplicationContext(), primVol);

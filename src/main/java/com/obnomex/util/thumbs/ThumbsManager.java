@@ -44,7 +44,7 @@ public class ThumbsManager {
 	private static boolean useCustomDir = false;
 	private static ThumbsManager instance;
 	/**
-	 * Fails fast if neither init3 nor initWithLimits has run.
+	 * Fails fast if neither init nor initWithLimits has run.
 	 */
 	public static ThumbsManager getInstance() {
 		ThumbsManager inst = instance;
@@ -53,7 +53,7 @@ public class ThumbsManager {
 		}
 		return inst;
 	}
-	public static void init3(Context context, File cacheDir) {
+	public static void init(Context context, File cacheDir) {
 		initWithLimits(context, cacheDir, ramLimitKb,  maxSizeKb,  bitmapBufferKb,  poolSize,  trimPercentKb);
 	}
 	private static Random random = new Random();
@@ -172,7 +172,7 @@ public class ThumbsManager {
 	 * releases bitmaps from the head (oldest first) until needBytes fits under ramLimit. Released
 	 * thumbs stay in the list.
 	 */
-	synchronized void ensureFreeRam2(int needBytes) {
+	synchronized void ensureFreeRam(int needBytes) {
 		usedBytes = 0;
 		for(int i = 0; i < lruList.size(); i++) {
 			usedBytes += lruList.get(i).computeBitmapBytes();
@@ -231,7 +231,7 @@ public class ThumbsManager {
 				listener.onLoaded(image);
 				addUsedBytes(image.computeBitmapBytes());
 				markUsed(image);
-				ensureFreeRam2(image.getSizeBytes());
+				ensureFreeRam(image.getSizeBytes());
 			}
 		};
 
@@ -283,7 +283,7 @@ public class ThumbsManager {
 	 * SIZE_ORIGINAL loads at full resolution with no downsampling, which can use a lot of memory
 	 * for large images.
 	 */
-	public void loadImageMaxQuality2(Activity activity, String urlstr, String tag, ImageView view, RequestListener<Bitmap> requestListener) {
+	public void loadImageMaxQuality(Activity activity, String urlstr, String tag, ImageView view, RequestListener<Bitmap> requestListener) {
 		if(verbose) Log.i("Thumbs", "loadImageMaxQuality( url=" + urlstr + "; tag=" + tag + " >>");
 		Glide.with(activity)
 			.asBitmap()
