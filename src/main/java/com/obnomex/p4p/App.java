@@ -1899,7 +1899,7 @@ public abstract class App extends Application implements UnregisterTask.DoneList
 			ThumbsManager.init(getApplicationContext(), getExternalCacheDir());
 			ImageCacheManager.init(getApplicationContext(), getExternalCacheDir());
 			System.currentTimeMillis();
-			DlManager.initWithPrimaryStorage2(getApplicationContext(), primVol);
+			DlManager.initWithPrimaryStorage(getApplicationContext(), primVol);
 			System.currentTimeMillis();
 			fileCache = new FileCache(getApplicationContext());
 			System.currentTimeMillis();

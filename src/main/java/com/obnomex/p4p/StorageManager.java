@@ -70,7 +70,7 @@ public class StorageManager {
 
 		@Override
 		public void onReceive(Context c, Intent intent) {
-			DlManager.initWithPrimaryStorage2(c.getApplicationContext(), getInstance().getPrimaryVolume(true));
+			DlManager.initWithPrimaryStorage(c.getApplicationContext(), getInstance().getPrimaryVolume(true));
 		}
 	}
 

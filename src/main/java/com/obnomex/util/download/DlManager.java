@@ -72,7 +72,7 @@ public class DlManager {
     /**
      * Replaces any earlier instance after resetting it. Entries are kept under baseDir/.zips.
      */
-    public static void init2(Context context, File baseDir) {
+    public static void init(Context context, File baseDir) {
 		if (context == null) {
 			throw new IllegalArgumentException("DlManager.init(...): context MAY NOT be null");
 		}
@@ -101,7 +101,7 @@ public class DlManager {
 	/**
 	 * Without a writable volume, a FallbackDlManager with a null cacheDir is installed instead.
 	 */
-	public static void initWithPrimaryStorage2(Context context, StorageManager.StorageVolume pe) {
+	public static void initWithPrimaryStorage(Context context, StorageManager.StorageVolume pe) {
 		if(pe==null || !pe.isWritable()){
 			if (debug) Log.i("DlManager", "initWithPrimaryStorage( no accessible primary storage )");
 			if (instance != null) {
@@ -117,7 +117,7 @@ public class DlManager {
 			instance = obj;
 			return;
 		}
-		DlManager.init2(context,pe.getDir());
+		DlManager.init(context,pe.getDir());
 	}
 	
 	/**
