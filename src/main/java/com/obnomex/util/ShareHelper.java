@@ -40,7 +40,7 @@ public class ShareHelper
      * as extra initial choices, as explicit ACTION_ATTACH_DATA intents. Any failure is logged and
      * reported as false.
      */
-    public static boolean shareImage2(Activity activity, Uri sourceUri, String mimeType, String chooserTitle)
+    public static boolean shareImage(Activity activity, Uri sourceUri, String mimeType, String chooserTitle)
     {
         try
         {
@@ -170,7 +170,7 @@ public class ShareHelper
             }
             if (sourceUri != null)
             {
-                shareImage2(activity, sourceUri, mimeType, chooserTitle);
+                shareImage(activity, sourceUri, mimeType, chooserTitle);
             }
         }
 
