@@ -622,7 +622,7 @@ public class Crossword extends InteractiveObject {
         }
     }
 
-    protected CrosswordType type2;
+    protected CrosswordType crosswordType;
     protected int rowCount, columnCount;
     protected Cell[][] cells;
 
@@ -638,7 +638,7 @@ public class Crossword extends InteractiveObject {
 
         columnCount = cells[0].length;
         rowCount = cells.length;
-        type2 = rowCount == 1 ? CrosswordType.SOLUTION_WORD : CrosswordType.GENERIC;
+        crosswordType = rowCount == 1 ? CrosswordType.SOLUTION_WORD : CrosswordType.GENERIC;
 
         this.cells = cells;
 
@@ -708,7 +708,7 @@ public class Crossword extends InteractiveObject {
 
         final JSONObject spec = getSpecData(jsonObject);
 
-        type2 = parseType2(spec.getString("type"));
+        crosswordType = parseCrosswordType(spec.getString("type"));
         rowCount = spec.getInt("verticalCellsCount");
         columnCount = spec.getInt("horizontalCellsCount");
 
@@ -769,7 +769,7 @@ public class Crossword extends InteractiveObject {
     /**
      * Throws on a null literal. Unknown names map to INVALID.
      */
-    public static CrosswordType parseType2(String literal) {
+    public static CrosswordType parseCrosswordType(String literal) {
         if (literal.equals("GENERIC")) {
             return CrosswordType.GENERIC;
         }
@@ -785,7 +785,7 @@ public class Crossword extends InteractiveObject {
         return CrosswordType.INVALID;
     }
 
-    public static String formatType2(CrosswordType type) {
+    public static String formatCrosswordType(CrosswordType type) {
 
         String literal;
         switch (type) {
@@ -848,9 +848,9 @@ public class Crossword extends InteractiveObject {
         return cells;
     }
 
-    public CrosswordType getType2() {
+    public CrosswordType getCrosswordType() {
 
-        return type2;
+        return crosswordType;
     }
 
     public boolean getOffsetEnabled() {
@@ -866,9 +866,9 @@ public class Crossword extends InteractiveObject {
     @Override
     protected JSONObject buildSpecData() throws JSONException {
         final JSONObject spec = new JSONObject();
-        // Puts the enum itself rather than formatType2's literal, so the value written depends on
+        // Puts the enum itself rather than formatCrosswordType's literal, so the value written depends on
         // how JSONObject serialises an enum.
-        spec.put("type", type2);
+        spec.put("type", crosswordType);
 
         spec.put("horizontalCellsCount", columnCount);
         spec.put("verticalCellsCount", rowCount);

@@ -71,7 +71,7 @@ public class CrosswordPainter {
                 case CROSSWORD:
                     // The counter advances only for crosswords, so captions read 0, 1, 2 in list
                     // order.
-                    drawCrossword(canvas, obj, Integer.toString(c++) + "-" + Crossword.formatType2(((Crossword) obj).getType2()));
+                    drawCrossword(canvas, obj, Integer.toString(c++) + "-" + Crossword.formatCrosswordType(((Crossword) obj).getCrosswordType()));
                     break;
             }
         }
