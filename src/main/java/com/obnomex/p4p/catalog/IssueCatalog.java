@@ -52,7 +52,7 @@ public class IssueCatalog implements AppDataCache.BinaryWritable {
 		result.languageTag = lang;
 		
 		for (int i = 0; i < arr.length(); i++) {
-			ProductGroup g = ProductGroup.parse2(arr.getJSONObject(i), result);
+			ProductGroup g = ProductGroup.parse(arr.getJSONObject(i), result);
 			result.issues.add(g);
 			result.issuesById.put(g.getGroupId(), g);
 			result.issuesByIdAll.put(g.getGroupId(), g);

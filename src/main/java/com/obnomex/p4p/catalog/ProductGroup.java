@@ -146,7 +146,7 @@ public class ProductGroup implements AppDataCache.BinaryWritable {
 		return result;
 	}
 	
-	public static ProductGroup parse2(JSONObject json, IssueCatalog catalog) throws JSONException {
+	public static ProductGroup parse(JSONObject json, IssueCatalog catalog) throws JSONException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ProductGroup result = new ProductGroup();
 		String groupName = json.getString("groupName");
