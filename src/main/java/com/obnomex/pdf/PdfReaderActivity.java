@@ -1580,7 +1580,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     actionHandler.trackRichMedia(media, false);
                 return true;
             } else if (media instanceof MediaManifest.PdfPageMedia) {
-                int targetPageIdx = ((MediaManifest.PdfPageMedia) media).getPage2();
+                int targetPageIdx = ((MediaManifest.PdfPageMedia) media).getTargetPage();
                 goToLogicalPage(new int[]{targetPageIdx}, false);
             } else if (media instanceof MediaManifest.BrightcoveMedia) {
                 try {

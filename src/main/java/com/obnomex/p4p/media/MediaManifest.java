@@ -459,17 +459,17 @@ public class MediaManifest {
 
 	public class PdfPageMedia extends Media {
 
-		private int page2 = 0;
+		private int targetPage = 0;
 
 		protected PdfPageMedia(JSONObject json, int index, int page) throws JSONException {
 			super(json, index, page);
-			if(json.has("goToPage")) page2 = json.getInt("goToPage");
+			if(json.has("goToPage")) targetPage = json.getInt("goToPage");
 			// goToPage is one-based in the JSON and stored zero-based; 0 or missing stays 0.
-			if(page2 > 0) page2--;
+			if(targetPage > 0) targetPage--;
 		}
 
-		public int getPage2() {
-			return page2;
+		public int getTargetPage() {
+			return targetPage;
 		}
 	}
 	
