@@ -24,16 +24,16 @@ public class PdfTestActivity extends P4PActivity implements LoadingIndicator {
     /**
      * Indeterminate, non-touch-cancellable dialog; a back-key cancel closes the activity.
      */
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog2 = new ProgressDialog(this);
-        progressDialog2.setMessage(getText(R.string.loading_));
-        progressDialog2.setIndeterminate(true);
-        progressDialog2.setCanceledOnTouchOutside(false);
-        progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getText(R.string.loading_));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 closeActivity();
@@ -50,14 +50,14 @@ public class PdfTestActivity extends P4PActivity implements LoadingIndicator {
     @Override
     public void showProgress() {
         // Guards calls arriving before onCreate created the dialog.
-        if (progressDialog2 == null) return;
-        progressDialog2.show();
+        if (progressDialog == null) return;
+        progressDialog.show();
     }
 
     @Override
     public void dismissProgress() {
-        if (progressDialog2 == null) return;
-        if (progressDialog2.isShowing()) progressDialog2.dismiss();
+        if (progressDialog == null) return;
+        if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
 
