@@ -119,9 +119,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 	 * Headline first, else the "title" value, which may be null.
 	 */
 	private String getTitleText(MediaManifest.ArticleJsonMedia media) {
-		String value2 = media.getHeadline();
-		if (value2 != null && !value2.isEmpty())
-			return value2;
+		String headline = media.getHeadline();
+		if (headline != null && !headline.isEmpty())
+			return headline;
 		return media.getValue("title");
 	}
 
