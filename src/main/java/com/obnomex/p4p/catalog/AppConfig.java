@@ -157,9 +157,7 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 		appConfig.appIdUrl = jso.getString("getAppIdUrl");
 		appConfig.minVersion = jso.getString("minVersion");
 		appConfig.paymentsBuyV2 = jso.getString("paymentsBuyV2");
-		// The "paymentsList" value is stored in feedbackEmails and returned by getPaymentsList;
-		// the per-platform feedback addresses live in feedbackEmails2.
-		appConfig.feedbackEmails = jso.getString("paymentsList");
+		appConfig.paymentsList = jso.getString("paymentsList");
 		appConfig.paymentsProbeAbo = jso.getString("paymentsProbeAbo");
 
 		appConfig.pdfPlacesJsonUpdate = jso.getString("pdfPlacesJSONUpdate");
@@ -319,11 +317,11 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 			feedbackEmailJSO = jso.getJSONObject(feedbackEmailKey);
 		}
 
-		appConfig.feedbackEmails2 = new HashMap<String, String>();
+		appConfig.feedbackEmails = new HashMap<String, String>();
 		for (Iterator<String> ii = feedbackEmailJSO.keys(); ii.hasNext();) {
 			String key = ii.next();
 			String val = feedbackEmailJSO.getString(key);
-			appConfig.feedbackEmails2.put(key, val);
+			appConfig.feedbackEmails.put(key, val);
 		}
 
 		// Both values are set or both are null: a missing URL clears an already-read modified
@@ -376,7 +374,7 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 	private String companyName;
 	private String couponCheck;
 	private String crashreportUrl;
-	private String feedbackEmails;
+	private String paymentsList;
 	private Date pdfCategoriesUpdateDate;
 	private String pdfCategoriesJsonUpdate;
 	private String pdfCategoriesJson;
@@ -423,7 +421,7 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 	private String androidPricesCsvUrl;
 	private HashMap<String, CountryPlaces> countryPlaces;
 
-	private HashMap<String, String> feedbackEmails2;
+	private HashMap<String, String> feedbackEmails;
 	private String richmediaIconsZipUrl;
 	private String richmediaIconsZipModified;
 	private String avTemplateZipModified;
@@ -437,7 +435,7 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 	private String openIssueCollectorUrl;
 
 	public HashMap<String, String> getFeedbackEmails() {
-		return feedbackEmails2;
+		return feedbackEmails;
 	}
 
 	private String minAndroidAppVersion;
@@ -537,7 +535,7 @@ public class AppConfig implements AppDataCache.BinaryWritable {
 	}
 
 	public String getPaymentsList() {
-		return feedbackEmails;
+		return paymentsList;
 	}
 
 	public String getPaymentsProbeAbo() {
