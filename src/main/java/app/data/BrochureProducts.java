@@ -44,7 +44,7 @@ public class BrochureProducts {
 		ArrayList<Brochure> brocures = (ArrayList<Brochure>)(Object)items;
 
 		for (Brochure brochure : brocures) {
-			products.add((Brochure)brochure);
+			products.add(brochure);
 		}
 
 		return products;

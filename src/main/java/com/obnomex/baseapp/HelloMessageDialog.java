@@ -70,8 +70,8 @@ public class HelloMessageDialog extends InappMessageDialog {
 		eolWebView2.getSettings().setJavaScriptEnabled(true);
 		eolWebView2.getSettings().setAllowFileAccess(true);
 
-		topLayout = (View) view.findViewById(R.id.HelloMessageDialog_TopLayout);
-		toolbarLayout = (View) view.findViewById(R.id.InAppMsgToolbarLayout);
+		topLayout = view.findViewById(R.id.HelloMessageDialog_TopLayout);
+		toolbarLayout = view.findViewById(R.id.InAppMsgToolbarLayout);
 		topLayout.setVisibility(View.GONE);
 		toolbarLayout.setVisibility(View.GONE);
 

@@ -54,7 +54,7 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
                 for (int i = 0; i < helper.page.getArticles().size(); i++) {
                     // A link whose URL ends with an article path of this page opens that article
                     // in a new page adapter, positioned at the matching index.
-                    if (requestUrl.endsWith(((HtmlSection.HtmlArticle) helper.page.getArticles().get(i)).getPath())) {
+                    if (requestUrl.endsWith(helper.page.getArticles().get(i).getPath())) {
                         HtmlPageAdapter adapter = new HtmlPageAdapter(HtmlPagerAdapter.this.getConfig(), helper.page, pages);
                         getConfig().getActivity().pushPage(adapter, i);
                         lastLoadedUrl = requestUrl;

@@ -27,7 +27,7 @@ public class MenuWebViewFragment extends BaseFragment implements View.OnClickLis
 	private boolean pageLoaded = false;
 
 	private void initViews(View view) {
-		progressBar = (View) view.findViewById(R.id.webViewProgressBar);
+		progressBar = view.findViewById(R.id.webViewProgressBar);
 
 		webView = (WebView) view.findViewById(R.id.menuWebViewWebView);
 		webView.setBackgroundColor(Color.TRANSPARENT);

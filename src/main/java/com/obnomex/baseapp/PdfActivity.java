@@ -220,15 +220,15 @@ public class PdfActivity extends PdfReaderActivity {
             // adapter so the onClick above receives it.
             View ret = super.initViews();
 
-            shareButton2 = (View) ret.findViewById(R.id.pdfNavigationOverlayShareBtn);
+            shareButton2 = ret.findViewById(R.id.pdfNavigationOverlayShareBtn);
             shareButton2.setOnClickListener(this);
-            thumbsToggleButton = (View) ret.findViewById(R.id.pdfThumbsToggleBtn);
+            thumbsToggleButton = ret.findViewById(R.id.pdfThumbsToggleBtn);
             thumbsToggleButton.setOnClickListener(this);
             // The toggle starts inactive, so on phones the strip starts hidden like the tablet grid.
             if (BaseApp.getInstance().isPhone())
                 pageStrip.setVisibility(View.INVISIBLE);
 
-            webButton = (View) ret.findViewById(R.id.pdfNavigationBarWebBtn);
+            webButton = ret.findViewById(R.id.pdfNavigationBarWebBtn);
             webButton.setOnClickListener(this);
 
             // This only forces visibility in legacy mode. Otherwise the layout's own visibility

@@ -24,7 +24,7 @@ public class PuzzleFragment extends BaseFragment {
 	private WebView webView;
 
 	private void initViews(View view) {
-		progressBar = (View) view.findViewById(R.id.webViewProgressBar);
+		progressBar = view.findViewById(R.id.webViewProgressBar);
 		webView = (WebView) view.findViewById(R.id.puzzleWebView);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);

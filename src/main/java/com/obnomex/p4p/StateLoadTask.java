@@ -366,7 +366,7 @@ public class StateLoadTask extends CompatAsyncTask<Boolean, Void, AppState> {
 		} else {
 			// An explicit Boolean parameter, together with a known country code, skips the account
 			// wait and only sets the reload flag.
-			mReloadRequested = (Boolean) aoParams[0];
+			mReloadRequested = aoParams[0];
 		}
 
 		mLanguageChanged = false;

@@ -20,7 +20,7 @@ final class MultiProcessPrefsInitializer extends Lambda<SharedPreferences> imple
   @Override
   public final SharedPreferences invoke() {
     // MODE_MULTI_PROCESS lets other processes of the app read the cached key.
-    return (SharedPreferences) App.getInstance().getSharedPreferences(
+    return App.getInstance().getSharedPreferences(
       "trValues", Context.MODE_MULTI_PROCESS);
   }
 

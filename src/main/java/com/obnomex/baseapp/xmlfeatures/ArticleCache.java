@@ -123,7 +123,7 @@ public class ArticleCache {
 	
 	private static String getArticlesUrl() {
 		if(App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null){
-			return (String) App.getInstance().getAppState().getData().getParameters().get("articles");
+			return App.getInstance().getAppState().getData().getParameters().get("articles");
 		}
 		return null;
 	}

@@ -39,7 +39,7 @@ public class ArticleSearch {
 
     private static String getSearchQuery() {
         if (App.getInstance()!=null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null) {
-            return (String) App.getInstance().getAppState().getData().getParameters().get("search");
+            return App.getInstance().getAppState().getData().getParameters().get("search");
         }
 
         return null;

@@ -62,7 +62,7 @@ public class DocumentListCache extends CacheFile {
             jsonObject.put("pdf_size", 0);
 
         if((!jsonObject.has("release_date_full") || jsonObject.getString("release_date_full").length() == 0) && jsonObject.has("release_date_full_ts")){
-            long tsUnix = (long) jsonObject.getLong("release_date_full_ts");
+            long tsUnix = jsonObject.getLong("release_date_full_ts");
             // The timestamp is in seconds, so it is multiplied by 1000, e.g. 1000000000 becomes
             // 09/09/01 in dd/MM/yy in the default time zone.
             Date date = new Date(tsUnix*1000L);

@@ -43,7 +43,7 @@ public class ThemeMonitor {
 
     private static String getMonitorUrl() {
         if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getData() != null) {
-            return (String) App.getInstance().getAppState().getData().getParameters().get("TopicMonitor");
+            return App.getInstance().getAppState().getData().getParameters().get("TopicMonitor");
         }
 
         return null;

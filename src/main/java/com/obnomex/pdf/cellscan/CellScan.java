@@ -107,13 +107,13 @@ public class CellScan {
 				}
 			}
 			// validCount is at least 1 here, so the division cannot be by zero.
-			int avgWIdth = (int) ((int) totW / (int) validCount);
-			int avgHeight = (int) ((int) totH / (int) validCount);
+			int avgWIdth = totW / validCount;
+			int avgHeight = totH / validCount;
 			// The grid has room for twice the image size in cells, so growing from the middle in
 			// any direction stays in bounds. For example, width 400 with an average width of 20
 			// gives gW = 41.
-			int gW = (int) ((width * 2) / avgWIdth) + 1;
-			int gH = (int) ((height * 2) / avgHeight) + 1;
+			int gW = (width * 2) / avgWIdth + 1;
+			int gH = (height * 2) / avgHeight + 1;
 			ScanCell[][] grid = new ScanCell[gH][gW];
 			int gyStart = gH >> 1;
 			int gxStart = gW >> 1;

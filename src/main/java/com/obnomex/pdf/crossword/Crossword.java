@@ -116,15 +116,15 @@ public class Crossword extends InteractiveObject {
         public int getPixelLeft() {
             // Needs owner set and the owner scale in place, otherwise the call fails on a null
             // owner.
-            return (int) Math.round(getLeft() * owner.scaleX);
+            return Math.round(getLeft() * owner.scaleX);
         }
 
         public int getPixelRight() {
-            return (int) Math.round(getRight() * owner.scaleX);
+            return Math.round(getRight() * owner.scaleX);
         }
 
         public int getPixelTop() {
-            return (int) Math.round(getTop() * owner.scaleY);
+            return Math.round(getTop() * owner.scaleY);
         }
 
         public int getPixelHeight() {
@@ -144,7 +144,7 @@ public class Crossword extends InteractiveObject {
         }
 
         public int getPixelBottom() {
-            return (int) Math.round(getBottom() * owner.scaleY);
+            return Math.round(getBottom() * owner.scaleY);
         }
 
         public int getCenterX() {

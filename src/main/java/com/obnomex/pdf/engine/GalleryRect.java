@@ -333,7 +333,7 @@ public class GalleryRect extends RectF {
 
 				// Half the bottom padding is used both as the gap between dots and to centre the
 				// dots vertically in the padding strip.
-				int padding = (int) (bottomPadding >> 1);
+				int padding = bottomPadding >> 1;
 
 				float y = bottom + padding - (h >> 1);
 

@@ -215,7 +215,7 @@ public class FullScreenPlayerFragment extends BaseDialogFragment implements View
             // Section and date are joined with a katakana middle dot, and empty parts are skipped.
             // For example, "Sport" and "12.03." give "Sport・12.03."; a missing date gives just
             // "Sport"; both missing give "", which hides the view.
-            mPlayerIssue.setText((String)TextUtils.join( "\u30fb",items ));
+            mPlayerIssue.setText(TextUtils.join( "\u30fb",items ));
             mPlayerAuthor.setText(item.getAuthor());
 
             if (mPlayerRessort.getText()!=null&&mPlayerRessort.getText().length()>0)
