@@ -34,7 +34,7 @@ import com.obnomex.p4p.ClientSettings;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.Supplement;
 import com.obnomex.uilib.SelectionController;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.download.CacheEntry;
 import com.obnomex.util.download.Download;
 import com.obnomex.util.thumbs.CachedThumb;
@@ -551,7 +551,7 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                     Download d = downloadState.getHandle();
                     DocumentBundle b = BaseApp.getInstance().getDocumentBundles().findBundle(pdfItem);
                     if(b != null && d != null) {
-                        progressText.setText(FileUtils2.formatProgress(d.getProgress(), d.getMax()));
+                        progressText.setText(TextUtil.formatProgress(d.getProgress(), d.getMax()));
                         progressBar.setMax(d.getMax());
                         // With a bundle, the bar shows the bundle's combined progress against this
                         // download's max.
@@ -559,11 +559,11 @@ public class ArchiveFragment extends BaseFragment implements EventReceiver, View
                     }
                     else {
                         if (d == null) {
-                            progressText.setText(FileUtils2.formatProgress(0, 1000));
+                            progressText.setText(TextUtil.formatProgress(0, 1000));
                             progressBar.setMax(1000);
                             progressBar.setProgress(0);
                         } else {
-                            progressText.setText(FileUtils2.formatProgress(d.getProgress(), d.getMax()));
+                            progressText.setText(TextUtil.formatProgress(d.getProgress(), d.getMax()));
                             progressBar.setMax(d.getMax());
                             progressBar.setProgress(d.getProgress());
                         }

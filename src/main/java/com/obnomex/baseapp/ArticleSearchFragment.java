@@ -19,7 +19,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.ProductGroup;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import de.rponline.smartphone.R;
 
@@ -389,7 +389,7 @@ public class ArticleSearchFragment extends BaseFragment implements EventReceiver
             if (subheadline == null || subheadline.length() <= 0) {
                 subheadline = null;
                 if (this.article.getContent() != null) {
-                    subheadline = FileUtils2.extractTag(article.getContent().optString("body", ""), "Dachzeile");
+                    subheadline = TextUtil.extractTag(article.getContent().optString("body", ""), "Dachzeile");
                 }
                 if (subheadline == null || subheadline.isEmpty()) {
                     subheadlineText.setVisibility(View.GONE);

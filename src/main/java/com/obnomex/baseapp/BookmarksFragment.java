@@ -22,7 +22,7 @@ import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.uilib.SelectionController;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import de.rponline.smartphone.R;
 
@@ -432,8 +432,8 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
                         try {
                             JSONObject jObject = new JSONObject(content);
 
-                            this.title = FileUtils2.normalizeText(jObject.getString("title"));
-                            this.text = FileUtils2.normalizeText(jObject.getString("text"));
+                            this.title = TextUtil.normalizeText(jObject.getString("title"));
+                            this.text = TextUtil.normalizeText(jObject.getString("text"));
                         } catch (Throwable ignore) {
                         }
                     }
@@ -514,7 +514,7 @@ public class BookmarksFragment extends BaseFragment implements EventReceiver, Vi
 
             if (subheadline != null && subheadline.length() > 0) {
                 // Runs of two or more spaces are removed entirely, not shortened to one space.
-                subheadlineText.setText(FileUtils2.normalizeText(subheadline).trim().replaceAll("  +", ""));
+                subheadlineText.setText(TextUtil.normalizeText(subheadline).trim().replaceAll("  +", ""));
                 subheadlineText.setVisibility(View.VISIBLE);
             } else {
                 subheadlineText.setVisibility(View.GONE);

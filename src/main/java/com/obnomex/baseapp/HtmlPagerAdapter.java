@@ -21,7 +21,7 @@ import com.obnomex.html.HtmlReaderController;
 import com.obnomex.html.WebViewPagerAdapter;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.WebViewHelper;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.NetworkMonitor;
 
 import de.rponline.smartphone.R;
@@ -376,7 +376,7 @@ public class HtmlPagerAdapter extends WebViewPagerAdapter implements EventReceiv
                         default:
                             break;
                     }
-                    htmlData = FileUtils2.readText(page.getFile());
+                    htmlData = TextUtil.readText(page.getFile());
                     htmlData = htmlData.replace("</head>", "<style>body {font-size:" + fcString + "%;}</style></head>");
                 } catch (Exception e) {
                 }

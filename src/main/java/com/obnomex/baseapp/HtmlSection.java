@@ -3,7 +3,7 @@ package com.obnomex.baseapp;
 import android.text.Html;
 
 import com.obnomex.p4p.catalog.Issue;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,14 +131,14 @@ public class HtmlSection {
 		public String getHtml() {
 			if (this.content == null) {
 				// Read lazily once and then cached; later file changes are not seen.
-				this.content = FileUtils2.readTextFile(this.getFile());
+				this.content = TextUtil.readTextFile(this.getFile());
 			}
 			return this.content;
 		}
 
 		public String getTitle() {
 			if (this.title != null) return this.title;
-			this.title = FileUtils2.extractTagValue(this.getHtml(), "Titel");
+			this.title = TextUtil.extractTagValue(this.getHtml(), "Titel");
 			// A missing tag returns "" without caching, so the lookup repeats on each call.
 			if (this.title == null) return "";
 			this.title = this.title.replace("&shy;", "").trim();

@@ -23,7 +23,7 @@ import com.obnomex.pdf.PdfThumbnailAdapter;
 import com.obnomex.pdf.engine.PagePart;
 import com.obnomex.pdf.engine.PdfPageFragment;
 import com.obnomex.pdf.engine.TileManager;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import de.rponline.smartphone.R;
 
@@ -278,7 +278,7 @@ public class PdfActivity extends PdfReaderActivity {
         try {
             // Any read or parse failure is swallowed, leaving the previously loaded titles in
             // place.
-            String doc = FileUtils2.readText(new File(getPdfDirectory(), "toc.json"));
+            String doc = TextUtil.readText(new File(getPdfDirectory(), "toc.json"));
             JSONObject toc = new JSONObject(doc);
             // Sized by page count, with 0-based index i looked up under key i + 1, so page 0 reads
             // "1".

@@ -41,7 +41,7 @@ import com.obnomex.p4p.media.MediaStore;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.pdf.PdfReader;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.gui.FixedViewPager;
 import com.obnomex.util.speech.TtsSpeaker;
 
@@ -411,7 +411,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 
 				identifier = jsonMedia.getArticleIdString();
 				if (jsonMedia.getValue("title") != null) {
-					headline = FileUtils2.normalize(jsonMedia.getValue("title"));
+					headline = TextUtil.normalize(jsonMedia.getValue("title"));
 				}
 
 
@@ -600,12 +600,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 				// text, subtitle, body; the title and image text are removed from the body first
 				// so they are not spoken twice.
 				try {
-					String image = FileUtils2.extractTag(article.getValue("body"), "image");
-					text = FileUtils2.normalize(article.getContent().getString("body"));
+					String image = TextUtil.extractTag(article.getValue("body"), "image");
+					text = TextUtil.normalize(article.getContent().getString("body"));
 
 
 					if (image != null && !image.isEmpty()) {
-						image = FileUtils2.normalize(image);
+						image = TextUtil.normalize(image);
 						if (text.contains(image.trim())) {
 							text = text.replace(image.trim(), "");
 						}
@@ -613,7 +613,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 
 
 					if (article.getValue("subtitle") != null) {
-						String subtitle = FileUtils2.normalize(article.getValue("subtitle"));
+						String subtitle = TextUtil.normalize(article.getValue("subtitle"));
 						subtitle = subtitle.trim();
 						if (!text.contains(subtitle)) {
 							text = subtitle + " " + text + "\n";
@@ -626,7 +626,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					}
 
 					if (article.getValue("title") != null) {
-						String title = FileUtils2.normalize(article.getValue("title"));
+						String title = TextUtil.normalize(article.getValue("title"));
 						title = title.trim();
 						if (text.contains(title)) {
 							text = text.replace(title.trim(), "");
@@ -636,7 +636,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
 					}
 
 					if (article.getValue("resort") != null) {
-						String resort = FileUtils2.normalize(article.getValue("resort"));
+						String resort = TextUtil.normalize(article.getValue("resort"));
 						resort = resort.trim();
 						text = resort + " " + text + "\n";
 					}

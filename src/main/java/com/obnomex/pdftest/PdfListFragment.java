@@ -32,7 +32,7 @@ import com.obnomex.p4p.P4PFragment;
 import com.obnomex.p4p.catalog.AppConfig;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.Supplement;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.download.CacheEntry;
 import com.obnomex.util.download.Download;
 import com.obnomex.util.download.ProgressListener;
@@ -363,7 +363,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                     // entries.
                     if(source.getEntry() == downloadState){
                         if(progress < max){
-                            statusText.setText(FileUtils2.formatProgress(progress, max));
+                            statusText.setText(TextUtil.formatProgress(progress, max));
                             statusText.invalidate();
                         }
                         else{
@@ -403,7 +403,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
 		
 		void bind(Supplement item){
 			this.item = item;
-			sizeText.setText(item.getTitle() + "\n" + dateFormat.format(item.getReleaseDateFull()) + " / " + FileUtils2.formatSize(item.getSize()));
+			sizeText.setText(item.getTitle() + "\n" + dateFormat.format(item.getReleaseDateFull()) + " / " + TextUtil.formatSize(item.getSize()));
 			thumbRequest = ThumbsManager.getInstance().getThumb(item.getCoverUrl(false), Long.toString(item.getPdfUpdate().getTime()), this);
 			Bitmap thumb = thumbRequest.getBitmap();
 			if(thumb == null){
@@ -436,7 +436,7 @@ public class PdfListFragment extends P4PFragment implements InitListener, OnItem
                     Download download = downloadState.openHandle(true);
                     download.setProgressListener(this);
                     downloadIcon.setVisibility(View.INVISIBLE);
-                    statusText.setText(FileUtils2.formatProgress(download.getProgress(), download.getMax()));
+                    statusText.setText(TextUtil.formatProgress(download.getProgress(), download.getMax()));
                     statusText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
 					actionView.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class FileCache {
 	/** The stored text, or null when there is none. */
 	public synchronized String getContent(String name) {
 		File f = fileOf(name);
-		return f.isFile() ? FileUtils2.readFile(f) : null;
+		return f.isFile() ? TextUtil.readFile(f) : null;
 	}
 
 	public String get(String name) {
@@ -51,7 +51,7 @@ public class FileCache {
 	/** A missing modified date only asks for the text to be there in the given language. */
 	public synchronized boolean isOutdated(String name, Date modified, String language) {
 		if (!fileOf(name).isFile()) return true;
-		String meta = FileUtils2.readFile(metaOf(name));
+		String meta = TextUtil.readFile(metaOf(name));
 		if (meta == null) return true;
 		String[] parts = meta.split("\n", -1);
 		if (language != null && (parts.length < 2 || !language.equals(parts[1]))) return true;

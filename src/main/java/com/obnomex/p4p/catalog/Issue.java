@@ -2,7 +2,7 @@ package com.obnomex.p4p.catalog;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.download.CacheEntry;
 
 import java.io.DataInput;
@@ -72,7 +72,7 @@ public class Issue implements AppDataCache.BinaryWritable {
         }
     };
     public static Comparator<Issue> BY_TITLE = new Comparator<Issue>() {
-        Collator collator = FileUtils2.getCollator();
+        Collator collator = TextUtil.getCollator();
 
         @Override
         public int compare(Issue o1, Issue o2) {
@@ -80,7 +80,7 @@ public class Issue implements AppDataCache.BinaryWritable {
         }
     };
     public static Comparator<Issue> BY_GROUP_NAME = new Comparator<Issue>() {
-        Collator collator = FileUtils2.getCollator();
+        Collator collator = TextUtil.getCollator();
 
         @Override
         public int compare(Issue pdfDocument, Issue pdfDocument2) {

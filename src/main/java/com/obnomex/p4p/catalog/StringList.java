@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import org.json.JSONArray;
 
@@ -32,7 +32,7 @@ public class StringList implements AppDataCache.BinaryWritable {
 			for (int i = 0; i < json.length(); i++) {
 				values[i] = json.getString(i);
 			}
-			Arrays.sort(values, FileUtils2.getStringComparator());
+			Arrays.sort(values, TextUtil.getStringComparator());
 			
 		} catch (Throwable th) {
 			values = new String[0];

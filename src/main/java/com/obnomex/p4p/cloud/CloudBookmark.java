@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.Issue;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.cache.ImageCacheManager;
 import com.obnomex.util.download.CacheEntry;
 
@@ -79,7 +79,7 @@ public class CloudBookmark {
             @Override
             public void run() {
                 try {
-                    final String content = FileUtils2.readString(file);
+                    final String content = TextUtil.readString(file);
                     CloudBookmark.this.content = new WeakReference<String>(content);
 
                     if (content != null) {

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.obnomex.pdf.PdfArticleViewActivity;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class HtmlTemplate {
 		this.fontSizes = fontSizes;
 		this.fontSizeIndex = currentFontSize;
 
-		html = FileUtils2.readFile(templateFile);
+		html = TextUtil.readFile(templateFile);
 		// The trailing slash is part of the placeholder because baseUrl already ends with one, so
 		// paths do not get a double slash.
 		html = html.replace("{{AV_TEMPLATE_BASE_URL}}/", baseUrl);

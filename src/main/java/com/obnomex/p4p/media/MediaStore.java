@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.Issue;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class MediaStore {
 	public static MediaManifest loadManifest(File baseDir) {
 		try {
 			File mediaManifestFile = new File(baseDir, "media.json");
-			String manifestJson = FileUtils2.readFile(mediaManifestFile);
+			String manifestJson = TextUtil.readFile(mediaManifestFile);
 			// A missing manifest is treated as an empty object, so the result is a valid manifest
 			// with no pages.
 			if(manifestJson == null) manifestJson = "{}";
@@ -69,7 +69,7 @@ public class MediaStore {
 			File issueDir = new File(baseDir, Integer.toString(issue.getId()));
 			File mediaManifestFile = new File(issueDir, "media.json");
 			// Unlike loadManifest, an unreadable file here yields null, not an empty manifest.
-			return MediaManifest.parse(FileUtils2.readFile(mediaManifestFile), issueDir);
+			return MediaManifest.parse(TextUtil.readFile(mediaManifestFile), issueDir);
 		} catch(Throwable t) {
 			return null;
 		}
@@ -84,7 +84,7 @@ public class MediaStore {
 				HashMap<String, Icon> newRetina = new HashMap<String, Icon>();
 
 				File iconManifestFile = new File(getIconsDir(), "icons.json");
-				String manifestJson = FileUtils2.readFile(iconManifestFile);
+				String manifestJson = TextUtil.readFile(iconManifestFile);
 				JSONArray jsonArray = new JSONArray(manifestJson);
 				for(int i = 0; i < jsonArray.length(); i++) {
 					Icon icon = new Icon(jsonArray.getJSONObject(i), getIconsDir());

@@ -3,7 +3,7 @@ package com.obnomex.p4p.tracking;
 import com.obnomex.p4p.media.MediaManifest.ArticleJsonMedia;
 import com.obnomex.p4p.media.MediaManifest.Media;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import app.analytics.EventTracker;
 
@@ -80,7 +80,7 @@ public class ArticleTracker extends TrackerBase {
 			
 			if (articleTitle!=null){
 				// Titles are sanitized before being sent; a null title is sent as null.
-				articleTitle = FileUtils2.sanitize(articleTitle);
+				articleTitle = TextUtil.sanitize(articleTitle);
 			}
 			
 			long timestamp = (System.currentTimeMillis() / 1000);

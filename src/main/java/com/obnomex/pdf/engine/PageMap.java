@@ -2,7 +2,7 @@ package com.obnomex.pdf.engine;
 
 import android.graphics.Rect;
 
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public class PageMap {
             cacheDir.mkdir();
 
         String docName = dir.getName();
-        String json = FileUtils2.readText(new File(dir, "PagesMap.json"));
+        String json = TextUtil.readText(new File(dir, "PagesMap.json"));
         JSONObject root = new JSONObject(json);
         // Every top-level key counts as one page, so keys must run "1".."n" with no gaps or
         // extras; a missing key makes getJSONObject throw and aborts construction.

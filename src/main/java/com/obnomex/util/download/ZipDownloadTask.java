@@ -10,7 +10,7 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.ClientSettings;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.util.FileUtils;
-import com.obnomex.util.FileUtils2;
+import com.obnomex.util.TextUtil;
 import com.obnomex.util.HttpClient;
 import com.obnomex.util.NetworkMonitor;
 
@@ -755,7 +755,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		// downloadedLength stays 0, so the value is negative.
 		long fileSizeDownloaded = downloadedLength - initialFileLength;
 		long time = System.currentTimeMillis() - startTime;
-		Log.i("DlManager", FileUtils2.formatSize(fileSizeDownloaded) + " downloaded(" + (resultCode >= 0 ? "COMPLETE" : "INCOMPLETE") + ") in " + time + "ms");
+		Log.i("DlManager", TextUtil.formatSize(fileSizeDownloaded) + " downloaded(" + (resultCode >= 0 ? "COMPLETE" : "INCOMPLETE") + ") in " + time + "ms");
 
 		// Negative codes are failures. 1 (cancelled) and 3 (success) both take the ready path,
 		// which sets state 3.

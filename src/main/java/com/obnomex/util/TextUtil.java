@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * Text helpers: reading text files, sorting and cleaning display texts, formatting sizes and
  * progress.
  */
-public class FileUtils2 {
+public class TextUtil {
 
 	/** The whole file as UTF-8 text, or null when it cannot be read. */
 	public static String readFile(File file) {
