@@ -31,7 +31,7 @@ public class AutoDownloadAfterStartTest extends DemoServerCase {
         assertTrue(text, text.contains("Wochenend-Magazin") && text.contains("ready"));
         for (ProductGroup grp : App.getInstance().getAppState().getPrefs().getIssueList()) {
             if (grp.getShortName().equals("Magazin")) {
-                assertEquals(3, AutoDownloadTest.downloadState(grp.getLatestDocument()));
+                assertEquals(3, AutoDownloadTest.awaitDownloaded(grp.getLatestDocument()));
             }
         }
     }

@@ -79,6 +79,15 @@ public class AutoDownloadTest extends DemoServerCase {
         return App.getInstance().getIssueDownloadTask(issue).getState();
     }
 
+    /** The download state once the issue's task ends: "ready" is told as the last bytes are unpacked, a moment before. */
+    static int awaitDownloaded(Issue issue) throws InterruptedException {
+        for (int i = 0; i < 100 && downloadState(issue) != 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return downloadState(issue);
+    }
+
     @Test
     public void downloadPushFetchesTheNewestIssueThatMayBeRead() throws Exception {
         // switched off: the download push is consumed, nothing starts
@@ -100,7 +109,7 @@ public class AutoDownloadTest extends DemoServerCase {
         assertTrue(text, text.contains("Wochenend-Magazin") && text.contains("ready"));
         for (ProductGroup grp : App.getInstance().getAppState().getPrefs().getIssueList()) {
             if (grp.getShortName().equals("Magazin")) {
-                assertEquals(3, downloadState(grp.getLatestDocument()));
+                assertEquals(3, awaitDownloaded(grp.getLatestDocument()));
             }
         }
     }
