@@ -31,6 +31,23 @@ public class TileManagerTest {
         PdfReaderActivity.document = null;
     }
 
+    private final CountDownLatch[] latch = {new CountDownLatch(1)};
+    private final PageListener listener = new PageListener() {
+        @Override
+        public void onPageUpdated(TileManager.Tile tile, boolean partialAccepted) {
+            latch[0].countDown();
+        }
+    };
+
+    /** A two-page PDF in its own folder, opened as the reader's document. */
+    private File open(String name) throws Exception {
+        File pdf = PdfCoreTest.writePdf(new File(tmp.getRoot(), name + "/" + name + ".pdf"), new int[]{600, 800});
+        PDFCore core = new PDFCore(pdf.getAbsolutePath(), 64);
+        assertTrue(core.isReady());
+        PdfReaderActivity.document = core;
+        return pdf;
+    }
+
     private TileManager.Tile await(CountDownLatch[] latch, TileManager.Tile tile) throws Exception {
         assertTrue(latch[0].await(10, TimeUnit.SECONDS));
         return tile;
@@ -38,18 +55,8 @@ public class TileManagerTest {
 
     @Test
     public void rendersThumbnailIntoCacheAndFitPageTile() throws Exception {
-        File pdf = PdfCoreTest.writePdf(new File(tmp.getRoot(), "42/42.pdf"), new int[]{600, 800});
-        PDFCore core = new PDFCore(pdf.getAbsolutePath(), 64);
-        assertTrue(core.isReady());
-        PdfReaderActivity.document = core;
+        File pdf = open("42");
         TileManager manager = new TileManager(pdf.getParentFile(), 32 << 20, 16 << 20);
-        final CountDownLatch[] latch = {new CountDownLatch(1)};
-        PageListener listener = new PageListener() {
-            @Override
-            public void onPageUpdated(TileManager.Tile tile, boolean partialAccepted) {
-                latch[0].countDown();
-            }
-        };
 
         TileManager.Tile thumb = await(latch, manager.requestThumb(0, listener));
         assertNotNull(thumb.getBitmap());
@@ -66,18 +73,8 @@ public class TileManagerTest {
 
     @Test
     public void zoomingToAnotherSizeReplacesTheRenderedLargeTile() throws Exception {
-        File pdf = PdfCoreTest.writePdf(new File(tmp.getRoot(), "43/43.pdf"), new int[]{600, 800});
-        PDFCore core = new PDFCore(pdf.getAbsolutePath(), 64);
-        assertTrue(core.isReady());
-        PdfReaderActivity.document = core;
+        File pdf = open("43");
         TileManager manager = new TileManager(pdf.getParentFile(), 32 << 20, 16 << 20);
-        final CountDownLatch[] latch = {new CountDownLatch(1)};
-        PageListener listener = new PageListener() {
-            @Override
-            public void onPageUpdated(TileManager.Tile tile, boolean partialAccepted) {
-                latch[0].countDown();
-            }
-        };
 
         TileManager.Tile small = await(latch, manager.requestLargeTile(0, false, false, 120, 160, new Rect(0, 0, 120, 160), listener));
         assertNotNull(small.getBitmap());
