@@ -532,10 +532,9 @@ public class ThemeMonitor {
                             JSONArray array = new JSONArray(data);
 
                             List<Article> filteredArticles = new ArrayList<>();
-                            // Cached articles come first and duplicates are dropped by equals, so
-                            // any cap below keeps older cached entries ahead of new ones. For
-                            // example, 480 cached plus 40 new gives 520, and after the cap the
-                            // last 20 new ones are dropped.
+                            // Cached articles come first and duplicates are dropped by equals;
+                            // filterArticles then sorts the list newest first, so the cap below
+                            // keeps the newest entries.
                             List<Article> existingArticles = ArticleCache.getInstance().readThemeArticles(theme);
                             if (existingArticles != null && existingArticles.size() > 0) {
                                 for (Article a : existingArticles) {
