@@ -56,9 +56,10 @@ public final class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.Au
         int oldItems = this.items.size();
         this.items.clear();
         this.items.addAll(newItems);
-        // Only the old positions are reported as changed; when the new list differs in size, the
-        // count the RecyclerView sees can be out of step until the next full refresh.
-        this.notifyItemRangeChanged(0, oldItems);
+        // The whole list is replaced: the old rows are reported removed and the new ones inserted,
+        // so the RecyclerView's count follows a list of another size.
+        this.notifyItemRangeRemoved(0, oldItems);
+        this.notifyItemRangeInserted(0, this.items.size());
     }
 
     public static final class AudioHolder extends RecyclerView.ViewHolder {
