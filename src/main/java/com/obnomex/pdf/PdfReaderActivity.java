@@ -202,13 +202,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 }
             }
 
-            // The old fragment receives onPageSelected and the new one onPageDeselected, each with
+            // The old fragment receives onPageDeselected and the new one onPageSelected, each with
             // the other fragment as argument; oldVisible is null on the first selection.
             if (pageJustSelected) {
                 if (oldVisible != null)
-                    oldVisible.onPageSelected(currentContent);
+                    oldVisible.onPageDeselected(currentContent);
                 if (currentContent != null)
-                    currentContent.onPageDeselected(oldVisible);
+                    currentContent.onPageSelected(oldVisible);
                 // getCount() - 1 is the last spread; for an empty list this is -1 and any position
                 // matches.
                 if (position >= getCount() - 1) {
