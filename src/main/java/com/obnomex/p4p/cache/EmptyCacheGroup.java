@@ -36,6 +36,11 @@ public class EmptyCacheGroup extends CacheGroup {
 	}
 
 	@Override
+	public CacheEntry addTransientBitmap(Bitmap bi, int variant) {
+		return null;
+	}
+
+	@Override
 	public void removeVariant(int variant) {
 	}
 
