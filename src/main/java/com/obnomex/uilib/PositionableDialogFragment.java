@@ -22,7 +22,8 @@ import lib.ui.res.StyleRes;
  * frames are not known anymore, the dialog is dismissed in onResume().
  *
  * Return true from {@link #isKeepOpen()} (or override {@link #shouldDismiss()}) to keep the dialog
- * open on cancel until {@link #dismiss()} is called. The keep open feature is handled in onCancel().
+ * open on a touch outside until {@link #dismiss()} is called. The keep open feature is handled in
+ * onResume(), which turns off cancel on touch outside.
  *
  * You may also override {@link #getDialogTheme()} to use another theme.
  */
@@ -167,7 +168,7 @@ public abstract class PositionableDialogFragment extends BaseDialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null) {
             // Re-applied on every resume, so a subclass setting this earlier is overridden here.
-            dialog.setCanceledOnTouchOutside(true);
+            dialog.setCanceledOnTouchOutside(shouldDismiss());
         } else
             return;
         View v = getView();
