@@ -31,6 +31,7 @@ import com.obnomex.html.HtmlReaderController;
 import com.obnomex.html.WebViewPagerAdapter;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.catalog.Issue;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
@@ -490,10 +491,14 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
               url = absURL;
             }
           }
+          // The target opens in the in-app browser; the WebView must not load the link itself.
+          if (url != null)
+            InappBrowserActivity.start(this, url, null, true);
+          return true;
         }
 
-        // Returns false when a target was found, so the caller goes on with the rewritten URL. A
-        // missing target or an exception returns true instead.
+        // A tapped http(s) link returns false, so the WebView loads it. An exception returns true
+        // instead.
         if (url != null)
           return false;
       } catch (Throwable t) {

@@ -1,6 +1,8 @@
 package com.obnomex.baseapp;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -10,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.obnomex.html.WebViewPagerAdapter;
+import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.catalog.Issue;
 
 import org.junit.Test;
@@ -27,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * From the news app's start, switched to the HTML edition ("Post-H"), its newest issue downloads and opens in the HTML reader with its sections and articles;
- * a tap on an article link of a section page opens the article page, whose bar shows the font size button that sets the article's font size.
+ * a modal-browser link of a section page opens its target in the in-app browser, and a tap on an article link opens the article page, whose bar shows the font size button that sets the article's font size.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +57,21 @@ public class HtmlEditionTest extends EditionCase {
         Matcher link = Pattern.compile("href=\"([^\"]+\\.html)\"").matcher(shadowOf(section).getLastLoadDataWithBaseURL().data);
         assertTrue(link.find());
         String articleUrl = new URI(shadowOf(section).getLastLoadDataWithBaseURL().baseUrl).resolve(link.group(1)).toString();
+
+        // a tap on a modal-browser link opens its encoded target in the in-app browser, once the
+        // page has loaded (Robolectric's WebView calls no page callbacks of its own)
+        String pageUrl = shadowOf(section).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(section).getWebViewClient().onPageStarted(section, pageUrl, null);
+        shadowOf(section).getWebViewClient().onPageFinished(section, pageUrl);
+        String target = "https://example.invalid/info.html";
+        String modalLink = "obnomex://modal-browser?url=" + Uri.encode(Base64.encodeToString(target.getBytes(), Base64.NO_WRAP));
+        assertTrue(shadowOf(section).getWebViewClient().shouldOverrideUrlLoading(section, modalLink));
+        Intent browser;
+        do {
+            browser = shadowOf(reader).getNextStartedActivity();
+        } while (browser != null && !InappBrowserActivity.class.getName().equals(browser.getComponent().getClassName()));
+        assertEquals(target, browser.getStringExtra("EXTRA_URL"));
+
         assertTrue(shadowOf(section).getWebViewClient().shouldOverrideUrlLoading(section, articleUrl));
         waitFor(() -> reader.getCurrentPage() instanceof HtmlPageAdapter && shownWebView(reader) != null
                 && shadowOf(shownWebView(reader)).getLastLoadDataWithBaseURL() != null);
