@@ -439,8 +439,8 @@ public class AppConfig {
                 else if (densityDpi <= 260)
                     return "small-hdpi";
                 else if (densityDpi <= 340)
-                    return "xlarge-xhdpi";
-                else return "xlarge-xxhdpi";
+                    return "small-xhdpi";
+                else return "small-xxhdpi";
 
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 if (densityDpi <= 140)
@@ -450,8 +450,8 @@ public class AppConfig {
                 else if (densityDpi <= 260)
                     return "normal-hdpi";
                 else if (densityDpi <= 340)
-                    return "xlarge-xhdpi";
-                else return "xlarge-xxhdpi";
+                    return "normal-xhdpi";
+                else return "normal-xxhdpi";
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 if (densityDpi <= 140)
                     return "large-ldpi";
@@ -460,8 +460,8 @@ public class AppConfig {
                 else if (densityDpi <= 260)
                     return "large-hdpi";
                 else if (densityDpi <= 340)
-                    return "xlarge-xhdpi";
-                else return "xlarge-xxhdpi";
+                    return "large-xhdpi";
+                else return "large-xxhdpi";
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 if (densityDpi <= 140)
                     return "xlarge-ldpi";
