@@ -428,6 +428,8 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
             }
 
         } else if (v == dateButton) {
+            // Nothing is selected while the model is still loading.
+            if (getCurrentDocSet() == null) return;
 
             CalendarFragment popup = getMainActivity().getCalendarFragment();
             popup.setDate(getCurrentDocSet().getItem().getReleaseDateFull());
@@ -451,6 +453,8 @@ public class KioskFragment extends BaseFragment implements EventReceiver, View.O
                 popup.show(getMainActivity().getSupportFragmentManager(), "bigPopup");
             }
         } else if (v == coverImage) {
+            // Nothing is selected while the model is still loading.
+            if (getCurrentDocSet() == null) return;
             // Without access to the issue, a tap on the cover leads to the purchase flow instead
             // of opening or downloading.
             if (App.getInstance().getDatabase().hasAccess(selectedDocSet.getItem())) {
