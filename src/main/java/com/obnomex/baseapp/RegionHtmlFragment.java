@@ -115,9 +115,9 @@ public class RegionHtmlFragment extends  BaseFragment implements  View.OnClickLi
             selectedRegions.add(regionHolder.region);
         }
 
-        // The confirm button only appears once two regions are chosen. It is not hidden again if
-        // one is later deselected.
-        if (selectedRegions.size() == 2){
+        // The confirm button appears once a region is chosen. It is not hidden again if one is
+        // later deselected.
+        if (selectedRegions.size() > 0){
             chooseInfoView.setVisibility(View.INVISIBLE);
             confirmButton.setVisibility(View.VISIBLE);
         }

@@ -63,9 +63,9 @@ public class HtmlRegionKioskTest extends EditionCase {
         for (int i = 0; i < regions.adapter.regions.size(); i++) {
             if (regions.adapter.regions.get(i) != regions.currentRegion) {
                 regions.listView.performItemClick(regions.listView.getChildAt(i), i, i);
+                assertEquals(View.VISIBLE, regions.confirmButton.getVisibility());
             }
         }
-        assertEquals(View.VISIBLE, regions.confirmButton.getVisibility());
         regions.confirmButton.performClick();
         waitFor(() -> !regions.isAdded() && BaseApp.getInstance().getDocumentBundles().findBundle(issue).getRegionalDocuments().size() == 2);
 
