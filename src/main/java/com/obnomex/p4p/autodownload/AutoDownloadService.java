@@ -32,6 +32,7 @@ import pay.res.AnalyticsEvents;
 import pay.lib.PayLib;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -71,7 +72,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
     protected boolean running;
     protected PowerManager.WakeLock wakeLock;
-    protected Set<Action> runningActions = new HashSet<>();
+    protected Set<Action> runningActions = Collections.synchronizedSet(new HashSet<>());
     protected int maxRunningActions = 10;
     protected NotificationChannel notificationChannel;
 
@@ -328,12 +329,14 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
         /**
          * Refuses to run against a restored AppState or one older than the action. In that case
-         * the action stays queued for a later evAppInitDone. Otherwise it starts a runner and
-         * reports true.
+         * the action stays queued for a later evAppInitDone. Otherwise it joins the service's running
+         * set, starts a runner and reports true. It joins first, since the runner may finish and
+         * leave the set before this returns.
          */
         public final boolean tryRun(AutoDownloadService service, AppState appState) {
             if (appState.isRestored() || appState.getTimestamp() < timestamp)
                 return false;
+            service.runningActions.add(this);
             runner = new ActionRunner(service, this, appState);
             runner.executeOnAppExecutor();
             return (runner != null) ? true : false;
@@ -866,7 +869,6 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     Action action = iterator.next();
                     if (action.tryRun(this, appState)) {
                         iterator.remove();
-                        runningActions.add(action);
                     }
                 }
                 if (actionQueue.isEmpty()) {
