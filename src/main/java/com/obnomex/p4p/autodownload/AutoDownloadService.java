@@ -823,9 +823,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
     /**
      * The first check runs 30 s after network and app init, then every 30 s until canceled in
-     * onDestroy or on DISABLE.
+     * onDestroy or on DISABLE, or replaced by the check of a later start request.
      */
     private void scheduleStopCheck() {
+        cancelStopCheck();
         ScheduledExecutorService executor = App.getInstance().getPrimaryExecutor();
         stopCheckFuture = executor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -836,7 +837,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
     /**
-     * The future is null if the network never came; the catch covers that case.
+     * The future is null before the first check is scheduled or if the network never came; the
+     * catch covers that case.
      */
     private void cancelStopCheck() {
         try {

@@ -123,4 +123,19 @@ public class AutoDownloadServiceTest extends DemoServerCase {
         assertTrue("the ended action is no longer running", service.runningActions.isEmpty());
         controller.destroy();
     }
+
+    @Test
+    public void aSecondStartRequestReplacesTheStopCheck() throws Exception {
+        AutoDownloadService.actionQueue.offer(new EmptyAction("first"));
+        ServiceController<AutoDownloadService> controller = Robolectric.buildService(AutoDownloadService.class, runInit()).create().startCommand(0, 1);
+        AutoDownloadService service = controller.get();
+        ScheduledFuture<?> first = service.stopCheckFuture;
+        assertNotNull(first);
+        AutoDownloadService.actionQueue.offer(new EmptyAction("second"));
+        controller.withIntent(runInit()).startCommand(0, 2);
+        assertTrue("the first check is cancelled", first.isCancelled());
+        assertFalse(service.stopCheckFuture.isCancelled());
+        controller.destroy();
+        assertTrue(service.stopCheckFuture.isCancelled());
+    }
 }
