@@ -692,7 +692,16 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 }
 
                 if (actionQueueSize == 0) {
-                    //Nothing to do, as there is no action left!
+                    //Nothing to do, as there is no action left! The request still came through
+                    //startForegroundService, so the service goes to the foreground, then stops at
+                    //once when idle, or else on a later stop check.
+                    Notification notification = buildStartingNotification();
+                    if (notification != null) {
+                        startForeground(PushService.notificationIdDefault, notification);
+                    }
+                    if (!checkStopConditions()) {
+                        scheduleStopCheck();
+                    }
                     DebugLog.logInfo("AutoDownloadService", "onStartCommand(actionQueue.isEmpty): START_NOT_STICKY");
                     return START_NOT_STICKY;
                 }

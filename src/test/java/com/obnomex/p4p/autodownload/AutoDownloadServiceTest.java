@@ -138,4 +138,14 @@ public class AutoDownloadServiceTest extends DemoServerCase {
         controller.destroy();
         assertTrue(service.stopCheckFuture.isCancelled());
     }
+
+    @Test
+    public void aStartRequestAfterTheQueueIsDrainedGoesForegroundAndStops() {
+        // an earlier start has run every queued action: this start finds the queue empty
+        ServiceController<AutoDownloadService> controller = Robolectric.buildService(AutoDownloadService.class, runInit()).create().startCommand(0, 1);
+        AutoDownloadService service = controller.get();
+        assertEquals("startForegroundService is answered", PushService.notificationIdDefault, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue("nothing to do: the service stops", shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+    }
 }
