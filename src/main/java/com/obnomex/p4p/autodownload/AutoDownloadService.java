@@ -434,8 +434,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                 }
                             } else {
                                 CacheEntry task = App.getInstance().getIssueDownloadTask(doc);
-                                // This branch only proceeds when the task is in state 3; any other
-                                // state only logs.
+                                // This branch only proceeds when the task is in state 3; in any
+                                // other state the download could not start, and the doc is marked
+                                // -1 like one without access.
                                 if (task.getState() == 3) {
                                     if (doc.isPageByPage()) {
                                         zipDownloads[i] = task;
@@ -455,6 +456,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     }
                                 } else {
                                     DebugLog.logInfo("AutoDownloadService", action.getName() + "failed to download zip for " + doc.toString());
+                                    progress[i] = -1;
+                                    service.updateProgress(action, progress);
                                 }
                             }
                             DebugLog.logInfo("AutoDownloadService", "Action.doInBackground -> downloadDoc( " + hasAccess + " ): " + doc.getTitle() + " " + doc.getReleaseDateFull());

@@ -148,4 +148,29 @@ public class AutoDownloadServiceTest extends DemoServerCase {
         assertTrue("nothing to do: the service stops", shadowOf(service).isStoppedBySelf());
         controller.destroy();
     }
+
+    @Test
+    public void anIssueThatCannotBeOpenedEndsItsActionAsFailed() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, String> data = new HashMap<>();
+        data.put("message", "Eine neue Ausgabe ist da.");
+        data.put("acction", "{\"download\":\"Magazin\"}");
+        assertTrue(AutoDownloadService.handlePush(data));
+        AutoDownloadService.Action action = AutoDownloadService.actionQueue.peek();
+        ServiceController<AutoDownloadService> controller = Robolectric.buildService(AutoDownloadService.class, runInit()).create().startCommand(0, 1);
+        AutoDownloadService service = controller.get();
+        // storage taken away before the download can start: the issue cannot be opened
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        String[] text = {""};
+        idleUntil(() -> {
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                text[0] = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            return text[0].contains("could not be downloaded");
+        });
+        assertTrue(text[0], text[0].contains("Wochenend-Magazin") && text[0].contains("could not be downloaded"));
+        assertFalse(service.runningActions.contains(action));
+        assertEquals(0, service.runningActions.size());
+        controller.destroy();
+    }
 }
