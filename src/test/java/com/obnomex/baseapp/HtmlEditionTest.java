@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import com.obnomex.html.WebViewPagerAdapter;
 import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.catalog.Issue;
+import pay.res.ViewIds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +72,8 @@ public class HtmlEditionTest extends EditionCase {
             browser = shadowOf(reader).getNextStartedActivity();
         } while (browser != null && !InappBrowserActivity.class.getName().equals(browser.getComponent().getClassName()));
         assertEquals(target, browser.getStringExtra("EXTRA_URL"));
+        InappBrowserActivity page = Robolectric.buildActivity(InappBrowserActivity.class, browser).setup().get();
+        assertEquals(target, shadowOf((WebView) page.findViewById(ViewIds.webViewId)).getLastLoadedUrl());
 
         assertTrue(shadowOf(section).getWebViewClient().shouldOverrideUrlLoading(section, articleUrl));
         waitFor(() -> reader.getCurrentPage() instanceof HtmlPageAdapter && shownWebView(reader) != null
