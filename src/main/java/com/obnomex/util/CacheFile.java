@@ -1,7 +1,8 @@
 package com.obnomex.util;
 
 import android.content.Context;
-import android.os.Build;
+
+import com.obnomex.p4p.ClientSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,10 @@ public class CacheFile {
 		this(new File(context.getFilesDir(), name).getAbsolutePath(), key);
 	}
 
-	/** Binds the file's key to this device as well, so the file cannot be read on another one. */
+	/**
+	 * Binds the file's key to this device's ANDROID_ID as well, so the file cannot be read on another
+	 * device and still reads after a system update.
+	 */
 	public void setHardwareEnc(boolean hardwareEnc) {
 		this.hardwareEnc = hardwareEnc;
 	}
@@ -57,7 +61,7 @@ public class CacheFile {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(key);
 		if (hardwareEnc) {
-			md.update(String.valueOf(Build.FINGERPRINT).getBytes(StandardCharsets.UTF_8));
+			md.update(String.valueOf(ClientSettings.getDeviceId()).getBytes(StandardCharsets.UTF_8));
 		}
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		c.init(mode, new SecretKeySpec(Arrays.copyOf(md.digest(), 16), "AES"), new IvParameterSpec(iv));

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {
@@ -41,5 +45,25 @@ public class CacheFileTest {
 		CacheFile in = new CacheFile(path, new byte[]{3, 2, 1});
 		assertFalse(in.load());
 		assertNull(in.getString(1));
+	}
+
+	@Test
+	public void aDeviceBoundFileStillReadsAfterASystemUpdateButNotOnAnotherDevice() throws Exception {
+		String path = new File(Files.createTempDirectory("cf").toFile(), "bundles").getPath();
+		CacheFile out = new CacheFile(path, new byte[]{1, 2, 3});
+		out.setHardwareEnc(true);
+		out.setString(1, "de");
+		assertTrue(out.save());
+
+		ShadowBuild.setFingerprint("vendor/device/device:16/BP2A/2:user/release-keys");
+		CacheFile updated = new CacheFile(path, new byte[]{1, 2, 3});
+		updated.setHardwareEnc(true);
+		assertTrue(updated.load());
+		assertEquals("de", updated.getString(1));
+
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
+		CacheFile elsewhere = new CacheFile(path, new byte[]{1, 2, 3});
+		elsewhere.setHardwareEnc(true);
+		assertFalse(elsewhere.load());
 	}
 }
