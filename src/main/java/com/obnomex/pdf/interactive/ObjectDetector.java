@@ -1,5 +1,8 @@
 package com.obnomex.pdf.interactive;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -17,4 +20,12 @@ public abstract class ObjectDetector {
      * Returns the objects already detected plus the ones found here, or null on failure.
      */
     public abstract List<InteractiveObject> detect(int[][] image, List<InteractiveObject> detected);
+
+    /**
+     * Rebuilds an object of this detector's kind from its JSON (InteractiveObject.toJson), or
+     * returns null for another kind.
+     */
+    public InteractiveObject fromJson(JSONObject json) throws JSONException {
+        return null;
+    }
 }

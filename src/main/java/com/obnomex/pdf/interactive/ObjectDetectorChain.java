@@ -1,5 +1,8 @@
 package com.obnomex.pdf.interactive;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,5 +25,15 @@ public class ObjectDetectorChain {
                 result = found;
         }
         return result;
+    }
+
+    /** The object that the first detector of its kind rebuilds from json; null when none does. */
+    public InteractiveObject fromJson(JSONObject json) throws JSONException {
+        for (ObjectDetector d : detectors) {
+            InteractiveObject obj = d.fromJson(json);
+            if (obj != null)
+                return obj;
+        }
+        return null;
     }
 }

@@ -1,7 +1,5 @@
 package com.obnomex.pdf.interactive;
 
-import com.obnomex.pdf.crossword.Crossword;
-
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +27,9 @@ public class ObjectFileIo {
             JSONArray array = new JSONArray(readText(file));
             List<InteractiveObject> result = new ArrayList<InteractiveObject>();
             for (int i = 0; i < array.length(); i++) {
-                JSONObject json = array.getJSONObject(i);
-                if (InteractiveObject.ObjectType.valueOf(json.getString("type")) == InteractiveObject.ObjectType.CROSSWORD)
-                    result.add(new Crossword(json));
+                InteractiveObject obj = detector.fromJson(array.getJSONObject(i));
+                if (obj != null)
+                    result.add(obj);
             }
             return result;
         } catch (Throwable t) {

@@ -14,12 +14,19 @@ import android.graphics.Paint;
 import com.obnomex.pdf.crossword.Crossword;
 import com.obnomex.pdf.interactive.DetectorSettings;
 import com.obnomex.pdf.interactive.InteractiveObject;
+import com.obnomex.pdf.interactive.ObjectDetector;
+import com.obnomex.pdf.interactive.ObjectDetectorChain;
+import com.obnomex.pdf.interactive.ObjectFileIo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,5 +109,48 @@ public class CellDetectorTest {
                 .detect(grey(drawPage(false)), new ArrayList<InteractiveObject>());
         assertNotNull(found);
         assertEquals(0, found.size());
+    }
+
+    /** An object of another kind than the crossword. */
+    static class Box extends InteractiveObject {
+        Box() {
+            super(ObjectType.BOX);
+        }
+
+        Box(JSONObject json) throws JSONException {
+            super(json);
+        }
+
+        @Override protected JSONObject buildSpecData() { return new JSONObject(); }
+        @Override public String buildHash() { return "box"; }
+        @Override public boolean validateSpec(JSONObject state) { return true; }
+        @Override public JSONObject buildExportJson() { return new JSONObject(); }
+    }
+
+    @Test
+    public void savedObjectsReloadThroughTheDetectorsOfTheirKinds() throws Exception {
+        List<InteractiveObject> found = new CellDetector(DetectorSettings.defaults())
+                .detect(grey(drawPage(true)), new ArrayList<InteractiveObject>());
+        found.add(new Box());
+        File file = File.createTempFile("objects", ".json");
+        assertTrue(ObjectFileIo.writeObjects(file, found));
+
+        ObjectDetector boxes = new ObjectDetector(DetectorSettings.defaults()) {
+            @Override
+            public List<InteractiveObject> detect(int[][] image, List<InteractiveObject> detected) {
+                return detected;
+            }
+
+            @Override
+            public InteractiveObject fromJson(JSONObject json) throws JSONException {
+                return "BOX".equals(json.getString("type")) ? new Box(json) : null;
+            }
+        };
+        List<InteractiveObject> read = ObjectFileIo.readObjects(file,
+                new ObjectDetectorChain(new CellDetector(DetectorSettings.defaults()), boxes));
+
+        assertEquals(2, read.size());
+        assertEquals(ROWS, ((Crossword) read.get(0)).getCells().length);
+        assertSame(InteractiveObject.ObjectType.BOX, read.get(1).getType());
     }
 }
