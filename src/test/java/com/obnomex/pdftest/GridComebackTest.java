@@ -63,7 +63,8 @@ public class GridComebackTest extends DemoServerCase {
 
     static boolean trialGranted() {
         AppState state = App.getInstance().getAppState();
-        if (state == null || state.getItems() == null) {
+        // the state is published while it still loads, before the user's stores are opened
+        if (state == null || state.getItems() == null || App.getInstance().getDatabase() == null) {
             return false;
         }
         for (Issue issue : state.getItems()) {

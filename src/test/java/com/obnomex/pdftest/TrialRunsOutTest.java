@@ -77,7 +77,7 @@ public class TrialRunsOutTest extends DemoServerCase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<PdfTestMainActivity> main = Robolectric.buildActivity(PdfTestMainActivity.class).setup();
 
-        waitFor(() -> newestPost() != null && App.getInstance().getDatabase().isGranted(newestPost()));
+        waitFor(() -> newestPost() != null && App.getInstance().getDatabase() != null && App.getInstance().getDatabase().isGranted(newestPost()));
 
         assertTrue("day 13 of 14", App.getInstance().getDatabase().isGranted(comeBackDaysLater(main, 13)));
         Issue after = comeBackDaysLater(main, 2);
